@@ -1,0 +1,45 @@
+package com.draletix;
+
+/**
+ * Settings take boxed Integer codes, so callers can pass null; how null or an inverted range is
+ * handled is left to each implementation.
+ */
+public interface VolumeControl {
+    void setVolume(float value);
+
+    void setVolumeAnimated(float value, boolean duck);
+
+    void setSetting(String key, Integer code);
+
+    void setSettingInRange(String key, Integer starting, Integer ending);
+
+    void playSound(String key);
+
+    void stopSound(String key);
+
+    void startListening();
+
+    void stopListening();
+
+    boolean isPlaying();
+
+    boolean isMuted();
+
+    boolean isConnected();
+
+    float getProgress();
+
+    void pauseAll();
+
+    void resumeAll();
+
+    boolean isReady();
+
+    void reset();
+
+    void startRecording();
+
+    void stopRecording();
+
+    boolean isRecording();
+}
