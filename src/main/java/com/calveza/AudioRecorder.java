@@ -122,7 +122,7 @@ public class AudioRecorder implements Runnable {
      */
     synchronized private void enqueueBuffer(ByteBuffer buffer, int size) {
         if (pendingBuffers.size() > 0) {
-            AppLog.warnf("SpeechRecord - processing is not REAL TIME: buffer size = %d", pendingBuffers.size() + 1);
+            AppLog.warn("SpeechRecord - processing is not REAL TIME: buffer size = %d", pendingBuffers.size() + 1);
         }
         pendingBuffers.addElement(buffer);
         if (AudioRecorder.recordedAudioEnabled) {

@@ -168,7 +168,7 @@ public class AlarmManager extends BroadcastReceiver {
                 AppLog.verbose("Scheduled alarm timestamp " + alarmDateTimestamp);
                 Preferences.putLong(SCHEDULED_ALARMS_WITH_DATE_KEY + time, alarmDateTimestamp);
             } catch (Exception e) {
-                AppLog.logException(e);
+                AppLog.error(e);
             }
         }
     }
@@ -188,7 +188,7 @@ public class AlarmManager extends BroadcastReceiver {
                 alarmTime = Preferences.getString(String.format("%s_%s", "ATM" + handle, ProfileManager.getSelectedProfileId()));
             }
         } catch (Exception e) {
-            AppLog.logException(e);
+            AppLog.error(e);
         }
         return alarmTime;
     }
@@ -210,7 +210,7 @@ public class AlarmManager extends BroadcastReceiver {
             }
             hasRepeatDays = !TextUtils.isEmpty(repeatDays);
         } catch (Exception e) {
-            AppLog.logException(e);
+            AppLog.error(e);
         }
 
         return hasRepeatDays;
@@ -299,7 +299,7 @@ public class AlarmManager extends BroadcastReceiver {
                 }
             }
         } catch (Exception e) {
-            AppLog.logException(e);
+            AppLog.error(e);
         }
     }
 
@@ -342,7 +342,7 @@ public class AlarmManager extends BroadcastReceiver {
                 }
             }
         } catch (Exception e) {
-            AppLog.logException(e);
+            AppLog.error(e);
         }
     }
 
@@ -389,7 +389,7 @@ public class AlarmManager extends BroadcastReceiver {
                 Preferences.put(SCHEDULED_ALARMS_KEY, newSavedAlarms);
             }
         } catch (Exception e) {
-            AppLog.logException(e);
+            AppLog.error(e);
         }
     }
 
@@ -474,7 +474,7 @@ public class AlarmManager extends BroadcastReceiver {
                         repeatDays = Preferences.getString(String.format("%s_%s", "ARD" + alarmHandle, ProfileManager.getSelectedProfileId()));
                     }
                 } catch (Exception e) {
-                    AppLog.logException(e);
+                    AppLog.error(e);
                     // Released here because this early return skips the release at the end.
                     Application.getInstance().releaseWakeLock();
                     return;
@@ -502,7 +502,7 @@ public class AlarmManager extends BroadcastReceiver {
                         AppLog.debug("Alarm: network and BLE not available. Cannot send update of alarm fired.");
                     }
                 } catch (Exception e) {
-                    AppLog.logException(e);
+                    AppLog.error(e);
                 }
 
                 try {
@@ -528,7 +528,7 @@ public class AlarmManager extends BroadcastReceiver {
                         ActivityManager2.getInstance().setPendingActivities(pendingActivities);
                     }
                 } catch (Exception e) {
-                    AppLog.logException(e);
+                    AppLog.error(e);
                 }
             }
         }

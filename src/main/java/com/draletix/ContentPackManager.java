@@ -148,7 +148,7 @@ public class ContentPackManager {
         if (newAudioReady) {
             newAudioReady = false;
             Preferences.put("NewAudioContentReadyForPlay", false);
-            Preferences.save();
+            Preferences.commit();
         }
     }
 
@@ -306,7 +306,7 @@ public class ContentPackManager {
             packsMetadata = metadata;
             Type type = new TypeToken<HashMap<String, ArrayList<Pack>>>() {
             }.getType();
-            // Puts the JSON into Preferences without calling Preferences.save().
+            // Puts the JSON into Preferences without calling Preferences.commit().
             Preferences.putString(PACKS_METADATA_KEY, Preferences.toJson(packsMetadata, type));
         }
     }
@@ -555,7 +555,7 @@ public class ContentPackManager {
         if (Application.getInstance().isHD() && AppUtils.isTabletDevice() && !Preferences.getBoolean(thumbnailsFirstRunKey)) {
             deleteDirectory(getThumbnailsDirectory());
             Preferences.put(thumbnailsFirstRunKey, true);
-            Preferences.save();
+            Preferences.commit();
         }
     }
 
@@ -714,7 +714,7 @@ public class ContentPackManager {
                         // is retried on the next request.
                         if (success && fileExists(audioFile)) {
                             Preferences.putString(nameAudioKey, audioFile);
-                            Preferences.save();
+                            Preferences.commit();
                         }
                     }
                 }
@@ -1285,10 +1285,10 @@ public class ContentPackManager {
                 Preferences.putString(ContentPackManager.CONTENT_PACKS_KEY, packsJson.toString());
             }
 
-             Preferences.put("Speech_Dictionary", readAssetText(EMBEDDED_CONTENT_DIR + "/dictionary.json"), new TypeToken<String>() {
+             Preferences.putObject("Speech_Dictionary", readAssetText(EMBEDDED_CONTENT_DIR + "/dictionary.json"), new TypeToken<String>() {
              }.getType());
 
-            Preferences.save();
+            Preferences.commit();
 
             builtInPacks = loadBuiltInPacks();
             // The in-memory and stored metadata are replaced by the built-in packs alone under
@@ -1298,13 +1298,13 @@ public class ContentPackManager {
             Type type = new TypeToken<HashMap<String, ArrayList<Pack>>>() {
             }.getType();
             Preferences.putString(ContentPackManager.PACKS_METADATA_KEY, Preferences.toJson(packsMetadata, type));
-            Preferences.save();
+            Preferences.commit();
 
             AudioPlaybackManager.getInstance().loadSpeechDictionary();
             // This flag is set only at the end. Any exception above skips it, so it marks a run
             // that reached every step.
             Preferences.put("bundled-packs-extracted", true);
-            Preferences.save();
+            Preferences.commit();
             AppLog.debug("Extract complete");
 
         } catch (Exception e) {

@@ -317,7 +317,7 @@ public class PackDownloadTask extends AsyncTaskHandler.AsyncTask2<Boolean>
                 }
             }
 
-			Preferences.put("UpdatesInProgress", updatesInProgress, strType);
+			Preferences.putObject("UpdatesInProgress", updatesInProgress, strType);
 			Preferences.commit();
 
 		}
@@ -370,7 +370,7 @@ public class PackDownloadTask extends AsyncTaskHandler.AsyncTask2<Boolean>
 			// Set only by onFailure and never reset in this class.
 			if (downloadFailed) {
 
-				AppLog.logf("Pack download error. Abort. (AsyncTask) packId = %s, packVersion = %s",
+				AppLog.error("Pack download error. Abort. (AsyncTask) packId = %s, packVersion = %s",
                         packId, remoteVersion);
 
 				break;
@@ -434,7 +434,7 @@ public class PackDownloadTask extends AsyncTaskHandler.AsyncTask2<Boolean>
 			updatesInProgress.put(packName, version);
 		}
 
-		Preferences.put("UpdatesInProgress", updatesInProgress, strType);
+		Preferences.putObject("UpdatesInProgress", updatesInProgress, strType);
 		Preferences.commit();
 	}
 

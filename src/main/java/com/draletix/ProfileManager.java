@@ -287,7 +287,7 @@ public class ProfileManager {
 		            	// always writes.
 		            	if (!current.equals(lastSavedProfiles)) {
 		            		AppLog.debug("Previous value and new value are different. NEW DB write. = %s", current);
-		            		Preferences.saveString("ProfilesArray", current);
+		            		Preferences.putString("ProfilesArray", current);
 		            		lastSavedProfiles = current;
 		            	} else {
 		            		AppLog.debug("Previous value and new value are same. Ignore DB write. = %s", current);
@@ -550,7 +550,7 @@ public class ProfileManager {
 		public Boolean call() {
 			
 			try {
-				HttpResponse2 response = ServerApi.fetchProfileList(UserSession.getUserId(), Preferences.getStoredString(
+				HttpResponse2 response = ServerApi.fetchProfileList(UserSession.getUserId(), Preferences.getString(
 						"ApiToken"));
 				if (response.getCode() == 200) {
 					

@@ -74,8 +74,8 @@ public class ThumbnailCache
             }
 
             String key = String.format("ThumbnailHash-%s", itemId);
-            Preferences.putValue(key, thumbnailHash);
-            Preferences.save();
+            Preferences.putString(key, thumbnailHash);
+            Preferences.commit();
         }
 
         if (downloading.get(itemId) != null)

@@ -48,9 +48,9 @@ public class UserSession {
     public static void init() {
         accountExists = Preferences.getBoolean(userAccountExistsKey);
         loggedIn = Preferences.getBoolean(userLoggedInKey);
-        loggedInUserId = Preferences.loadString(loggedInUserIdKey);
+        loggedInUserId = Preferences.getString(loggedInUserIdKey);
         ProfileManager.init();
-        if(!Application.getInstance().isParent() && !TextUtils.isEmpty(Preferences.loadString(apiTokenKey))) {
+        if(!Application.getInstance().isParent() && !TextUtils.isEmpty(Preferences.getString(apiTokenKey))) {
             AsyncTaskHandler.getInstance().enqueueTask(new AsyncTaskHandler.AsyncTask2<Boolean>() {
                 @Override
                 public Boolean call() {
@@ -134,12 +134,12 @@ public class UserSession {
     }
 
     public static boolean validateUserOnServer() {
-        return ServerApi.validateCustomer(Preferences.loadString(loggedInUserIdKey));
+        return ServerApi.validateCustomer(Preferences.getString(loggedInUserIdKey));
     }
 
 
     public static void ensureToyRegistered() {
-        if(TextUtils.isEmpty(Preferences.loadString(apiTokenKey))) {
+        if(TextUtils.isEmpty(Preferences.getString(apiTokenKey))) {
             AppLog.debug("loginOrRegisterToy called");
             final String deviceId = AppUtils.getDeviceId();
             final String deviceIdHash = AppUtils.getADLER32(deviceId);
@@ -158,7 +158,7 @@ public class UserSession {
     }
 
     public static void loginWithStoredCredentials() {
-        if(!TextUtils.isEmpty(Preferences.loadString(apiTokenKey)) && ProfileManager.getSelectedProfile() != null) {
+        if(!TextUtils.isEmpty(Preferences.getString(apiTokenKey)) && ProfileManager.getSelectedProfile() != null) {
             AppLog.debug("loginOrRegisterToy already done");
         }
         else {
@@ -167,16 +167,16 @@ public class UserSession {
             if(TextUtils.isEmpty(userName) || TextUtils.isEmpty(password)) {
                 userName = SerializerAccessor.getHandle();
                 password = SerializerAccessor.getSerializedProperty();
-                Preferences.storeString(UserSession.userNameKey, userName);
-                Preferences.storeString(UserSession.userPasswordKey, password);
+                Preferences.putString(UserSession.userNameKey, userName);
+                Preferences.putString(UserSession.userPasswordKey, password);
             }
-            AppLog.printf("loginOrRegisterToy %s", userName);
+            AppLog.debug("loginOrRegisterToy %s", userName);
             AsyncTaskHandler.getInstance().enqueueTask(new LoginTask(userName, password), AsyncTaskHandler.TaskPriority.ASAP);
         }
     }
 
     public static String getUserEmail() {
-        return Preferences.loadString(userEmailKey);
+        return Preferences.getString(userEmailKey);
     }
 
     public static boolean signIn(String username, String password){
@@ -194,8 +194,8 @@ public class UserSession {
             loggedIn = true;
             accountExists = true;
             ContentPackManager.startVersionCheckIfNotParent();
-            Preferences.storeString(userEmailKey, username);
-            Preferences.storeString(userPasswordKey, password);
+            Preferences.putString(userEmailKey, username);
+            Preferences.putString(userPasswordKey, password);
             Preferences.setBoolean(userLoggedInKey, loggedIn);
             Preferences.setBoolean(userAccountExistsKey, accountExists);
             enqueuePacksMetadataDownload();
@@ -213,7 +213,7 @@ public class UserSession {
                             if (uuid == null || uuid.equals(""))
                             {
                                 uuid = UUID.randomUUID().toString();
-                                Preferences.setString("play-status-uuid", uuid);
+                                Preferences.putString("play-status-uuid", uuid);
                             }
                             if (uuid != null && !uuid.equals(""))
                                 Preferences.setBoolean("play-status-loggedIn", ServerApi.logPlayStatus(uuid, true, 0, false, true, !TextUtils.isEmpty(loggedInUserId) ? loggedInUserId : null));
@@ -244,10 +244,10 @@ public class UserSession {
         if (loginSuccess) {
             loggedIn = true;
             accountExists = true;
-            loggedInUserId = Preferences.loadString(loggedInUserIdKey);
+            loggedInUserId = Preferences.getString(loggedInUserIdKey);
 
-            Preferences.storeString(userEmailKey, username);
-            Preferences.storeString(userPasswordKey, password);
+            Preferences.putString(userEmailKey, username);
+            Preferences.putString(userPasswordKey, password);
             Preferences.setBoolean(userLoggedInKey, loggedIn);
             Preferences.setBoolean(userAccountExistsKey, accountExists);
 
@@ -276,8 +276,8 @@ public class UserSession {
             loggedIn = true;
             accountExists = true;
             ProfileManager.init();
-            Preferences.storeString(userEmailKey, username);
-            Preferences.storeString(userPasswordKey, password);
+            Preferences.putString(userEmailKey, username);
+            Preferences.putString(userPasswordKey, password);
 
             Preferences.setBoolean(userLoggedInKey, loggedIn);
             Preferences.setBoolean(userAccountExistsKey, accountExists);
@@ -709,10 +709,10 @@ public class UserSession {
 
 
     public static String getUserName() {
-        return Preferences.loadString(userNameKey);
+        return Preferences.getString(userNameKey);
     }
     public static String getUserPassword() {
-        return Preferences.loadString(userPasswordKey);
+        return Preferences.getString(userPasswordKey);
     }
 
     public static boolean importHistory(JSONArray historyArray) {
@@ -833,7 +833,7 @@ public class UserSession {
                     String uuid = Preferences.getString("play-status-uuid");
                     if (uuid == null || uuid.equals("")) {
                         uuid = UUID.randomUUID().toString();
-                        Preferences.setString("play-status-uuid", uuid);
+                        Preferences.putString("play-status-uuid", uuid);
                     }
                     if (uuid != null && !uuid.equals("")) {
                         success = ServerApi.logPlayStatus(uuid, true, 0, false, true, !TextUtils.isEmpty(userId) ? userId : null);
@@ -879,7 +879,7 @@ public class UserSession {
                 if (success) {
                     loggedIn = true;
                     accountExists = true;
-                    loggedInUserId = Preferences.loadString(loggedInUserIdKey);
+                    loggedInUserId = Preferences.getString(loggedInUserIdKey);
                     Preferences.setBoolean(userLoggedInKey, loggedIn);
                     Preferences.setBoolean(userAccountExistsKey, accountExists);
                     NotificationCenter.getInstance().postNotification(userLoggedInKey);

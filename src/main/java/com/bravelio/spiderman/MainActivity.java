@@ -61,7 +61,6 @@ import com.draletix.mobile.app.ToyEnergyStore;
 import com.draletix.mobile.app.ToyMessageHandler;
 import com.draletix.mobile.ble.central.BleCentralProvider;
 import com.draletix.mobile.toy.ToyDevice;
-import com.draletix.mobile.helpers.MobileUtils;
 import com.draletix.mobile.audio.SoundManager;
 import com.draletix.mobile.ui.flow.FlowDelegate;
 import com.draletix.mobile.ui.flow.FlowManager;
@@ -94,7 +93,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("NewApi")
-public class MainActivity extends MobileActivity implements NotificationCenter.iNotificationObserver, FlowManager.DispatchChangeHelper, NetworkEventsMonitor.ConnectivityListener {
+public class MainActivity extends MobileActivity implements NotificationCenter.NotificationObserver, FlowManager.DispatchChangeHelper, NetworkEventsMonitor.ConnectivityListener {
 
     /**
      * Preferences key for the pause time onPause writes, in milliseconds since the epoch.
@@ -163,7 +162,7 @@ public class MainActivity extends MobileActivity implements NotificationCenter.i
 
         AppLog.error(localeCode);
 
-        if (MobileUtils.getLanguageNameForCode(localeCode) == null) {
+        if (com.draletix.mobile.common.AppUtils.getLanguageNameForCode(localeCode) == null) {
             localeCode = "en";
         }
 
@@ -289,11 +288,11 @@ public class MainActivity extends MobileActivity implements NotificationCenter.i
             BleCentralProvider.getInstance().onResume();
         }
 
-        MobileUtils.init(getInstance());
+        com.draletix.mobile.common.AppUtils.init(getInstance());
         Localizer.populateDefaults();
         Preferences.init();
 
-        JSONObject tiLogin = MobileUtils.loadLoginJson();
+        JSONObject tiLogin = com.draletix.mobile.common.AppUtils.loadLoginJson();
         // Without login.json, AppUtils is not initialised here. The error is logged and startup
         // continues.
         if (tiLogin != null) {
@@ -335,7 +334,7 @@ public class MainActivity extends MobileActivity implements NotificationCenter.i
     private void onCreateDelayed() {
         ContentPackManager.ensureActivityPacksDirectory();
 
-        MobileUtils.initIconMaps();
+        com.draletix.mobile.common.AppUtils.initIconMaps();
         ToyEnergyStore.setup();
         updateNumberOfLaunches();
         NotificationCenter.getInstance().addObserver("InvalidAPITokenFound", this);
@@ -510,7 +509,7 @@ public class MainActivity extends MobileActivity implements NotificationCenter.i
 
             // set dialog message
             builder.setTitle("Spider-Man")
-                    .setMessage(MobileUtils.getLocalizedString(R.string.quit_app_msg))
+                    .setMessage(com.draletix.mobile.common.AppUtils.getLocalizedString(R.string.quit_app_msg))
                     .setCancelable(true)
                     .setPositiveButton("YES", new DialogInterface.OnClickListener() {
                         @Override
@@ -862,7 +861,7 @@ public class MainActivity extends MobileActivity implements NotificationCenter.i
             // On failure the spinner is removed before the error dialog appears.
             public void b(AuthError authError) {
                 MainActivity.setUserInteractionEnabled(true, null);
-                MobileUtils.showConfirmDialog("Error", "Unable to logout at the moment, please try again later.", null, "OK", null);
+                com.draletix.mobile.common.AppUtils.showConfirmDialog("Error", "Unable to logout at the moment, please try again later.", null, "OK", null);
             }
         });
     }

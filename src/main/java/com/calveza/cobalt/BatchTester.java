@@ -432,7 +432,7 @@ public class BatchTester {
 						AppLog.warn(e);
 					}
 				} else {
-					AppLog.errorf("Metrics are null - %s", filename);
+					AppLog.error("Metrics are null - %s", filename);
 					audioProcessed = -1;
 				}
 				String finalResult = findMatch(corrects, partialResult);
@@ -442,9 +442,9 @@ public class BatchTester {
 						strCorrectResult += ", ";
 					}
 				}
-				AppLog.errorf("Cobalt: Partial result = %s",  partialResult);
+				AppLog.error("Cobalt: Partial result = %s",  partialResult);
 				if (!TextUtils.isEmpty(finalResult)) {
-					AppLog.errorf("Cobalt: Final result = %s - CORRECT",  finalResult);
+					AppLog.error("Cobalt: Final result = %s - CORRECT",  finalResult);
 					strResult += "Expected: [" + strCorrectResult + "] - PARTIAL RESULT: ("+partialResult+") - MATCHED RESULT: ("+finalResult+")" + " - Audio processed = "+audioProcessed+" - CORRECT" + eol;
 					correctCount++;
 				} else if (TextUtils.isEmpty(partialResult) || partialResult.contains("unrecognized") || partialResult.contains("timeout")) {
@@ -456,17 +456,17 @@ public class BatchTester {
 						String unrecognized = "unrecognized";
 						String matchedUnrecognized = findMatch(corrects, unrecognized);
 						if (!TextUtils.isEmpty(matchedUnrecognized)) {
-							AppLog.errorf("Cobalt: Final result = %s - CORRECT",  unrecognized);
+							AppLog.error("Cobalt: Final result = %s - CORRECT",  unrecognized);
 							strResult += "Expected: [" + strCorrectResult + "] - PARTIAL RESULT: ("+partialResult+") - MATCHED RESULT: ("+unrecognized+")" + " - Audio processed = "+audioProcessed+" - CORRECT" + eol;
 							correctCount++;
 						} else {
-							AppLog.errorf("Cobalt: Final result = %s - UNRECOGNIZED",  unrecognized);
+							AppLog.error("Cobalt: Final result = %s - UNRECOGNIZED",  unrecognized);
 							strResult += "Expected: [" + strCorrectResult + "] - RESULT: ("+partialResult+")" + " - Processing Time = "+audioProcessed+" - UNRECOGNIZED" + eol;
 							unrecognizedCount++;
 						}
 					}
 				} else {
-					AppLog.errorf("Cobalt: Final result = %s - INCORRECT",  partialResult);
+					AppLog.error("Cobalt: Final result = %s - INCORRECT",  partialResult);
 					strResult += "Expected: [" + strCorrectResult + "] - PARTIAL RESULT: ("+partialResult+") - INCORRECT MATCHED: ("+partialResult+")" + " - Audio processed = "+audioProcessed+" - INCORRECT" + eol;
 					incorrectCount++;
 				}

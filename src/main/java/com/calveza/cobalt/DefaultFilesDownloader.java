@@ -31,7 +31,7 @@ public class DefaultFilesDownloader  extends AsyncTaskHandler.AsyncTask2<Boolean
 			
 			String amVersion = Preferences.getString("COBALT_AM_VERSION_KEY");
 			if(!amHash.equals(amVersion)){
-				AppLog.errorf("Cobalt: Downloading AM file. Hash = %s", amHash);
+				AppLog.error("Cobalt: Downloading AM file. Hash = %s", amHash);
 				new File(downloadPath).mkdirs();
 				String location = info.optJSONObject("am").optString("location");
 				ServerApi.downloadFile(String.format("%s%s", AppUtils.SERVER_URL, location), downloadPath + File.separator + "am.zip", null, null);
@@ -39,7 +39,7 @@ public class DefaultFilesDownloader  extends AsyncTaskHandler.AsyncTask2<Boolean
 			
 			String amConfigVersion = Preferences.getString("COBALT_AMCONFIG_VERSION_KEY");
 			if (!amConfigHash.equals(amConfigVersion)) {
-				AppLog.errorf("Cobalt: Downloading AM Config file. Hash = %s", amConfigHash);
+				AppLog.error("Cobalt: Downloading AM Config file. Hash = %s", amConfigHash);
 				new File(downloadPath).mkdirs();
 				String location = info.optJSONObject("amconfig").optString("location");
 				ServerApi.downloadFile(String.format("%s%s", AppUtils.SERVER_URL, location), downloadPath + File.separator + "amconfig.zip", null, null);

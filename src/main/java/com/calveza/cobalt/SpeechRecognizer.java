@@ -162,7 +162,7 @@ public class SpeechRecognizer {
 			AppLog.warn(e);
 		}
 
-		AppLog.message("Cobalt: Wait is over, start listening now");
+		AppLog.info("Cobalt: Wait is over, start listening now");
 
 		if (!stopped) {
 			loadModel();
@@ -428,7 +428,7 @@ public class SpeechRecognizer {
 					if (sphinxRes.text.equalsIgnoreCase(PARTIAL)
 							&& sphinxRes.sessionId.toLowerCase().contains(
 									UNRECOGNIZED)) {
-						AppLog.message("Cobalt: partial <unrecognized> result is ignored");
+						AppLog.info("Cobalt: partial <unrecognized> result is ignored");
 						discardedResult = true;
 						continue;
 					}
@@ -620,10 +620,10 @@ public class SpeechRecognizer {
 					}
 				}
 			} else {
-				AppLog.message("Cobalt: Keywords null, ignored");
+				AppLog.info("Cobalt: Keywords null, ignored");
 			}
 		} else {
-			AppLog.message("Cobalt: Result null, ignored");
+			AppLog.info("Cobalt: Result null, ignored");
 		}
 		return matchedResult;
 	}
@@ -716,7 +716,7 @@ public class SpeechRecognizer {
 			// return the input buffer unchanged.
 			for (int i = 0; i < audioBuffer.length / 2; i += 2) {
 				if (i * 2 + 3 >= audioBuffer.length) {
-					AppLog.warnFormatted(
+					AppLog.warn(
                             "AEC: Split stereo limit reached - index = %d, length = %d",
 							i * 2 + 3, audioBuffer.length);
 					break;

@@ -1355,7 +1355,7 @@ public class ServerApi {
             try {
                 if (response != null) {
                     if (response.getCode() == 200) {
-                        Preferences.putBoolean(key, true);
+                        Preferences.setBoolean(key, true);
                         Preferences.commit();
                         result = true;
                     } else if (response.getCode() == 401) {

@@ -998,7 +998,7 @@ public class AppUtils
     {
         if (TextUtils.isEmpty( teamSocketId))
         {
-            teamSocketId = Preferences.readString( TEAM_SOCKET_ID_KEY );
+            teamSocketId = Preferences.getString( TEAM_SOCKET_ID_KEY );
         }
         return teamSocketId;
     }
@@ -1006,7 +1006,7 @@ public class AppUtils
     public static void setTeamSocketId(String socketId)
     {
         teamSocketId = socketId;
-        Preferences.writeString( TEAM_SOCKET_ID_KEY, teamSocketId );
+        Preferences.putString( TEAM_SOCKET_ID_KEY, teamSocketId );
     }
     
     /**
@@ -2118,7 +2118,7 @@ public class AppUtils
                 
             } 
             else {
-                if ( TextUtils.isEmpty( Preferences.readString( "ApiToken" ) )) 
+                if ( TextUtils.isEmpty( Preferences.getString( "ApiToken" ) )) 
                 {
                     batteryStartLevel = 0;
                     startRamMb = 0;

@@ -162,13 +162,13 @@ public class SocketIOConnection {
 												notifyToyStatus();
 											}
 
-											AppLog.logFormat("%s IN OP: %s Room ID: %s Message = %s", ToyMessenger.ConnectionChannel.SOCKET_IO, opType.toString(), AppUtils.getTeamSocketId(), message);
+											AppLog.debug("%s IN OP: %s Room ID: %s Message = %s", ToyMessenger.ConnectionChannel.SOCKET_IO, opType.toString(), AppUtils.getTeamSocketId(), message);
 
 											ToyMessageHandler.getInstance().handleMessage(opType, data, account, id, ToyMessenger.ConnectionChannel.SOCKET_IO);
 											return;
 										}
 									} catch (Exception e) {
-										AppLog.logFormat("It should have worked, Need to check what went wrong here, message: ", rawMessage == null ? "null" : rawMessage);
+										AppLog.debug("It should have worked, Need to check what went wrong here, message: ", rawMessage == null ? "null" : rawMessage);
 										AppLog.warn(e);
 										return;
 									}
@@ -193,10 +193,10 @@ public class SocketIOConnection {
 										}
 									} catch (Exception e) {
 										try {
-											AppLog.logFormat("Need to check what went wrong here, message: ", rawMessage == null ? "null" : rawMessage);
+											AppLog.debug("Need to check what went wrong here, message: ", rawMessage == null ? "null" : rawMessage);
 											AppLog.warn(e);
 										} catch (Exception ex) {
-											AppLog.logFormat("It should have worked, Need to check what went wrong here, message: ", rawMessage == null ? "null" : rawMessage);
+											AppLog.debug("It should have worked, Need to check what went wrong here, message: ", rawMessage == null ? "null" : rawMessage);
 											AppLog.warn(ex);
 										}
 									}
@@ -236,7 +236,7 @@ public class SocketIOConnection {
 							}
 						});
 
-						AppLog.logFormat("Server Call: Open socket ::: %s:%s", AppUtils.SERVER_URL, "3443");
+						AppLog.debug("Server Call: Open socket ::: %s:%s", AppUtils.SERVER_URL, "3443");
 
 						AppLog.error("*** socket instance done = " + instanceId);
 
@@ -273,7 +273,7 @@ public class SocketIOConnection {
 		if (currentToy != null) {
 			final String token = currentToy.getApiToken();
 			if (TextUtils.isEmpty(token)) {
-				AppLog.logFormat("%s Token is null, wait till we receive one from connected toy", deviceId);
+				AppLog.debug("%s Token is null, wait till we receive one from connected toy", deviceId);
 			} else {
 				Application.getInstance().runOnExecutor(new Runnable() {
 					@Override
@@ -297,7 +297,7 @@ public class SocketIOConnection {
 		if (currentToy != null) {
 			final String token = currentToy.getApiToken();
 			if (TextUtils.isEmpty(token)) {
-				AppLog.logFormat("%s Token is null, wait till we receive one from connected toy", deviceId);
+				AppLog.debug("%s Token is null, wait till we receive one from connected toy", deviceId);
 			} else {
 				toyOnline = ServerApi.getToyOnlineStatus(deviceId, token);
 				return toyOnline;
@@ -393,7 +393,7 @@ public class SocketIOConnection {
 		msg = data.toString();
 		msg = AppUtils.xorEncodeBase64((String) msg);
 
-		AppLog.logFormat("SocketIO OUT OP: %s Room ID: %s Message = %s", type.toString(), deviceId, msg);
+		AppLog.debug("SocketIO OUT OP: %s Room ID: %s Message = %s", type.toString(), deviceId, msg);
 
 		return ServerApi.postSocketMessage(msg.toString(), deviceId);
 	}

@@ -64,7 +64,7 @@ public class ToyEnergyStore {
 		Type stringType = new TypeToken<String>() {
 		}.getType();
 
-		String temp = (String) Preferences.get(COLOR_PREFIX + key, stringType);
+		String temp = (String) Preferences.getObject(COLOR_PREFIX + key, stringType);
 
 		if (temp == null) {
 			temp = "0";
@@ -82,8 +82,8 @@ public class ToyEnergyStore {
 		Type stringType = new TypeToken<String>() {
 		}.getType();
 
-		Preferences.put(key, color + "", stringType);
-		Preferences.save();
+		Preferences.putObject(key, color + "", stringType);
+		Preferences.commit();
 	}
 
 	public static float getSadness() {

@@ -13,7 +13,6 @@ import com.draletix.ToyMessenger;
 import com.draletix.UserSession;
 import com.draletix.android.Application;
 import com.draletix.http.ServerApi;
-import com.draletix.mobile.alert.AlertHelper;
 import com.draletix.mobile.ble.central.BleCentralProvider;
 import com.draletix.mobile.toy.ToyDevice;
 import com.draletix.mobile.ui.flow.FlowManager;
@@ -171,7 +170,7 @@ public class ToyMessageHandler {
     private void networkPortBlocked(String message, String toyId) {
         try {
             JSONObject jsonObject = new JSONObject(message);
-            AlertHelper.showAlert("Error Connecting",
+            com.draletix.mobile.common.AppUtils.showConfirmDialog("Error Connecting",
                     String.format("Please allow access on port %d.", Integer.valueOf(jsonObject.optInt("NP"))),
                     null, "OK", null);
         } catch (Exception e) {
@@ -229,7 +228,7 @@ public class ToyMessageHandler {
                     MainActivity.setUserInteractionEnabled(false, "Please wait...");
                 }
             });
-            ToyConnectionManager.getInstance().disconnect(null);
+            SocketConnectionManager.getInstance().disconnect(null);
             BleCentralProvider.getInstance().setCurrentDevice(null, false);
             BleCentralProvider.getInstance().ignoreDevice(toy.getBleDeviceName());
             Application.getInstance().scheduleOnExecutor(new Runnable() {
@@ -293,7 +292,7 @@ public class ToyMessageHandler {
         } else {
             final ToyDevice toy = CharacterManager.getInstance().getToyByName(toyId);
             if (toy != null) {
-                ToyConnectionManager.getInstance().disconnect(null);
+                SocketConnectionManager.getInstance().disconnect(null);
                 BleCentralProvider.getInstance().ignoreDevice(toy.getBleDeviceName());
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
@@ -409,10 +408,10 @@ public class ToyMessageHandler {
                     try {
                         if (accountId == null || !accountId.equals(UserSession.getUserId())) {
                             CharacterManager.getInstance().remove(device, true, null);
-                            ToyConnectionManager.getInstance().disconnect(null);
+                            SocketConnectionManager.getInstance().disconnect(null);
                             AppUtils.setTeamSocketId("");
                             Preferences.setCurrentToy(null);
-                            Preferences.save();
+                            Preferences.commit();
                             Application.getInstance().scheduleOnExecutor(new Runnable() {
                                 @Override
                                 public void run() {
@@ -431,10 +430,10 @@ public class ToyMessageHandler {
                             if (ServerApi.deleteAccount(UserSession.getUserId())) {
                                 UserSession.logout();
                                 CharacterManager.getInstance().remove(device, true, null);
-                                ToyConnectionManager.getInstance().disconnect(null);
+                                SocketConnectionManager.getInstance().disconnect(null);
                                 AppUtils.setTeamSocketId("");
                                 Preferences.setCurrentToy(null);
-                                Preferences.save();
+                                Preferences.commit();
                                 UserSession.loginWithStoredCredentials();
                                 Application.getInstance().scheduleOnExecutor(new Runnable() {
                                     @Override
@@ -558,7 +557,7 @@ public class ToyMessageHandler {
                     device.setAccountId(accountId);
                     CharacterManager.getInstance().downloadProfile(device);
                     CharacterManager.getInstance().save();
-                    SocketIOConnection socket = ToyConnectionManager.getInstance().getSocketIO();
+                    SocketIOConnection socket = SocketConnectionManager.getInstance().getSocketIO();
                     if (socket != null) {
                         socket.authenticate();
                         socket.notifyToyStatus();
@@ -773,9 +772,9 @@ public class ToyMessageHandler {
                 });
 
                 if (ToyMessenger.getConnectionChannel() == ToyMessenger.ConnectionChannel.SOCKET_IO) {
-                    if (ToyConnectionManager.getInstance().getSocketIO() != null) {
-                        ToyConnectionManager.getInstance().getSocketIO().setToyOnline(true);
-                        ToyConnectionManager.getInstance().getSocketIO().notifyToyStatus();
+                    if (SocketConnectionManager.getInstance().getSocketIO() != null) {
+                        SocketConnectionManager.getInstance().getSocketIO().setToyOnline(true);
+                        SocketConnectionManager.getInstance().getSocketIO().notifyToyStatus();
                     }
                 } else {
                     ToyMessageHandler.getInstance().notifyToyConnected(toy);
@@ -797,7 +796,7 @@ public class ToyMessageHandler {
             public void run() {
                 parentDevice.setConnectedParentId(null);
                 if (parentDevice.isLocallyConnected()) {
-                    ToyConnectionManager.getInstance().disconnect(null);
+                    SocketConnectionManager.getInstance().disconnect(null);
                     NotificationCenter.getInstance().postNotification("kToyDisconnectedByParent", parentDevice);
                 }
             }
@@ -850,7 +849,7 @@ public class ToyMessageHandler {
             device.setLedState("OFF");
             device.setRefreshing(false);
             NotificationCenter.getInstance().postNotification("ToyConnectedNotification", device);
-        } else if (!ToyConnectionManager.getInstance().isConnected()) {
+        } else if (!SocketConnectionManager.getInstance().isConnected()) {
             device.setLedState("OFF");
             device.setRefreshing(false);
             NotificationCenter.getInstance().postNotification("ToyConnectedNotification", device);
@@ -878,7 +877,7 @@ public class ToyMessageHandler {
         Application.getInstance().runOnExecutor(new Runnable() {
             @Override
             public void run() {
-                ToyConnectionManager.getInstance().trySend(device, jsonObject.toString(), ToyMessenger.MessageType.CONNECT_TO_SSID, null);
+                SocketConnectionManager.getInstance().trySend(device, jsonObject.toString(), ToyMessenger.MessageType.CONNECT_TO_SSID, null);
             }
         });
 
@@ -911,7 +910,7 @@ public class ToyMessageHandler {
         final float volume = toy.getToyVolume();
         try {
             jsonObject.putOpt("VOL", "" + volume);
-            if (ToyConnectionManager.getInstance().trySend(toy, jsonObject.toString(), ToyMessenger.MessageType.CHANGE_VOLUME, null)) {
+            if (SocketConnectionManager.getInstance().trySend(toy, jsonObject.toString(), ToyMessenger.MessageType.CHANGE_VOLUME, null)) {
                 toy.setUpdateInProgress(false);
             }
         } catch (JSONException e) {

@@ -167,7 +167,7 @@ public class AppUtils {
             v = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
 
-            AppLog.e(e);
+            AppLog.error(e);
         }
         return v;
     }
@@ -546,7 +546,7 @@ public class AppUtils {
             ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             obj = ai.metaData.get(metaKey);
         } catch (Exception e) {
-            AppLog.e(e);
+            AppLog.error(e);
         }
         return obj;
     }
@@ -561,10 +561,10 @@ public class AppUtils {
         String jsonStr = ContentPackManager.readAssetText("login.json");
 
         try {
-            String decrypted = com.draletix.util.CryptoUtils.decryptAes(jsonStr);
+            String decrypted = com.draletix.util.AppUtils.decryptAes(jsonStr);
             json = new JSONObject(decrypted);
         } catch (Exception e) {
-            AppLog.e(e);
+            AppLog.error(e);
             json = null;
         }
 

@@ -1209,7 +1209,7 @@ public class ToyDevice
 		            });
 	            }
             } catch (Exception e) {
-	            AppLog.trace(e);
+	            AppLog.error(e);
             }
 
             AppLog.info("PacksMetaDownloader set");

@@ -80,14 +80,14 @@ public class BleService extends Service {
             // The manager is cached across calls, but the adapter is fetched again on every call.
             bluetoothManager = (BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE);
             if (bluetoothManager == null) {
-                AppLog.e("Unable to initialize BluetoothManager.");
+                AppLog.error("Unable to initialize BluetoothManager.");
                 return false;
             }
         }
 
         bluetoothAdapter = bluetoothManager.getAdapter();
         if (bluetoothAdapter == null) {
-            AppLog.e("Unable to obtain a BluetoothAdapter.");
+            AppLog.error("Unable to obtain a BluetoothAdapter.");
             return false;
         }
 
@@ -112,13 +112,13 @@ public class BleService extends Service {
     public boolean connect(final String address) {
         // Returns before touching the current connection, so an existing GATT stays open.
         if (bluetoothAdapter == null || address == null) {
-            AppLog.e("BluetoothAdapter not initialized or unspecified address.");
+            AppLog.error("BluetoothAdapter not initialized or unspecified address.");
             return false;
         }
 
         final BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
         if (device == null) {
-            AppLog.e("BLE device not found, could not connect");
+            AppLog.error("BLE device not found, could not connect");
             return false;
         }
 
@@ -135,7 +135,7 @@ public class BleService extends Service {
                 _gatt.close();
             }
         } catch (Exception ex) {
-            AppLog.logException(ex);
+            AppLog.error(ex);
         }
 
         // A direct attempt, not autoConnect; the outcome arrives later in onConnectionStateChange.
@@ -145,7 +145,7 @@ public class BleService extends Service {
                 new BluetoothGattCallback() {
                     @Override
                     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-                        AppLog.e( "BLE OnConnectionStateChange status: " + status  + ", newState: " + newState);
+                        AppLog.error( "BLE OnConnectionStateChange status: " + status  + ", newState: " + newState);
 
                         try {
                             if (newState == BluetoothProfile.STATE_CONNECTED) {
@@ -167,33 +167,33 @@ public class BleService extends Service {
                                         Application.getInstance().runOnMainThread(new Runnable(){
                                             @Override
                                             public void run() {
-                                                AppLog.e("BLE discovering services....");
+                                                AppLog.error("BLE discovering services....");
 
                                                 try {
                                                     if (bluetoothGatt != null){
                                                         AppLog.info("BLE discoverServices returned, success starting? " + bluetoothGatt.discoverServices());
                                                     } else {
-                                                        AppLog.e( "BLE Gatt null when we try to discover services on a connected device.");
+                                                        AppLog.error( "BLE Gatt null when we try to discover services on a connected device.");
                                                     }
-                                                } catch (Exception ex) { AppLog.d(ex); }
+                                                } catch (Exception ex) { AppLog.debug(ex); }
                                             }});
                                     }}, 2.0);
                             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                                 // The client is not closed here; close still has to be called to
                                 // release it.
-                                AppLog.e("BLE device disconnected, deviceId = " + gatt.getDevice().getAddress()  + ", deviceName = " + gatt.getDevice().getName());
+                                AppLog.error("BLE device disconnected, deviceId = " + gatt.getDevice().getAddress()  + ", deviceName = " + gatt.getDevice().getName());
 
                                 eventListener.onDeviceDisconnected(gatt.getDevice());
                             }
                         } catch (Exception ex) {
-                            AppLog.e(ex);
+                            AppLog.error(ex);
                         }
                     }
 
                     @Override
                     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-                        AppLog.e("Discover services succeeded? " + (status == BluetoothGatt.GATT_SUCCESS) + ", here is the status - " + status);
-                        AppLog.e("# of services found: " + bluetoothGatt.getServices().size());
+                        AppLog.error("Discover services succeeded? " + (status == BluetoothGatt.GATT_SUCCESS) + ", here is the status - " + status);
+                        AppLog.error("# of services found: " + bluetoothGatt.getServices().size());
 
                         if (status == BluetoothGatt.GATT_SUCCESS) {
                             eventListener.onServicesDiscovered2(_device);
@@ -207,7 +207,7 @@ public class BleService extends Service {
                     @Override
                     public void onCharacteristicRead(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, int status) {
                         if (status == BluetoothGatt.GATT_SUCCESS) {
-                            AppLog.e("onCharacteristicRead: uuid = " + characteristic.getUuid());
+                            AppLog.error("onCharacteristicRead: uuid = " + characteristic.getUuid());
                             eventListener.onCharacteristicData(_device, characteristic);
                         } else {
                             eventListener.onCharacteristicError(_device, characteristic);
@@ -216,13 +216,13 @@ public class BleService extends Service {
 
                     @Override
                     public void onCharacteristicChanged(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
-                        AppLog.e("onCharacteristicChanged: uuid = " + characteristic.getUuid());
+                        AppLog.error("onCharacteristicChanged: uuid = " + characteristic.getUuid());
                         eventListener.onCharacteristicData(_device, characteristic);
                     }
 
                     @Override
                     public void onCharacteristicWrite(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, int status) {
-                        AppLog.e("onCharacteristicWrite: uuid = " + characteristic.getUuid() + ", status = " + status);
+                        AppLog.error("onCharacteristicWrite: uuid = " + characteristic.getUuid() + ", status = " + status);
 
                         if (status == BluetoothGatt.GATT_SUCCESS) {
                             eventListener.onCharacteristicWritten(_device, characteristic);
@@ -234,7 +234,7 @@ public class BleService extends Service {
                     @Override
                     public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
                         if (status == BluetoothGatt.GATT_SUCCESS) {
-                            AppLog.e("onDescriptorRead: uuid = " + descriptor.getUuid());
+                            AppLog.error("onDescriptorRead: uuid = " + descriptor.getUuid());
 
                             // A successful descriptor read goes on to enable notifications, which
                             // writes the descriptor and ends in onDescriptorWrite.
@@ -247,7 +247,7 @@ public class BleService extends Service {
                     @Override
                     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
                         if (status == BluetoothGatt.GATT_SUCCESS) {
-                            AppLog.e("onDescriptorWrite: uuid = " + descriptor.getUuid());
+                            AppLog.error("onDescriptorWrite: uuid = " + descriptor.getUuid());
 
                             // A completed descriptor write is reported through
                             // onCharacteristicData, with no separate callback.
@@ -261,11 +261,11 @@ public class BleService extends Service {
         // At this point the old connection is already closed and the field is null, so no
         // connection remains.
         if (this.bluetoothGatt == null) {
-            AppLog.e( "BLE GATT was NULL");
+            AppLog.error( "BLE GATT was NULL");
             return false;
         }
 
-        AppLog.e("BLE GATT is STATE_CONNECTING");
+        AppLog.error("BLE GATT is STATE_CONNECTING");
         return true;
     }
 
@@ -276,7 +276,7 @@ public class BleService extends Service {
      * callback.
      */
     public void disconnect() {
-        AppLog.e("BluetoothGatt.disconnect()");
+        AppLog.error("BluetoothGatt.disconnect()");
 
         try {
             // Any exception, including a null client, is dropped; the client is not closed here.
@@ -291,7 +291,7 @@ public class BleService extends Service {
      * released properly.
      */
     public void close() {
-        AppLog.e("BluetoothGatt.close()");
+        AppLog.error("BluetoothGatt.close()");
 
         try {
             // The field is cleared only after a successful close; with no client, the exception is
@@ -311,10 +311,10 @@ public class BleService extends Service {
      */
     public void readCharacteristic(BluetoothGattCharacteristic characteristic) {
         // The characteristic is dereferenced before the state check, so it must not be null.
-        AppLog.e("readCharacteristic = " + characteristic.getUuid());
+        AppLog.error("readCharacteristic = " + characteristic.getUuid());
 
         if (this.bluetoothAdapter == null || this.bluetoothGatt == null) {
-            AppLog.e("BluetoothAdapter not initialized");
+            AppLog.error("BluetoothAdapter not initialized");
             return;
         }
         // The return value is ignored, so a rejected request produces no callback and no error.
@@ -331,16 +331,16 @@ public class BleService extends Service {
      */
     public boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
         // Logs the value as a string decoded from offset 0.
-        AppLog.e( "writeCharacteristic = " + characteristic.getUuid() + ", " + characteristic.getStringValue(0));
+        AppLog.error( "writeCharacteristic = " + characteristic.getUuid() + ", " + characteristic.getStringValue(0));
 
         if (this.bluetoothAdapter == null || this.bluetoothGatt == null) {
-            AppLog.e("BluetoothAdapter not initialized");
+            AppLog.error("BluetoothAdapter not initialized");
             return false;
         }
 
         // False means the request was not started, and no onCharacteristicWrite will follow.
         boolean flag = this.bluetoothGatt.writeCharacteristic(characteristic);
-        AppLog.e("writeCharacterstic result: " + flag);
+        AppLog.error("writeCharacterstic result: " + flag);
         return flag;
     }
 
@@ -352,13 +352,13 @@ public class BleService extends Service {
      */
     public void setNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {
         if (this.bluetoothAdapter == null || this.bluetoothGatt == null) {
-            AppLog.e("BluetoothAdapter not initialized");
+            AppLog.error("BluetoothAdapter not initialized");
             return;
         }
 
         boolean flag = this.bluetoothGatt.setCharacteristicNotification(characteristic, enabled);
         if (flag == true) {
-            AppLog.e("setCharacteristicNotification flag = " + flag + ", characteristic.getDescriptors() = " + characteristic.getDescriptors().size());
+            AppLog.error("setCharacteristicNotification flag = " + flag + ", characteristic.getDescriptors() = " + characteristic.getDescriptors().size());
 
             // Only the first descriptor is written; a characteristic with no descriptors throws
             // here.
@@ -371,18 +371,18 @@ public class BleService extends Service {
     public void readDescriptor(BluetoothGattCharacteristic characteristic)
     {
         if (this.bluetoothAdapter == null || this.bluetoothGatt == null) {
-            AppLog.e("BLE Central: BluetoothAdapter not initialized");
+            AppLog.error("BLE Central: BluetoothAdapter not initialized");
             return;
         }
 
-        AppLog.e("BLE Central:  readDescriptor = " + characteristic.getUuid() + ", characteristic.getDescriptors() = " + characteristic.getDescriptors().size());
+        AppLog.error("BLE Central:  readDescriptor = " + characteristic.getUuid() + ", characteristic.getDescriptors() = " + characteristic.getDescriptors().size());
 
         try {
             // Only the first descriptor is read; an empty list throws and is caught and logged.
             boolean flag = this.bluetoothGatt.readDescriptor(characteristic.getDescriptors().get(0));
-            AppLog.e("BLE Central: readDescriptor = " + characteristic.getUuid() + ", flag = " + flag);
+            AppLog.error("BLE Central: readDescriptor = " + characteristic.getUuid() + ", flag = " + flag);
         } catch (Exception ex) {
-            AppLog.logException(ex);
+            AppLog.error(ex);
         }
     }
 
@@ -395,7 +395,7 @@ public class BleService extends Service {
     public List<BluetoothGattService> getSupportedServices() {
         // Callers must handle null when there is no client.
         if (this.bluetoothGatt == null) {
-            AppLog.e("_bluetoothGatt is NULL inside getSupportedServices");
+            AppLog.error("_bluetoothGatt is NULL inside getSupportedServices");
             return null;
         }
 

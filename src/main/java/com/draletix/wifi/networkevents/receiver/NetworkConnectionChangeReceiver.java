@@ -40,7 +40,7 @@ public final class NetworkConnectionChangeReceiver extends BroadcastReceiver {
         // ignored.
         if (!intent.getAction().equals("android.net.wifi.STATE_CHANGE")
                 && intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-            AppLog.errorf("WIFI: %s event", intent.getAction());
+            AppLog.error("WIFI: %s event", intent.getAction());
             verifyInternetConnection(context);
         }
     }
@@ -66,7 +66,7 @@ public final class NetworkConnectionChangeReceiver extends BroadcastReceiver {
             }
         }
         else {
-            AppLog.errorf("WIFI: ignoring network change event %b %b", ignoreEvents, checkInProgress);
+            AppLog.error("WIFI: ignoring network change event %b %b", ignoreEvents, checkInProgress);
         }
     }
 
@@ -91,7 +91,7 @@ public final class NetworkConnectionChangeReceiver extends BroadcastReceiver {
                             Thread.sleep(2000);
                             status = NetworkUtils.pingServer();
                         }
-                        AppLog.errorf("Ping Status: %b Time: %d", status, System.currentTimeMillis() - startTime);
+                        AppLog.error("Ping Status: %b Time: %d", status, System.currentTimeMillis() - startTime);
                         NetworkState newState;
                         // Any state other than mobile, UNKNOWN included, maps to a Wi-Fi result.
                         if (networkState.equals(NetworkState.MOBILE_CONNECTED)) {

@@ -19,7 +19,7 @@ import butterknife.OnClick;
 
 import com.draletix.mobile.ble.BluetoothStateMonitor;
 import com.draletix.mobile.common.Fonts;
-import com.draletix.mobile.common.ToastUtils;
+import com.draletix.mobile.common.AppUtils;
 import com.bravelio.spiderman.MainActivity;
 import com.bravelio.spiderman.R;
 
@@ -105,7 +105,7 @@ public class BluetoothEnableView extends RelativeLayout{
             public void onBluetoothOn() {
                 // Monitoring stops at the first "on" event from this monitor.
                 bluetoothEnabler.stopMonitoring();
-                ToastUtils.showToast("done enabled", 1000);
+                AppUtils.showToast("done enabled", 1000);
             }
 
             @Override

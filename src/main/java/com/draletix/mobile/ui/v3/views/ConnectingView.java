@@ -717,7 +717,7 @@ public class ConnectingView extends AutoRelativeLayout implements NotificationCe
         if (toy != null && toy.getAppVersionCode() < 372) {
             maxVal = 8;
         }
-        int randomNumber = com.draletix.util.RandomUtils.randomInRange(0, maxVal);
+        int randomNumber = com.draletix.util.AppUtils.randomInRange(0, maxVal);
         AppLog.info("random generated %s", randomNumber);
         // Cases cover 0 to 10, one fun tip view each. Any other value adds no tip.
         switch (randomNumber) {

@@ -210,7 +210,7 @@ public class NetworksListView extends AutoRelativeLayout implements SwipeRefresh
                     WifiConnectionManager.WifiNetwork network = networks.get(position);
                     // Any password stored for this SSID is attached before a settings screen
                     // opens, so it can be shown prefilled.
-                    network.password = Preferences.getPassword(network.SSID);
+                    network.password = Preferences.getString(network.SSID);
 
                     // This is a reference comparison: updateNetworks appends the saved
                     // otherNetwork object itself, and only that row matches.
@@ -626,7 +626,7 @@ public class NetworksListView extends AutoRelativeLayout implements SwipeRefresh
                             }
                         }
                     } catch (Exception e) {
-                        AppLog.trace(e);
+                        AppLog.error(e);
                     }
                 }
 
@@ -838,7 +838,7 @@ public class NetworksListView extends AutoRelativeLayout implements SwipeRefresh
                         AppLog.debug("WIFI: setRefreshLayoutState %b", refreshing);
                         refreshLayout.setRefreshing(refreshing);
                     } catch (Exception ex) {
-                        AppLog.trace(ex);
+                        AppLog.error(ex);
                     }
                 }
             });

@@ -229,10 +229,10 @@ public class SelectionView extends AutoRelativeLayout
             @Override
             public void onWheelItemSelected(int selectedIndex, String item)
             {
-                AppLog.log("selectedIndex: " + selectedIndex + ", item: " + item);
+                AppLog.debug("selectedIndex: " + selectedIndex + ", item: " + item);
                 firstIndex = selectedIndex;
 
-                AppLog.logFormat("Narrator state: * %b %b %b", skipFirstWheel, narrating, secondNarrating);
+                AppLog.debug("Narrator state: * %b %b %b", skipFirstWheel, narrating, secondNarrating);
                 // The first callback this wheel delivers after setup only records the index and
                 // speaks nothing. skipFirstWheel turns false there, so every later turn narrates.
                 if(skipFirstWheel)
@@ -263,10 +263,10 @@ public class SelectionView extends AutoRelativeLayout
             @Override
             public void onWheelItemSelected(int selectedIndex, String item)
             {
-                AppLog.log("selectedIndex: " + selectedIndex + ", item: " + item);
+                AppLog.debug("selectedIndex: " + selectedIndex + ", item: " + item);
                 secondIndex = selectedIndex;
 
-                AppLog.logFormat("Narrator state: * %b %b %b", skipFirstWheel, narrating, secondNarrating);
+                AppLog.debug("Narrator state: * %b %b %b", skipFirstWheel, narrating, secondNarrating);
 
                 // Same one-time skip as wheel one, tracked by its own flag.
                 if(skipSecondWheel)
@@ -379,7 +379,7 @@ public class SelectionView extends AutoRelativeLayout
                         mp.reset();
                         narrating = false;
                         secondNarrating = false;
-                        AppLog.logFormat("Narrator state: * %b %b %b", skipFirstWheel, narrating, secondNarrating);
+                        AppLog.debug("Narrator state: * %b %b %b", skipFirstWheel, narrating, secondNarrating);
                     }
                 });
 
@@ -539,7 +539,7 @@ public class SelectionView extends AutoRelativeLayout
     @Override
     protected void finalize()
     {
-        AppLog.log("Selection view finalized");
+        AppLog.debug("Selection view finalized");
     }
 
 
@@ -556,7 +556,7 @@ public class SelectionView extends AutoRelativeLayout
         // once "UserLoggedIn" arrives after the stored-credential login.
         if (profile == null)
         {
-            AppLog.log("Selection View: some how user's profile is null, may be there was some error in account creation, try to create account again.");
+            AppLog.debug("Selection View: some how user's profile is null, may be there was some error in account creation, try to create account again.");
             NotificationCenter.getInstance().addObserver("UserLoggedIn", this);
             UserSession.loginWithStoredCredentials();
         }

@@ -14,8 +14,8 @@ import butterknife.OnClick;
 
 import com.draletix.Preferences;
 import com.draletix.mobile.common.Fonts;
-import com.draletix.mobile.ui.navigation.FlowManager;
-import com.draletix.mobile.ui.navigation.ScreenFactory;
+import com.draletix.mobile.ui.flow.FlowManager;
+import com.draletix.mobile.ui.flow.ScreenFactory;
 import com.draletix.mobile.ui.v3.screens.EmailScreen;
 import com.draletix.mobile.ui.v3.screens.TermsWebViewScreen;
 import com.draletix.mobile.ui.views.CustomTextView;

@@ -19,7 +19,7 @@ import butterknife.ButterKnife;
 import com.draletix.mobile.ui.flow.Path;
 import com.draletix.mobile.ui.pathview.AnimatedFlowView;
 import com.draletix.mobile.ui.pathview.FlowPage;
-import com.draletix.mobile.ui.navigation.FlowManager;
+import com.draletix.mobile.ui.flow.FlowManager;
 import com.draletix.mobile.ui.v3.screens.TermsWebViewScreen;
 import com.draletix.util.AppLog;
 import com.bravelio.spiderman.R;

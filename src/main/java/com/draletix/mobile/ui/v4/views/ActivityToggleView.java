@@ -38,7 +38,7 @@ import java.util.ArrayList;
  * shown in full colour.
  */
 @SuppressLint("NewApi")
-public class ActivityToggleView extends AutoRelativeLayout implements NotificationCenter.Observer {
+public class ActivityToggleView extends AutoRelativeLayout implements NotificationCenter.NotificationObserver {
 
   public enum State {
     NONE,

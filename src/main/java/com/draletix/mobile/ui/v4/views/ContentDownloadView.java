@@ -178,7 +178,7 @@ public class ContentDownloadView extends AutoRelativeLayout implements Notificat
         if (toy != null && SocketConnectionManager.getInstance().isConnected()) {
             BleCentralProvider.getInstance().onPause();
         }
-        AppLog.debugf("is character connected %b %b", toy.isBleConnected(), SocketConnectionManager.getInstance().isConnected());
+        AppLog.debug("is character connected %b %b", toy.isBleConnected(), SocketConnectionManager.getInstance().isConnected());
         updatingLabel.setText("UPDATING");
         updatingLabel.setTypeface(Fonts.getTypeface(Fonts.HEADER_FONT));
         beginTrainingLabel.setTypeface(Fonts.getTypeface(Fonts.LABEL_FONT));
@@ -247,7 +247,7 @@ public class ContentDownloadView extends AutoRelativeLayout implements Notificat
         @Override
         public void run() {
             try {
-                AppLog.debugf("Setup: toy was disconnected, is it back online %b %b", toy.isBleConnected(), SocketConnectionManager.getInstance().isConnected());
+                AppLog.debug("Setup: toy was disconnected, is it back online %b %b", toy.isBleConnected(), SocketConnectionManager.getInstance().isConnected());
                 // Still offline when the timer fires, so the lost-connection dialog is shown. If
                 // it came back, any dialog already open is closed.
                 if (!toy.isConnected()) {
@@ -341,7 +341,7 @@ public class ContentDownloadView extends AutoRelativeLayout implements Notificat
                 if (toy.getPendingInstallsCount() > 0 && toy.getInstalledCount() < toy.getPendingInstallsCount()) {
                     toy.setInstalledCount(toy.getInstalledCount() + 1);
                     CharacterManager.getInstance().save();
-                    AppLog.debugf("Setup: Incrementing installed count %d", toy.getInstalledCount());
+                    AppLog.debug("Setup: Incrementing installed count %d", toy.getInstalledCount());
                 }
                 firmwareProgressBar.setStatus("Installing firmware update", true);
                 //progress animation for android
@@ -365,7 +365,7 @@ public class ContentDownloadView extends AutoRelativeLayout implements Notificat
                 // App download maps into 0-80, and INSTALLING_APP then animates from 80 over 60000
                 // ms.
                 int scaled = (int) (setupProgress * PROGRESS_SCALE);
-                AppLog.debugf("Setup: Mapped software Download Progress: [%d-%d] %d -- %d", 0, 80, setupProgress, scaled);
+                AppLog.debug("Setup: Mapped software Download Progress: [%d-%d] %d -- %d", 0, 80, setupProgress, scaled);
                 softwareProgressBar.setProgress(scaled);
                 break;
             case INSTALLING_APP:
@@ -429,7 +429,7 @@ public class ContentDownloadView extends AutoRelativeLayout implements Notificat
                         AppLog.debug("Setup: STOP firmware installation timer because it reached 99");
                     } else {
                         int progress = mapInstallProgress(installProgressTick);
-                        AppLog.debugf("Setup: firmware installation %d", progress);
+                        AppLog.debug("Setup: firmware installation %d", progress);
                         progress = progress > 99 ? 99 : progress;
                         firmwareProgressBar.setProgress(progress);
                         installProgressTick++;
@@ -475,7 +475,7 @@ public class ContentDownloadView extends AutoRelativeLayout implements Notificat
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                AppLog.debugf("Setup: resume ble connection, is toy online on socket %b", SocketConnectionManager.getInstance().isConnected());
+                                AppLog.debug("Setup: resume ble connection, is toy online on socket %b", SocketConnectionManager.getInstance().isConnected());
                                 BleCentralProvider.getInstance().onResume();
                             }
                         }, 15 * 1000);
@@ -504,7 +504,7 @@ public class ContentDownloadView extends AutoRelativeLayout implements Notificat
                         // A socket connection is available, so BLE scanning is paused again.
                         BleCentralProvider.getInstance().onPause();
                     } else {
-                        AppLog.debugf("Setup: Connected network: %s and connectivity %s and wifi connected %b", (toy.getConnectionStatus() == null ? "null" : toy.getConnectionStatus()), toy.getLedState(), toy.isRefreshing());
+                        AppLog.debug("Setup: Connected network: %s and connectivity %s and wifi connected %b", (toy.getConnectionStatus() == null ? "null" : toy.getConnectionStatus()), toy.getLedState(), toy.isRefreshing());
                         if (!TextUtils.isEmpty(toy.getConnectionStatus())) { //Toy is connected to some network, check its internet access
                             toy.testInternetReachability();
                             //keep track of internet availability from now
@@ -839,7 +839,7 @@ public class ContentDownloadView extends AutoRelativeLayout implements Notificat
         int progressEnd = getDownloadEndProgress();
 
         int mappedProgress = ((progressEnd - progressStart) * downloadProgress / 100) + progressStart;
-        AppLog.debugf("Setup: Mapped Download Progress: [%d-%d] %d -- %d", progressStart, progressEnd, downloadProgress, mappedProgress);
+        AppLog.debug("Setup: Mapped Download Progress: [%d-%d] %d -- %d", progressStart, progressEnd, downloadProgress, mappedProgress);
         return mappedProgress;
     }
 
@@ -852,7 +852,7 @@ public class ContentDownloadView extends AutoRelativeLayout implements Notificat
         int progressEnd = getInstallEndProgress();
 
         int mappedProgress = ((progressEnd - progressStart) * installProgress / 100) + progressStart;
-        AppLog.debugf("Setup: Mapped Install Progress: [%d-%d] %d -- %d", progressStart, progressEnd, installProgress, mappedProgress);
+        AppLog.debug("Setup: Mapped Install Progress: [%d-%d] %d -- %d", progressStart, progressEnd, installProgress, mappedProgress);
         return mappedProgress;
     }
 

@@ -26,7 +26,7 @@ import com.draletix.NotificationCenter;
 import com.draletix.Pack;
 import com.draletix.mobile.ble.central.BleCentralProvider;
 import com.draletix.mobile.common.Fonts;
-import com.draletix.mobile.core.App;
+import com.draletix.mobile.app.CharacterManager;
 import com.draletix.mobile.toy.ToyDevice;
 import com.draletix.mobile.ui.drawable.GradientShape;
 import com.draletix.mobile.ui.flow.FlowManager;
@@ -107,7 +107,7 @@ public class FightVillainsView extends AutoRelativeLayout implements Notificatio
         if(!isInEditMode()) {
             // The current toy is dereferenced straight away, so a toy has to be selected before
             // this page attaches.
-            packSource = App.getInstance().getCurrentToy();
+            packSource = CharacterManager.getInstance().getCurrentToy();
             BleCentralProvider.getInstance().setActiveToy(packSource.getBleDeviceName(), true);
 
             AutoUtils.auto(refreshLayout);

@@ -84,7 +84,7 @@ public class HangOutHelpView extends AutoRelativeLayout implements FlowPage {
      */
     @Override
     protected void finalize() {
-        AppLog.log("Splash view finalized");
+        AppLog.debug("Splash view finalized");
     }
 
     /**

@@ -360,7 +360,7 @@ public class HangOutView extends AutoRelativeLayout implements NotificationCente
                 });
             }
         } catch (Exception e) {
-            AppLog.exception(e);
+            AppLog.error(e);
         }
 
     }

@@ -312,7 +312,7 @@ public class IntroView extends AutoRelativeLayout implements NotificationCenter.
                 handler.postDelayed(updateVolumeTask, 2000);
             }
         } catch (Exception e) {
-            AppLog.logException(e);
+            AppLog.error(e);
         }
     }
 
@@ -325,7 +325,7 @@ public class IntroView extends AutoRelativeLayout implements NotificationCenter.
                     volumeSeekBar.setProgress(Math.round(ToyMessageHandler.getInstance().decodeVolume(toy.getToyVolume())));
                 }
             } catch (Exception e) {
-                AppLog.logException(e);
+                AppLog.error(e);
             }
         }
     };
@@ -377,7 +377,7 @@ public class IntroView extends AutoRelativeLayout implements NotificationCenter.
                 AppLog.error("no intro status, character is null");
             }
         } catch (Exception e) {
-            AppLog.logException(e);
+            AppLog.error(e);
         }
     }
 
@@ -412,7 +412,7 @@ public class IntroView extends AutoRelativeLayout implements NotificationCenter.
             try {
                 showLostConnectionDialog();
             } catch (Exception e) {
-                AppLog.logException(e);
+                AppLog.error(e);
             }
         }
     };

@@ -237,7 +237,7 @@ public class TeamUpView extends AutoRelativeLayout implements NotificationCenter
                 });
             }
         } catch(Exception e) {
-            AppLog.logException(e);
+            AppLog.error(e);
         }
     }
 
