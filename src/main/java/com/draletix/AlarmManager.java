@@ -64,11 +64,11 @@ public class AlarmManager extends BroadcastReceiver {
         if (Application.getInstance().isEmbeddedToy() && time != null && handle != null) {
             try {
                 if (ProfileManager.getSelectedProfile() != null) {
-                    ProfileManager.getSelectedProfile().put(ALARM_TIME + handle, time);
+                    ProfileManager.getSelectedProfile().setValue(ALARM_TIME + handle, time);
                     // Repeat days are written only when given; previously stored ones are not
                     // cleared here.
                     if (!TextUtils.isEmpty(repeatDays)) {
-                        ProfileManager.getSelectedProfile().put(REPEAT_DAYS_PREFIX + handle, repeatDays);
+                        ProfileManager.getSelectedProfile().setValue(REPEAT_DAYS_PREFIX + handle, repeatDays);
                     }
 
                     String scheduledAlarms = ProfileManager.getSelectedProfile().getString(SCHEDULED_ALARMS_KEY);
@@ -81,7 +81,7 @@ public class AlarmManager extends BroadcastReceiver {
                             scheduledAlarms += "," + handle;
                         }
                     }
-                    ProfileManager.getSelectedProfile().put(SCHEDULED_ALARMS_KEY, scheduledAlarms);
+                    ProfileManager.getSelectedProfile().setValue(SCHEDULED_ALARMS_KEY, scheduledAlarms);
                     // The app-wide mirror gets the same list.
                     Preferences.put(SCHEDULED_ALARMS_KEY, scheduledAlarms);
                 }
@@ -334,7 +334,7 @@ public class AlarmManager extends BroadcastReceiver {
                 // Clear the saved list of scheduled alarms.
                 if (cancelSavedAlarms) {
                     if (ProfileManager.getSelectedProfile() != null) {
-                        ProfileManager.getSelectedProfile().put(SCHEDULED_ALARMS_KEY, "");
+                        ProfileManager.getSelectedProfile().setValue(SCHEDULED_ALARMS_KEY, "");
                     } else {
                         Preferences.put(String.format("%s_%s", SCHEDULED_ALARMS_KEY,  ProfileManager.getSelectedProfileId()), "");
                     }
@@ -381,7 +381,7 @@ public class AlarmManager extends BroadcastReceiver {
                     }
                 }
                 if (ProfileManager.getSelectedProfile() != null) {
-                    ProfileManager.getSelectedProfile().put(SCHEDULED_ALARMS_KEY, newSavedAlarms);
+                    ProfileManager.getSelectedProfile().setValue(SCHEDULED_ALARMS_KEY, newSavedAlarms);
                 } else {
                     Preferences.put(String.format("%s_%s", SCHEDULED_ALARMS_KEY, ProfileManager.getSelectedProfileId()), newSavedAlarms);
                 }

@@ -447,11 +447,11 @@ public class ContentPackManager {
                     // and the normal hash otherwise.
                     String serverHash = thumbLargeAvailable ? pack.getThumbnailLargeHash() : pack.getThumbnailHash();
 
-                    if (thumbAvailable && !thumbEqualsFalse && (!fileExists || (fileExists && thumbHash.equals(serverHash)))) {
+                    if (thumbAvailable && !thumbEqualsFalse && (!fileExists || (fileExists && !thumbHash.equals(serverHash)))) {
                         downloadThumbs = true;
                     }
                 } else {
-                    if (thumbAvailable && !thumbEqualsFalse && (!fileExists || (fileExists && thumbHash.equals(pack.getThumbnailHash())))) {
+                    if (thumbAvailable && !thumbEqualsFalse && (!fileExists || (fileExists && !thumbHash.equals(pack.getThumbnailHash())))) {
                         downloadThumbs = true;
                     }
                 }

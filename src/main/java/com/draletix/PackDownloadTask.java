@@ -6,7 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.draletix.activity2.ActivityManager2;
 import com.draletix.android.Application;
-import com.draletix.network.Downloader;
+import com.draletix.http.HttpRequests;
 import com.draletix.http.ServerApi;
 import com.draletix.util.AppLog;
 import com.draletix.util.AppUtils;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * version's directory.
  */
 public class PackDownloadTask extends AsyncTaskHandler.AsyncTask2<Boolean>
-		implements Downloader.DownloadListener {
+		implements HttpRequests.DownloadListener {
 
 	/**
 	 * Files of the new version not yet in targetDir.
@@ -52,7 +52,7 @@ public class PackDownloadTask extends AsyncTaskHandler.AsyncTask2<Boolean>
 
 	public PackDownloadTask(Pack pack) {
         packInfo = pack;
-        setTag(String.format(TAG_FORMAT, packInfo.getPackId()));
+        setTag(String.format(TAG_FORMAT, packInfo.getId()));
 	}
 
     @Override
@@ -67,7 +67,7 @@ public class PackDownloadTask extends AsyncTaskHandler.AsyncTask2<Boolean>
             packInfo = pack;
             int pid = 0;
             boolean newPack = false;
-            packId = pack.getPackId();
+            packId = pack.getId();
             versionId = pack.getVersionId();
 
             // snapshot stored after the last completed download of this pack
@@ -75,16 +75,16 @@ public class PackDownloadTask extends AsyncTaskHandler.AsyncTask2<Boolean>
             Type gsonType = new TypeToken<HashMap<String, Object>>() {
             }.getType();
             HashMap<String, Object> contentPackSnapshot = (HashMap<String, Object>) gson
-                    .fromJson(ContentPackManager.loadSnapshot(packId), gsonType);
+                    .fromJson(ContentPackManager.readPackSnapshot(packId), gsonType);
 
             if (contentPackSnapshot == null) {
                 remoteFiles = new ArrayList<Map<String, String>>();
                 newPack = true;
             } else {
                 if (!TextUtils
-                        .isEmpty(ContentPackManager.getContentPacks().optString(packId))) {
-                    previousDir = ContentPackManager.getPackDir(packId,
-                            ContentPackManager.getContentPacks().optString(packId));
+                        .isEmpty(ContentPackManager.getPacksJson().optString(packId))) {
+                    previousDir = ContentPackManager.getPackDirectory(packId,
+                            ContentPackManager.getPacksJson().optString(packId));
                 }
                 remoteFiles = (ArrayList<Map<String, String>>) contentPackSnapshot
                         .get("files");
@@ -94,17 +94,17 @@ public class PackDownloadTask extends AsyncTaskHandler.AsyncTask2<Boolean>
             }
 
             localVersion = null;
-            String packDbPath = ContentPackManager.getPackDbPath(packId, versionId);
+            String packDbPath = ContentPackManager.getDatabasePathFor(packId, versionId);
             Boolean packDbExists = ContentPackManager.fileExists(packDbPath);
             AppLog.debug("Check for download needed.  Pack ID: " + packId
                     + ", localVersion: " + localVersion + " vs "
                     + "remoteId: " + packInfo.getVersionId() + ", does DB exist? "
                     + packDbExists + ", path: " + packDbPath);
 
-            // Downloads when the stored snapshot id differs from the numeric pack id or the pack
-            // DB is missing. Integer.parseInt throws NumberFormatException for a pack id that is
-            // not a decimal integer.
-            if (pid != Integer.parseInt(packId) || !packDbExists) {
+            // Downloads when the stored snapshot id differs from the server's version id or the
+            // pack DB is missing, as ContentPackManager.isPackOutdated decides. Integer.parseInt
+            // throws NumberFormatException for a version id that is not a decimal integer.
+            if (pid != Integer.parseInt(versionId) || !packDbExists) {
                 if (pid > 0) {
                     localVersion = String.valueOf(pid);
                 }
@@ -152,18 +152,18 @@ public class PackDownloadTask extends AsyncTaskHandler.AsyncTask2<Boolean>
 				previousDir = null;
 				targetDir = null;
 
-				if (!TextUtils.isEmpty(ContentPackManager.getContentPacks()
+				if (!TextUtils.isEmpty(ContentPackManager.getPacksJson()
 						.optString(packId))) {
 					// A version taken from the stored snapshot id takes precedence over the
 					// ContentPacks entry.
 					String pv = localVersion != null ? localVersion
-							: ContentPackManager.getContentPacks().optString(packId);
-					previousDir = ContentPackManager.getPackDir(packId, pv);
+							: ContentPackManager.getPacksJson().optString(packId);
+					previousDir = ContentPackManager.getPackDirectory(packId, pv);
 				}
 
-				targetDir = ContentPackManager.getPackDir(packId, remoteVersion);
+				targetDir = ContentPackManager.getPackDirectory(packId, remoteVersion);
 				if (!ContentPackManager.fileExists(targetDir)) {
-					ContentPackManager.createPackDir(packId, remoteVersion);
+					ContentPackManager.createPackDirectory(packId, remoteVersion);
 				}
 
 				// Recorded before fetching so that a later run's clearInProgressUpdate can delete
@@ -181,7 +181,7 @@ public class PackDownloadTask extends AsyncTaskHandler.AsyncTask2<Boolean>
 				if (success && !downloadFailed) {
 					AppLog.debug("Download / Copy completed, save snapshot for pack ID: "
 							+ packId);
-					ContentPackManager.saveSnapshot(packId,
+					ContentPackManager.writeSnapshot(packId,
 							gson.toJson(snapshot, gsonType));
 				}
 			}
@@ -224,17 +224,17 @@ public class PackDownloadTask extends AsyncTaskHandler.AsyncTask2<Boolean>
 		if (fileName.endsWith(".mp3")) {
 			// mp3 files live in the sounds directory, not the content
 			// pack directory
-			fileExists = isWithinDir(ContentPackManager.getSoundsDir(), fileName)
-					&& ContentPackManager.fileExists(ContentPackManager.getSoundsDir()
+			fileExists = isWithinDir(ContentPackManager.getPacksAudioDirectory(), fileName)
+					&& ContentPackManager.fileExists(ContentPackManager.getPacksAudioDirectory()
 					+ File.separator + fileName);
 			if (fileExists) {
 				fileExists = hashMatches(fileName, sha1Ref,
-						ContentPackManager.getSoundsDir());
+						ContentPackManager.getPacksAudioDirectory());
 			}
 		} else if (fileName.contains(".zip")) {
 			// does the .config file exist?
 			String zipPath = AppUtils.stripExtension(ContentPackManager
-					.getConfigDir() + fileName) + "_model.config";
+					.getCobaltDirectory() + fileName) + "_model.config";
 			fileExists = ContentPackManager.fileExists(zipPath);
 			if (fileExists) {
 				fileExists = hasMatchingFile(fileName, sha1Ref);
@@ -300,7 +300,7 @@ public class PackDownloadTask extends AsyncTaskHandler.AsyncTask2<Boolean>
 		}.getType();
 
 		HashMap<String, String> updatesInProgress = (HashMap<String, String>) Preferences
-				.get("UpdatesInProgress", strType);
+				.getObject("UpdatesInProgress", strType);
 
 		if (updatesInProgress != null) {
 
@@ -309,7 +309,7 @@ public class PackDownloadTask extends AsyncTaskHandler.AsyncTask2<Boolean>
             // way.
             if (!TextUtils.isEmpty(inProgVersion) && !inProgVersion.equals(remoteVersion)) {
                 String inProgressDir = ContentPackManager
-                        .getPackDir(packId,
+                        .getPackDirectory(packId,
                                 inProgVersion);
                 if (ContentPackManager.fileExists(inProgressDir)) {
                     ContentPackManager.deleteFile(inProgressDir);
@@ -389,9 +389,9 @@ public class PackDownloadTask extends AsyncTaskHandler.AsyncTask2<Boolean>
 		if (success) {
 			try {
 				// Recorded before the in-progress mark is cleared below.
-				ContentPackManager.getContentPacks().put(packId, remoteVersion);
+				ContentPackManager.getPacksJson().put(packId, remoteVersion);
 				Preferences.putString("ContentPacks",
-						ContentPackManager.getContentPacks().toString());
+						ContentPackManager.getPacksJson().toString());
 				Preferences.commit();
 			} catch (Exception e) {
 				AppLog.warn(e);
@@ -421,7 +421,7 @@ public class PackDownloadTask extends AsyncTaskHandler.AsyncTask2<Boolean>
 		}.getType();
 
 		HashMap<String, String> updatesInProgress = (HashMap<String, String>) Preferences
-				.get("UpdatesInProgress", strType);
+				.getObject("UpdatesInProgress", strType);
 
 		if (updatesInProgress == null) {
 			updatesInProgress = new HashMap<String, String>();
@@ -445,7 +445,8 @@ public class PackDownloadTask extends AsyncTaskHandler.AsyncTask2<Boolean>
 			final ArrayList<Map<String, String>> downloadFiles) {
 
 		// Creates the content pack root directories if they do not exist
-		ContentPackManager.createRootDirs();
+		ContentPackManager.ensureActivityPacksDirectory();
+		ContentPackManager.ensureZipDownloadsDirectory();
 
 		boolean success = false;
 
@@ -453,7 +454,7 @@ public class PackDownloadTask extends AsyncTaskHandler.AsyncTask2<Boolean>
 		final String saveToFolder = null;
 
 		// path to save the zip file in
-		String savePath = ContentPackManager.getDownloadPath(packId);
+		String savePath = ContentPackManager.getZipDownloadPath(packId);
 		String saveToFile = savePath + ".zip";
 
 		boolean skipDownload = false;
@@ -463,7 +464,7 @@ public class PackDownloadTask extends AsyncTaskHandler.AsyncTask2<Boolean>
 		// pendingFiles is unchanged.
 		if (!ContentPackManager.fileExists(savePath)) {
 			try {
-				String downloadFrom = ContentPackManager.createDownloadRequest(
+				String downloadFrom = ContentPackManager.buildZipUrl(
                         downloadFiles, downloadListAsReq);
 				AppLog.debug("Downloading "
 						+ downloadListAsReq.size()
@@ -492,7 +493,7 @@ public class PackDownloadTask extends AsyncTaskHandler.AsyncTask2<Boolean>
 						targetDir, null);
 
                 String configFolder = ContentPackManager
-                        .getConfigDir();
+                        .getCobaltDirectory();
 				(new File(configFolder)).mkdirs();
 				FileFilter filter = new FileFilter() {
 					public boolean accept(File file) {
@@ -514,7 +515,7 @@ public class PackDownloadTask extends AsyncTaskHandler.AsyncTask2<Boolean>
 						if (stringParts[1].equalsIgnoreCase("mp3")) {
 							ContentPackManager.copyFile(
                                     file.getAbsolutePath(), ContentPackManager
-                                            .getSoundsDir() + File.separator + fileName);
+                                            .getPacksAudioDirectory() + File.separator + fileName);
                             ContentPackManager
                                     .deleteFile(file.getAbsolutePath());
 						} else if (stringParts[1].equalsIgnoreCase("zip")) {
@@ -555,7 +556,7 @@ public class PackDownloadTask extends AsyncTaskHandler.AsyncTask2<Boolean>
                     @Override
                     public void run() {
                         Pack downloadedPack = packInfo;
-                        AppLog.debug("PackID: " + downloadedPack.getPackId()
+                        AppLog.debug("PackID: " + downloadedPack.getId()
                                 + " Download Complete");
                         ActivityManager2.getInstance().cacheActivityIds();
 

@@ -743,7 +743,7 @@ public class Profile {
         		
     			dspStatus = Preferences.getBoolean(DSP_KEY);
     			setValue(DSP_KEY, Boolean.toString(dspStatus));
-    			ProfileManager.syncProfiles(false);
+    			ProfileManager.scheduleProfileUpdate(false);
     			Preferences.remove(DSP_KEY);
     			
     			// Port it to dsp status flag

@@ -234,7 +234,7 @@ public class SleepManager
 
         if (!TextUtils.isEmpty(activityName))
         {
-            if (activityName.equals("idle") && !WWMWrapper.Dw().isRunning())
+            if (activityName.equals("idle") && !WWMWrapper.getInstance().isRunning())
             {
                 state = SleepState.IDLE;
 

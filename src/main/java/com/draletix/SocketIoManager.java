@@ -3,7 +3,9 @@ package com.draletix;
 import android.os.HandlerThread;
 import android.text.TextUtils;
 
-import com.a.a.g.a.e;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 import com.draletix.android.Application;
 import com.draletix.ble.connection.BleConnection;
 import com.draletix.http.ServerApi;
@@ -36,7 +38,7 @@ public class SocketIoManager
      * SOCKET_IO_INIT_LOCK_KEY, so these paths do not exclude each other.
      */
     private static Object socketLock = new Object();
-    private e socket;
+    private Socket socket;
 
     /**
      * Static, so one pending action is shared by the class. It runs at most once on its own thread
@@ -116,26 +118,26 @@ public class SocketIoManager
 
                     try
                     {
-                        com.a.a.g.a.b_2.a_2 options = new com.a.a.g.a.b_2.a_2();
+                        IO.Options options = new IO.Options();
 
-                        options.DV = true;
-                        options.EP = 40000;
-                        options.EK = false;
-                        options.EM = 5000;
-                        options.EN = 10000;
+                        options.forceNew = true;
+                        options.timeout = 40000;
+                        options.reconnection = false;
+                        options.reconnectionDelay = 5000;
+                        options.reconnectionDelayMax = 10000;
 
                         // Captured here and refreshed in the connect handler, so the join payload
                         // carries the id current at connection time.
                         deviceId = AppUtils.getTeamSocketId();
 
-                        socket = com.a.a.g.a.b_2.a(AppUtils.SERVER_URL + ":3443", options);
+                        socket = IO.socket(AppUtils.SERVER_URL + ":3443", options);
                         reconnectAllowed = true;
 
-                        socket.a("connect",
-                            new com.a.a.b.a_2.a_3()
+                        socket.on("connect",
+                            new Emitter.Listener()
                             {
                                 @Override
-                                public void a(Object... p1)
+                                public void call(Object... p1)
                                 {
                                     connected = true;
                                     pendingReconnect = false;
@@ -167,7 +169,7 @@ public class SocketIoManager
                                         if (socket == null)
                                             return;
 
-                                        socket.a("join", encodedString, null);
+                                        socket.emit("join", encodedString, null);
                                     }
 
                                     AsyncTaskHandler.getInstance().enqueueTask(
@@ -175,11 +177,11 @@ public class SocketIoManager
                                 }
                             });
 
-                        socket.a("disconnect",
-                            new com.a.a.b.a_2.a_3()
+                        socket.on("disconnect",
+                            new Emitter.Listener()
                             {
                                 @Override
-                                public void a(Object... p1)
+                                public void call(Object... p1)
                                 {
                                     try
                                     {
@@ -188,8 +190,8 @@ public class SocketIoManager
                                         // is only logged.
                                         AppLog.error("Socket disconnect - %s", p1[0]);
 
-                                        socket.fI();
-                                        socket.gz();
+                                        socket.off();
+                                        socket.close();
                                         socket = null;
 
                                         // Runs any action stored by disconnect(action) first.
@@ -205,11 +207,11 @@ public class SocketIoManager
                                 }
                             });
 
-                        socket.a("message",
-                            new com.a.a.b.a_2.a_3()
+                        socket.on("message",
+                            new Emitter.Listener()
                             {
                                 @Override
-                                public void a(Object... p1)
+                                public void call(Object... p1)
                                 {
                                     if (p1 != null)
                                     {
@@ -217,16 +219,16 @@ public class SocketIoManager
                                         AppLog.debug("Message: " + p1[0].toString());
 
                                         String msg = p1[0].toString();
-                                        ToyMessenger.getInstance().handleMessage(msg, null, ToyMessenger.ConnectionChannel.SOCKET_IO);
+                                        ToyMessenger.getInstance().handleIncomingMessage(msg, null, ToyMessenger.ConnectionChannel.SOCKET_IO);
                                     }
                                 }
                             });
 
-                        socket.a("connect_error",
-                            new com.a.a.b.a_2.a_3()
+                        socket.on("connect_error",
+                            new Emitter.Listener()
                             {
                                 @Override
-                                public void a(Object... p1)
+                                public void call(Object... p1)
                                 {
                                     pendingReconnect = false;
                                     AppLog.debug("EVENT_CONNECT_ERROR is" + p1[0].toString());
@@ -239,11 +241,11 @@ public class SocketIoManager
                                 }
                             });
 
-                        socket.a("connect_timeout",
-                            new com.a.a.b.a_2.a_3()
+                        socket.on("connect_timeout",
+                            new Emitter.Listener()
                             {
                                 @Override
-                                public void a(Object... p1)
+                                public void call(Object... p1)
                                 {
                                     pendingReconnect = false;
                                     AppLog.debug("EVENT_CONNECT_TIMEOUT is" + p1[0].toString());
@@ -251,17 +253,17 @@ public class SocketIoManager
                                 }
                             });
 
-                        socket.a("error",
-                            new com.a.a.b.a_2.a_3()
+                        socket.on("error",
+                            new Emitter.Listener()
                             {
                                 @Override
-                                public void a(Object... p1)
+                                public void call(Object... p1)
                                 {
                                     AppLog.debug("EVENT_ERROR is" + p1[0].toString());
                                 }
                             });
 
-                        socket.gv();
+                        socket.connect();
                     }
                     catch (Exception ex)
                     {
@@ -284,7 +286,7 @@ public class SocketIoManager
 
     /**
      * Sets reconnectAllowed back to true, undoing disconnect(). Clearing deviceId stops
-     * connect()'s pending-reconnect guard from matching. When socket.gC() is false the socket is
+     * connect()'s pending-reconnect guard from matching. When socket.connected() is false the socket is
      * dropped and connect() builds a new one.
      */
     public void resetConnection()
@@ -300,14 +302,14 @@ public class SocketIoManager
             {
                 deviceId = "";
 
-                if (socket.gC())
+                if (socket.connected())
                 {
-                    socket.gA();
+                    socket.disconnect();
                 }
                 else
                 {
-                    socket.fI();
-                    socket.gz();
+                    socket.off();
+                    socket.close();
                     socket = null;
 
                     connect();
@@ -429,7 +431,7 @@ public class SocketIoManager
 
     /**
      * Reconnects stay blocked until resetConnection or connect sets reconnectAllowed again. If
-     * socket.gC() is true, the action waits for the "disconnect" event instead of running now.
+     * socket.connected() is true, the action waits for the "disconnect" event instead of running now.
      */
     public void disconnect(Runnable action)
     {
@@ -444,14 +446,14 @@ public class SocketIoManager
         {
             if (socket != null)
             {
-                if (socket.gC())
+                if (socket.connected())
                 {
-                    socket.gA();
+                    socket.disconnect();
                 }
                 else
                 {
-                    socket.fI();
-                    socket.gz();
+                    socket.off();
+                    socket.close();
                     socket = null;
 
                     runPendingDisconnect();

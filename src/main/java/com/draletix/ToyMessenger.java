@@ -28,6 +28,7 @@ public class ToyMessenger {
 
   private static boolean testAppRunning = false;
   private static TestStage testStage = TestStage.NONE;
+  private static boolean updateStarted = false;
 
   private static boolean skimmedProfileAvailable = true;
   private static boolean profileDownloadPending = true;
@@ -628,6 +629,7 @@ public class ToyMessenger {
               getCommunicationDelegate2().checkAndUpdateToy();
               break;
             case START_TOY_UPDATE:
+              updateStarted = true;
               getCommunicationDelegate2().startToyUpdate();
               break;
 
@@ -732,7 +734,7 @@ public class ToyMessenger {
           String TokenUrl=json.optString(ARU_KEY);
           String ClientId=json.optString(ACI_KEY);
           String DeviceSerial=json.optString(ACV_KEY);
-          com.amazon.a.a_2.fw().a(AccessToken, TokenUrl, ClientId, DeviceSerial);
+          com.amazon.avs.AvsClient.getInstance().authorize(AccessToken, TokenUrl, ClientId, DeviceSerial);
         } catch (Exception e) {
           AppLog.warn(e);
         }
@@ -741,7 +743,7 @@ public class ToyMessenger {
   }
 
   private void disableAvs() {
-    com.amazon.a.a_2.fw().fx();
+    com.amazon.avs.AvsClient.getInstance().logout();
   }
 
   public void startPlay() {
@@ -1130,6 +1132,20 @@ public class ToyMessenger {
     return testAppRunning;
   }
 
+  /**
+   * True until the content data paths are set up, which AppUtils.initialize does at start.
+   */
+  public static boolean isSyncing() {
+    return !ContentPackManager.isInitialized();
+  }
+
+  /**
+   * True once the parent started a toy software update; the toy restarts when it is installed.
+   */
+  public static boolean isUpdating() {
+    return updateStarted;
+  }
+
   public static boolean isTestStageActive() {
     return testStage != TestStage.NONE;
   }
@@ -1367,10 +1383,10 @@ public class ToyMessenger {
             ArrayList<String> paths=ContentPackManager.getModelConfigPaths(modelPath);
             String modelConfigFileName = paths.get(0);
             String modelFileName = paths.get(1);
-            boolean singleKeywordMode = com.calveza.cobalt.c_2.xX().gJ(modelFileName);
+            boolean singleKeywordMode = com.calveza.cobalt.CobaltModelManager.getInstance().isLoaded(modelFileName);
 
             SpeechRecognizer recognizer = new SpeechRecognizer();
-            rec = recognizer.a(audioPath, languages, useDefaultModel, modelConfigFileName, modelFileName, singleKeywordMode?1:0, 0).aFn;
+            rec = recognizer.recognizeBatch(audioPath, languages, useDefaultModel, modelConfigFileName, modelFileName, singleKeywordMode?1:0, 0).sessionId;
           } else {
             rec = "<timeout>";
           }

@@ -87,7 +87,7 @@ public class UserSession {
     public static boolean isPackAvailable(String packKey) {
         boolean packAvailable = false;
         try {
-            packAvailable = ServerApi.confirmPackAvailable(packKey, getUserId());
+            packAvailable = ServerApi.redeemUnlockCode(packKey, getUserId());
         } catch (JSONException e) {
             AppLog.error(e);
         }
@@ -524,7 +524,7 @@ public class UserSession {
     public static void verifyPurchase(String signatureData, final String profileId) {
         if (signatureData != null && signatureData.toString() != null && !purchaseVerificationRunning) {
             purchaseVerificationRunning = true;
-            boolean isPackPurchaseValid = ServerApi.createSubscription(UserSession.getUserId(), signatureData, profileId);
+            boolean isPackPurchaseValid = ServerApi.createSubscription(UserSession.getUserId(), signatureData, null);
             setPurchaseValid(isPackPurchaseValid);
             setPurchaseRestored(isPackPurchaseValid);
             purchaseVerificationRunning = false;
@@ -609,7 +609,7 @@ public class UserSession {
             @Override
             public void run() {
                 String profileId = ProfileManager.getSelectedProfileId();
-                boolean success = ServerApi.logEvent(eventName, profileId, eventPayload);
+                boolean success = ServerApi.sendLog(eventName + " " + eventPayload, profileId);
                 if(!success) {
                 }
             }
@@ -622,7 +622,7 @@ public class UserSession {
             @Override
             public void run() {
                 String profileId = ProfileManager.getSelectedProfileId();
-                boolean success = ServerApi.logStatus(eventName, profileId, eventPayload);
+                boolean success = ServerApi.sendLog(eventName + " " + eventPayload, profileId);
                 if(!success) {
                 }
             }
@@ -735,7 +735,7 @@ public class UserSession {
                     if (ServerApi.deleteAccount(getUserId())) {
                         Application.getInstance().getSmartToyApplicationDelegate().cancelAllAppAlarms();
                         UserSession.logout();
-                        com.amazon.a.a_2.fw().fx();
+                        com.amazon.avs.AvsClient.getInstance().logout();
                         NetworkConnectionChangeReceiver.ignoreEvents = true;
                         (Application.getInstance().getSmartToyApplicationDelegate()).removeAllWiFiNetworks();
                         ArrayList<String> keysToKeep = new ArrayList<>();

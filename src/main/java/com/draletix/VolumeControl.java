@@ -42,4 +42,30 @@ public interface VolumeControl {
     void stopRecording();
 
     boolean isRecording();
+
+    /**
+     * The toy's modes and states ("IDLE", "WAKE", "SLEEP", "OFF", ...) and its animations, as the
+     * activity engine drives them.
+     */
+    void setMode(String mode);
+
+    void setState(String key, Integer value);
+
+    void setValues(String dimension, Integer first, Integer second);
+
+    void clear();
+
+    void sendAnimation(String animation);
+
+    void showListening();
+
+    void hideListening();
+
+    void notifyStopped();
+
+    void onWake();
+
+    void onSleep();
+
+    void onResume();
 }

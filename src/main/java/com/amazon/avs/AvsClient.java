@@ -2,22 +2,24 @@ package com.amazon.avs;
 
 import android.text.TextUtils;
 
-import b.ab;
-import b.ac;
-import b.ad;
-import b.ae;
-import b.r;
-import b.w;
-import b.x;
-import b.y;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import c.d;
+import okio.BufferedSink;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
+import com.google.gson.annotations.SerializedName;
 import com.draletix.android.Application;
 import com.draletix.AsyncTaskHandler;
 import com.draletix.ToyMessenger;
+import com.draletix.audio.AudioPlaybackManager;
 import com.draletix.Preferences;
 import com.draletix.util.AppLog;
 
@@ -39,8 +41,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.a.n;
-import org.apache.commons.b.p;
+import org.apache.commons.fileupload.MultipartStream;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -61,12 +63,12 @@ public class AvsClient {
     private long expireTime = 0;
     private Boolean aborted = false;
     private ArrayList<Directive> directives = new ArrayList <>();
-    private y httpClient;
+    private OkHttpClient httpClient;
 
     private AvsClient() {
         refreshToken = Preferences.getString(REFRESH_TOKEN_KEY);
         clientId = Preferences.getString(CLIENT_ID_KEY);
-        httpClient = new y.a_2().g(40, TimeUnit.SECONDS).i(60, TimeUnit.SECONDS).h(60, TimeUnit.SECONDS).Hv();
+        httpClient = new OkHttpClient.Builder().connectTimeout(40, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).build();
 
         // The first access-token refresh is handed to Application.runOnExecutor instead of running
         // in the constructor.
@@ -105,18 +107,18 @@ public class AvsClient {
             // Stored before the code exchange, so it stays saved even when the exchange fails.
             this.clientId = clientId;
             Preferences.putString(CLIENT_ID_KEY, this.clientId);
-            r.a_2 formUrlEncodedBody = new r.a_2();
-            formUrlEncodedBody.ca("grant_type", "authorization_code");
-            formUrlEncodedBody.ca("code", oauth2Code);
-            formUrlEncodedBody.ca("redirect_uri", redirectUri);
-            formUrlEncodedBody.ca("client_id", clientId);
-            formUrlEncodedBody.ca("code_verifier", codeVerifier);
+            FormBody.Builder formUrlEncodedBody = new FormBody.Builder();
+            formUrlEncodedBody.add("grant_type", "authorization_code");
+            formUrlEncodedBody.add("code", oauth2Code);
+            formUrlEncodedBody.add("redirect_uri", redirectUri);
+            formUrlEncodedBody.add("client_id", clientId);
+            formUrlEncodedBody.add("code_verifier", codeVerifier);
 
-            ab.a_2 request = new ab.a_2();
-            request.jy(tokenUrl);
-            request.c(formUrlEncodedBody.GS());
+            Request.Builder request = new Request.Builder();
+            request.url(tokenUrl);
+            request.post(formUrlEncodedBody.build());
 
-            String response = httpClient.d(request.HI()).Gr().HJ().AT();
+            String response = httpClient.newCall(request.build()).execute().body().string();
             AppLog.debug("AVS - Auth response received");
             TokenResponse tokens = new Gson().fromJson(response, TokenResponse.class);
             if (tokens != null) {
@@ -147,10 +149,10 @@ public class AvsClient {
         // Decided from the field, so an access token already held before this call also counts as
         // enabled.
         if (accessToken != null) {
-            ToyMessenger.getInstance().send(ToyMessenger.MessageType.AVS_ENABLED, "");
+            ToyMessenger.getInstance().sendMessage(ToyMessenger.MessageType.AVS_ENABLED, "");
         } else {
             AppLog.debug("AVS - Failed to get Tokens");
-            ToyMessenger.getInstance().send(ToyMessenger.MessageType.ENABLE_AVS_FAILED, "");
+            ToyMessenger.getInstance().sendMessage(ToyMessenger.MessageType.ENABLE_AVS_FAILED, "");
         }
     }
 
@@ -170,16 +172,16 @@ public class AvsClient {
             AppLog.debug("AVS - Refresh the access token");
 
             try {
-                r.a_2 formUrlEncodedBody = new r.a_2();
-                formUrlEncodedBody.ca("grant_type", "refresh_token");
-                formUrlEncodedBody.ca("refresh_token", refreshToken);
-                formUrlEncodedBody.ca("client_id", clientId);
+                FormBody.Builder formUrlEncodedBody = new FormBody.Builder();
+                formUrlEncodedBody.add("grant_type", "refresh_token");
+                formUrlEncodedBody.add("refresh_token", refreshToken);
+                formUrlEncodedBody.add("client_id", clientId);
 
-                ab.a_2 request = new ab.a_2();
-                request.jy(tokenUrl);
-                request.c(formUrlEncodedBody.GS());
+                Request.Builder request = new Request.Builder();
+                request.url(tokenUrl);
+                request.post(formUrlEncodedBody.build());
 
-                String response = httpClient.d(request.HI()).Gr().HJ().AT();
+                String response = httpClient.newCall(request.build()).execute().body().string();
                 AppLog.debug("AVS - Auth response received");
                 TokenResponse tokens = new Gson().fromJson(response, TokenResponse.class);
                 if (tokens != null) {
@@ -231,14 +233,14 @@ public class AvsClient {
         String accessToken = getValidAccessToken();
         if (TextUtils.isEmpty(accessToken)) {
             AppLog.error("AVS access token invalid");
-        } else if (!AsyncTaskHandler.getInstance().isConnected()) {
+        } else if (!AsyncTaskHandler.getInstance().isActive()) {
             AppLog.debug("AVS not connected to internet");
 
             // Play random sound
             if (new Random().nextInt(2) == 1) {
-                com.draletix.audio.AudioPlayer.getInstance().playSound(com.draletix.audio.AudioPlayer.SOUND_OFFLINE_1, null);
+                AudioPlaybackManager.getInstance().playAsset(AudioPlaybackManager.voiceAssistWifiErrorSound, null);
             } else {
-                com.draletix.audio.AudioPlayer.getInstance().playSound(com.draletix.audio.AudioPlayer.SOUND_OFFLINE_2, null);
+                AudioPlaybackManager.getInstance().playAsset(AudioPlaybackManager.voiceAssistWifiErrorSound, null);
             }
         } else {
             /*
@@ -248,9 +250,9 @@ public class AvsClient {
             // Reset per call so an abort from an earlier turn does not cancel this one; an abort
             // during this call is seen only at the checks below.
             aborted = false;
-            ab.a_2 request = new ab.a_2();
-            request.jy(baseUrl + "/events");
-            request.cn("Authorization", "Bearer " + accessToken);
+            Request.Builder request = new Request.Builder();
+            request.url(baseUrl + "/events");
+            request.addHeader("Authorization", "Bearer " + accessToken);
 
             // Both IDs are new for every request.
             String messageId = UUID.randomUUID().toString();
@@ -273,25 +275,25 @@ public class AvsClient {
                 event.put("payload", payload);
                 metadata.put("event", event);
 
-                x.a_2 formBody = new x.a_2();
-                formBody.a(x.bge);
-                formBody.a("metadata", "metadata", ac.a(w.jv("application/json; charset=UTF-8"), metadata.toString() + "\n"));
-                formBody.a("audio", "audio", new ac() {
+                MultipartBody.Builder formBody = new MultipartBody.Builder();
+                formBody.setType(MultipartBody.FORM);
+                formBody.addFormDataPart("metadata", "metadata", RequestBody.create(MediaType.parse("application/json; charset=UTF-8"), metadata.toString() + "\n"));
+                formBody.addFormDataPart("audio", "audio", new RequestBody() {
                     @Override
-                    public w fF() {
-                        return w.jv("application/octet-stream");
+                    public MediaType contentType() {
+                        return MediaType.parse("application/octet-stream");
                     }
                     @Override
-                    public void a(d sink) throws IOException {
+                    public void writeTo(BufferedSink sink) throws IOException {
                         AppLog.debug("AVS - Write audio to HTTP/2 sink");
                         // Writes the whole backing array, ignoring position and limit; the buffer
                         // must be array-backed or array() throws.
-                        sink.H(audio.array());
+                        sink.write(audio.array());
                         sink.flush();
                     }
                 });
 
-                request.c(formBody.He());
+                request.post(formBody.build());
 
                 String boundary = "";
 
@@ -299,9 +301,9 @@ public class AvsClient {
                 if (aborted) {
                     return false;
                 }
-                ad response = httpClient.d(request.HI()).Gr();
-                String contentType = response.HB().get("content-type");
-                ae responseBody = response.HJ();
+                Response response = httpClient.newCall(request.build()).execute();
+                String contentType = response.headers().get("content-type");
+                ResponseBody responseBody = response.body();
                 ArrayList<Directive> cmds = new ArrayList <>();
                 HashMap<String, ByteArrayInputStream> attaches = new HashMap <>();
 
@@ -315,18 +317,18 @@ public class AvsClient {
 
                         // The whole body is held in memory; the string copy serves logging and the
                         // single-JSON fallback, while parts are read from the raw bytes.
-                        byte[] responseBodyBytes = p.D(responseBody.AQ());
+                        byte[] responseBodyBytes = IOUtils.toByteArray(responseBody.byteStream());
                         String responseString = new String(responseBodyBytes, Charset.forName("UTF-8"));
                         AppLog.debug("AVS - Response Body: \n" + responseString);
 
-                        n multiparts = new n(new ByteArrayInputStream(responseBodyBytes), boundary.getBytes(), 100_000, null);
+                        MultipartStream multiparts = new MultipartStream(new ByteArrayInputStream(responseBodyBytes), boundary.getBytes(), 100_000, null);
                         Pattern p1 = Pattern.compile("<(.*?)>");
 
-                        if (multiparts.Kf()) {
-                            for (int i = 0; i < 1 || multiparts.Kb(); i++) {
-                                String headers = multiparts.Kc();
+                        if (multiparts.skipPreamble()) {
+                            for (int i = 0; i < 1 || multiparts.readBoundary(); i++) {
+                                String headers = multiparts.readHeaders();
                                 ByteArrayOutputStream data = new ByteArrayOutputStream();
-                                multiparts.g(data);
+                                multiparts.readBodyData(data);
 
                                 if (headers.contains("application/json")) {
                                     Directive cmd = Directive.parse(data.toString("UTF-8"));
@@ -399,10 +401,10 @@ public class AvsClient {
                         switch (cmd.header.name) {
                             case "Play":
                                 AppLog.debug("AVS - check 9");
-                                if (!com.draletix.audio.AudioPlayer.getInstance().isPlaying()) {
-                                    com.draletix.audio.AudioPlayer.getInstance().play(cmd.payload.audioItem.stream.url);
+                                if (!AudioPlaybackManager.getInstance().isAudioPlaying()) {
+                                    AudioPlaybackManager.getInstance().playFile(cmd.payload.audioItem.stream.url);
                                     // Wait till audio finish
-                                    while (com.draletix.audio.AudioPlayer.getInstance().isPlaying() && !aborted) {
+                                    while (AudioPlaybackManager.getInstance().isAudioPlaying() && !aborted) {
                                         Thread.sleep(250);
                                     }
                                 } else {
@@ -417,7 +419,7 @@ public class AvsClient {
                                 break;
                             case "Speak":
                                 AppLog.debug("AVS - Process speak directive");
-                                if (!com.draletix.audio.AudioPlayer.getInstance().isPlaying()) {
+                                if (!AudioPlaybackManager.getInstance().isAudioPlaying()) {
                                     try {
                                         AppLog.debug("AVS - Check if response audio is attached");
                                         AppLog.debug("AVS - " + cmd.payload.url);
@@ -431,15 +433,15 @@ public class AvsClient {
                                             // files for the player.
                                             File tempAudioFile = File.createTempFile(String.valueOf(System.currentTimeMillis()), ".mp3", storageDir);
                                             OutputStream os = new FileOutputStream(tempAudioFile);
-                                            p.e(bis, os);
+                                            IOUtils.copy(bis, os);
                                             os.close();
 
                                             // Wait until the player is free
                                             Thread.sleep(25L);
-                                            while (com.draletix.audio.AudioPlayer.getInstance().isPlaying() && !aborted) {
+                                            while (AudioPlaybackManager.getInstance().isAudioPlaying() && !aborted) {
                                                 Thread.sleep(25L);
                                             }
-                                            com.draletix.audio.AudioPlayer.getInstance().play(tempAudioFile.getAbsolutePath());
+                                            AudioPlaybackManager.getInstance().playFile(tempAudioFile.getAbsolutePath());
 
                                             // Wait till audio finish
                                             long playStart = System.currentTimeMillis();
@@ -447,15 +449,15 @@ public class AvsClient {
                                             // and this pause counts toward the 4-second threshold
                                             // below.
                                             Thread.sleep(500L);
-                                            while (com.draletix.audio.AudioPlayer.getInstance().isPlaying() && !aborted) {
+                                            while (AudioPlaybackManager.getInstance().isAudioPlaying() && !aborted) {
                                                 Thread.sleep(250);
                                             }
                                             // After a playback longer than four seconds, play a follow-up sound
                                             if (System.currentTimeMillis() - playStart > 4000L) {
                                                 Thread.sleep(500L);
-                                                com.draletix.audio.AudioPlayer.getInstance().playSound(com.draletix.audio.AudioPlayer.SOUND_AFTER_SPEECH, null);
+                                                AudioPlaybackManager.getInstance().playAsset(AudioPlaybackManager.voiceAssistReactionSound, null);
                                             }
-                                            AppLog.debug("Audio playing: " + com.draletix.audio.AudioPlayer.getInstance().isPlaying() + ", aborted: " + aborted);
+                                            AppLog.debug("Audio playing: " + AudioPlaybackManager.getInstance().isAudioPlaying() + ", aborted: " + aborted);
                                         }
                                     } catch (Exception e) {
                                         AppLog.error(e);
@@ -470,15 +472,15 @@ public class AvsClient {
                             case "SetMute":
                                 break;
                             case "ExpectSpeech":
-                                com.draletix.activity2.ActivityManager2.getInstance().stopCurrent();
-                                com.draletix.activity2.ActivityManager2.getInstance().start("voice.assistant");
+                                com.draletix.activity2.ActivityManager2.getInstance().interruptActivity();
+                                com.draletix.activity2.ActivityManager2.getInstance().loadActivity("voice.assistant");
                                 // Returns at once; directives after this one stay queued for the
                                 // next call.
                                 return true;
                             case "Exception":
                                 if (!aborted) {
                                     AppLog.error("AVS Error - Exception message");
-                                    com.draletix.audio.AudioPlayer.getInstance().playSound(com.draletix.audio.AudioPlayer.SOUND_ERROR, null);
+                                    AudioPlaybackManager.getInstance().playAsset(AudioPlaybackManager.voiceAssistErrorSound, null);
                                 }
                                 // Remaining directives stay queued here as well.
                                 return false;
@@ -505,9 +507,9 @@ public class AvsClient {
                     Thread.sleep(1000);
                     // Play random sound
                     if (new Random().nextInt(2) == 1) {
-                        com.draletix.audio.AudioPlayer.getInstance().playSound(com.draletix.audio.AudioPlayer.SOUND_NO_RESPONSE_1, null);
+                        AudioPlaybackManager.getInstance().playAsset(AudioPlaybackManager.voiceAssistNoResponseSound, null);
                     } else {
-                        com.draletix.audio.AudioPlayer.getInstance().playSound(com.draletix.audio.AudioPlayer.SOUND_NO_RESPONSE_2, null);
+                        AudioPlaybackManager.getInstance().playAsset(AudioPlaybackManager.voiceAssistNoResponseSound, null);
                     }
                 } catch (Exception e) {
                     AppLog.warn(e);
@@ -624,13 +626,17 @@ public class AvsClient {
 
 
     /**
-     * Gson fills these by field name; fields absent from the response stay null or 0, which the
-     * callers treat as not sent. expiresIn is in seconds.
+     * Gson fills these from the token endpoint's OAuth 2 names; fields absent from the response stay
+     * null or 0, which the callers treat as not sent. expiresIn is in seconds.
      */
     public static class TokenResponse {
+        @SerializedName("access_token")
         public String accessToken;
+        @SerializedName("refresh_token")
         public String refreshToken;
+        @SerializedName("token_type")
         public String tokenType;
+        @SerializedName("expires_in")
         public long expiresIn;
     }
 

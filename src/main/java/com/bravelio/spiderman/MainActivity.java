@@ -256,7 +256,7 @@ public class MainActivity extends MobileActivity implements NotificationCenter.N
         // Must follow ButterKnife.bind. Before the bind, container is still null.
         backActionHandler = container;
         // The flow history starts at SplashScreen when there is no saved state.
-        ScreenFactory defaultHistoryFactory = ScreenFactory.of(new SplashScreen());
+        ScreenFactory defaultHistoryFactory = ScreenFactory.createScreen(new SplashScreen());
 
         flowDelegate = FlowDelegate.create(savedFlowState, getIntent(), savedInstanceState, serializer,
                 defaultHistoryFactory, this);
@@ -360,7 +360,7 @@ public class MainActivity extends MobileActivity implements NotificationCenter.N
         super.onPause();
 
         Application.getInstance().onPause();
-        BleCentralProvider.getInstance().stop();
+        BleCentralProvider.getInstance().onPause();
         SoundManager.getInstance().pause(this);
         // Lets the screen sleep and lock while paused. onResumeDelayed turns the flags back on.
         setIdleTimerDisabled(false);
@@ -514,7 +514,7 @@ public class MainActivity extends MobileActivity implements NotificationCenter.N
                     .setPositiveButton("YES", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            BleCentralProvider.getInstance().stop();
+                            BleCentralProvider.getInstance().onPause();
                             Intent i = new Intent(MainActivity.this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             MainActivity.this.finish();
                             MainActivity.getInstance().onDestroy();
@@ -1032,7 +1032,7 @@ public class MainActivity extends MobileActivity implements NotificationCenter.N
             isWifiNetworkAvailable = true;
             AsyncTaskHandler.getInstance().setActive(isWifiNetworkAvailable);
             // Going online renews the session and retries the socket before dismissing the dialog.
-            UserSession.renewSession();
+            UserSession.loginWithStoredCredentials();
             AppLog.error("Network State: Toy connected to internet.");
             SocketConnectionManager.getInstance().retryConnection();
 
@@ -1086,7 +1086,7 @@ public class MainActivity extends MobileActivity implements NotificationCenter.N
             String userId = UserSession.getUserId();
             AppLog.error("invalid api token for uid: %s", userId);
             Preferences.remove("ApiToken");
-            UserSession.renewSession();
+            UserSession.loginWithStoredCredentials();
         }
     }
 
@@ -1204,7 +1204,7 @@ public class MainActivity extends MobileActivity implements NotificationCenter.N
     public void navigateToNextScreen(boolean animate) {
         try {
             if (!SocketConnectionManager.getInstance().isConnected() && !animate) {
-                FlowManager.from(getInstance()).goTo(ScreenFactory.of(new NetworksListScreen(false, null)), FlowManager.AnimationType.FORWARD_ANIMATE);
+                FlowManager.getFlowManager(getInstance()).navigateTo(ScreenFactory.createScreen(new NetworksListScreen(false, null)), FlowManager.AnimationType.FORWARD_ANIMATE);
                 return;
             }
 
@@ -1213,15 +1213,15 @@ public class MainActivity extends MobileActivity implements NotificationCenter.N
 
             if (selectedProfile == null) {
                 AppLog.info("Mobile app's profile is null");
-                FlowManager.from(getInstance()).goTo(ScreenFactory.of(new SelectionScreen(false, SelectionView.SelectionMode.ALIAS)), FlowManager.AnimationType.FORWARD_ANIMATE);
+                FlowManager.getFlowManager(getInstance()).navigateTo(ScreenFactory.createScreen(new SelectionScreen(false, SelectionView.SelectionMode.ALIAS)), FlowManager.AnimationType.FORWARD_ANIMATE);
             } else if (TextUtils.isEmpty(selectedProfile.getString("heroNameOne"))) {
-                FlowManager.from(getInstance()).goTo(ScreenFactory.of(new SelectionScreen(false, SelectionView.SelectionMode.ALIAS)), FlowManager.AnimationType.FORWARD_ANIMATE);
+                FlowManager.getFlowManager(getInstance()).navigateTo(ScreenFactory.createScreen(new SelectionScreen(false, SelectionView.SelectionMode.ALIAS)), FlowManager.AnimationType.FORWARD_ANIMATE);
             } else if (TextUtils.isEmpty(selectedProfile.getString("powerOne"))) {
-                FlowManager.from(getInstance()).goTo(ScreenFactory.of(new SelectionScreen(false, SelectionView.SelectionMode.SUPER_POWER)), FlowManager.AnimationType.FORWARD_ANIMATE);
+                FlowManager.getFlowManager(getInstance()).navigateTo(ScreenFactory.createScreen(new SelectionScreen(false, SelectionView.SelectionMode.SUPER_POWER)), FlowManager.AnimationType.FORWARD_ANIMATE);
             } else if (toy.isInSetupMode()) {
-                FlowManager.from(getInstance()).goTo(ScreenFactory.of(new ContentDownloadScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
+                FlowManager.getFlowManager(getInstance()).navigateTo(ScreenFactory.createScreen(new ContentDownloadScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
             } else {
-                FlowManager.from(getInstance()).goTo(ScreenFactory.of(new DashboardScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
+                FlowManager.getFlowManager(getInstance()).navigateTo(ScreenFactory.createScreen(new DashboardScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
             }
         } catch (Exception e) {
             AppLog.warn(e);
@@ -1239,17 +1239,17 @@ public class MainActivity extends MobileActivity implements NotificationCenter.N
 
             if (selectedProfile == null) {
                 AppLog.info("Mobile app's profile is null");
-                FlowManager.from(getInstance()).goTo(ScreenFactory.of(new SelectionScreen(false, SelectionView.SelectionMode.ALIAS)), FlowManager.AnimationType.FORWARD_ANIMATE);
+                FlowManager.getFlowManager(getInstance()).navigateTo(ScreenFactory.createScreen(new SelectionScreen(false, SelectionView.SelectionMode.ALIAS)), FlowManager.AnimationType.FORWARD_ANIMATE);
             } else if (TextUtils.isEmpty(selectedProfile.getString("heroNameOne"))) {
-                FlowManager.from(getInstance()).goTo(ScreenFactory.of(new SelectionScreen(false, SelectionView.SelectionMode.ALIAS)), FlowManager.AnimationType.FORWARD_ANIMATE);
+                FlowManager.getFlowManager(getInstance()).navigateTo(ScreenFactory.createScreen(new SelectionScreen(false, SelectionView.SelectionMode.ALIAS)), FlowManager.AnimationType.FORWARD_ANIMATE);
             } else if (TextUtils.isEmpty(selectedProfile.getString("powerOne"))) {
-                FlowManager.from(getInstance()).goTo(ScreenFactory.of(new SelectionScreen(false, SelectionView.SelectionMode.SUPER_POWER)), FlowManager.AnimationType.FORWARD_ANIMATE);
+                FlowManager.getFlowManager(getInstance()).navigateTo(ScreenFactory.createScreen(new SelectionScreen(false, SelectionView.SelectionMode.SUPER_POWER)), FlowManager.AnimationType.FORWARD_ANIMATE);
             } else if (toy.isInSetupMode()) {
-                FlowManager.from(getInstance()).goTo(ScreenFactory.of(new ContentDownloadScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
+                FlowManager.getFlowManager(getInstance()).navigateTo(ScreenFactory.createScreen(new ContentDownloadScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
             } else if (!toy.hasTimesRan()) {
-                FlowManager.from(getInstance()).goTo(ScreenFactory.of(new IntroScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
+                FlowManager.getFlowManager(getInstance()).navigateTo(ScreenFactory.createScreen(new IntroScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
             } else {
-                FlowManager.from(getInstance()).goTo(ScreenFactory.of(new DashboardScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
+                FlowManager.getFlowManager(getInstance()).navigateTo(ScreenFactory.createScreen(new DashboardScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
             }
         } catch (Exception e) {
             AppLog.warn(e);

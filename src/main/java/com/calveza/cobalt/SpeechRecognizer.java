@@ -532,7 +532,7 @@ public class SpeechRecognizer {
 					|| (cleanResult.equals("something") || cleanResult
 							.contains(UNRECOGNIZED))) {
 				AppLog
-						.message("Cobalt: Result Unrecognized, keywords contain 'something'");
+						.info("Cobalt: Result Unrecognized, keywords contain 'something'");
 				matchedResult.sessionId = "<unrecognized>";
 				return matchedResult;
 			}
@@ -562,11 +562,11 @@ public class SpeechRecognizer {
 								break;
 							} else if (keyword.startsWith(splittedResult)) {
 								AppLog
-										.message("Cobalt: matched keyword from result: "
+										.info("Cobalt: matched keyword from result: "
 												+ splittedResult);
 								if (matched) {
 									AppLog
-											.message("Cobalt: multiple keywords matched from result: IGNORE");
+											.info("Cobalt: multiple keywords matched from result: IGNORE");
 									matched = false;
 									break;
 								}
@@ -873,7 +873,7 @@ public class SpeechRecognizer {
 					}
 					if (buf == null) {
 						AppLog
-								.message("WWM: Audio record buf = null: instance#%d");
+								.info("WWM: Audio record buf = null: instance#%d");
 						continue;
 					}
 

@@ -189,9 +189,9 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
 
     if (toyDevice != null) {
       if (toyDevice.isPlaying() || !isInteractiveMode()) {
-        ConversationHub.getInstance().stopListening();
+        ConversationHub.getInstance().setMuted(true);
       } else {
-        ConversationHub.getInstance().startListening();
+        ConversationHub.getInstance().setMuted(false);
       }
     }
   }
@@ -205,9 +205,9 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
       return;
     }
     if (toyDevice.isPlaying() || !isInteractiveMode()) {
-      ShakeDetector.getInstance().stopDetection();
+      ShakeDetector.getInstance().stop();
     } else {
-      ShakeDetector.getInstance().startDetection();
+      ShakeDetector.getInstance().start();
     }
   }
 
@@ -217,7 +217,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
 
   public void startWaitingForTap() {
     if (Application.getInstance().isEmbeddedToy()) {
-      SleepManager.getInstance().startInactivityTimer();
+      SleepManager.getInstance().startSleepCountdown();
     }
     AppLog.debug("Wait for tap");
     waitingForTap = true;
@@ -236,7 +236,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
   public void startWaitingForToss() {
     AppLog.debug("Wait for toss");
     if (Application.getInstance().isEmbeddedToy()) {
-      SleepManager.getInstance().startInactivityTimer();
+      SleepManager.getInstance().startSleepCountdown();
     }
     waitingForToss = true;
   }
@@ -252,7 +252,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
   public void startWaitingForAcceleration() {
     AppLog.debug("Wait for acceleration");
     if (Application.getInstance().isEmbeddedToy()) {
-      SleepManager.getInstance().startInactivityTimer();
+      SleepManager.getInstance().startSleepCountdown();
     }
     waitingForAcceleration = true;
   }
@@ -270,7 +270,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
       waitingForMotion = true;
       AppLog.debug("Wait for motion");
       if (Application.getInstance().isEmbeddedToy()) {
-        SleepManager.getInstance().startInactivityTimer();
+        SleepManager.getInstance().startSleepCountdown();
       }
       Application.getInstance().getSmartToyApplicationDelegate().enableIRSensor(true);
     }
@@ -353,12 +353,12 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
     // and never for profile "0". The second logger argument is the profile id.
     if (this.activityId != null) {
       Preferences.put(String.format("PlaythroughQuestionIndex_ForPack%s", this.packId), Integer.toString(this.playthroughIndex));
-      String key = String.format("ActivityCompleted_%s_%s", this.activityId, ProfileManager.getCurrentProfileId());
+      String key = String.format("ActivityCompleted_%s_%s", this.activityId, ProfileManager.getSelectedProfileId());
       if (!Preferences.getBoolean(key)) {
         Preferences.put(key, Boolean.toString(true));
         // Upload
-        if (!ProfileManager.getCurrentProfileId().equals("0")) {
-          AsyncTaskHandler.getInstance().enqueueTask(new ActivityCompletionLogger(this.activityId, ProfileManager.getCurrentProfileId()), AsyncTaskHandler.TaskPriority.Sleep);
+        if (!ProfileManager.getSelectedProfileId().equals("0")) {
+          AsyncTaskHandler.getInstance().enqueueTask(new ActivityCompletionLogger(this.activityId, ProfileManager.getSelectedProfileId()), AsyncTaskHandler.TaskPriority.Sleep);
         }
       }
     }
@@ -430,7 +430,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
             // pack uses its metadata version when that database file exists, and the saved version
             // otherwise. With no pack metadata at all, the saved map is used as is.
             JSONObject activeJson = new JSONObject();
-            ArrayList<Pack> packs = ContentPackManager.getPacksMetadataFor(ProfileManager.getCurrentProfileId());
+            ArrayList<Pack> packs = ContentPackManager.getPacksMetadataFor(ProfileManager.getSelectedProfileId());
             JSONObject saved;
             try {
               saved = new JSONObject(Preferences.getString("ContentPacks"));
@@ -514,7 +514,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
             // visited, the flags are removed and all candidates become playable again, so
             // activities rotate before any one repeats.
             for (String id : activities.keySet()) {
-              if (!Preferences.getBoolean(String.format("ActivityVisited_%s_%s", id, ProfileManager.getCurrentProfileId()))) {
+              if (!Preferences.getBoolean(String.format("ActivityVisited_%s_%s", id, ProfileManager.getSelectedProfileId()))) {
                 playableActivities.put(id, activities.get(id));
               }
             }
@@ -522,7 +522,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
             if (playableActivities.size() == 0) {
               // We played them all. Reset visited activities to 0 and play any of the activities
               for (String id : activities.keySet()) {
-                Preferences.remove(String.format("ActivityVisited_%s_%s", id, ProfileManager.getCurrentProfileId()));
+                Preferences.remove(String.format("ActivityVisited_%s_%s", id, ProfileManager.getSelectedProfileId()));
                 playableActivities.put(id, activities.get(id));
               }
             }
@@ -577,7 +577,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
               activityLoadHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                  SleepManager.getInstance().setState("idle");
+                  SleepManager.getInstance().handleActivity("idle");
                 }
               });
               startActivity(id, packId, activeJson.optString(packId));
@@ -668,7 +668,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
       public void run() {
         InteractionTracker.getInstance().recordActivityStart(activityId);
 
-        Preferences.put(String.format("ActivityVisited_%s_%s", activityId, ProfileManager.getCurrentProfileId()), Boolean.toString(true));
+        Preferences.put(String.format("ActivityVisited_%s_%s", activityId, ProfileManager.getSelectedProfileId()), Boolean.toString(true));
       }
     });
 
@@ -717,10 +717,10 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
             AudioPlaybackManager.getInstance().setKeywords(keywordList);
             AppLog.debug("Loading activity: " + currentActivity + " (id " + ActivityManager2.this.activityId + ")");
             if (currentActivity != null && currentActivity.equals("idle")) {
-              SleepManager.getInstance().startInactivityTimer();
+              SleepManager.getInstance().startSleepCountdown();
               Application.getInstance().getSmartToyApplicationDelegate().enableIRSensor(true);
             } else {
-              SleepManager.getInstance().stopInactivityTimer();
+              SleepManager.getInstance().refreshSleepTimer();
               Application.getInstance().getSmartToyApplicationDelegate().enableIRSensor(false);
             }
           }
@@ -731,7 +731,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
           @Override
           public void run() {
             updateNewPacksList(activityId, packVersion, false);
-            ToyMessenger.getInstance().onActivityStarted();
+            ToyMessenger.getInstance().sendCurrentActivity();
             savePhraseIndex();
             Application.getInstance().getSmartToyApplicationDelegate()
                     .createSmartToyStat(StatKeys.StatType.Running_Activity, null);
@@ -839,7 +839,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
 
       decrementMotionCooldown(timeStep);
 
-      if (!AutoVolumeController.getInstance().isEnabled()) {
+      if (!AutoVolumeController.getInstance().isAutoVolumeEnabled()) {
         checkActivityTrigger();
       } else if (!AutoVolumeController.getInstance().isRunning()) {
         AutoVolumeController.getInstance().start();
@@ -1017,7 +1017,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
     if (bumpInProgress) {
       // Cancel a bump in progress
       bumpInProgress = false;
-      ConversationHub.getInstance().cancelConversation();
+      ConversationHub.getInstance().endSession();
     }
 
     saveActivityCompletion();
@@ -1123,7 +1123,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
     synchronized (this) {
       stopSpeech();
       stopMusicAndReset();
-      com.amazon.a.a_2.fw().abort();
+      com.amazon.avs.AvsClient.getInstance().abort();
       if (running) {
         if (musicPlaying) {
           musicPlaying = false;
@@ -1266,7 +1266,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
   public void playUserSound() {
     if (hasUserSound()) {
       activeSound = null;
-      Profile user = ProfileManager.getCurrentProfile();
+      Profile user = ProfileManager.getSelectedProfile();
       if (user != null) {
         activeSound = AudioPlaybackManager.getInstance().createPlayer(ContentPackManager.getNameAudioPath(user.getName()));
       }
@@ -1279,7 +1279,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
   }
 
   public boolean hasUserSound() {
-    Profile user = ProfileManager.getCurrentProfile();
+    Profile user = ProfileManager.getSelectedProfile();
     return user != null && !TextUtils.isEmpty(ContentPackManager.getNameAudioPath(user.getName()));
   }
 
@@ -1328,8 +1328,8 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
    */
   public void addCoins(Integer coins) {
     ProfileManager.addCoins(coins);
-    if (isInteractiveMode() && ProfileManager.getCurrentProfile() != null) {
-      String key = String.format("%s_%s", "CoinsEarnedInToy", ProfileManager.getCurrentProfileId());
+    if (isInteractiveMode() && ProfileManager.getSelectedProfile() != null) {
+      String key = String.format("%s_%s", "CoinsEarnedInToy", ProfileManager.getSelectedProfileId());
       Preferences.putInt(key, Preferences.getInt(key) + coins.intValue());
     }
   }
@@ -1365,7 +1365,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
     // leaving the rest stored. These server calls run on the caller's thread.
     if (existingId == null) {
 
-      String id = ServerApi.startPlaythrough(packId, ProfileManager.getCurrentProfileId());
+      String id = ServerApi.startPlaythrough(packId, ProfileManager.getSelectedProfileId());
       if (!TextUtils.isEmpty(id)) {
         Preferences.put(String.format("PlayThroughID_ForPack%s", packId), id);
 
@@ -1388,7 +1388,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
     saveActivityCompletion();
     powerDown(true, false);
     if (Application.getInstance().isEmbeddedToy()) {
-      SleepManager.getInstance().onTapStart();
+      SleepManager.getInstance().resetSleepOnInteraction();
     }
   }
 
@@ -1397,7 +1397,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
     saveActivityCompletion();
     powerDown(true, false);
     if (Application.getInstance().isEmbeddedToy()) {
-      SleepManager.getInstance().onTapEnd();
+      SleepManager.getInstance().resetSleepOnInteraction();
     }
   }
 
@@ -1422,7 +1422,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
   public void powerDown(boolean off, boolean force) {
     abortActivity();
     if (bumpInProgress) {
-      ConversationHub.getInstance().endConversation();
+      ConversationHub.getInstance().endSession();
       bumpInProgress = false;
     }
     currentActivity = null;
@@ -1447,24 +1447,24 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
       if (!off && !force || forceOff) {
         toyDevice.setMode("OFF");
       } else {
-        AudioPlaybackManager.getInstance().stopAllAudio();
+        AudioPlaybackManager.getInstance().clearPlayback();
         AudioPlaybackManager.getInstance().playAsset(AudioPlaybackManager.sleepYawnSound, null);
         toyDevice.setMode("SLEEP");
       }
     }
 
-    WWMWrapper.Dw().Dy();
-    WWMWrapper.Dw().Dz();
+    WWMWrapper.getInstance().Dy();
+    WWMWrapper.getInstance().Dz();
     forceOff = false;
   }
 
   public void detachToy() {
     if (Application.getInstance().isEmbeddedToy() || toyDevice != null) {
-      ShakeDetector.getInstance().stopDetection();
+      ShakeDetector.getInstance().stop();
       abortActivity();
       AudioPlaybackManager.getInstance().removeListener(this);
       if (bumpInProgress) {
-        ConversationHub.getInstance().endConversation();
+        ConversationHub.getInstance().endSession();
         bumpInProgress = false;
       }
       currentActivity = null;
@@ -1590,7 +1590,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
           motionHandler = new Handler(impactThread.getLooper());
         }
         if (running && (EventType == ShakeDetector.EventType.kEventTypeToss || EventType == ShakeDetector.EventType.kEventTypeShake) && Application.getInstance().isEmbeddedToy()) {
-          SleepManager.getInstance().resetInactivityTimer();
+          SleepManager.getInstance().resetSleepOnInteraction();
         }
         InteractionTracker.getInstance().recordInteraction(InteractionTracker.InteractionType.kInteractionTypeMovement);
         if (!(skipAction != null && skipAction.equals("<ignore>")) && running && !waitingForTap && !musicPlaying && !waitingForToss &&
@@ -1743,8 +1743,8 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
     super.finalize();
     ConversationHub hub = ConversationHub.getInstance();
     hub.setListener(null);
-    hub.release();
-    ShakeDetector.getInstance().stopDetection();
+    hub.reset();
+    ShakeDetector.getInstance().stop();
     stopMusicAndReset();
     clearScript();
     clearJson();
@@ -1765,7 +1765,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
     ContentResolver resolver = Application.getInstance().getApplicationContext().getContentResolver();
     String[] columns = {"id"};
     HashMap<String, String> map = new HashMap<>();
-    ArrayList<Pack> packs = ContentPackManager.getPacksMetadataFor(ProfileManager.getCurrentProfileId());
+    ArrayList<Pack> packs = ContentPackManager.getPacksMetadataFor(ProfileManager.getSelectedProfileId());
     for (int i = 0; i < packs.size(); i++) {
       Pack pack = packs.get(i);
       String id = pack.getId();
@@ -1784,7 +1784,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
     }
     ArrayList<String> result = new ArrayList<>();
     for (String key : map.keySet()) {
-      if (!Preferences.getBoolean(String.format("ActivityVisited_%s_%s", key, ProfileManager.getCurrentProfileId()))) {
+      if (!Preferences.getBoolean(String.format("ActivityVisited_%s_%s", key, ProfileManager.getSelectedProfileId()))) {
         result.add(key);
       }
     }
@@ -1816,8 +1816,8 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
 
   private void cancelBump() {
     ConversationHub hub = ConversationHub.getInstance();
-    hub.cancelWaiting();
-    hub.endConversation();
+    hub.setWaiting(false);
+    hub.endSession();
     bumpInProgress = false;
     resumeActivity();
   }
@@ -1964,12 +1964,12 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
 
 
   private Uri buildPackUri(String id, String versionId) {
-    return SmartToyContentProvider.CONTENT_URI.buildUpon().appendQueryParameter("content_pack_id", id).build().buildUpon().
+    return SmartToyContentProvider.ACTIVITIES_URI.buildUpon().appendQueryParameter("content_pack_id", id).build().buildUpon().
             appendQueryParameter("content_pack_version_id", versionId).build();
   }
 
   private Uri buildActivityUri(long activityId, String packId, String packVersion) {
-    return SmartToyContentProvider.CONTENT_URI.buildUpon().appendQueryParameter("activity_id", Long.toString(activityId)).
+    return SmartToyContentProvider.ACTIVITIES_URI.buildUpon().appendQueryParameter("activity_id", Long.toString(activityId)).
             build().buildUpon().
             appendQueryParameter("content_pack_id", packId).
             build().buildUpon().
@@ -1994,11 +1994,11 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
 
     @Override
     public Boolean call() {
-      if (ProfileManager.getCurrentProfile().getProfile().equals("0")) {
+      if (ProfileManager.getSelectedProfile().getProfile().equals("0")) {
         return false;
       }
       if (ServerApi.completePack(packId, packRecord.getProfile())) {
-        ProfileManager.saveProfiles(false);
+        ProfileManager.saveProfiles();
       }
       return false;
     }
@@ -2094,14 +2094,14 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
     AudioPlaybackManager.getInstance().playEffect(AudioPlaybackManager.doubleTapSound);
     clearActivityState();
     interruptActivity();
-    WWMWrapper.Dw().Dy();
+    WWMWrapper.getInstance().Dy();
     loadActivity("button.doublepress");
   }
 
   public void cancelMotionWait() {
     if (running) {
       if (currentConnector != null && isWaitingForMotion()) {
-        currentConnector.onMotionDetected();
+        currentConnector.stopWaitingForMovement();
         stopWaitingForMotion();
       }
     }
@@ -2171,7 +2171,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
     }
 
     String packId = this.packId;
-    Profile record = ProfileManager.getCurrentProfile();
+    Profile record = ProfileManager.getSelectedProfile();
     if (record != null) {
       // Record pack completion
       record.markPackCompleted(packId);
@@ -2200,9 +2200,9 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
             result ? InteractionTracker.InteractionType.kInteractionTypeTimeout : InteractionTracker.InteractionType.kInteractionTypeAnswer);
     if (Application.getInstance().isEmbeddedToy()) {
       if (result) {
-        SleepManager.getInstance().onInteractionTimeout();
+        SleepManager.getInstance().onTimeoutTick();
       } else {
-        SleepManager.getInstance().onInteractionAnswered();
+        SleepManager.getInstance().resetSleepOnInteraction();
       }
     }
   }
@@ -2290,7 +2290,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
   }
 
   public Pack findContentPack(String packId) {
-    ArrayList<Pack> packs = ContentPackManager.getPacksMetadataFor(ProfileManager.getCurrentProfileId());
+    ArrayList<Pack> packs = ContentPackManager.getPacksMetadataFor(ProfileManager.getSelectedProfileId());
     for (Pack p : packs) {
       if (p.getId().equals(packId)) {
         return p;
@@ -2358,7 +2358,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
     activityIdCache.clear();
 
     JSONObject activeJson = new JSONObject();
-    ArrayList<Pack> packs = ContentPackManager.getPacksMetadataFor(ProfileManager.getCurrentProfileId());
+    ArrayList<Pack> packs = ContentPackManager.getPacksMetadataFor(ProfileManager.getSelectedProfileId());
     JSONObject saved;
     try {
       saved = new JSONObject(Preferences.getString("ContentPacks"));
@@ -2510,10 +2510,10 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
     // records IDs of phrases that have been said
     try {
       ArrayList<String> list = Application.getInstance().getSmartToyApplicationDelegate().defaultActivityPhrases();
-      if (list != null && ProfileManager.getCurrentProfile() != null) {
+      if (list != null && ProfileManager.getSelectedProfile() != null) {
         int index = list.indexOf(currentActivity);
         if (index >= 0) {
-          String phrasesJson = ProfileManager.getCurrentProfile().getValue("_phrases");
+          String phrasesJson = ProfileManager.getSelectedProfile().getString("_phrases");
           boolean needsUpdate = false;
           JSONArray array;
           if (TextUtils.isEmpty(phrasesJson)) {
@@ -2529,8 +2529,8 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
           }
 
           if (needsUpdate) {
-            ProfileManager.getCurrentProfile().setValue("_phrases", array.toString());
-            ProfileManager.saveProfiles(false);
+            ProfileManager.getSelectedProfile().setValue("_phrases", array.toString());
+            ProfileManager.saveProfiles();
           }
         }
       }

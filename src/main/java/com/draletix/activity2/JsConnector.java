@@ -35,15 +35,15 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 
-import org.a.b.ac;
-import org.a.b.aj;
-import org.a.b.cg;
-import org.a.b.cj;
-import org.a.b.ck;
-import org.a.b.m_2;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.FunctionObject;
+import org.mozilla.javascript.ImporterTopLevel;
+import org.mozilla.javascript.Script;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 import org.json.JSONObject;
 
-public class JsConnector extends ck {
+public class JsConnector extends ScriptableObject {
     public static String connectorKey = "_connectorKey";
     public static final ArrayList<String> affirmativeWords = new ArrayList<>();
     public static final ArrayList<String> negativeWords;
@@ -78,7 +78,7 @@ public class JsConnector extends ck {
     private boolean activityAborted;
 
     private boolean running = false;
-    private cj scriptContext = null;
+    private Scriptable scriptContext = null;
 
     private boolean stopped;
 
@@ -89,13 +89,13 @@ public class JsConnector extends ck {
             return;
         }
 
-        // exit() in the finally block pairs with this MV() call on every path, including failures.
-        m_2.MV();
+        // exit() in the finally block pairs with this enter() call on every path, including failures.
+        Context.enter();
 
         activityAborted = false;
 
         try {
-            scriptContext = new aj(m_2.MU());
+            scriptContext = new ImporterTopLevel(Context.getCurrentContext());
 
             // Each script name is bound by reflection to a public method of this class with the
             // listed parameter types. One lookup failure aborts the whole connector.
@@ -191,18 +191,18 @@ public class JsConnector extends ck {
             registerBridge("cInstallFirmWareUpgrade", "installFirmWareUpgrade");
             registerBridge("cIsActivityAborted", "isActivityAborted");
 
-            m_2.MU().fi(-1);
+            Context.getCurrentContext().setOptimizationLevel(-1);
 
-            cg activityClosure = m_2.MU().a(fileName, "Activity", 1, null);
+            Script activityClosure = Context.getCurrentContext().compileString(fileName, "Activity", 1, null);
 
-            activityClosure.b(m_2.MU(), scriptContext);
+            activityClosure.exec(Context.getCurrentContext(), scriptContext);
 
         } catch (Exception e) {
             AppLog.error(e);
             abort();
             end();
         } finally {
-            m_2.exit();
+            Context.exit();
         }
     }
 
@@ -215,15 +215,15 @@ public class JsConnector extends ck {
         // Waits out a pause first, because pause() clears speechEngine.
         waitWhilePaused();
 
-        m_2.MV();
+        Context.enter();
 
         activityAborted = false;
 
         try {
 
-            m_2.MU().fi(-1);
+            Context.getCurrentContext().setOptimizationLevel(-1);
 
-            cg activityClosure = m_2.MU().a(activityName, "Activity", 1, null);
+            Script activityClosure = Context.getCurrentContext().compileString(activityName, "Activity", 1, null);
 
             // The running flag and the manager's current connector are set before the script runs,
             // so callbacks during the run reach this instance.
@@ -234,14 +234,14 @@ public class JsConnector extends ck {
 
             AppLog.info("loadActivity time: %d ms", Application.getInstance().stopTimer("loadActivity_Total"));
 
-            activityClosure.b(m_2.MU(), scriptContext);
+            activityClosure.exec(Context.getCurrentContext(), scriptContext);
 
         } catch (Exception e) {
             AppLog.error(e);
             abort();
             end();
         } finally {
-            m_2.exit();
+            Context.exit();
         }
     }
     
@@ -258,9 +258,9 @@ public class JsConnector extends ck {
         }
         
 		// The binding keeps a reference to this connector as the parent for every call.
-		ac a = new ReflectiveBinding(cFunction,  m, this);
+		FunctionObject a = new ReflectiveBinding(cFunction,  m, this);
 
-		scriptContext.b(cFunction, scriptContext, a);
+		scriptContext.put(cFunction, scriptContext, a);
     }
 
     public void startSpeech() {
@@ -305,7 +305,7 @@ public class JsConnector extends ck {
                 {
                     AppLog.debug("AVS network not connected to use voice assistant.");
                 }
-                else if (com.amazon.a.a_2.fw().isActivated())
+                else if (com.amazon.avs.AvsClient.getInstance().isActivated())
                 {
                     AppLog.debug("Listen for speech to send to AVS voice assistant");
 
@@ -337,7 +337,7 @@ public class JsConnector extends ck {
                     {
                         AudioPlaybackManager.getInstance().playAsset(AudioPlaybackManager.voiceAssistStopSound, null);
 
-                        com.amazon.a.a_2.fw().a(AudioRecorder.drainRecordedAudio());
+                        com.amazon.avs.AvsClient.getInstance().sendSpeech(AudioRecorder.drainRecordedAudio());
                         AudioRecorder.setRecordedAudioEnabled(false);
                     }
                 }
@@ -2404,16 +2404,16 @@ public class JsConnector extends ck {
     /**
      * Binds one script-visible function name to one reflected method of JsConnector.
      */
-    private static class ReflectiveBinding extends ac {
+    private static class ReflectiveBinding extends FunctionObject {
 
-        private ReflectiveBinding(String cName, Member vdd, cj parent) {
+        private ReflectiveBinding(String cName, Member vdd, Scriptable parent) {
             super(cName, vdd, parent);
         }
 
         @Override
-        public Object a(m_2 context, cj scope, cj thisObj, Object[] args) {
-             // The receiver passed by the script is not used; NM() is passed in its place.
-             return super.a(context, scope, NM(), args);
+        public Object call(Context context, Scriptable scope, Scriptable thisObj, Object[] args) {
+             // The receiver passed by the script is not used; getParentScope() is passed in its place.
+             return super.call(context, scope, getParentScope(), args);
          }
 
     }

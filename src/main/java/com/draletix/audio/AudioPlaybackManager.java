@@ -521,7 +521,7 @@ public class AudioPlaybackManager implements MediaVolumeManager.VolumeListener
         {
             // Create a new playback
             currentPlayer = new AudioPlayer();
-            currentPlayer.setCompletionListener(new AudioPlayer.CompletionListener() {
+            currentPlayer.setListener(new AudioPlayer.CompletionListener() {
                 @Override
                 public void onPlaybackCompleted()
                 {
@@ -641,7 +641,7 @@ public class AudioPlaybackManager implements MediaVolumeManager.VolumeListener
         if (player != null && currentPlayer == null)
         {
             currentPlayer = player;
-            currentPlayer.setCompletionListener(new AudioPlayer.CompletionListener() {
+            currentPlayer.setListener(new AudioPlayer.CompletionListener() {
                 @Override
                 public void onPlaybackCompleted()
                 {
@@ -896,7 +896,7 @@ public class AudioPlaybackManager implements MediaVolumeManager.VolumeListener
         // Set the keywords to listen for
         if (commands != null && commands.size() > 0)
         {
-            CobaltModelManager.getInstance().setKeywords(commands);
+            CobaltModelManager.getInstance().loadModels(commands);
         }
     }
 

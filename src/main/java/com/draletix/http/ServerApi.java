@@ -77,7 +77,7 @@ public class ServerApi {
         headers.put("lng", AppUtils.getLanguage());
         headers.put("productID", Application.getInstance().getSmartToyApplicationDelegate().getProductId());
 
-        HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
         if (response != null) {
             AppLog.error(response.getBody());
             if (response.getCode() == 200) {
@@ -130,7 +130,7 @@ public class ServerApi {
         if (registered) {
             headers.put("registered", "1");
         }
-        HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
         if (response != null) {
             if (response.getCode() == 200) {
                 result = true;
@@ -157,7 +157,7 @@ public class ServerApi {
         headers.put("profileId", profileId);
         headers.put("token", Preferences.getString("ApiToken"));
 
-        HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
         if (response != null) {
             AppLog.error(response.getBody());
             if (response.getCode() == 200) {
@@ -178,7 +178,7 @@ public class ServerApi {
         headers.put("token", Preferences.getString("ApiToken"));
 
         boolean result = false;
-        HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
         if (response != null) {
             if (response.getCode() == 200) {
                 JSONArray profilesArray = new JSONArray(response.getBody());
@@ -240,14 +240,14 @@ public class ServerApi {
         return result;
     }
 
-    public static HttpResponse fetchProfileList(String userId, String token) throws JSONException {
+    public static HttpResponse2 fetchProfileList(String userId, String token) throws JSONException {
         AppLog.error("Server Call: customer-get-profiles");
         String url = String.format("%s/api/customer-get-profiles", AppUtils.SERVER_URL);
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("customerId", userId);
         headers.put("token", token);
 
-        HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
         if (response != null) {
             // A 401 is returned to the caller together with 200, so the caller decides how to
             // handle an invalid token. Other codes show a message here and yield null.
@@ -331,7 +331,7 @@ public class ServerApi {
             headers.put("token", Preferences.getString("ApiToken"));
             headers.put("productID", Application.getInstance().getSmartToyApplicationDelegate().getProductId());
 
-            HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+            HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
 
             if (response == null) {
                 continue;
@@ -366,7 +366,7 @@ public class ServerApi {
         headers.put("lng", AppUtils.getLanguage());
         headers.put("productID", Application.getInstance().getSmartToyApplicationDelegate().getProductId());
 
-        HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
         if (response != null) {
             if (response.getCode() == 200) {
                 JSONObject jsonObject = new JSONObject(response.getBody());
@@ -412,7 +412,7 @@ public class ServerApi {
         headers.put("email", userName);
         headers.put("password", password);
 
-        HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
         if (response != null) {
             if (response.getCode() == 200) {
                 JSONObject jsonObject = new JSONObject(response.getBody());
@@ -471,7 +471,7 @@ public class ServerApi {
                 }
                 headers.put("token", Preferences.getString("ApiToken"));
 
-                HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+                HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
                 if (response != null) {
                     if (response.getCode() == 200) {
                         result = true;
@@ -504,7 +504,7 @@ public class ServerApi {
             headers.put("isToy", "true");
         }
 
-        HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
         if (response != null) {
             if (response.getCode() == 200) {
                 JSONObject jsonObject = new JSONObject(response.getBody());
@@ -594,7 +594,7 @@ public class ServerApi {
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("email", _email);
 
-        HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
         if (response != null) {
             if (response.getCode() == 200) {
                 result = true;
@@ -624,7 +624,7 @@ public class ServerApi {
         headers.put("customerId", UserSession.getUserId());
         headers.put("token", Preferences.getString("ApiToken"));
 
-        HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
         if (response != null) {
             if (response.getCode() == 200) {
                 Preferences.putString("UserEmail", userEmail);
@@ -659,7 +659,7 @@ public class ServerApi {
         headers.put("customerId", UserSession.getUserId());
         headers.put("token", Preferences.getString("ApiToken"));
 
-        HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
         if (response != null) {
             if (response.getCode() == 200) {
                 // The 200 body is the new API token. It replaces the stored one only when
@@ -704,7 +704,7 @@ public class ServerApi {
         headers.put("profileId", profileId);
         headers.put("token", Preferences.getString("ApiToken"));
 
-        HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
         if (response != null) {
             if (response.getCode() == 200) {
                 result = true;
@@ -727,7 +727,7 @@ public class ServerApi {
         headers.put("customerId", customerId);
         headers.put("token", Preferences.getString("ApiToken"));
 
-        HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
         if (response != null) {
             if (response.getCode() == 200) {
                 UserSession.setPurchaseValid(true);
@@ -771,7 +771,7 @@ public class ServerApi {
         headers.put("customerId", UserSession.getUserId());
         headers.put("token", Preferences.getString("ApiToken"));
 
-        HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
         if (response != null) {
             if (response.getCode() == 401) {
                 AsyncTaskHandler.getInstance().setApiCallsAllowed(false);
@@ -790,7 +790,7 @@ public class ServerApi {
         headers.put("profileId", profileId);
         headers.put("token", Preferences.getString("ApiToken"));
 
-        HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
         if (response != null) {
             if (response.getCode() == 200) {
                 result = true;
@@ -831,7 +831,7 @@ public class ServerApi {
         HashMap<String, String> headers = new HashMap<String, String>();
         String token = AppUtils.getClientSecret() + ":" + AppUtils.getAccessToken();
         headers.put("Authorization", "Basic " + Base64.encodeToString(token.getBytes(), Base64.NO_WRAP));
-        HttpResponse response = HttpRequests.get(url, headers, null, null);
+        HttpResponse2 response = HttpRequests.get(url, headers, null, null);
 
         if (response != null && response.getCode() == 200) {
             String body = response.getBody();
@@ -864,7 +864,7 @@ public class ServerApi {
         headers.put("token", Preferences.getString("ApiToken"));
         headers.put("json", purchaseData.toString());
 
-        HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
         if (response != null) {
             if (response.getCode() == 200) {
                 purchaseComplete = true;
@@ -891,7 +891,7 @@ public class ServerApi {
         headers.put("token", Preferences.getString("ApiToken"));
         headers.put("json", purchaseData.toString());
 
-        HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
         if (response != null) {
             if (response.getCode() == 200) {
                 updateComplete = true;
@@ -912,7 +912,7 @@ public class ServerApi {
         headers.put("profileId", profileId);
         headers.put("token", Preferences.getString("ApiToken"));
 
-        HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
         if (response != null) {
             if (response.getCode() == 200) {
                 // A body that isn't a JSON array throws JSONException to the caller.
@@ -961,7 +961,7 @@ public class ServerApi {
             url = url.concat(String.format("&characterID=%s", characterId));
         }
 
-        HttpResponse response = HttpRequests.get(url, authHeaders, null, null);
+        HttpResponse2 response = HttpRequests.get(url, authHeaders, null, null);
         if (response != null && response.getCode() == 200) {
             JSONObject packObject = null;
             try {
@@ -999,7 +999,7 @@ public class ServerApi {
             url = url.concat(String.format("&characterID=%s", characterId));
         }
 
-        HttpResponse response = HttpRequests.get(url, authHeaders, null, null);
+        HttpResponse2 response = HttpRequests.get(url, authHeaders, null, null);
         if (response != null && response.getCode() == 200) {
             JSONObject packObject = null;
             try {
@@ -1031,7 +1031,7 @@ public class ServerApi {
         headers.put("profileId", ProfileManager.getSelectedProfileId());
         headers.put("token", Preferences.getString("ApiToken"));
 
-        HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
         if (response != null) {
             if (response.getCode() == 200) {
                 result = true;
@@ -1055,7 +1055,7 @@ public class ServerApi {
         headers.put("customerId", UserSession.getUserId());
         headers.put("token", Preferences.getString("ApiToken"));
 
-        HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
         if (response != null) {
             if (response.getCode() == 200) {
                 result = true;
@@ -1081,7 +1081,7 @@ public class ServerApi {
         headers.put("packID", packId);
         headers.put("token", Preferences.getString("ApiToken"));
 
-        HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
         if (response != null) {
             if (response.getCode() == 200) {
                 playThroughId = response.getBody();
@@ -1103,7 +1103,7 @@ public class ServerApi {
         headers.put("status", Integer.toString(activityCount));
         headers.put("token", Preferences.getString("ApiToken"));
 
-        HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
         if (response != null) {
             if (response.getCode() == 200) {
                 result = true;
@@ -1125,7 +1125,7 @@ public class ServerApi {
         headers.put("profileID", profileId);
         headers.put("token", Preferences.getString("ApiToken"));
 
-        HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
         if (response != null) {
             if (response.getCode() == 200) {
                 result = true;
@@ -1142,7 +1142,7 @@ public class ServerApi {
         String characterId = Application.getInstance().getSmartToyApplicationDelegate().getCharacterId();
         // Unlike loadPacks, characterID is always part of this URL.
         String url = String.format("%s/api/packs/%s/versions/%s?lng=%s&productID=%s&characterID=%s", AppUtils.SERVER_URL, packId, packVersion, AppUtils.getLanguage(), productId, characterId);
-        HttpResponse httpResponse = HttpRequests.get(url, authHeaders, null, null);
+        HttpResponse2 httpResponse = HttpRequests.get(url, authHeaders, null, null);
         if (httpResponse != null) {
             if (httpResponse.getCode() == 200) {
                 response = httpResponse.getBody();
@@ -1173,7 +1173,7 @@ public class ServerApi {
         if (!dictionaryInProgress) {
             dictionaryInProgress = true;
             String url = (locale == null ? String.format("%s/api/dictionary", AppUtils.SERVER_URL) : String.format("%s/api/dictionary?lng=%s", AppUtils.SERVER_URL, locale));
-            HttpResponse response = HttpRequests.get(url, authHeaders, null, null);
+            HttpResponse2 response = HttpRequests.get(url, authHeaders, null, null);
             try {
                 if (response != null) {
                     if (response.getCode() == 200) {
@@ -1242,7 +1242,7 @@ public class ServerApi {
             headers.put("profileId", ProfileManager.getSelectedProfileId());
             headers.put("token", Preferences.getString("ApiToken"));
 
-            HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+            HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
             if (response != null) {
                 if (response.getCode() == 200) {
                     result = true;
@@ -1268,7 +1268,7 @@ public class ServerApi {
             headers.put("profileId", ProfileManager.getSelectedProfileId());
             headers.put("token", Preferences.getString("ApiToken"));
 
-            HttpResponse httpResponse = HttpRequests.post(url, authHeaders, null, headers);
+            HttpResponse2 httpResponse = HttpRequests.post(url, authHeaders, null, headers);
             if (httpResponse != null) {
                 if (httpResponse.getCode() == 200) {
                     response = true;
@@ -1294,7 +1294,7 @@ public class ServerApi {
         headers.put("profileID", ProfileManager.getSelectedProfileId());
         headers.put("token", Preferences.getString("ApiToken"));
 
-        HttpResponse httpResponse = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 httpResponse = HttpRequests.post(url, authHeaders, null, headers);
         if (httpResponse != null) {
             if (httpResponse.getCode() == 200) {
                 try {
@@ -1331,7 +1331,7 @@ public class ServerApi {
             headers.put("AndroidRceceiptSignature", signature);
         }
 
-        HttpResponse httpResponse = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 httpResponse = HttpRequests.post(url, authHeaders, null, headers);
         if (httpResponse == null || httpResponse.getCode() != 200) {
             response = false;
         }
@@ -1351,7 +1351,7 @@ public class ServerApi {
             headers.put("customerId", UserSession.getUserId());
             headers.put("token", Preferences.getString("ApiToken"));
 
-            HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+            HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
             try {
                 if (response != null) {
                     if (response.getCode() == 200) {
@@ -1387,7 +1387,7 @@ public class ServerApi {
             headers.put(parts[0], parts[1]);
         }
 
-        HttpResponse httpResponse = null;
+        HttpResponse2 httpResponse = null;
         if (type.equals("GET")) {
             httpResponse = HttpRequests.get(url, headers, null, null);
         } else {
@@ -1411,7 +1411,7 @@ public class ServerApi {
             String url = String.format("%s/api/localizations?lng=%s&productID=%s", AppUtils.SERVER_URL, AppUtils.getLanguage(), Application.getInstance().getSmartToyApplicationDelegate().getProductId());
             HashMap<String, String> headers = new HashMap<String, String>();
 
-            HttpResponse response = HttpRequests.get(url, authHeaders, null, headers);
+            HttpResponse2 response = HttpRequests.get(url, authHeaders, null, headers);
             try {
                 if (response != null) {
                     if (response.getCode() == 200) {
@@ -1453,7 +1453,7 @@ public class ServerApi {
             headers.put("socketChannel", AppUtils.getTeamSocketId());
         }
 
-        HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
         if (response != null) {
             if (response.getCode() == 200) {
                 result = true;
@@ -1480,7 +1480,7 @@ public class ServerApi {
         headers.put("orderKey", chargeId);
         headers.put("productID", Application.getInstance().getSmartToyApplicationDelegate().getProductId());
 
-        HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
         if (response != null) {
             if (response.getCode() == 200) {
                 result = true;
@@ -1504,7 +1504,7 @@ public class ServerApi {
         headers.put("profileId", profileId);
         headers.put("packId", packId);
         headers.put("productID", Application.getInstance().getSmartToyApplicationDelegate().getProductId());
-        HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
         if (response != null) {
             if (response.getCode() == 200) {
                 result = true;
@@ -1525,7 +1525,7 @@ public class ServerApi {
         headers.put("token", Preferences.getString("ApiToken"));
         headers.put("profileId", profileId);
         headers.put("packId", packId);
-        HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
         if (response != null) {
             if (response.getCode() == 200) {
                 result = true;
@@ -1553,7 +1553,7 @@ public class ServerApi {
         headers.put("token", Preferences.getString("ApiToken"));
         headers.put("scores", scoresString);
         headers.put("profileId", profileId);
-        HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
         if (response != null) {
             if (response.getCode() == 200) {
                 result = true;
@@ -1578,7 +1578,7 @@ public class ServerApi {
         headers.put("profileId", profileId);
         headers.put("token", Preferences.getString("ApiToken"));
 
-        HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
         if (response != null) {
             if (response.getCode() == 200) {
                 try {
@@ -1615,7 +1615,7 @@ public class ServerApi {
         headers.put("token", Preferences.getString("ApiToken"));
 
         HashMap<String, String> averages;
-        HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
         if (response != null) {
             if (response.getCode() == 200) {
                 try {
@@ -1651,7 +1651,7 @@ public class ServerApi {
 
         String pubKeyString = null;
         String url = AppUtils.SERVER_URL + "/api/orders/get-stripe-pub-key";
-        HttpResponse response = HttpRequests.get(url, authHeaders, null, null);
+        HttpResponse2 response = HttpRequests.get(url, authHeaders, null, null);
         if (response != null && response.getCode() == 200) {
             String body = response.getBody();
             if (!TextUtils.isEmpty(body)) {
@@ -1680,7 +1680,7 @@ public class ServerApi {
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("type", "Physical");
 
-        HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
         if (response != null && response.getCode() == 200) {
             try {
                 skusArray = new JSONArray(response.getBody());
@@ -1829,7 +1829,7 @@ public class ServerApi {
         headers.put("message", message);
         headers.put("deviceID", viewId);
 
-        HttpResponse httpResponse = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 httpResponse = HttpRequests.post(url, authHeaders, null, headers);
         if (httpResponse != null) {
             if (httpResponse.getCode() == 200) {
                 result = true;
@@ -1853,7 +1853,7 @@ public class ServerApi {
             headers.put("token", token);
             headers.put("deviceID", viewId);
 
-            HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+            HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
             if (response != null) {
                 if (response.getCode() == 200) {
                     String body = response.getBody();
@@ -1894,7 +1894,7 @@ public class ServerApi {
             headers.put("token", apiToken);
             headers.put("deviceID", viewId);
 
-            HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+            HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
             if (response != null) {
                 if (response.getCode() == 200) {
                     String body = response.getBody();
@@ -1926,7 +1926,7 @@ public class ServerApi {
             HashMap<String, String> headers = new HashMap<String, String>();
             headers.put("token", apiToken);
             headers.put("customerId", userId);
-            HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+            HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
             if (response != null && response.getCode() == 200) {
                 Type type = new TypeToken<HashMap<String, ArrayList<HashMap<String, String>>>>() {
                 }.getType();
@@ -1977,7 +1977,7 @@ public class ServerApi {
         headers.put("deviceID", viewId);
         headers.put("profileID", profileId);
         headers.put("token", Preferences.getString("ApiToken"));
-        HttpResponse httpResponse = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 httpResponse = HttpRequests.post(url, authHeaders, null, headers);
         if (httpResponse != null) {
             if (httpResponse.getCode() == 200) {
                 result = true;
@@ -1993,7 +1993,7 @@ public class ServerApi {
      */
     public static JSONArray getCharacters() {
         String url = String.format("%s/api/customer-get-characters", AppUtils.SERVER_URL);
-        HttpResponse httpResponse = HttpRequests.get(url, authHeaders, null, null);
+        HttpResponse2 httpResponse = HttpRequests.get(url, authHeaders, null, null);
         if (httpResponse != null && httpResponse.getCode() == 200) {
             String responseStr = httpResponse.getBody();
             if (!TextUtils.isEmpty(responseStr)) {
@@ -2017,7 +2017,7 @@ public class ServerApi {
 
         if (characterId != null) {
             String url = String.format("%s/api/names/all?characterID=%s&lng=%s", AppUtils.SERVER_URL, characterId, AppUtils.getLanguage());
-            HttpResponse httpResponse = HttpRequests.get(url, authHeaders, null, null);
+            HttpResponse2 httpResponse = HttpRequests.get(url, authHeaders, null, null);
             if (httpResponse != null && httpResponse.getCode() == 200) {
                 String responseStr = httpResponse.getBody();
                 if (!TextUtils.isEmpty(responseStr)) {
@@ -2046,7 +2046,7 @@ public class ServerApi {
 
         try {
             String url = String.format("%s/api/getTimeZone", AppUtils.SERVER_URL);
-            HttpResponse httpResponse = HttpRequests.get(url, authHeaders, null, null);
+            HttpResponse2 httpResponse = HttpRequests.get(url, authHeaders, null, null);
             if (httpResponse != null && httpResponse.getCode() == 200) {
                 String responseStr = httpResponse.getBody();
                 if (!TextUtils.isEmpty(responseStr)) {
@@ -2080,7 +2080,7 @@ public class ServerApi {
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("customerID", customerID);
         headers.put("token", Preferences.getString("ApiToken"));
-        HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
         if (response != null) {
             if (response.getCode() == 200) {
                 result = true;
@@ -2110,7 +2110,7 @@ public class ServerApi {
         headers.put("email", email);
         headers.put("token", Preferences.getString("ApiToken"));
 
-        HttpResponse response = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 response = HttpRequests.post(url, authHeaders, null, headers);
         if (response != null) {
             if (response.getCode() == 200) {
                 result = true;
@@ -2132,7 +2132,7 @@ public class ServerApi {
         try {
             String url = String.format("%s/api/cobalt_am_files", AppUtils.SERVER_URL);
             HashMap<String, String> headers = new HashMap<String, String>();
-            HttpResponse response = HttpRequests.get(url, authHeaders, null, headers);
+            HttpResponse2 response = HttpRequests.get(url, authHeaders, null, headers);
             if (response != null && response.getCode() == 200) {
                 jsonObject = new JSONObject(response.getBody());
 
@@ -2164,7 +2164,7 @@ public class ServerApi {
         headers.put("characterID", characterId);
         headers.put("sessionJson", sessionJson);
 
-        HttpResponse httpResponse = HttpRequests.post(url, authHeaders, null, headers);
+        HttpResponse2 httpResponse = HttpRequests.post(url, authHeaders, null, headers);
         if (httpResponse != null && httpResponse.getCode() == 200) {
             success = true;
         }
@@ -2178,7 +2178,7 @@ public class ServerApi {
             // "AB+12%2F3".
             String urlEncodedSerial = URLEncoder.encode(serialNumber, "UTF-8");
             String url = String.format("%s/api/apk?character=%s&serial=%s", AppUtils.SERVER_URL, characterId, urlEncodedSerial);
-            HttpResponse response = HttpRequests.get(url, authHeaders, null, null);
+            HttpResponse2 response = HttpRequests.get(url, authHeaders, null, null);
             if (response != null && response.getCode() == 200) {
                 String responseStr = response.getBody();
                 if (!TextUtils.isEmpty(responseStr)) {
@@ -2206,7 +2206,7 @@ public class ServerApi {
 
         try {
             String url = String.format("%s/api/asr-shared-phrases?lng=%s", AppUtils.SERVER_URL, AppUtils.getLanguage());
-            HttpResponse response = HttpRequests.get(url, authHeaders, null, null);
+            HttpResponse2 response = HttpRequests.get(url, authHeaders, null, null);
 
             if (response != null && response.getCode() == 200) {
                 String responseStr = response.getBody();
@@ -2243,7 +2243,7 @@ public class ServerApi {
         try {
             String urlEncodedSerial = URLEncoder.encode(serialNumber, "UTF-8");
             String url = String.format("%s/api/OSImages?characterID=%s&serial=%s", AppUtils.SERVER_URL, characterId, urlEncodedSerial);
-            HttpResponse response = HttpRequests.get(url, authHeaders, null, null);
+            HttpResponse2 response = HttpRequests.get(url, authHeaders, null, null);
 
             if (response != null && response.getCode() == 200) {
                 AppLog.error("Response from server on OS Update check: " + response.getBody());
@@ -2270,7 +2270,7 @@ public class ServerApi {
 
         try {
             String url = "https://www.service.example:3443/test";
-            HttpResponse response = HttpRequests.get(url, null, null, null);
+            HttpResponse2 response = HttpRequests.get(url, null, null, null);
 
             if (response != null) {
                 int code = response.getCode();

@@ -2149,8 +2149,8 @@ public class AppUtils
                     
                     profileJson.putOpt("RAM", ramJson );
                     
-                    profileJson.putOpt("HeroName", ProfileManager.getSelectedProfile().getValue( "heroNameOne" ) + " " + ProfileManager.getSelectedProfile().getValue( "heroNameTwo" ) );
-                    profileJson.putOpt("HeroPower", ProfileManager.getSelectedProfile().getValue( "teamMatePower1_0" ) + " " + ProfileManager.getSelectedProfile().getValue( "teamMatePower2_0" ) );
+                    profileJson.putOpt("HeroName", ProfileManager.getSelectedProfile().getString( "heroNameOne" ) + " " + ProfileManager.getSelectedProfile().getString( "heroNameTwo" ) );
+                    profileJson.putOpt("HeroPower", ProfileManager.getSelectedProfile().getString( "teamMatePower1_0" ) + " " + ProfileManager.getSelectedProfile().getString( "teamMatePower2_0" ) );
 
                     long sessionLengthInMilliseconds = Application.getInstance().stopTimer( STATS_SESSION_KEY );
                                         

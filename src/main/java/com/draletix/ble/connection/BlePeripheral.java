@@ -398,7 +398,7 @@ public class BlePeripheral implements SmartToyConnection {
             partialMessages.put(addr, "");
         } else if (responseString.equals("#ME")) {
             String fullMessage = partialMessages.get(addr);
-            ToyMessenger.getInstance().onMessageReceived(fullMessage, null, ToyMessenger.ConnectionChannel.BLE);
+            ToyMessenger.getInstance().handleIncomingMessage(fullMessage, null, ToyMessenger.ConnectionChannel.BLE);
             partialMessages.remove(addr);
 
             if(initialCallPending) {

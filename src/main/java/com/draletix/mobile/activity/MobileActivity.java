@@ -131,12 +131,12 @@ public abstract class MobileActivity extends AppCompatActivity implements Applic
                             new AppUtils.ActionCallback() {
 
 				@Override
-				public void onCancel() {
+				public void onNegative() {
 					
 				}
 
 				@Override
-				public void onConfirm() {
+				public void onPositive() {
 					ThumbnailCache.resetLowDiskAlert();
 				}
             }, AppUtils.getLocalizedString(R.string.ok), null);

@@ -75,7 +75,7 @@ public class CharacterManager {
                 
                 SocketConnectionManager.getInstance().connect();
                 
-                CharacterManager.getInstance().getCurrentToy().restoreState();
+                CharacterManager.getInstance().getCurrentToy().startPacksDownload();
                 
                 if (CharacterManager.getInstance().getCurrentToy().getProfile() != null) {
                 	
@@ -109,7 +109,7 @@ public class CharacterManager {
      */
     public void remove(ToyDevice character, boolean isRemoteRequest, Runnable removeRunnable) {
         if (character != null) {
-            AppLog.debug("Removing toy %s", character.getName());
+            AppLog.debug("Removing toy %s", character.getToyId());
             this.currentToy = null;
             toysByName.clear();
             save();
@@ -130,10 +130,10 @@ public class CharacterManager {
      * Adds a toy to the characters map and makes it the current one
      */
     public void add(ToyDevice character) {
-        AppLog.debug("Add toy to characters map %s", character.getName());
-        // Toys are keyed by name: adding a second toy with an existing name replaces the first.
+        AppLog.debug("Add toy to characters map %s", character.getToyId());
+        // Toys are keyed by toy id: adding a second toy with an existing id replaces the first.
         // This does not persist; save() must be called.
-        toysByName.put(character.getName(), character);
+        toysByName.put(character.getToyId(), character);
 
         setCurrentToy(character);
     }
@@ -142,8 +142,8 @@ public class CharacterManager {
      * Sets the currently selected character
      */
     public void setCurrentToy(ToyDevice character) {
-        // character must be non-null; getName() is called on it.
-        AppLog.debug("Set toy to as current character %s", character.getName());
+        // A null character clears the current toy.
+        AppLog.debug("Set toy to as current character %s", character != null ? character.getToyId() : null);
         currentToy = character;
     }
 
@@ -158,7 +158,7 @@ public class CharacterManager {
     public ToyDevice getToyByName(String deviceName) {
         ToyDevice toy = toysByName.get(deviceName);
         // Falls back to the current toy when it is not in the map under that name.
-        if (toy == null && currentToy != null && currentToy.getName().equals(deviceName)) {
+        if (toy == null && currentToy != null && currentToy.getToyId().equals(deviceName)) {
             toy = currentToy;
         }
         return toy;
@@ -175,8 +175,8 @@ public class CharacterManager {
     
     public void downloadProfile(ToyDevice toyDevice) {
         // Toys without a user id or API token are skipped, because the request needs both.
-        if(toyDevice != null && !TextUtils.isEmpty(toyDevice.getUserId()) && !TextUtils.isEmpty(toyDevice.getApiToken())) {
-            AsyncTaskHandler.getInstance().schedule(new ProfileDownloadTask(toyDevice), AsyncTaskHandler.TaskPriority.ASAP);
+        if(toyDevice != null && !TextUtils.isEmpty(toyDevice.getAccountId()) && !TextUtils.isEmpty(toyDevice.getApiToken())) {
+            AsyncTaskHandler.getInstance().enqueueTask(new ProfileDownloadTask(toyDevice), AsyncTaskHandler.TaskPriority.ASAP);
         }
     }
     
@@ -278,14 +278,14 @@ public class CharacterManager {
         public ProfileDownloadTask(ToyDevice toy) {
             this.toy = toy;
             // Tag includes the toy name, so each toy's download task has a separate tag.
-            setTag("ProfilesDownloader" + toy.getName());
+            setTag("ProfilesDownloader" + toy.getToyId());
         }
         
         @Override
         public Boolean call() {
 
             try {
-                HttpResponse2 response = ServerApi.fetchProfileList(toy.getUserId(), toy.getApiToken());
+                HttpResponse2 response = ServerApi.fetchProfileList(toy.getAccountId(), toy.getApiToken());
                 if (response != null) {
                     if (response.getCode() == HttpURLConnection.HTTP_OK) {
 

@@ -6,9 +6,7 @@ import android.os.Environment;
 
 import com.bravelio.spiderman.MainActivity;
 import com.draletix.ContentPackManager;
-import com.draletix.mobile.bitmapcache.BitmapCache;
 import com.draletix.mobile.bitmapcache.BitmapHelper;
-import com.draletix.mobile.bitmapcache.CacheableDrawable;
 import com.draletix.mobile.task.BitmapLoadTask;
 import com.draletix.util.AppLog;
 
@@ -16,6 +14,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.concurrent.RejectedExecutionException;
+
+import uk.co.senab.bitmapcache.BitmapLruCache;
+import uk.co.senab.bitmapcache.CacheableBitmapDrawable;
 
 /**
  * Process-wide holder of one BitmapCache with both a disk and a memory layer; every image here is
@@ -39,7 +40,7 @@ public class ImageCacheManager
 		return instance;
 	}
 	
-	private BitmapCache cache;
+	private BitmapLruCache cache;
 	
 	private ImageCacheManager()
 	{
@@ -59,14 +60,14 @@ public class ImageCacheManager
 		// A false result here (for example, when the directory already exists) is ignored.
 		cacheLocation.mkdirs();
 		
-		BitmapCache.BitmapCacheBuilder cacheBuilder = new BitmapCache.BitmapCacheBuilder(MainActivity.getInstance().getApplicationContext());
+		BitmapLruCache.Builder cacheBuilder = new BitmapLruCache.Builder(MainActivity.getInstance().getApplicationContext());
 		cacheBuilder.setDiskCacheEnabled(true).setDiskCacheLocation(cacheLocation);
-		cacheBuilder.setMemoryCacheEnabled(true).useDefaultMemoryCacheSize();
+		cacheBuilder.setMemoryCacheEnabled(true).setMemoryCacheMaxSizeUsingHeapSize();
 		cache = cacheBuilder.build();
 	
 	}
 	
-	public BitmapCache getCache() {
+	public BitmapLruCache getCache() {
 		return cache;
 	}
 	
@@ -143,9 +144,9 @@ public class ImageCacheManager
 	 * Synchronous counterpart of loadImage. It returns null when the file is missing or when any
 	 * exception occurs.
 	 */
-	public CacheableDrawable getImage(String filepath, boolean shouldScale, int exactDim) {
+	public CacheableBitmapDrawable getImage(String filepath, boolean shouldScale, int exactDim) {
 		
-		CacheableDrawable cacheDrawable = null;
+		CacheableBitmapDrawable cacheDrawable = null;
 		if (ContentPackManager.fileExists(filepath)) {
         	
         	BitmapFactory.Options options = new BitmapFactory.Options();

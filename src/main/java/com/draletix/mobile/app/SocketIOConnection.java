@@ -22,7 +22,7 @@ public class SocketIOConnection {
 
 	private String deviceId;
 
-	private com.a.a.g.a.e socket;
+	private io.socket.client.Socket socket;
 
 	private boolean connected;
 
@@ -72,17 +72,17 @@ public class SocketIOConnection {
 					}
 
 					try {
-						com.a.a.g.a.b_2.a_2 options = new com.a.a.g.a.b_2.a_2();
-						options.EP = 40000;
-						options.DV = true;
-						options.EK = true;
-						options.EM = 5000;
-						options.EN = 20000;
+						io.socket.client.IO.Options options = new io.socket.client.IO.Options();
+						options.timeout = 40000;
+						options.forceNew = true;
+						options.reconnection = true;
+						options.reconnectionDelay = 5000;
+						options.reconnectionDelayMax = 20000;
 
-						socket = com.a.a.g.a.b_2.a(String.format("%s:%s", AppUtils.SERVER_URL, "3443"), options);
-						socket.a("connect", new com.a.a.b.a_2.a_3() {
+						socket = io.socket.client.IO.socket(String.format("%s:%s", AppUtils.SERVER_URL, "3443"), options);
+						socket.on("connect", new io.socket.emitter.Emitter.Listener() {
 							@Override
-							public void a(Object... args) {
+							public void call(Object... args) {
 								connecting = false;
 								connected = true;
 
@@ -95,15 +95,15 @@ public class SocketIOConnection {
 							}
 						});
 
-						socket.a("disconnect", new com.a.a.b.a_2.a_3() {
+						socket.on("disconnect", new io.socket.emitter.Emitter.Listener() {
 							@Override
-							public void a(Object... args) {
+							public void call(Object... args) {
 								AppLog.error("Server disconnect");
 								AppLog.error("*** socket instance disconnect = " + instanceId);
 
-								socket.fI();
-								socket.gB().r(false);
-								socket.gz();
+								socket.off();
+								socket.io().reconnection(false);
+								socket.close();
 
 								socket = null;
 								connecting = false;
@@ -118,9 +118,9 @@ public class SocketIOConnection {
 							}
 						});
 
-						socket.a("message", new com.a.a.b.a_2.a_3() {
+						socket.on("message", new io.socket.emitter.Emitter.Listener() {
 							@Override
-							public void a(Object... args) {
+							public void call(Object... args) {
 								connecting = false;
 								if (args == null) {
 									return;
@@ -205,9 +205,9 @@ public class SocketIOConnection {
 							}
 						});
 
-						socket.a("connect_error", new com.a.a.b.a_2.a_3() {
+						socket.on("connect_error", new io.socket.emitter.Emitter.Listener() {
 							@Override
-							public void a(Object... args) {
+							public void call(Object... args) {
 								AppLog.error("EVENT_CONNECT_ERROR is" + args[0].toString());
 								connecting = false;
 								connected = false;
@@ -217,9 +217,9 @@ public class SocketIOConnection {
 							}
 						});
 
-						socket.a("connect_timeout", new com.a.a.b.a_2.a_3() {
+						socket.on("connect_timeout", new io.socket.emitter.Emitter.Listener() {
 							@Override
-							public void a(Object... args) {
+							public void call(Object... args) {
 								AppLog.error("EVENT_CONNECT_TIMEOUT is" + args[0].toString());
 
 								connecting = false;
@@ -229,9 +229,9 @@ public class SocketIOConnection {
 							}
 						});
 
-						socket.a("error", new com.a.a.b.a_2.a_3() {
+						socket.on("error", new io.socket.emitter.Emitter.Listener() {
 							@Override
-							public void a(Object... args) {
+							public void call(Object... args) {
 								AppLog.error("EVENT_ERROR is" + args[0].toString());
 							}
 						});
@@ -240,7 +240,7 @@ public class SocketIOConnection {
 
 						AppLog.error("*** socket instance done = " + instanceId);
 
-						socket.gv();
+						socket.connect();
 
 						scheduleConnectTimeout();
 					} catch (Exception ex) {
@@ -261,7 +261,7 @@ public class SocketIOConnection {
 			data.put("deviceID", token);
 			data.put("isParent", true);
 			if (socket != null) {
-				socket.a("join", data.toString(), null);
+				socket.emit("join", data.toString(), null);
 			}
 		} catch (Exception ex) {
 			AppLog.error(ex);
@@ -332,13 +332,13 @@ public class SocketIOConnection {
 
 			synchronized (lock) {
 				if (socket != null) {
-					if (socket.gC()) {
-						socket.gB().r(false);
-						socket.gA();
+					if (socket.connected()) {
+						socket.io().reconnection(false);
+						socket.disconnect();
 					} else {
-						socket.gB().r(false);
-						socket.fI();
-						socket.gz();
+						socket.io().reconnection(false);
+						socket.off();
+						socket.close();
 
 						socket = null;
 
@@ -400,8 +400,8 @@ public class SocketIOConnection {
 
 	public void pauseBleIfOtherToy(ToyDevice toy) {
 		if ((BleCentralProvider.getInstance().isConnected()||BleCentralProvider.getInstance().isConnecting())
-				&& BleCentralProvider.getInstance().getConnectedDeviceName() != null
-				&& !BleCentralProvider.getInstance().getConnectedDeviceName().equals(toy.getBleDeviceName())) {
+				&& BleCentralProvider.getInstance().getDeviceAddress() != null
+				&& !BleCentralProvider.getInstance().getDeviceAddress().equals(toy.getBleDeviceName())) {
 			BleCentralProvider.getInstance().onPause();
 		}
 	}

@@ -153,8 +153,8 @@ public class ToyMessageHandler {
             if (jArray.length() > 0) {
                 JSONObject jsonObject = jArray.getJSONObject(0);
                 Profile skimmedProfile = new Profile(jsonObject);
-                profile.updateFromJson(new JSONObject(skimmedProfile.toJsonString()));
-                AppLog.info("Updated profile json: %s", profile.toJsonString());
+                profile.mergeAndSaveJson(new JSONObject(skimmedProfile.getJson()));
+                AppLog.info("Updated profile json: %s", profile.getJson());
                 CharacterManager.getInstance().save();
                 NotificationCenter.getInstance().postNotification("kProfilesDownloadedNotification", this);
             }
@@ -229,8 +229,8 @@ public class ToyMessageHandler {
                 }
             });
             SocketConnectionManager.getInstance().disconnect(null);
-            BleCentralProvider.getInstance().setCurrentDevice(null, false);
-            BleCentralProvider.getInstance().ignoreDevice(toy.getBleDeviceName());
+            BleCentralProvider.getInstance().connectDevice(null, false);
+            BleCentralProvider.getInstance().forgetDevice(toy.getBleDeviceName());
             Application.getInstance().scheduleOnExecutor(new Runnable() {
                 @Override
                 public void run() {
@@ -240,7 +240,7 @@ public class ToyMessageHandler {
                             AppLog.debug("some one powered off this toy, now find another toy");
                             MainActivity.setUserInteractionEnabled(true, null);
                             BleCentralProvider.getInstance().onResume();
-                            FlowManager.getInstance(MainActivity.getInstance()).show(ScreenFactory.create(new TurnOnToyScreen()),
+                            FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(ScreenFactory.createScreen(new TurnOnToyScreen()),
                                     FlowManager.AnimationType.FORWARD_ANIMATE);
                         }
                     });
@@ -293,12 +293,12 @@ public class ToyMessageHandler {
             final ToyDevice toy = CharacterManager.getInstance().getToyByName(toyId);
             if (toy != null) {
                 SocketConnectionManager.getInstance().disconnect(null);
-                BleCentralProvider.getInstance().ignoreDevice(toy.getBleDeviceName());
+                BleCentralProvider.getInstance().forgetDevice(toy.getBleDeviceName());
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         BleCentralProvider.getInstance().onResume();
-                        FlowManager.getInstance(MainActivity.getInstance()).show(ScreenFactory.create(new TurnOnToyScreen()),
+                        FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(ScreenFactory.createScreen(new TurnOnToyScreen()),
                                 FlowManager.AnimationType.FORWARD_ANIMATE);
                     }
                 }, 2000);
@@ -410,7 +410,7 @@ public class ToyMessageHandler {
                             CharacterManager.getInstance().remove(device, true, null);
                             SocketConnectionManager.getInstance().disconnect(null);
                             AppUtils.setTeamSocketId("");
-                            Preferences.setCurrentToy(null);
+                            CharacterManager.getInstance().setCurrentToy(null);
                             Preferences.commit();
                             Application.getInstance().scheduleOnExecutor(new Runnable() {
                                 @Override
@@ -420,7 +420,7 @@ public class ToyMessageHandler {
                                         public void run() {
                                             MainActivity.setUserInteractionEnabled(true, null);
                                             BleCentralProvider.getInstance().onResume();
-                                            FlowManager.getInstance(MainActivity.getInstance()).show(ScreenFactory.create(new TurnOnToyScreen()),
+                                            FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(ScreenFactory.createScreen(new TurnOnToyScreen()),
                                                     FlowManager.AnimationType.FORWARD_ANIMATE);
                                         }
                                     });
@@ -432,7 +432,7 @@ public class ToyMessageHandler {
                                 CharacterManager.getInstance().remove(device, true, null);
                                 SocketConnectionManager.getInstance().disconnect(null);
                                 AppUtils.setTeamSocketId("");
-                                Preferences.setCurrentToy(null);
+                                CharacterManager.getInstance().setCurrentToy(null);
                                 Preferences.commit();
                                 UserSession.loginWithStoredCredentials();
                                 Application.getInstance().scheduleOnExecutor(new Runnable() {
@@ -443,7 +443,7 @@ public class ToyMessageHandler {
                                             public void run() {
                                                 MainActivity.setUserInteractionEnabled(true, null);
                                                 BleCentralProvider.getInstance().onResume();
-                                                FlowManager.getInstance(MainActivity.getInstance()).show(ScreenFactory.create(new TurnOnToyScreen()),
+                                                FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(ScreenFactory.createScreen(new TurnOnToyScreen()),
                                                         FlowManager.AnimationType.FORWARD_ANIMATE);
                                             }
                                         });
@@ -533,7 +533,7 @@ public class ToyMessageHandler {
                 sendCachedProfile();
                 if (device.isInSetupMode()) {
                     device.startSetupPatches();
-                    device.requestSetupStatus();
+                    device.requestSetupState();
                 }
                 String macAddress = jsonObject.optString("MAC");
                 if (!TextUtils.isEmpty(macAddress)) {
@@ -795,7 +795,7 @@ public class ToyMessageHandler {
             @Override
             public void run() {
                 parentDevice.setConnectedParentId(null);
-                if (parentDevice.isLocallyConnected()) {
+                if (parentDevice.isConnected3()) {
                     SocketConnectionManager.getInstance().disconnect(null);
                     NotificationCenter.getInstance().postNotification("kToyDisconnectedByParent", parentDevice);
                 }
@@ -842,7 +842,7 @@ public class ToyMessageHandler {
     }
 
     public void handleToyDisconnect(ToyDevice device) {
-        if (!device.isLocallyConnected()) {
+        if (!device.isConnected3()) {
             if (device.getPacks() != null) {
                 device.getPacks().clear();
             }
@@ -857,7 +857,7 @@ public class ToyMessageHandler {
     }
 
     public void connectToSsid(final ToyDevice device, String ssid, String password) {
-        if (!device.isLocallyConnected()) {
+        if (!device.isConnected3()) {
             return;
         }
         final JSONObject jsonObject = new JSONObject();
@@ -897,13 +897,13 @@ public class ToyMessageHandler {
 
     public float getVolume() {
         if (Preferences.getInt("VOL") < 0) {
-            Preferences.putFloat("VOL", 54);
+            Preferences.putInt("VOL", 54);
         }
         return Preferences.getFloat("VOL");
     }
 
     public void sendVolume(final ToyDevice toy) {
-        if (!(toy.isUpdateInProgress() && toy.isLocallyConnected())) {
+        if (!(toy.isUpdateInProgress() && toy.isConnected3())) {
             return;
         }
         JSONObject jsonObject = new JSONObject();

@@ -6,22 +6,24 @@ import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import uk.co.senab.bitmapcache.CacheableBitmapDrawable;
+
 /**
- * ImageView that keeps each CacheableDrawable's in-use flag matching whether this view is showing
- * it.
+ * ImageView that keeps each CacheableBitmapDrawable's in-use flag matching whether this view is
+ * showing it.
  */
 public class CacheableImageView extends ImageView
 {
     private static void markInUse(Drawable d) {
-        if (d instanceof CacheableDrawable) {
-            ((CacheableDrawable)d).setInUse(true);
+        if (d instanceof CacheableBitmapDrawable) {
+            ((CacheableBitmapDrawable)d).setBeingUsed(true);
         }
 
     }
 
     private static void markUnused(Drawable d) {
-        if (d instanceof CacheableDrawable) {
-            ((CacheableDrawable)d).setInUse(false);
+        if (d instanceof CacheableBitmapDrawable) {
+            ((CacheableBitmapDrawable)d).setBeingUsed(false);
         }
 
     }
@@ -55,8 +57,8 @@ public class CacheableImageView extends ImageView
     @Override
     public void setImageResource(int resId) {
         Drawable oldD = this.getDrawable();
-        // A resource or URI image is not a CacheableDrawable, so only the old drawable's flag is
-        // cleared.
+        // A resource or URI image is not a CacheableBitmapDrawable, so only the old drawable's flag
+        // is cleared.
         super.setImageResource(resId);
         markUnused(oldD);
     }

@@ -5,24 +5,25 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.draletix.NotificationCenter;
-import com.draletix.mobile.bitmapcache.BitmapCache;
-import com.draletix.mobile.bitmapcache.CacheableDrawable;
 import com.draletix.util.AppLog;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
 
+import uk.co.senab.bitmapcache.BitmapLruCache;
+import uk.co.senab.bitmapcache.CacheableBitmapDrawable;
+
 /**
  * Loads the drawable for the path given to the constructor, cache first and then the file. It
  * posts the result under the tag. Arguments passed to execute are ignored.
  */
-public class BitmapLoadTask extends AsyncTask<String, Void, CacheableDrawable>  {
-	private final BitmapCache cache;
+public class BitmapLoadTask extends AsyncTask<String, Void, CacheableBitmapDrawable>  {
+	private final BitmapLruCache cache;
 	private final BitmapFactory.Options options;
 	private final String path;
 	private final String tag;
 
-	public BitmapLoadTask(String path, String tag, BitmapCache cache, BitmapFactory.Options options) {
+	public BitmapLoadTask(String path, String tag, BitmapLruCache cache, BitmapFactory.Options options) {
 		this.cache = cache;
 		this.options = options;
 		this.path = path;
@@ -30,12 +31,12 @@ public class BitmapLoadTask extends AsyncTask<String, Void, CacheableDrawable>  
 	}
 
 	@Override
-	protected CacheableDrawable doInBackground(String... paths) {
+	protected CacheableBitmapDrawable doInBackground(String... paths) {
 		return loadBitmap(paths);
 	}
 
-	protected CacheableDrawable loadBitmap(String... paths) {
-		CacheableDrawable result = null;
+	protected CacheableBitmapDrawable loadBitmap(String... paths) {
+		CacheableBitmapDrawable result = null;
 		try {
 			result = this.cache.get(this.path, this.options);
 			// On a cache miss the file stream goes to cache.put, and the drawable it returns is
@@ -56,11 +57,11 @@ public class BitmapLoadTask extends AsyncTask<String, Void, CacheableDrawable>  
 	}
 
 	@Override
-	protected void onPostExecute(CacheableDrawable bitmap) {
+	protected void onPostExecute(CacheableBitmapDrawable bitmap) {
 		deliverResult(bitmap);
 	}
 
-	protected void deliverResult(CacheableDrawable bitmap) {
+	protected void deliverResult(CacheableBitmapDrawable bitmap) {
 		super.onPostExecute(bitmap);
 		// A null or empty tag means no notification is posted.
 		if (!TextUtils.isEmpty(tag)) {

@@ -458,6 +458,19 @@ public class ToyDevice
         return array.toString();
     }
 
+    /**
+     * The toy's entry in the toys list sent with GET_TOY_INFO ("CIA"), under the keys the
+     * constructor reads.
+     */
+    public JSONObject toJson() throws JSONException
+    {
+        JSONObject json = new JSONObject();
+        json.putOpt(TOY_ID_KEY, uniqueToyId);
+        json.putOpt(PROFILE_ID_KEY, activeProfileID);
+        json.putOpt(TOY_NAME_KEY, toyName);
+        return json;
+    }
+
     synchronized public void playActivity(String handle)
 	{
 		// Tell that toy to play a handle
@@ -1079,7 +1092,7 @@ public class ToyDevice
 
     public void setActivityAllowInterruption(boolean should)
 	{
-		activityAllowInterruption = true;
+		activityAllowInterruption = should;
 	}
 
     public boolean isActivityAllowInterruption()
@@ -1242,8 +1255,9 @@ public class ToyDevice
 
 			boolean shouldDownload = false;
 
-			// HD tablets compare against the large-thumbnail hash when a large thumbnail is set.
-			// Otherwise they use the regular hash.
+			// A thumbnail on disk is downloaded again when the server's hash differs from the stored
+			// one. HD tablets compare against the large-thumbnail hash when a large thumbnail is
+			// set. Otherwise they use the regular hash.
 			if (Application.getInstance().isHD() && AppUtils.isTabletDevice())
 			{
 				boolean hasLargeThumb = !pack.getThumbnailLarge().equals("false")
@@ -1255,12 +1269,12 @@ public class ToyDevice
 				shouldDownload = thumbnailAvailable && !explicitlyDisabled
 						&& (
 						!hasThumbnailOnDisk
-								|| (hasThumbnailOnDisk && oldHash.equals(newHash)));
+								|| (hasThumbnailOnDisk && !oldHash.equals(newHash)));
 			} else {
 				shouldDownload = thumbnailAvailable && !explicitlyDisabled
 						&& (
 						!hasThumbnailOnDisk
-								|| (hasThumbnailOnDisk && oldHash.equals(pack.getThumbnailHash())));
+								|| (hasThumbnailOnDisk && !oldHash.equals(pack.getThumbnailHash())));
 			}
 
 			// Each qualifying pack gets its own download task.

@@ -71,7 +71,7 @@ public class BleCentral implements BleCentralApi {
     }
 
     @Override
-    public void onConnectionError(final BluetoothDevice device) {
+    public void onDeviceError(final BluetoothDevice device) {
       bleHandler.post(new Runnable() {
         @Override
         public void run() {
@@ -126,7 +126,7 @@ public class BleCentral implements BleCentralApi {
     }
 
     @Override
-    public void onServicesDiscovered(final BluetoothDevice device) {
+    public void onServicesDiscovered2(final BluetoothDevice device) {
       AppLog.debug("BLE Central: SERVICES DISCOVERED...");
       bleHandler.post(new Runnable() {
         @Override
@@ -137,13 +137,13 @@ public class BleCentral implements BleCentralApi {
           if (_lastBleHash == null || _lastBleHash.equals(address)) {
             _lastBleHash = null;
           }
-          onServicesFound(bleService.getSupportedGattServices());
+          onServicesFound(bleService.getSupportedServices());
         }
       });
     }
 
     @Override
-    public void onDataAvailable(final BluetoothDevice device, final BluetoothGattCharacteristic characteristic) {
+    public void onCharacteristicData(final BluetoothDevice device, final BluetoothGattCharacteristic characteristic) {
       AppLog.debug("BLE Central: DATA AVAILABLE...");
       bleHandler.post(new Runnable() {
         @Override
@@ -167,7 +167,7 @@ public class BleCentral implements BleCentralApi {
     }
 
     @Override
-    public void onWriteSuccess(BluetoothDevice device, final BluetoothGattCharacteristic characteristic) {
+    public void onCharacteristicWritten(BluetoothDevice device, final BluetoothGattCharacteristic characteristic) {
       bleHandler.post(new Runnable() {
         @Override
         public void run() {
@@ -180,7 +180,7 @@ public class BleCentral implements BleCentralApi {
           } else {
             AppLog.debug("BLE Central: WRITE SUCCESS... " + characteristic.getStringValue(0));
             if (_currentWrite != null && _currentWrite.callback != null) {
-              _currentWrite.callback.onWriteComplete();
+              _currentWrite.callback.onReady();
             }
           }
           _currentWrite = null;
@@ -190,7 +190,7 @@ public class BleCentral implements BleCentralApi {
     }
 
     @Override
-    public void onWriteFailed(BluetoothDevice device, BluetoothGattCharacteristic characteristic) {
+    public void onCharacteristicWriteFailed(BluetoothDevice device, BluetoothGattCharacteristic characteristic) {
       bleHandler.post(new Runnable() {
         @Override
         public void run() {
@@ -204,7 +204,7 @@ public class BleCentral implements BleCentralApi {
     }
 
     @Override
-    public void onCallFailed(BluetoothDevice device, BluetoothGattCharacteristic characteristic) {
+    public void onCharacteristicError(BluetoothDevice device, BluetoothGattCharacteristic characteristic) {
       bleHandler.post(new Runnable() {
         @Override
         public void run() {
@@ -854,8 +854,8 @@ public class BleCentral implements BleCentralApi {
                 CharacterManager.getInstance().save();
               }
             }
-          } else if (oToy == null || !oToy.isConnected()) {
-            CharacterManager.getInstance().add(oToy, false, null);
+          } else if (oToy == null || !oToy.isConnected3()) {
+            CharacterManager.getInstance().remove(oToy, false, null);
             AppLog.debug("BLE Central: New toy case or old toy was not found");
             HashMap<String, String> toyMap = new HashMap<String, String>();
             toyMap.put("toyID", id);//From the Toy
@@ -886,7 +886,7 @@ public class BleCentral implements BleCentralApi {
             oNewToy.playBeepSound();
             oNewToy.requestToyStats();
             oNewToy.setInSetupMode(alwaysOn);
-            CharacterManager.getInstance().registerToy(oNewToy);
+            CharacterManager.getInstance().add(oNewToy);
             oNewToy.setToyVolume(toyVolume);
             ToyMessageHandler.getInstance().notifyNewToyConnected(oNewToy);
 

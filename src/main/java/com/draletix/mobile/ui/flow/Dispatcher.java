@@ -9,7 +9,7 @@ import com.draletix.mobile.ui.flow.FlowManager;
  * Gives a ViewChanger the container view and its current child so it can read them and replace
  * them.
  */
-public interface Dispatcher extends FlowManager.Changer {
+public interface Dispatcher extends FlowManager.DispatchChangeHelper {
 
     Context getContext();
 

@@ -45,7 +45,7 @@ public abstract class ViewChanger {
             // Same path already shown: the callback completes at once and both state and views
             // stay unchanged.
             if (oldPath.equals(nextPath)) {
-                callback.complete();
+                callback.onDone();
                 return;
             }
         }

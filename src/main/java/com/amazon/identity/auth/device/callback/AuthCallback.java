@@ -3,14 +3,13 @@ package com.amazon.identity.auth.device.callback;
 import android.os.Bundle;
 
 import com.amazon.identity.auth.device.AuthError;
-import com.amazon.identity.auth.device.api.ResultCallback;
 
 /**
  * A AuthCallback is a callback object which provides two
  * possible outcomes - success or error.
  *
  */
-public interface AuthCallback extends ResultCallback<Bundle,AuthError>
+public interface AuthCallback
 {
     /**
      * Called upon success with the result of the operation.

@@ -40,18 +40,18 @@ public class ProfileRequest extends GetRequest {
   }
 
   @Override
-  protected List<BasicNameValuePair> buildParams() {
+  protected List<BasicNameValuePair> buildParameters() {
     // No query parameters: the token travels only in the Authorization header.
     return new ArrayList<BasicNameValuePair>();
   }
 
   @Override
-  protected String getPath() {
+  protected String getEndpointPath() {
     return PROFILE_PATH;
   }
 
   @Override
-  protected List<Header> buildHeaders() {
+  protected List<Header> getHeaders() {
     final List<Header> headers = new ArrayList<Header>();
     // Sends a bearer header, e.g. token "abc" gives "Authorization: Bearer abc".
     headers.add(new BasicHeader(AUTHORIZATION_HEADER, BEARER_PREFIX + accessToken));

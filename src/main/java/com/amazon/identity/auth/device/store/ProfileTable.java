@@ -45,7 +45,7 @@ public class ProfileTable extends AbstractDao2
 	{
 		ProfileTable.i = null;
 
-		DatabaseHelper.resetInstance();
+		DatabaseHelper.reset();
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public class ProfileTable extends AbstractDao2
 			output = new Profile();
 			output.setId(c.getLong(this.getColumnIndex(c, Profile.Column.ID.index)));
 			output.setAppId(c.getString(this.getColumnIndex(c, Profile.Column.APP_ID.index)));
-			output.setExpirationTime(DateFormatUtils.getDateFormat().parse(
+			output.setExpirationTime(DateFormats.getDateFormat().parse(
 					c.getString(this.getColumnIndex(c, Profile.Column.EXPIRATION_TIME.index))));
 			output.setData(c.getString(this.getColumnIndex(c, Profile.Column.DATA.index)));
 		}
@@ -114,7 +114,7 @@ public class ProfileTable extends AbstractDao2
 	 */
 	public Profile findByAppId(final String applicationId)
 	{
-		return (Profile) findOneByKey("AppId",
+		return (Profile) queryFirst("AppId",
 				applicationId);
 	}
 }

@@ -47,23 +47,23 @@ public final class RequestedScopeTable extends AbstractDao2
 	{
 		RequestedScopeTable.i = null;
 
-		DatabaseHelper.resetInstance();
+		DatabaseHelper.reset();
 	}
 	
 	public List<RequestedScope> findByScope(final String scope)
 	{
-		return findAllByKey(columns[RequestedScope.Column.SCOPE.index], scope);
+		return queryList(columns[RequestedScope.Column.SCOPE.index], scope);
 	}
 	
 	public List<RequestedScope> findByAppFamilyId(final String appFamilyId)
 	{
-		return findAllByKey(columns[RequestedScope.Column.APP_FAMILY_ID.index],
+		return queryList(columns[RequestedScope.Column.APP_FAMILY_ID.index],
 		appFamilyId);
 	}
 	
 	public List<RequestedScope> findByDirectedId(final String directedId)
 	{
-		return findAllByKey(columns[RequestedScope.Column.DIRECTED_ID.index],
+		return queryList(columns[RequestedScope.Column.DIRECTED_ID.index],
 		directedId);
 	}
 
@@ -72,14 +72,14 @@ public final class RequestedScopeTable extends AbstractDao2
 	 */
 	public List<RequestedScope> findByAccessTokenId(final long id)
 	{
-		return findAllByKey(columns[RequestedScope.Column
+		return queryList(columns[RequestedScope.Column
 		.AUTHORIZATION_ACCESS_TOKEN_ID.index],
 		"" + id);
 	}
 
 	public List<RequestedScope> findByRefreshTokenId(final long id)
 	{
-		return findAllByKey(columns[RequestedScope.Column
+		return queryList(columns[RequestedScope.Column
 		.AUTHORIZATION_REFRESH_TOKEN_ID.index],
 		"" + id);
 	}
@@ -101,18 +101,18 @@ public final class RequestedScopeTable extends AbstractDao2
 	
 	public int countByScope(final String scope)
 	{
-		return countByKey(columns[RequestedScope.Column.SCOPE.index], scope);
+		return countBy(columns[RequestedScope.Column.SCOPE.index], scope);
 	}
 	
 	public int countByAppFamilyId(final String appFamilyId)
 	{
-		return countByKey(columns[RequestedScope.Column.APP_FAMILY_ID.index],
+		return countBy(columns[RequestedScope.Column.APP_FAMILY_ID.index],
 		appFamilyId);
 	}
 	
 	public int countByDirectedId(final String directedId)
 	{
-		return countByKey(columns[RequestedScope.Column.DIRECTED_ID.index],
+		return countBy(columns[RequestedScope.Column.DIRECTED_ID.index],
 		directedId);
 	}
 	

@@ -240,8 +240,8 @@ public class AgeView extends AutoRelativeLayout {
         // Written whether or not a profile is selected.
         Preferences.putInt("AK", age);
 
-        FlowManager.from(MainActivity.getInstance())
-                .navigate(ScreenFactory.createScreen(new TermsScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
+        FlowManager.getFlowManager(MainActivity.getInstance())
+                .navigateTo(ScreenFactory.createScreen(new TermsScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
      }
 
      /**

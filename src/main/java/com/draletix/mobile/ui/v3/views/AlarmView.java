@@ -275,7 +275,7 @@ public class AlarmView extends AutoRelativeLayout implements FlowPage
         hourWheel.setItems(Arrays.asList(hourLabels), hourIndex);
         hourWheel.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
             @Override
-            public void onItemSelected(int selectedIndex, String item) {
+            public void onWheelItemSelected(int selectedIndex, String item) {
                 AppLog.debug("selectedIndex: " + selectedIndex + ", item: " + item);
                 hourIndex = selectedIndex;
             }
@@ -285,7 +285,7 @@ public class AlarmView extends AutoRelativeLayout implements FlowPage
         minuteWheel.setItems(Arrays.asList(minuteLabels), minuteIndex);
         minuteWheel.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
             @Override
-            public void onItemSelected(int selectedIndex, String item) {
+            public void onWheelItemSelected(int selectedIndex, String item) {
                 AppLog.debug("selectedIndex: " + selectedIndex + ", item: " + item);
                 minuteIndex = selectedIndex;
             }
@@ -395,13 +395,13 @@ public class AlarmView extends AutoRelativeLayout implements FlowPage
     }
 
     @Override
-    public void onFlowEnter() {}
+    public void onFlowShown() {}
 
     @Override
-    public void onFlowExit() {}
+    public void onFlowHidden() {}
 
     @Override
-    public boolean canNavigateBack() {
+    public boolean allowsBackNavigation() {
         return true;
     }
 
@@ -480,7 +480,7 @@ public class AlarmView extends AutoRelativeLayout implements FlowPage
 
     @OnClick(R.id.backButton)
     public void onBackClicked() {
-        FlowManager flowManager = FlowManager.getInstance(MainActivity.getInstance());
+        FlowManager flowManager = FlowManager.getFlowManager(MainActivity.getInstance());
         flowManager.goBack(FlowManager.AnimationType.REMOVE_LEFT_OUT_ANIMATE);
     }
 

@@ -280,7 +280,7 @@ public class ConnectingView extends AutoRelativeLayout implements NotificationCe
 
             AppUtils.showConfirmDialog(title, message, null, getResources().getString(R.string.ok), null);
 
-            FlowManager.get(MainActivity.getInstance()).goTo(ScreenFactory.create(new NetworksListScreen(false, null)), AnimationType.FORWARD_ANIMATE);
+            FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(ScreenFactory.createScreen(new NetworksListScreen(false, null)), AnimationType.FORWARD_ANIMATE);
         }
     }
 
@@ -315,17 +315,17 @@ public class ConnectingView extends AutoRelativeLayout implements NotificationCe
     }
 
     @Override
-    public void onFlowStart() {
+    public void onFlowShown() {
     }
 
     @Override
-    public void onFlowEnd() {
+    public void onFlowHidden() {
         flowHandler.removeCallbacks(connectTimeoutTask);
         flowHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
-    public boolean canFlowExit() {
+    public boolean allowsBackNavigation() {
         // Back or exit is allowed only when the screen enabled it.
         return skipEnabled;
     }
@@ -364,12 +364,12 @@ public class ConnectingView extends AutoRelativeLayout implements NotificationCe
                             @Override
                             public void run() {
                                 BleCentralProvider.getInstance().onResume();
-                                FlowManager.get(MainActivity.getInstance()).goTo(ScreenFactory.create(new TurnOnToyScreen()), AnimationType.FORWARD_ANIMATE);
+                                FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(ScreenFactory.createScreen(new TurnOnToyScreen()), AnimationType.FORWARD_ANIMATE);
                             }
                         };
                     } else {
                         BleCentralProvider.getInstance().onResume();
-                        FlowManager.get(MainActivity.getInstance()).goTo(ScreenFactory.create(new TurnOnToyScreen()), AnimationType.FORWARD_ANIMATE);
+                        FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(ScreenFactory.createScreen(new TurnOnToyScreen()), AnimationType.FORWARD_ANIMATE);
                     }
                 }
             }
@@ -396,7 +396,7 @@ public class ConnectingView extends AutoRelativeLayout implements NotificationCe
                         if (toy.isConnected3()) {
                             // cached toy found and connected.
                             flowHandler.removeCallbacksAndMessages(null);
-                            BleCentralProvider.getInstance().setTargetDevice(null, false);
+                            BleCentralProvider.getInstance().connectDevice(null, false);
                             if (toy.isInSetupMode()) {
                                 AppLog.info("play setup bg music");
                                 toy.playThemeSound();
@@ -438,13 +438,13 @@ public class ConnectingView extends AutoRelativeLayout implements NotificationCe
                             // Change and dismiss do the same thing: clear the toy's networks and
                             // reopen the network list.
                             toy.removeAllWifiNetworks();
-                            FlowManager.get(MainActivity.getInstance()).goTo(ScreenFactory.create(new NetworksListScreen(false, null)), AnimationType.FORWARD_ANIMATE);
+                            FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(ScreenFactory.createScreen(new NetworksListScreen(false, null)), AnimationType.FORWARD_ANIMATE);
                         }
 
                         @Override
                         public void onDismissed() {
                             toy.removeAllWifiNetworks();
-                            FlowManager.get(MainActivity.getInstance()).goTo(ScreenFactory.create(new NetworksListScreen(false, null)), AnimationType.FORWARD_ANIMATE);
+                            FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(ScreenFactory.createScreen(new NetworksListScreen(false, null)), AnimationType.FORWARD_ANIMATE);
 
                         }
                     }, getResources().getString(R.string.retry), getResources().getString(R.string.change), true).show();
@@ -489,7 +489,7 @@ public class ConnectingView extends AutoRelativeLayout implements NotificationCe
         @Override
         public void run() {
             toy = CharacterManager.getInstance().getCurrentToy();
-            BleCentralProvider.getInstance().setTargetDevice(null, false);
+            BleCentralProvider.getInstance().connectDevice(null, false);
             if (toy != null && toy.isConnected3()) {
                 if (toy.isInSetupMode()) {
                     showOnline();
@@ -512,12 +512,12 @@ public class ConnectingView extends AutoRelativeLayout implements NotificationCe
                         @Override
                         public void run() {
                             BleCentralProvider.getInstance().onResume();
-                            FlowManager.get(MainActivity.getInstance()).goTo(ScreenFactory.create(new TurnOnToyScreen()), AnimationType.FORWARD_ANIMATE);
+                            FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(ScreenFactory.createScreen(new TurnOnToyScreen()), AnimationType.FORWARD_ANIMATE);
                         }
                     };
                 } else {
                     BleCentralProvider.getInstance().onResume();
-                    FlowManager.get(MainActivity.getInstance()).goTo(ScreenFactory.create(new TurnOnToyScreen()), AnimationType.FORWARD_ANIMATE);
+                    FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(ScreenFactory.createScreen(new TurnOnToyScreen()), AnimationType.FORWARD_ANIMATE);
                 }
 
             }
@@ -541,7 +541,7 @@ public class ConnectingView extends AutoRelativeLayout implements NotificationCe
                         }
                     } else {
                         // scan for the cached toy over BLE
-                        BleCentralProvider.getInstance().setTargetDevice(toy.getBleDeviceName(), false);
+                        BleCentralProvider.getInstance().connectDevice(toy.getBleDeviceName(), false);
                         BleCentralProvider.getInstance().onResume();
                         flowHandler.removeCallbacks(connectCheckTask);
                         // Both tasks are due at 60 seconds. In searching mode connectTimeoutTask
@@ -619,7 +619,7 @@ public class ConnectingView extends AutoRelativeLayout implements NotificationCe
                                 public void run() {
                                     if (!toy.isConnected3()) {
                                         BleCentralProvider.getInstance().onResume();
-                                        FlowManager.get(MainActivity.getInstance()).goTo(ScreenFactory.create(new TurnOnToyScreen()), AnimationType.FORWARD_ANIMATE);
+                                        FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(ScreenFactory.createScreen(new TurnOnToyScreen()), AnimationType.FORWARD_ANIMATE);
                                     } else {
                                         showConnectionError(false);
                                     }
@@ -628,7 +628,7 @@ public class ConnectingView extends AutoRelativeLayout implements NotificationCe
                         } else {
                             if (!toy.isConnected3()) {
                                 BleCentralProvider.getInstance().onResume();
-                                FlowManager.get(MainActivity.getInstance()).goTo(ScreenFactory.create(new TurnOnToyScreen()), AnimationType.FORWARD_ANIMATE);
+                                FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(ScreenFactory.createScreen(new TurnOnToyScreen()), AnimationType.FORWARD_ANIMATE);
                             } else {
                                 showConnectionError(false);
                             }
@@ -659,7 +659,7 @@ public class ConnectingView extends AutoRelativeLayout implements NotificationCe
                 SocketConnectionManager.getInstance().disconnect(null);
                 BleCentralProvider.getInstance().forgetDevice(toy.getBleDeviceName());
                 BleCentralProvider.getInstance().onResume();
-                FlowManager.get(MainActivity.getInstance()).goTo(ScreenFactory.create(new TurnOnToyScreen()), AnimationType.FORWARD_ANIMATE);
+                FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(ScreenFactory.createScreen(new TurnOnToyScreen()), AnimationType.FORWARD_ANIMATE);
             }
         }
     }
@@ -668,7 +668,7 @@ public class ConnectingView extends AutoRelativeLayout implements NotificationCe
     public void onFaqClicked(View view) {
         // Set before navigating, so any navigation that fires while the page is open is deferred.
         faqOpened = true;
-        FlowManager.get(MainActivity.getInstance()).goTo(new TermsWebViewScreen("https://support.example/category/toy-help", this), AnimationType.ADD_LEFT_IN_ANIMATE);
+        FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(new TermsWebViewScreen("https://support.example/category/toy-help", this), AnimationType.ADD_LEFT_IN_ANIMATE);
     }
 
     @Override

@@ -201,7 +201,7 @@ public class DashboardView extends AutoRelativeLayout implements NotificationCen
         // The current toy is read again on each attach. The next line already calls it, so from
         // here on the code assumes it is non-null.
         this.toy = CharacterManager.getInstance().getCurrentToy();
-        BleCentralProvider.getInstance().setTargetToy(toy.getBleDeviceName(), true);
+        BleCentralProvider.getInstance().connectDevice(toy.getBleDeviceName(), true);
 
         // Every observer added here is removed in onDetachedFromWindow, and the two lists must
         // stay in step. "TFOBLE" is also removed once handled and added again by scanTask.
@@ -210,7 +210,8 @@ public class DashboardView extends AutoRelativeLayout implements NotificationCen
         NotificationCenter.getInstance().addObserver("ToyConnectedNotification", this);
         NotificationCenter.getInstance().addObserver("kProfilesDownloadedNotification", this);
         NotificationCenter.getInstance().addObserver("TFOBLE", this);
-        NotificationCenter.getInstance().addObserver(SettingsView.VOLUME_CHANGED_NOTIFICATION, this);
+        NotificationCenter.getInstance().addObserver(SettingsView.toyVolumeUpdatedNotification, this);
+        NotificationCenter.getInstance().addObserver("NWIN", this);
 
         // The first scan check waits 1000 ms. updateConnectionStatus may cancel it and post it
         // again.
@@ -256,13 +257,14 @@ public class DashboardView extends AutoRelativeLayout implements NotificationCen
         // Clears the BLE target, then cancels every pending Runnable on the handler. This stops
         // the idle, scan, volume and timeout tasks from firing against views that unbind is about
         // to null.
-        BleCentralProvider.getInstance().setTargetToy(null, false);
+        BleCentralProvider.getInstance().connectDevice(null, false);
         NotificationCenter.getInstance().removeObserver("CAUN", this);
         NotificationCenter.getInstance().removeObserver("kBSUN", this);
         NotificationCenter.getInstance().removeObserver("ToyConnectedNotification", this);
         NotificationCenter.getInstance().removeObserver("kProfilesDownloadedNotification", this);
         NotificationCenter.getInstance().removeObserver("TFOBLE", this);
-        NotificationCenter.getInstance().removeObserver(SettingsView.VOLUME_CHANGED_NOTIFICATION, this);
+        NotificationCenter.getInstance().removeObserver(SettingsView.toyVolumeUpdatedNotification, this);
+        NotificationCenter.getInstance().removeObserver("NWIN", this);
 
         handler.removeCallbacksAndMessages(null);
         ButterKnife.unbind(this);
@@ -281,7 +283,7 @@ public class DashboardView extends AutoRelativeLayout implements NotificationCen
     }
 
     public void initViews() {
-        SoundManager.getInstance().init(MainActivity.getInstance());
+        SoundManager.getInstance();
 
         // Counts are reset and the toy list refreshed on the executor, not the main thread.
         Application.getInstance().runOnExecutor(new Runnable() {
@@ -289,7 +291,7 @@ public class DashboardView extends AutoRelativeLayout implements NotificationCen
             public void run() {
                 toy.setInstalledCount(0);
                 toy.setPendingInstallsCount(0);
-                CharacterManager.getInstance().refreshToys();
+                CharacterManager.getInstance().downloadAllProfiles();
             }
         });
 
@@ -369,17 +371,17 @@ public class DashboardView extends AutoRelativeLayout implements NotificationCen
 
         headerBorder.setBackground(headerBorderDrawable);
 
-        teamupButton.setTypeface(Fonts.get(Fonts.LABEL));
-        hangoutButton.setTypeface(Fonts.get(Fonts.LABEL));
-        fightButton.setTypeface(Fonts.get(Fonts.LABEL));
-        nameOneLabel.setTypeface(Fonts.get(Fonts.LABEL));
-        nameTwoLabel.setTypeface(Fonts.get(Fonts.LABEL));
-        superPowerLabel.setTypeface(Fonts.get(Fonts.LABEL));
-        slideLabel.setTypeface(Fonts.get(Fonts.LABEL));
-        powerLabel.setTypeface(Fonts.get(Fonts.LABEL));
-        statusLabel.setTypeface(Fonts.get(Fonts.STATUS));
-        alarmLabel.setTypeface(Fonts.get(Fonts.LABEL));
-        gmLabel.setTypeface(Fonts.get(Fonts.LABEL));
+        teamupButton.setTypeface(Fonts.getTypeface(Fonts.LABEL));
+        hangoutButton.setTypeface(Fonts.getTypeface(Fonts.LABEL));
+        fightButton.setTypeface(Fonts.getTypeface(Fonts.LABEL));
+        nameOneLabel.setTypeface(Fonts.getTypeface(Fonts.LABEL));
+        nameTwoLabel.setTypeface(Fonts.getTypeface(Fonts.LABEL));
+        superPowerLabel.setTypeface(Fonts.getTypeface(Fonts.LABEL));
+        slideLabel.setTypeface(Fonts.getTypeface(Fonts.LABEL));
+        powerLabel.setTypeface(Fonts.getTypeface(Fonts.LABEL));
+        statusLabel.setTypeface(Fonts.getTypeface(Fonts.STATUS));
+        alarmLabel.setTypeface(Fonts.getTypeface(Fonts.LABEL));
+        gmLabel.setTypeface(Fonts.getTypeface(Fonts.LABEL));
 
         nameOneLabel.setShadowLayer(1, 0, AutoUtils.getPercentWidthSize(18), Color.BLACK);
         nameTwoLabel.setShadowLayer(1, 0, AutoUtils.getPercentWidthSize(18), Color.BLACK);
@@ -571,12 +573,12 @@ public class DashboardView extends AutoRelativeLayout implements NotificationCen
 
     @OnClick(R.id.settingsButton)
     public void openSettings() {
-        FlowManager.get(MainActivity.getInstance()).goTo(new SettingsScreen(this), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
+        FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(new SettingsScreen(this), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
     }
 
     @OnClick(R.id.helpButton)
     public void openHelp() {
-        FlowManager.get(MainActivity.getInstance()).goTo(new HelpScreen(), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
+        FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(new HelpScreen(), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
     }
 
     @Override
@@ -648,7 +650,7 @@ public class DashboardView extends AutoRelativeLayout implements NotificationCen
                     updatingToy = false;
                     reconnectingAfterUpdate = false;
 
-                    FlowManager.get(MainActivity.getInstance()).goTo(ScreenFactory.wrap(new ContentDownloadScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
+                    FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(ScreenFactory.createScreen(new ContentDownloadScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
                 } else if (updatingToy && toy.isInSetupMode()) {
                     AppLog.info("play setup bg music");
                     MainActivity.setUserInteractionEnabled(true, null);
@@ -665,14 +667,14 @@ public class DashboardView extends AutoRelativeLayout implements NotificationCen
                         waitingForProfiles = false;
                         MainActivity.setUserInteractionEnabled(true, "Please wait...");
                         handler.removeCallbacks(waitTimeoutTask);
-                        FlowManager.get(MainActivity.getInstance()).goTo(new AlarmScreen(), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
+                        FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(new AlarmScreen(), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
                     }
                 } catch (Exception e) {
                     AppLog.warn(e);
                 }
             } else if (message.equals("NWIN")) {
                 updateConnectionStatus();
-            } else if (message.equals(SettingsView.VOLUME_CHANGED_NOTIFICATION)) {
+            } else if (message.equals(SettingsView.toyVolumeUpdatedNotification)) {
                 scheduleVolumeSync();
             } else if (message.equals("UTN")) {
                 // Removed and cancelled first, so the timeout's error dialog cannot also appear.
@@ -690,7 +692,7 @@ public class DashboardView extends AutoRelativeLayout implements NotificationCen
                                     "This update could take a few minutes. Install now?",
                                     new AppUtils.ActionCallback() {
                                         @Override
-                                        public void onFirstButton() {
+                                        public void onPositive() {
                                             if (!toy.isConnected3()) {
                                                 AppUtils.showConfirmDialog("Error", getResources().getString(R.string.toy_not_connected_msg), null, getResources().getString(R.string.ok), null);
                                             } else if (!SocketConnectionManager.getInstance().isConnected()) {
@@ -723,7 +725,7 @@ public class DashboardView extends AutoRelativeLayout implements NotificationCen
                                         }
 
                                         @Override
-                                        public void onSecondButton() {
+                                        public void onNegative() {
 
                                         }
                                     },
@@ -742,7 +744,7 @@ public class DashboardView extends AutoRelativeLayout implements NotificationCen
                                     "Check it out?",
                                     new AppUtils.ActionCallback() {
                                         @Override
-                                        public void onFirstButton() {
+                                        public void onPositive() {
 
                                             AppUtils.showConfirmDialog("",
                                                     "Busy busting baddies? Okay. When you're ready, tap the [?] on the dashboard to learn how to activate Watch With Me.",
@@ -753,8 +755,8 @@ public class DashboardView extends AutoRelativeLayout implements NotificationCen
                                         }
 
                                         @Override
-                                        public void onSecondButton() {
-                                            FlowManager.get(MainActivity.getInstance()).goTo(new WwmHelpScreen(), FlowManager.AnimationType.ADD);
+                                        public void onNegative() {
+                                            FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(new WwmHelpScreen(), FlowManager.AnimationType.ADD);
                                         }
                                     },
                                     "Not now",
@@ -951,20 +953,20 @@ public class DashboardView extends AutoRelativeLayout implements NotificationCen
                 if (lostConnectionDialog == null) {
                     lostConnectionDialog = new ConfirmDialog(getResources().getString(R.string.lost_toy_connection_msg), new ConfirmDialog.ConfirmDialogListener() {
                         @Override
-                        public void onConfirm() {
+                        public void onPositiveClick() {
                             // Confirming resumes scanning and moves to TurnOnToyScreen.
                             BleCentralProvider.getInstance().onResume();
-                            FlowManager.get(MainActivity.getInstance()).goTo(ScreenFactory.wrap(new TurnOnToyScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
+                            FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(ScreenFactory.createScreen(new TurnOnToyScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
                             lostConnectionDialog = null;
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onNegativeClick() {
 
                         }
 
                         @Override
-                        public void onDismiss() {
+                        public void onDismissed() {
 
                         }
                     }, getResources().getString(R.string.ok), false);
@@ -1135,25 +1137,25 @@ public class DashboardView extends AutoRelativeLayout implements NotificationCen
 
     @OnClick(R.id.teamupButton)
     public void onTeamUpClick(View v) {
-        FlowManager.get(MainActivity.getInstance()).goTo(new TeamUpScreen(), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
+        FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(new TeamUpScreen(), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
     }
 
     @OnClick(R.id.hangoutButton)
     public void onHangoutClick(View v) {
         AppLog.debug("hangoutButton button");
-        FlowManager.get(MainActivity.getInstance()).goTo(new HangoutScreen(), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
+        FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(new HangoutScreen(), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
     }
 
     @OnClick(R.id.fightButton)
     public void onFightClick(View v) {
         AppLog.debug("fight button");
-        FlowManager.get(MainActivity.getInstance()).goTo(new FightVillainsScreen(), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
+        FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(new FightVillainsScreen(), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
     }
 
     @OnClick(R.id.gmLabel)
     public void onGuardClick(View v) {
         AppLog.debug("gmLabel button");
-        FlowManager.get(MainActivity.getInstance()).goTo(new GuardModeScreen(), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
+        FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(new GuardModeScreen(), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
     }
 
     @OnClick(R.id.alarmLabel)
@@ -1165,14 +1167,14 @@ public class DashboardView extends AutoRelativeLayout implements NotificationCen
             if (TextUtils.isEmpty(toy.getApiToken())) {
                 toy.requestApiToken();
             } else {
-                CharacterManager.getInstance().downloadProfiles(toy);
+                CharacterManager.getInstance().downloadProfile(toy);
             }
 
             waitingForProfiles = true;
             MainActivity.setUserInteractionEnabled(false, "Please wait...");
             handler.postDelayed(waitTimeoutTask, 15000);
         } else {
-            FlowManager.get(MainActivity.getInstance()).goTo(new AlarmScreen(), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
+            FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(new AlarmScreen(), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
         }
     }
 

@@ -202,7 +202,7 @@ public class IntroView extends AutoRelativeLayout implements NotificationCenter.
         {
             toyName = currentToy.getActiveProfileId();
 
-            BleCentralProvider.getInstance().selectDevice(currentToy.getBleDeviceName(), true);
+            BleCentralProvider.getInstance().connectDevice(currentToy.getBleDeviceName(), true);
 
             // A socket connection takes precedence: BLE is paused and no profile is requested. The
             // profile is requested over BLE only when there is no socket.
@@ -238,7 +238,7 @@ public class IntroView extends AutoRelativeLayout implements NotificationCenter.
         {
             public void onStopTrackingTouch(SeekBar bar)
             {
-		    	if(currentToy.isConnected() == false)
+		    	if(currentToy.isConnected3() == false)
                 {
                     // While disconnected, the bar snaps back to the toy's stored volume.
                     volumeSeekbar.setProgress(Math.round(ToyMessageHandler.getInstance().decodeVolume(currentToy.getToyVolume())));
@@ -349,7 +349,7 @@ public class IntroView extends AutoRelativeLayout implements NotificationCenter.
                              SocketConnectionManager.getInstance().isConnected(),
                              toy.isBleConnected());
 
-                if(toy.isConnected() == false)
+                if(toy.isConnected3() == false)
                 {
                     uiHandler.removeCallbacksAndMessages(null);
 
@@ -416,21 +416,21 @@ public class IntroView extends AutoRelativeLayout implements NotificationCenter.
                 "Oops, Lost connection with the toy.",
                 new ConfirmDialog.ConfirmDialogListener()
                 {
-                    public void onConfirm()
+                    public void onPositiveClick()
                     {
                 		BleCentralProvider.getInstance().onResume();
-                		FlowManager.from(MainActivity.getInstance()).navigate(
-                			ScreenFactory.create(new TurnOnToyScreen()),
+                		FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(
+                			ScreenFactory.createScreen(new TurnOnToyScreen()),
                 			FlowManager.AnimationType.FORWARD_ANIMATE
                 		);
                 	}
 
-                   public void onCancel()
+                   public void onNegativeClick()
                    {
 
                    }
 
-                   public void onDismiss()
+                   public void onDismissed()
                    {
 
                    }

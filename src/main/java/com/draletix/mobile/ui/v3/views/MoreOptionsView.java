@@ -117,7 +117,7 @@ public class MoreOptionsView extends AutoRelativeLayout implements NotificationC
 
 		handler = new Handler();
 		// Points the BLE central at this toy's device name so connection attempts target it.
-		BleCentralProvider.getInstance().setTargetDevice(toy.getBleDeviceName(), true);
+		BleCentralProvider.getInstance().connectDevice(toy.getBleDeviceName(), true);
 
 		// Without a profile every row shows locked until kProfilesDownloadedNotification brings
 		// phrases.
@@ -165,21 +165,21 @@ public class MoreOptionsView extends AutoRelativeLayout implements NotificationC
 		return FlowManager.AnimationType.REMOVE_LEFT_OUT_ANIMATE;
 	}
 
-	@Override public void onShown() { }
+	@Override public void onFlowShown() { }
 
 	@Override 
-	public void onHidden() { 
+	public void onFlowHidden() { 
 		handler.removeCallbacks(toyNotFoundCheck);
 	}
 
 	@Override
-	public boolean canExit() {
+	public boolean allowsBackNavigation() {
 		return true;
 	}
 
 	/**
 	 * If the toy is still not connected when this runs, it re-enables interaction and shows the
-	 * not-found dialog. onHidden removes it so it cannot fire after leaving.
+	 * not-found dialog. onFlowHidden removes it so it cannot fire after leaving.
 	 */
 	private Runnable toyNotFoundCheck = new Runnable() {
 		@Override public void run() {
@@ -191,7 +191,7 @@ public class MoreOptionsView extends AutoRelativeLayout implements NotificationC
 		}
 	};
 
-	@OnClick(R.id.backButton) public void onBackClicked() { FlowManager.getInstance(MainActivity.getInstance()).goBack(FlowManager.AnimationType.REMOVE_LEFT_OUT_ANIMATE); }
+	@OnClick(R.id.backButton) public void onBackClicked() { FlowManager.getFlowManager(MainActivity.getInstance()).goBack(FlowManager.AnimationType.REMOVE_LEFT_OUT_ANIMATE); }
 
 	@Override
 	public void handleNotification(String name, final Object... args) {

@@ -136,7 +136,7 @@ public class NetworkSettingsView
      */
     public void setupViews()
     {
-        NetworkSettingsScreen networkSettingsScreen = (NetworkSettingsScreen) Path.get(getContext());
+        NetworkSettingsScreen networkSettingsScreen = (NetworkSettingsScreen) Path.getPath(getContext());
         // The screen's enabled flag selects setup mode, and its display mode is the listener told
         // about the choice.
         this.isSetupMode = networkSettingsScreen.getEnabled();
@@ -219,18 +219,18 @@ public class NetworkSettingsView
     }
 
     @Override
-    public boolean onBackPressed()
+    public boolean allowsBackNavigation()
     {
         return true;
     }
 
     @Override
-    public void onShown()
+    public void onFlowShown()
     {
     }
 
     @Override
-    public void onHidden()
+    public void onFlowHidden()
     {
         MainActivity.hideKeyboard();
     }
@@ -267,11 +267,11 @@ public class NetworkSettingsView
                 ToyDevice toyDevice = CharacterManager.getInstance().getCurrentToy();
                 if (toyDevice != null)
                 {
-                    ToyMessageHandler.getInstance().applyToyAccount(toyDevice, this.networkInfo.SSID, this.networkInfo.password);
+                    ToyMessageHandler.getInstance().connectToSsid(toyDevice, this.networkInfo.SSID, this.networkInfo.password);
                 }
 
-                FlowManager.get(MainActivity.getInstance()).goTo(
-                    ScreenFactory.create(new ConnectingScreen(this.networkInfo, this.isSetupMode, false)),
+                FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(
+                    ScreenFactory.createScreen(new ConnectingScreen(this.networkInfo, this.isSetupMode, false)),
                     AnimationType.FORWARD_ANIMATE);
             }
         }
@@ -358,7 +358,7 @@ public class NetworkSettingsView
     @OnClick(R.id.backButton)
     public void onBackClicked(View view)
     {
-        FlowManager.get(MainActivity.getInstance()).goBack(FlowManager.AnimationType.REMOVE_LEFT_OUT_ANIMATE);
+        FlowManager.getFlowManager(MainActivity.getInstance()).goBack(FlowManager.AnimationType.REMOVE_LEFT_OUT_ANIMATE);
     }
 
     /**

@@ -33,8 +33,8 @@ import com.draletix.mobile.common.AppUtils;
 import com.draletix.mobile.common.Fonts;
 import com.draletix.mobile.toy.ToyDevice;
 import com.draletix.mobile.ui.flow.FlowManager;
+import com.draletix.mobile.ui.flow.Path;
 import com.draletix.mobile.ui.flow.ScreenFactory;
-import com.draletix.mobile.ui.flow.path.FlowPath;
 import com.draletix.mobile.ui.pathview.FlowPage;
 import com.draletix.mobile.ui.v3.screens.ConnectingScreen;
 import com.draletix.mobile.ui.v3.screens.NetworkSettingsScreen;
@@ -115,7 +115,7 @@ public class NetworksListView extends AutoRelativeLayout implements SwipeRefresh
         ButterKnife.bind(this);
         // The cast requires the current flow screen to be a NetworksListScreen; any other screen
         // throws ClassCastException here.
-        NetworksListScreen settingsScreen2 = ((NetworksListScreen) FlowPath.getCurrentScreen(getContext()));
+        NetworksListScreen settingsScreen2 = ((NetworksListScreen) Path.getPath(getContext()));
         bleMode = settingsScreen2.getEnabled();
         busyListener = settingsScreen2.getSelectedItem();
 
@@ -129,7 +129,7 @@ public class NetworksListView extends AutoRelativeLayout implements SwipeRefresh
 
         toyNetwork = CharacterManager.getInstance().getCurrentToy();
         if (toyNetwork != null) {
-            BleCentralProvider.getInstance().connectToDevice(toyNetwork.getBleDeviceName(), true);
+            BleCentralProvider.getInstance().connectDevice(toyNetwork.getBleDeviceName(), true);
         }
         // When isConnected3 is true, the list is requested only on the first attach. The spinner
         // appears after 500 ms, and a poll after 15 s covers a reply that never comes.
@@ -216,13 +216,13 @@ public class NetworksListView extends AutoRelativeLayout implements SwipeRefresh
                     // otherNetwork object itself, and only that row matches.
                     if (otherNetwork != null && otherNetwork == network) {
 
-                        FlowManager.from(MainActivity.getInstance()).goTo(
+                        FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(
                                 new OtherNetworkSettingsScreen(otherNetwork, bleMode, NetworksListView.this), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
 
                     } else {
 
                         if (isSecure(network)) {
-                            FlowManager.from(MainActivity.getInstance()).goTo(
+                            FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(
                                     new NetworkSettingsScreen(network, bleMode, NetworksListView.this), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
                         } else {
                             // An open network is remembered with an empty password.
@@ -240,13 +240,13 @@ public class NetworksListView extends AutoRelativeLayout implements SwipeRefresh
                             // Outside BLE mode the SSID is sent with a null password, and the flow
                             // moves straight to ConnectingScreen.
                             ToyMessageHandler.getInstance().connectToSsid(toyNetwork, network.SSID, null);
-                            FlowManager.from(MainActivity.getInstance()).goTo(ScreenFactory.create(new ConnectingScreen(network, bleMode, false)), FlowManager.AnimationType.FORWARD_ANIMATE);
+                            FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(ScreenFactory.createScreen(new ConnectingScreen(network, bleMode, false)), FlowManager.AnimationType.FORWARD_ANIMATE);
                         }
                     }
                 } else {
                     // The trailing row, or a click while networks is null, opens manual entry.
                     // otherNetwork is passed even when it is null.
-                    FlowManager.from(MainActivity.getInstance()).goTo(
+                    FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(
                             new OtherNetworkSettingsScreen(otherNetwork, bleMode, NetworksListView.this), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
                 }
             }
@@ -355,12 +355,12 @@ public class NetworksListView extends AutoRelativeLayout implements SwipeRefresh
     }
 
     @Override
-    public void onEnter() {
+    public void onFlowShown() {
 
     }
 
     @Override
-    public void onExit() {
+    public void onFlowHidden() {
         // Leaving the screen releases the busy state and stops all four timers, so none of them
         // can fire afterwards.
         if (busyListener != null) {
@@ -374,7 +374,7 @@ public class NetworksListView extends AutoRelativeLayout implements SwipeRefresh
     }
 
     @Override
-    public boolean isBleMode() {
+    public boolean allowsBackNavigation() {
         return bleMode;
     }
 
@@ -573,7 +573,7 @@ public class NetworksListView extends AutoRelativeLayout implements SwipeRefresh
 
                 new ConfirmDialog(getResources().getString(R.string.network_without_internet_msg), new ConfirmDialog.ConfirmDialogListener() {
                     @Override
-                    public void onPositive() {
+                    public void onPositiveClick() {
                         MainActivity.setUserInteractionEnabled(false, "Please wait...");
                         subscribeConnectionEvents();
                         toyNetwork.testInternetReachability();
@@ -581,14 +581,14 @@ public class NetworksListView extends AutoRelativeLayout implements SwipeRefresh
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onNegativeClick() {
                         pendingNetwork = null;
                         toyNetwork.removeAllWifiNetworks();
                         updateNetworks(toyNetwork.getSettingsArray(), otherNetwork);
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onDismissed() {
                         pendingNetwork = null;
                         toyNetwork.removeAllWifiNetworks();
                         updateNetworks(toyNetwork.getSettingsArray(), otherNetwork);
@@ -656,7 +656,7 @@ public class NetworksListView extends AutoRelativeLayout implements SwipeRefresh
 
     @OnClick(R.id.backButton)
     public void onBackButtonClicked() {
-        FlowManager.from(MainActivity.getInstance()).goBack(
+        FlowManager.getFlowManager(MainActivity.getInstance()).goBack(
                 FlowManager.AnimationType.REMOVE_LEFT_OUT_ANIMATE);
     }
 
@@ -773,7 +773,7 @@ public class NetworksListView extends AutoRelativeLayout implements SwipeRefresh
         @Override
         public void run() {
             BleCentralProvider.getInstance().onResume();
-            FlowManager.from(MainActivity.getInstance()).goTo(ScreenFactory.create(new TurnOnToyScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
+            FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(ScreenFactory.createScreen(new TurnOnToyScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
         }
     };
 

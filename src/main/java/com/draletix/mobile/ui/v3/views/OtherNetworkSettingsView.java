@@ -125,7 +125,7 @@ public class OtherNetworkSettingsView
 
     public void setupViews()
     {
-        OtherNetworkSettingsScreen networkSettingsScreen = (OtherNetworkSettingsScreen) Path.get(getContext());
+        OtherNetworkSettingsScreen networkSettingsScreen = (OtherNetworkSettingsScreen) Path.getPath(getContext());
         this.isSetupMode = networkSettingsScreen.getEnabled();
         this.networkInfo = networkSettingsScreen.getNetwork();
         this.selectionListener = networkSettingsScreen.getDisplayMode();
@@ -185,18 +185,18 @@ public class OtherNetworkSettingsView
     }
 
     @Override
-    public boolean onBackPressed()
+    public boolean allowsBackNavigation()
     {
         return true;
     }
 
     @Override
-    public void onShown()
+    public void onFlowShown()
     {
     }
 
     @Override
-    public void onHidden()
+    public void onFlowHidden()
     {
         MainActivity.hideKeyboard();
     }
@@ -215,12 +215,12 @@ public class OtherNetworkSettingsView
             AppUtils.showConfirmDialog("", "Are you sure you want to connect Spider-Man to an open network?", new AppUtils.ActionCallback()
             {
 				@Override
-				public void onConfirm()
+				public void onPositive()
 				{
 					connectNetwork();					
 				}
 				@Override
-				public void onCancel()
+				public void onNegative()
 				{					
 				}
             }, "Yes", "No");    		
@@ -257,11 +257,11 @@ public class OtherNetworkSettingsView
             ToyDevice toyDevice = CharacterManager.getInstance().getCurrentToy();
             if (toyDevice != null)
             {
-                ToyMessageHandler.getInstance().applyToyAccount(toyDevice, this.networkInfo.SSID, this.networkInfo.password);
+                ToyMessageHandler.getInstance().connectToSsid(toyDevice, this.networkInfo.SSID, this.networkInfo.password);
             }
 
-            FlowManager.get(MainActivity.getInstance()).goTo(
-                ScreenFactory.create(new ConnectingScreen(this.networkInfo, this.isSetupMode, false)),
+            FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(
+                ScreenFactory.createScreen(new ConnectingScreen(this.networkInfo, this.isSetupMode, false)),
                 AnimationType.REPLACE);
         }    	
     }
@@ -269,7 +269,7 @@ public class OtherNetworkSettingsView
     @OnClick(R.id.backButton)
     public void onBackClicked(View view)
     {
-        FlowManager.get(MainActivity.getInstance()).goBack(FlowManager.AnimationType.REMOVE_LEFT_OUT_ANIMATE);
+        FlowManager.getFlowManager(MainActivity.getInstance()).goBack(FlowManager.AnimationType.REMOVE_LEFT_OUT_ANIMATE);
     }
     
     /**

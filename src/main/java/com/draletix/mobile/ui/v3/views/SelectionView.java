@@ -517,19 +517,19 @@ public class SelectionView extends AutoRelativeLayout
     }
 
     @Override
-    public void onFlowEnter()
+    public void onFlowShown()
     {
 
     }
 
     @Override
-    public void onFlowExit()
+    public void onFlowHidden()
     {
 
     }
 
     @Override
-    public boolean isEditing()
+    public boolean allowsBackNavigation()
     {
         // Same flag that setupScreen reads from path.getEnabled(), true when the choice was
         // already saved.
@@ -671,8 +671,8 @@ public class SelectionView extends AutoRelativeLayout
                                         path.setState(SelectionScreen.State.POWER);
 
                                         FlowManager
-                                            .from(MainActivity.getInstance())
-                                            .push(ScreenFactory.create(path), FlowManager.AnimationType.FORWARD_ANIMATE);
+                                            .getFlowManager(MainActivity.getInstance())
+                                            .navigateTo(ScreenFactory.createScreen(path), FlowManager.AnimationType.FORWARD_ANIMATE);
                                     }
                                     else
                                     {
@@ -696,8 +696,8 @@ public class SelectionView extends AutoRelativeLayout
     public void onBackClicked()
     {
         FlowManager
-            .from(MainActivity.getInstance())
-            .pop(FlowManager.AnimationType.REMOVE_LEFT_OUT_ANIMATE);
+            .getFlowManager(MainActivity.getInstance())
+            .goBack(FlowManager.AnimationType.REMOVE_LEFT_OUT_ANIMATE);
     }
 
     @Override

@@ -164,23 +164,23 @@ public class SettingsView extends AutoRelativeLayout implements NotificationCent
                     lostConnectionDialog = new ConfirmDialog(getResources().getString(R.string.lost_toy_connection_msg),
                         new ConfirmDialog.ConfirmDialogListener() {
                             @Override
-                            public void onConfirm() {
+                            public void onPositiveClick() {
                                 // BLE scanning is resumed before the flow is reset to
                                 // TurnOnToyScreen as the new root.
                                 BleCentralProvider.getInstance().onResume();
-                                FlowManager.get(MainActivity.getInstance())
-                                        .show(ScreenFactory.asRoot(new TurnOnToyScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
+                                FlowManager.getFlowManager(MainActivity.getInstance())
+                                        .navigateTo(ScreenFactory.createScreen(new TurnOnToyScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
                                 // Cleared so a later timeout can show the dialog again.
                                 lostConnectionDialog = null;
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onNegativeClick() {
 
                             }
 
                             @Override
-                            public void onDismiss() {
+                            public void onDismissed() {
 
                             }
                         }, getResources().getString(R.string.ok), false);
@@ -219,6 +219,7 @@ public class SettingsView extends AutoRelativeLayout implements NotificationCent
             NotificationCenter.getInstance().addObserver("kBSUN", this);
             NotificationCenter.getInstance().addObserver("kProfilesDownloadedNotification", this);
             NotificationCenter.getInstance().addObserver("ToyConnectedNotification", this);
+            NotificationCenter.getInstance().addObserver("NWIN", this);
             NotificationCenter.getInstance().addObserver(avsEnabledNotification, this);
             NotificationCenter.getInstance().addObserver(avsAuthNotification, this);
             NotificationCenter.getInstance().addObserver(enableAvsFailedNotification, this);
@@ -242,6 +243,7 @@ public class SettingsView extends AutoRelativeLayout implements NotificationCent
         NotificationCenter.getInstance().removeObserver("kBSUN", this);
         NotificationCenter.getInstance().removeObserver("kProfilesDownloadedNotification", this);
         NotificationCenter.getInstance().removeObserver("ToyConnectedNotification", this);
+        NotificationCenter.getInstance().removeObserver("NWIN", this);
         // "UTN" is registered only while an update check is pending. Removing it here covers a
         // detach in the middle of a check.
         NotificationCenter.getInstance().removeObserver("UTN", this);
@@ -295,23 +297,23 @@ public class SettingsView extends AutoRelativeLayout implements NotificationCent
         // ClassCastException here.
         networksListener = ((SettingsScreen) Path.getPath(getContext())).getSelectedItem();
 
-        settingsLabel.setTypeface(Fonts.get(Fonts.HEADER_FONT));
-        aliasLabel.setTypeface(Fonts.get(Fonts.BODY_FONT));
-        aliasNameLabel.setTypeface(Fonts.get(Fonts.BODY_FONT));
-        superPowerLabel.setTypeface(Fonts.get(Fonts.BODY_FONT));
-        superPowerNameLabel.setTypeface(Fonts.get(Fonts.BODY_FONT));
-        wifiLabel.setTypeface(Fonts.get(Fonts.BODY_FONT));
-        wifiNameLabel.setTypeface(Fonts.get(Fonts.BODY_FONT));
-        volumeControlLabel.setTypeface(Fonts.get(Fonts.BODY_FONT));
-        troubleshootingButton.setTypeface(Fonts.get(Fonts.EMPHASIS_FONT));
-        supportButton.setTypeface(Fonts.get(Fonts.BODY_FONT));
-        updateButton.setTypeface(Fonts.get(Fonts.BODY_FONT));
-        activateAvsLabel.setTypeface(Fonts.get(Fonts.BODY_FONT));
-        powerOffButton.setTypeface(Fonts.get(Fonts.EMPHASIS_FONT));
-        batteryLabel.setTypeface(Fonts.get(Fonts.BODY_FONT));
-        batteryPercentage.setTypeface(Fonts.get(Fonts.BODY_FONT));
-        logOutButton.setTypeface(Fonts.get(Fonts.BODY_FONT));
-        dspLabel.setTypeface(Fonts.get(Fonts.BODY_FONT));
+        settingsLabel.setTypeface(Fonts.getTypeface(Fonts.HEADER_FONT));
+        aliasLabel.setTypeface(Fonts.getTypeface(Fonts.BODY_FONT));
+        aliasNameLabel.setTypeface(Fonts.getTypeface(Fonts.BODY_FONT));
+        superPowerLabel.setTypeface(Fonts.getTypeface(Fonts.BODY_FONT));
+        superPowerNameLabel.setTypeface(Fonts.getTypeface(Fonts.BODY_FONT));
+        wifiLabel.setTypeface(Fonts.getTypeface(Fonts.BODY_FONT));
+        wifiNameLabel.setTypeface(Fonts.getTypeface(Fonts.BODY_FONT));
+        volumeControlLabel.setTypeface(Fonts.getTypeface(Fonts.BODY_FONT));
+        troubleshootingButton.setTypeface(Fonts.getTypeface(Fonts.EMPHASIS_FONT));
+        supportButton.setTypeface(Fonts.getTypeface(Fonts.BODY_FONT));
+        updateButton.setTypeface(Fonts.getTypeface(Fonts.BODY_FONT));
+        activateAvsLabel.setTypeface(Fonts.getTypeface(Fonts.BODY_FONT));
+        powerOffButton.setTypeface(Fonts.getTypeface(Fonts.EMPHASIS_FONT));
+        batteryLabel.setTypeface(Fonts.getTypeface(Fonts.BODY_FONT));
+        batteryPercentage.setTypeface(Fonts.getTypeface(Fonts.BODY_FONT));
+        logOutButton.setTypeface(Fonts.getTypeface(Fonts.BODY_FONT));
+        dspLabel.setTypeface(Fonts.getTypeface(Fonts.BODY_FONT));
 
         handler = new Handler();
         // Thumb size and track radius use the same scaled value of 85.
@@ -344,7 +346,7 @@ public class SettingsView extends AutoRelativeLayout implements NotificationCent
 
         if (toy != null) {
             // This toy is made the active BLE device before its battery and names are shown.
-            BleCentralProvider.getInstance().setActiveDevice(toy.getBleDeviceName(), true);
+            BleCentralProvider.getInstance().connectDevice(toy.getBleDeviceName(), true);
             updateBattery((float) toy.getChargingPercent(), toy.isCharging());
 
             if (profile != null) {
@@ -416,20 +418,20 @@ public class SettingsView extends AutoRelativeLayout implements NotificationCent
     }
 
     @Override
-    public boolean keepsPreviousVisible() {
+    public boolean allowsBackNavigation() {
         return true;
     }
 
     @OnClick(R.id.backButton)
     public void onBackClick() {
-        FlowManager.get(MainActivity.getInstance())
+        FlowManager.getFlowManager(MainActivity.getInstance())
                 .goBack(FlowManager.AnimationType.REMOVE_LEFT_OUT_ANIMATE);
     }
 
     @OnClick(R.id.supportButton)
     public void onSupportClick() {
-        FlowManager.get(MainActivity.getInstance())
-                .show(new SupportScreen(), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
+        FlowManager.getFlowManager(MainActivity.getInstance())
+                .navigateTo(new SupportScreen(), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
     }
 
     @OnClick(R.id.updateButton)
@@ -454,8 +456,8 @@ public class SettingsView extends AutoRelativeLayout implements NotificationCent
 
     @OnClick(R.id.editAButton)
     public void onEditAliasClick() {
-        FlowManager.get(MainActivity.getInstance())
-                .show(new SelectionScreen(true, SelectionView.SelectionMode.ALIAS), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
+        FlowManager.getFlowManager(MainActivity.getInstance())
+                .navigateTo(new SelectionScreen(true, SelectionView.SelectionMode.ALIAS), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
     }
 
     @OnClick(R.id.troubleshootingButton)
@@ -464,15 +466,15 @@ public class SettingsView extends AutoRelativeLayout implements NotificationCent
 
     @OnClick(R.id.editSPButton)
     public void onEditSuperPowerClick() {
-        FlowManager.get(MainActivity.getInstance())
-                .show(new SelectionScreen(true, SelectionView.SelectionMode.SUPER_POWER), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
+        FlowManager.getFlowManager(MainActivity.getInstance())
+                .navigateTo(new SelectionScreen(true, SelectionView.SelectionMode.SUPER_POWER), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
     }
 
     @OnClick(R.id.editWifiButton)
     public void onEditWifiClick() {
         if (toy.isConnected3()) {
-            FlowManager.get(MainActivity.getInstance())
-                    .show(new NetworksListScreen(true, this), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
+            FlowManager.getFlowManager(MainActivity.getInstance())
+                    .navigateTo(new NetworksListScreen(true, this), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
         } else {
             AppUtils.showConfirmDialog("Error", getResources().getString(R.string.toy_not_connected_msg),
                     null, getResources().getString(R.string.ok), null);
@@ -571,8 +573,8 @@ public class SettingsView extends AutoRelativeLayout implements NotificationCent
                             AppLog.debug("Updating toy reconnected %s", toy.getBleDeviceName());
                             MainActivity.setUserInteractionEnabled(true, null);
                             networksListener.setBusy(false);
-                            FlowManager.get(MainActivity.getInstance())
-                                    .show(ScreenFactory.asRoot(new ContentDownloadScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
+                            FlowManager.getFlowManager(MainActivity.getInstance())
+                                    .navigateTo(ScreenFactory.createScreen(new ContentDownloadScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
                         } else if (!toy.isConnected3()) {
                             MainActivity.setUserInteractionEnabled(true, null);
                             // Removing before posting keeps a single pending reconnect check, and
@@ -645,12 +647,12 @@ public class SettingsView extends AutoRelativeLayout implements NotificationCent
                                 AppUtils.showConfirmDialog("Update available", "This update could take a few minutes. Install now?",
                                         new AppUtils.ActionCallback() {
                                             @Override
-                                            public void onCancel() {
+                                            public void onNegative() {
 
                                             }
 
                                             @Override
-                                            public void onConfirm() {
+                                            public void onPositive() {
                                                 // Connectivity is checked again because the prompt
                                                 // may be confirmed well after the reply.
                                                 if (!toy.isConnected3()) {
@@ -794,11 +796,11 @@ public class SettingsView extends AutoRelativeLayout implements NotificationCent
             AppUtils.showConfirmDialog("Power off Spider-Man?", "You can power him on again by holding the spider button.",
                     new AppUtils.ActionCallback() {
                         @Override
-                        public void onCancel() {
+                        public void onNegative() {
                         }
 
                         @Override
-                        public void onConfirm() {
+                        public void onPositive() {
                             MainActivity.setUserInteractionEnabled(false, "Please wait...");
                             // Sending runs on the executor. The input re-enable after a failed
                             // trySend is posted back to this view's thread.
@@ -821,21 +823,21 @@ public class SettingsView extends AutoRelativeLayout implements NotificationCent
                                         SocketConnectionManager.getInstance().send(toy,
                                                 "", ToyMessenger.MessageType.SHUTDOWN_TOY, new BleCentralProvider.CentralCallback() {
                                                     @Override
-                                                    public void onMessageSent() {
+                                                    public void onReady() {
                                                         AppLog.info("Received ble message sent callback");
                                                         // The active device is cleared and the toy
                                                         // disconnected. After a 5 s (5000 ms) wait, BLE
                                                         // scanning resumes and the flow resets to
                                                         // TurnOnToyScreen as root.
-                                                        BleCentralProvider.getInstance().setActiveDevice(null, false);
-                                                        BleCentralProvider.getInstance().disconnect(toy.getBleDeviceName());
+                                                        BleCentralProvider.getInstance().connectDevice(null, false);
+                                                        BleCentralProvider.getInstance().forgetDevice(toy.getBleDeviceName());
                                                         postDelayed(new Runnable() {
                                                             @Override
                                                             public void run() {
                                                                 MainActivity.setUserInteractionEnabled(true, null);
                                                                 BleCentralProvider.getInstance().onResume();
-                                                                FlowManager.get(MainActivity.getInstance())
-                                                                        .show(ScreenFactory.asRoot(new TurnOnToyScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
+                                                                FlowManager.getFlowManager(MainActivity.getInstance())
+                                                                        .navigateTo(ScreenFactory.createScreen(new TurnOnToyScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
                                                             }
                                                         }, 5000);
                                                     }

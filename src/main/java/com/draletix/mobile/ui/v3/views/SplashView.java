@@ -131,26 +131,26 @@ public class SplashView extends AutoRelativeLayout implements NotificationCenter
             this.handler.removeCallbacksAndMessages(null);
             ToyDevice toyDevice = CharacterManager.getInstance().getCurrentToy();
             if (toyDevice != null) {
-                if(toyDevice.isConnected()) {
+                if(toyDevice.isConnected3()) {
                     // Re-enables input that the timer may have blocked while waiting.
                     MainActivity.setUserInteractionEnabled(true, null);
-                    if (toyDevice.isSetupPending()) {
+                    if (toyDevice.isInSetupMode()) {
                         AppLog.error("play setup bg music");
-                        toyDevice.playSetupMusic();
+                        toyDevice.playThemeSound();
                         MainActivity.getInstance().navigateToNextScreen(false);
                     } else {
                         MainActivity.getInstance().navigateToDashboard();
                     }
                 } else {
-                    FlowManager.from(MainActivity.getInstance()).navigateTo(
-                            ScreenFactory.create(new ConnectingScreen(null, false, true)),
+                    FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(
+                            ScreenFactory.createScreen(new ConnectingScreen(null, false, true)),
                             FlowManager.AnimationType.FORWARD_ANIMATE);
                 }
             } else {
                 // The BLE central is resumed before the user is asked to turn the toy on.
                 BleCentralProvider.getInstance().onResume();
-                FlowManager.from(MainActivity.getInstance()).navigateTo(
-                        ScreenFactory.create(new TurnOnToyScreen()),
+                FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(
+                        ScreenFactory.createScreen(new TurnOnToyScreen()),
                         FlowManager.AnimationType.FORWARD_ANIMATE);
             }
         }
@@ -181,7 +181,7 @@ public class SplashView extends AutoRelativeLayout implements NotificationCenter
             navigateWhenReady();
         } else if (eventName.equals("ToyConnectedNotification")) {
             ToyDevice connectedToy = CharacterManager.getInstance().getCurrentToy();
-            if (connectedToy != null && connectedToy.isConnected()) {
+            if (connectedToy != null && connectedToy.isConnected3()) {
                 // A connected toy ends the minimum splash wait early, but navigation still needs
                 // AsyncTaskHandler to be active.
                 this.delayElapsed = true;

@@ -162,21 +162,21 @@ public class SupportView extends AutoRelativeLayout implements NotificationCente
 
     public void refreshLabels() {
 
-        supportLabel.setTypeface(Fonts.getFont(Fonts.FONT_TITLE));
+        supportLabel.setTypeface(Fonts.getTypeface(Fonts.FONT_TITLE));
 
-        deviceIDTitleLabel.setTypeface(Fonts.getFont(Fonts.FONT_BODY));
-        deviceIDLabel.setTypeface(Fonts.getFont(Fonts.FONT_BODY));
-        firmwareTitleLabel.setTypeface(Fonts.getFont(Fonts.FONT_BODY));
-        firmwareLabel.setTypeface(Fonts.getFont(Fonts.FONT_BODY));
-        softwareTitleLabel.setTypeface(Fonts.getFont(Fonts.FONT_BODY));
-        softwareLabel.setTypeface(Fonts.getFont(Fonts.FONT_BODY));
-        mobileTitleLabel.setTypeface(Fonts.getFont(Fonts.FONT_BODY));
-        mobileLabel.setTypeface(Fonts.getFont(Fonts.FONT_BODY));
-        feedbackButton.setTypeface(Fonts.getFont(Fonts.FONT_BODY));
-        sendDiagButton.setTypeface(Fonts.getFont(Fonts.FONT_BODY));
-        disconnectButton.setTypeface(Fonts.getFont(Fonts.FONT_BODY));
-        resetButton.setTypeface(Fonts.getFont(Fonts.FONT_BODY));
-        troubleButton.setTypeface(Fonts.getFont(Fonts.FONT_BODY));
+        deviceIDTitleLabel.setTypeface(Fonts.getTypeface(Fonts.FONT_BODY));
+        deviceIDLabel.setTypeface(Fonts.getTypeface(Fonts.FONT_BODY));
+        firmwareTitleLabel.setTypeface(Fonts.getTypeface(Fonts.FONT_BODY));
+        firmwareLabel.setTypeface(Fonts.getTypeface(Fonts.FONT_BODY));
+        softwareTitleLabel.setTypeface(Fonts.getTypeface(Fonts.FONT_BODY));
+        softwareLabel.setTypeface(Fonts.getTypeface(Fonts.FONT_BODY));
+        mobileTitleLabel.setTypeface(Fonts.getTypeface(Fonts.FONT_BODY));
+        mobileLabel.setTypeface(Fonts.getTypeface(Fonts.FONT_BODY));
+        feedbackButton.setTypeface(Fonts.getTypeface(Fonts.FONT_BODY));
+        sendDiagButton.setTypeface(Fonts.getTypeface(Fonts.FONT_BODY));
+        disconnectButton.setTypeface(Fonts.getTypeface(Fonts.FONT_BODY));
+        resetButton.setTypeface(Fonts.getTypeface(Fonts.FONT_BODY));
+        troubleButton.setTypeface(Fonts.getTypeface(Fonts.FONT_BODY));
 
         // The toy is cached here for resetHistory and handleNotification. With no current toy the
         // three toy labels keep their previous text.
@@ -233,17 +233,17 @@ public class SupportView extends AutoRelativeLayout implements NotificationCente
     }
 
     @Override
-    public void onFlowStart()
+    public void onFlowShown()
     {
     }
 
     @Override
-    public void onFlowEnd()
+    public void onFlowHidden()
     {
     }
 
     @Override
-    public boolean canFlowExit()
+    public boolean allowsBackNavigation()
     {
         // This view never blocks leaving the flow.
         return true;
@@ -451,7 +451,7 @@ public class SupportView extends AutoRelativeLayout implements NotificationCente
     {
         FlowManager flowManager = FlowManager.getFlowManager(MainActivity.getInstance());
         // Uses the same animation type as getFlowExitDirection.
-        flowManager.show(FlowManager.AnimationType.REMOVE_LEFT_OUT_ANIMATE);
+        flowManager.goBack(FlowManager.AnimationType.REMOVE_LEFT_OUT_ANIMATE);
     }
 
     @OnClick(R.id.disconnectButton)
@@ -459,7 +459,7 @@ public class SupportView extends AutoRelativeLayout implements NotificationCente
     {
         AppUtils.showConfirmDialog("Warning", "Are you sure you want to disconnect this mobile device from Spider-Man?", new AppUtils.ActionCallback() {
             @Override
-            public void onConfirm() {
+            public void onPositive() {
                 // The observer is removed before the socket and Bluetooth teardown, so the
                 // connection change this causes is not reported back here as a lost connection.
                 NotificationCenter.getInstance().removeObserver("ToyConnectedNotification", SupportView.this);
@@ -471,23 +471,23 @@ public class SupportView extends AutoRelativeLayout implements NotificationCente
                 com.draletix.util.AppUtils.setTeamSocketId("");
                 SocketConnectionManager.getInstance().disconnect(null);
 
-                // prepare and connect run only when there is a toy. remove and onResume run even
+                // The target reset and disconnect run only when there is a toy. remove and onResume run even
                 // when toy is null.
                 if (toy != null) {
 
-                    BleCentralProvider.getInstance().prepare(null, false);
-                    BleCentralProvider.getInstance().connect(toy.getBleDeviceName());
+                    BleCentralProvider.getInstance().connectDevice(null, false);
+                    BleCentralProvider.getInstance().forgetDevice(toy.getBleDeviceName());
                 }
                 CharacterManager.getInstance().remove(toy, false, null);
                 BleCentralProvider.getInstance().onResume();
 
                 FlowManager flowManager = FlowManager.getFlowManager(MainActivity.getInstance());
                 // After the teardown the flow always moves to TurnOnToyScreen.
-                flowManager.show(ScreenFactory.create(new TurnOnToyScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
+                flowManager.navigateTo(ScreenFactory.createScreen(new TurnOnToyScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
             }
 
             @Override
-            public void onCancel() {
+            public void onNegative() {
             }
         }, "Yes", "No");
     }
@@ -511,12 +511,12 @@ public class SupportView extends AutoRelativeLayout implements NotificationCente
 
                 AppUtils.showConfirmDialog("Warning", "Are you sure you want to reset all history on Spider-Man?", new AppUtils.ActionCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onPositive() {
                         performHistoryReset();
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onNegative() {
                     }
                 }, "Reset", "Cancel");
             }
@@ -528,7 +528,7 @@ public class SupportView extends AutoRelativeLayout implements NotificationCente
     {
         FlowManager flowManager = FlowManager.getFlowManager(MainActivity.getInstance());
         // This view is the exit listener for the troubleshooting page.
-        flowManager.show(new TermsWebViewScreen("https://support.company.example/category/spider-man", this), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
+        flowManager.navigateTo(new TermsWebViewScreen("https://support.company.example/category/spider-man", this), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
     }
 
     // =====================================================================================================================
@@ -624,20 +624,20 @@ public class SupportView extends AutoRelativeLayout implements NotificationCente
 
         lostConnectionDialog = new ConfirmDialog("Oops! Lost connection with the toy.", new ConfirmDialog.ConfirmDialogListener() {
             @Override
-            public void onCancel() {
+            public void onNegativeClick() {
             }
 
             @Override
-            public void onConfirm() {
+            public void onPositiveClick() {
                 // OK resumes the Bluetooth provider and returns to the turn-on-toy screen.
                 BleCentralProvider.getInstance().onResume();
 
                 FlowManager flowManager = FlowManager.getFlowManager(MainActivity.getInstance());
-                flowManager.show(ScreenFactory.create(new TurnOnToyScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
+                flowManager.navigateTo(ScreenFactory.createScreen(new TurnOnToyScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
             }
 
             @Override
-            public void onDismiss() {
+            public void onDismissed() {
             }
         }, "OK", false);
 

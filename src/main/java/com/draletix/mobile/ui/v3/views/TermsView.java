@@ -128,14 +128,14 @@ public class TermsView extends AutoRelativeLayout
     @OnClick(R.id.termsButton)
     public void onTermsClicked()
     {
-        FlowManager.get(MainActivity.getInstance())
-                .show(new TermsWebViewScreen("https://www.toymaker.example/terms", null), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
+        FlowManager.getFlowManager(MainActivity.getInstance())
+                .navigateTo(new TermsWebViewScreen("https://www.toymaker.example/terms", null), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
     }
     @OnClick(R.id.privacyButton)
     public void onPrivacyClicked()
     {
-        FlowManager.get(MainActivity.getInstance())
-                .show(new TermsWebViewScreen("https://www.toymaker.example/privacy/spiderman", null), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
+        FlowManager.getFlowManager(MainActivity.getInstance())
+                .navigateTo(new TermsWebViewScreen("https://www.toymaker.example/privacy/spiderman", null), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
     }
     @OnClick(R.id.continueButton)
     public void onContinueClicked()
@@ -144,8 +144,8 @@ public class TermsView extends AutoRelativeLayout
         // Values of AK above 13 open the email screen; 13 or less goes to the activity's next
         // screen.
         if (Preferences.getInt("AK") > 13) {
-            FlowManager.get(MainActivity.getInstance())
-                    .show(ScreenFactory.create(new EmailScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
+            FlowManager.getFlowManager(MainActivity.getInstance())
+                    .navigateTo(ScreenFactory.createScreen(new EmailScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
         }
         else {
             MainActivity.getInstance().navigateToNextScreen(false);

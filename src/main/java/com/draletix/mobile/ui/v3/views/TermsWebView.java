@@ -162,12 +162,12 @@ public class TermsWebView extends AutoRelativeLayout implements AnimatedFlowView
 	}
 
 	@Override
-	public void onFlowStart()
+	public void onFlowShown()
 	{
 	}
 
 	@Override
-	public void onFlowEnd()
+	public void onFlowHidden()
 	{
         // Stops progress callbacks once the page leaves the flow, then notifies the listener if
         // one was set.
@@ -178,7 +178,7 @@ public class TermsWebView extends AutoRelativeLayout implements AnimatedFlowView
 	}
 
 	@Override
-	public boolean canFlowExit()
+	public boolean allowsBackNavigation()
 	{
 		return true;
 	}
@@ -197,7 +197,7 @@ public class TermsWebView extends AutoRelativeLayout implements AnimatedFlowView
 	}
 
 	/**
-	 * Set from TermsWebViewScreen.getViewMode() in loadTerms; onExit runs from onFlowEnd.
+	 * Set from TermsWebViewScreen.getViewMode() in loadTerms; onExit runs from onFlowHidden.
 	 */
 	public interface ExitListener
 	{

@@ -63,10 +63,10 @@ public class TipStartPlay extends com.zhy.autolayout.AutoRelativeLayout {
 
 
     public void applyTypeface() {
-        tipLabel.setTypeface(Fonts.typeface(Fonts.BODY));
-        tipDetailLabel.setTypeface(Fonts.typeface(Fonts.BODY));
-        tipSecondDetailLabel.setTypeface(Fonts.typeface(Fonts.BODY));
-        closeLabel.setTypeface(Fonts.typeface(Fonts.BODY));
+        tipLabel.setTypeface(Fonts.getTypeface(Fonts.BODY));
+        tipDetailLabel.setTypeface(Fonts.getTypeface(Fonts.BODY));
+        tipSecondDetailLabel.setTypeface(Fonts.getTypeface(Fonts.BODY));
+        closeLabel.setTypeface(Fonts.getTypeface(Fonts.BODY));
     }
 
 

@@ -74,13 +74,13 @@ public class TipThreeView extends com.zhy.autolayout.AutoRelativeLayout {
      * Requires a successful bind first, because no field is checked for null.
      */
     public void applyTypeface() {
-        tipLabel.setTypeface(Fonts.typeface(Fonts.BODY));
-        tipDetailLabel.setTypeface(Fonts.typeface(Fonts.BODY));
-        tellSpidyLabel.setTypeface(Fonts.typeface(Fonts.BODY));
-        tellGuardLabel.setTypeface(Fonts.typeface(Fonts.BODY));
-        backSpidyLabel.setTypeface(Fonts.typeface(Fonts.BODY));
-        standDownLabel.setTypeface(Fonts.typeface(Fonts.BODY));
-        tipSecondDetailLabel.setTypeface(Fonts.typeface(Fonts.BODY));
+        tipLabel.setTypeface(Fonts.getTypeface(Fonts.BODY));
+        tipDetailLabel.setTypeface(Fonts.getTypeface(Fonts.BODY));
+        tellSpidyLabel.setTypeface(Fonts.getTypeface(Fonts.BODY));
+        tellGuardLabel.setTypeface(Fonts.getTypeface(Fonts.BODY));
+        backSpidyLabel.setTypeface(Fonts.getTypeface(Fonts.BODY));
+        standDownLabel.setTypeface(Fonts.getTypeface(Fonts.BODY));
+        tipSecondDetailLabel.setTypeface(Fonts.getTypeface(Fonts.BODY));
     }
 
 

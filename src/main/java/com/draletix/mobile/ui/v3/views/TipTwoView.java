@@ -56,8 +56,8 @@ public class TipTwoView extends com.zhy.autolayout.AutoRelativeLayout {
 
 
     public void applyTypeface() {
-        tipLabel.setTypeface(Fonts.typeface(Fonts.BODY));
-        tipDetailLabel.setTypeface(Fonts.typeface(Fonts.BODY));
+        tipLabel.setTypeface(Fonts.getTypeface(Fonts.BODY));
+        tipDetailLabel.setTypeface(Fonts.getTypeface(Fonts.BODY));
     }
 
 

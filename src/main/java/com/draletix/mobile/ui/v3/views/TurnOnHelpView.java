@@ -105,11 +105,11 @@ public class TurnOnHelpView extends com.zhy.autolayout.AutoRelativeLayout implem
     }
 
     public void applyTypeface() {
-        titleLabel.setTypeface(Fonts.typeface(Fonts.TITLE));
-        waitLabel.setTypeface(Fonts.typeface(Fonts.BODY));
-        holdDeviceLabel.setTypeface(Fonts.typeface(Fonts.BODY));
-        pressButtonLabel.setTypeface(Fonts.typeface(Fonts.BODY));
-        troubleshootingButton.setTypeface(Fonts.typeface(Fonts.BUTTON));
+        titleLabel.setTypeface(Fonts.getTypeface(Fonts.TITLE));
+        waitLabel.setTypeface(Fonts.getTypeface(Fonts.BODY));
+        holdDeviceLabel.setTypeface(Fonts.getTypeface(Fonts.BODY));
+        pressButtonLabel.setTypeface(Fonts.getTypeface(Fonts.BODY));
+        troubleshootingButton.setTypeface(Fonts.getTypeface(Fonts.BUTTON));
     }
 
     @Override
@@ -151,18 +151,18 @@ public class TurnOnHelpView extends com.zhy.autolayout.AutoRelativeLayout implem
     }
 
     @Override
-    public void onEnterComplete() {
+    public void onFlowShown() {
 
     }
 
 
     @Override
-    public void onExitComplete() {
+    public void onFlowHidden() {
 
     }
 
     @Override
-    public boolean canGoBack() {
+    public boolean allowsBackNavigation() {
         return true;
     }
 
@@ -171,7 +171,7 @@ public class TurnOnHelpView extends com.zhy.autolayout.AutoRelativeLayout implem
      */
     @OnClick(R.id.backButton)
     public void onBackClick(View v) {
-        FlowManager.of(MainActivity.getInstance()).transition(FlowManager.AnimationType.REMOVE_LEFT_OUT_ANIMATE);
+        FlowManager.getFlowManager(MainActivity.getInstance()).goBack(FlowManager.AnimationType.REMOVE_LEFT_OUT_ANIMATE);
     }
 
     /**
@@ -179,7 +179,7 @@ public class TurnOnHelpView extends com.zhy.autolayout.AutoRelativeLayout implem
      */
     @OnClick(R.id.troubleshootingButton)
     public void onTroubleshootingClick() {
-        FlowManager.of(MainActivity.getInstance()).transition(new TermsWebViewScreen("https://support.example/category/troubleshooting", TurnOnHelpView.this), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
+        FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(new TermsWebViewScreen("https://support.example/category/troubleshooting", TurnOnHelpView.this), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
 
     }
 

@@ -112,8 +112,9 @@ public class TurnOnToyView extends AutoRelativeLayout implements NotificationCen
             NotificationCenter.getInstance().addObserver("ToyConnectedNotification", this);
             NotificationCenter.getInstance().addObserver("NewToyConnectedNotification", this);
             NotificationCenter.getInstance().addObserver("TWDTN", this);
-            // BLE scanning is active only while this view is attached. Detach turns it off again.
-            BleCentralProvider.getInstance().setActive(true);
+            // A toy of another team is offered (TWDTN) only while this view is attached. Detach
+            // turns it off again.
+            BleCentralProvider.getInstance().setAutoConnect(true);
             if(!initialized){
                 initialized = true;
                 initialize();
@@ -127,7 +128,7 @@ public class TurnOnToyView extends AutoRelativeLayout implements NotificationCen
         // The dialog is dismissed before unbinding so it does not stay on screen after the view is
         // gone.
         dismissDialog(confirmDialog);
-        BleCentralProvider.getInstance().setActive(false);
+        BleCentralProvider.getInstance().setAutoConnect(false);
         NotificationCenter.getInstance().removeObserver("ToyConnectedNotification", this);
         NotificationCenter.getInstance().removeObserver("NewToyConnectedNotification", this);
         NotificationCenter.getInstance().removeObserver("TWDTN", this);
@@ -213,8 +214,8 @@ public class TurnOnToyView extends AutoRelativeLayout implements NotificationCen
                 turnOnLabel.setVisibility(View.INVISIBLE);
                 helpButton.setVisibility(View.INVISIBLE);
 
-                FlowManager.with(MainActivity.getInstance()).removeScreen(FlowManager.AnimationType.REMOVE_LEFT_OUT_ANIMATE);
-                FlowManager.with(MainActivity.getInstance()).removeScreen(FlowManager.AnimationType.REMOVE_LEFT_OUT_ANIMATE);
+                FlowManager.getFlowManager(MainActivity.getInstance()).goBack(FlowManager.AnimationType.REMOVE_LEFT_OUT_ANIMATE);
+                FlowManager.getFlowManager(MainActivity.getInstance()).goBack(FlowManager.AnimationType.REMOVE_LEFT_OUT_ANIMATE);
 
                 // removeCallbacksAndMessages(null) drops every pending runnable on this handler,
                 // including an earlier navigateRunnable. Repeated calls therefore leave exactly
@@ -244,7 +245,7 @@ public class TurnOnToyView extends AutoRelativeLayout implements NotificationCen
         public void run(){
             if(autoAdvance){
                 if(toy.isInSetupMode()){
-                    FlowManager.with(MainActivity.getInstance()).navigateTo(ScreenFactory.create(new AgeScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
+                    FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(ScreenFactory.createScreen(new AgeScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
                 }else{
                     if(toy.getProfile() == null){
                         AppLog.debug("Toy's profile is null");
@@ -253,7 +254,7 @@ public class TurnOnToyView extends AutoRelativeLayout implements NotificationCen
                         if(TextUtils.isEmpty(toy.getApiToken())){
                             toy.requestApiToken();
                         }
-                        FlowManager.with(MainActivity.getInstance()).navigateTo(ScreenFactory.create(new ConnectingScreen(null, false, false)), FlowManager.AnimationType.FORWARD_ANIMATE);
+                        FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(ScreenFactory.createScreen(new ConnectingScreen(null, false, false)), FlowManager.AnimationType.FORWARD_ANIMATE);
                     }else{
                         MainActivity.getInstance().navigateToDashboard();
                     }
@@ -267,7 +268,7 @@ public class TurnOnToyView extends AutoRelativeLayout implements NotificationCen
                         if(TextUtils.isEmpty(toy.getApiToken())){
                             toy.requestApiToken();
                         }
-                        FlowManager.with(MainActivity.getInstance()).navigateTo(ScreenFactory.create(new ConnectingScreen(null, false, false)), FlowManager.AnimationType.FORWARD_ANIMATE);
+                        FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(ScreenFactory.createScreen(new ConnectingScreen(null, false, false)), FlowManager.AnimationType.FORWARD_ANIMATE);
                     }else{
                         MainActivity.getInstance().navigateToDashboard();
                     }
@@ -326,24 +327,24 @@ public class TurnOnToyView extends AutoRelativeLayout implements NotificationCen
             }
             confirmDialog = new ConfirmDialog("New Spider-Man", "A different Spider-Man is found. Do you want to switch to this Spider-Man?", new ConfirmDialog.ConfirmDialogListener(){
                 @Override
-                public void onConfirm(){
+                public void onPositiveClick(){
                     AppUtils.setTeamSocketId(teamSocketId);
-                    BleCentralProvider.getInstance().reconnect();
+                    BleCentralProvider.getInstance().release();
                     NotificationCenter.getInstance().addObserver("ToyConnectedNotification", TurnOnToyView.this);
                     NotificationCenter.getInstance().addObserver("NewToyConnectedNotification", TurnOnToyView.this);
                 }
                 @Override
-                public void onDecline(){
+                public void onNegativeClick(){
                     NotificationCenter.getInstance().addObserver("ToyConnectedNotification", TurnOnToyView.this);
                     NotificationCenter.getInstance().addObserver("NewToyConnectedNotification", TurnOnToyView.this);
-                    BleCentralProvider.getInstance().setPendingDevice(null);
+                    BleCentralProvider.getInstance().forgetDevice(null);
                     BleCentralProvider.getInstance().onResume();
                 }
                 @Override
-                public void onCancel(){
+                public void onDismissed(){
                     NotificationCenter.getInstance().addObserver("ToyConnectedNotification", TurnOnToyView.this);
                     NotificationCenter.getInstance().addObserver("NewToyConnectedNotification", TurnOnToyView.this);
-                    BleCentralProvider.getInstance().setPendingDevice(null);
+                    BleCentralProvider.getInstance().forgetDevice(null);
                     BleCentralProvider.getInstance().onResume();
                 }
             }, "Yes", "No", true);
@@ -359,7 +360,7 @@ public class TurnOnToyView extends AutoRelativeLayout implements NotificationCen
 
     @OnClick(R.id.helpButton)
     public void onHelpClick(View view){
-        FlowManager.with(MainActivity.getInstance()).navigateTo(new TurnOnHelpScreen(), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
+        FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(new TurnOnHelpScreen(), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
     }
 
     /**

@@ -108,7 +108,7 @@ public class ContentDownloadView extends AutoRelativeLayout implements Notificat
         ButterKnife.bind(this);
         if (!isInEditMode()) {
             toy = CharacterManager.getInstance().getCurrentToy();
-            BleCentralProvider.getInstance().setTargetDevice(toy.getBleDeviceName(), true);
+            BleCentralProvider.getInstance().connectDevice(toy.getBleDeviceName(), true);
             // Every observer added here must be removed with the same name in
             // onDetachedFromWindow.
             NotificationCenter.getInstance().addObserver("kSSUN", this);
@@ -143,7 +143,7 @@ public class ContentDownloadView extends AutoRelativeLayout implements Notificat
         removeCallbacks(installProgressTask);
         handler.removeCallbacks(reconnectCheckTask);
         // Undoes the BLE target set on attach.
-        BleCentralProvider.getInstance().setTargetDevice(null, false);
+        BleCentralProvider.getInstance().connectDevice(null, false);
         if (skipNextDetach) {
             skipNextDetach = false;
         } else {
@@ -182,11 +182,11 @@ public class ContentDownloadView extends AutoRelativeLayout implements Notificat
         updatingLabel.setText("UPDATING");
         updatingLabel.setTypeface(Fonts.getTypeface(Fonts.HEADER_FONT));
         beginTrainingLabel.setTypeface(Fonts.getTypeface(Fonts.LABEL_FONT));
-        firmwareProgressBar.setStatus("Checking for updated firmware", true);
+        firmwareProgressBar.setPrimaryText("Checking for updated firmware", true);
         firmwareProgressBar.setProgress(0);
-        softwareProgressBar.setStatus("Checking for software updates", false);
+        softwareProgressBar.setPrimaryText("Checking for software updates", false);
         softwareProgressBar.setProgress(0);
-        contentProgressBar.setStatus("Checking for content updates", false);
+        contentProgressBar.setPrimaryText("Checking for content updates", false);
         contentProgressBar.setProgress(0);
         startButton.setTypeface(Fonts.getTypeface(Fonts.BUTTON_FONT));
         firmwareProgressBar.setVisibility(INVISIBLE);
@@ -236,7 +236,7 @@ public class ContentDownloadView extends AutoRelativeLayout implements Notificat
     Runnable checkSetupStateTask = new Runnable() {
         @Override
         public void run() {
-            if (toy != null && toy.isConnected()) {
+            if (toy != null && toy.isConnected3()) {
                 AppLog.debug("Setup: get setup state");
                 toy.requestSetupState();
             }
@@ -250,7 +250,7 @@ public class ContentDownloadView extends AutoRelativeLayout implements Notificat
                 AppLog.debug("Setup: toy was disconnected, is it back online %b %b", toy.isBleConnected(), SocketConnectionManager.getInstance().isConnected());
                 // Still offline when the timer fires, so the lost-connection dialog is shown. If
                 // it came back, any dialog already open is closed.
-                if (!toy.isConnected()) {
+                if (!toy.isConnected3()) {
                     showLostConnectionDialog();
                 } else {
                     dismissDialog(lostConnectionDialog);
@@ -315,14 +315,14 @@ public class ContentDownloadView extends AutoRelativeLayout implements Notificat
                 firmwareProgressBar.setVisibility(VISIBLE);
                 softwareProgressBar.setVisibility(VISIBLE);
                 contentProgressBar.setVisibility(VISIBLE);
-                firmwareProgressBar.setStatus("Checking for updated firmware", true);
+                firmwareProgressBar.setPrimaryText("Checking for updated firmware", true);
                 firmwareProgressBar.setProgress(0);
                 break;
             case OS_DOWNLOAD_PROGRESS:
                 firmwareProgressBar.setVisibility(VISIBLE);
                 softwareProgressBar.setVisibility(VISIBLE);
                 contentProgressBar.setVisibility(VISIBLE);
-                firmwareProgressBar.setStatus("Downloading latest firmware", true);
+                firmwareProgressBar.setPrimaryText("Downloading latest firmware", true);
                 int downProgress = mapDownloadProgress(setupProgress);
                 // Download progress is also capped at 99 for the same reason.
                 downProgress = downProgress > 99 ? 99 : downProgress;
@@ -343,7 +343,7 @@ public class ContentDownloadView extends AutoRelativeLayout implements Notificat
                     CharacterManager.getInstance().save();
                     AppLog.debug("Setup: Incrementing installed count %d", toy.getInstalledCount());
                 }
-                firmwareProgressBar.setStatus("Installing firmware update", true);
+                firmwareProgressBar.setPrimaryText("Installing firmware update", true);
                 //progress animation for android
                 installProgressTick = 0;
                 post(installProgressTask);
@@ -353,7 +353,7 @@ public class ContentDownloadView extends AutoRelativeLayout implements Notificat
                 softwareProgressBar.setVisibility(VISIBLE);
                 contentProgressBar.setVisibility(VISIBLE);
                 firmwareProgressBar.setProgressComplete("Firmware is up to date!");
-                softwareProgressBar.setStatus("Checking for software updates", true);
+                softwareProgressBar.setPrimaryText("Checking for software updates", true);
                 softwareProgressBar.setProgress(0);
                 break;
             case APP_DOWNLOAD_PROGRESS:
@@ -361,7 +361,7 @@ public class ContentDownloadView extends AutoRelativeLayout implements Notificat
                 softwareProgressBar.setVisibility(VISIBLE);
                 contentProgressBar.setVisibility(VISIBLE);
                 firmwareProgressBar.setProgressComplete("Firmware is up to date!");
-                softwareProgressBar.setStatus("Downloading latest software", true);
+                softwareProgressBar.setPrimaryText("Downloading latest software", true);
                 // App download maps into 0-80, and INSTALLING_APP then animates from 80 over 60000
                 // ms.
                 int scaled = (int) (setupProgress * PROGRESS_SCALE);
@@ -374,7 +374,7 @@ public class ContentDownloadView extends AutoRelativeLayout implements Notificat
                 contentProgressBar.setVisibility(VISIBLE);
                 installingFirmware = true;
                 firmwareProgressBar.setProgressComplete("Firmware is up to date!");
-                softwareProgressBar.setStatus("Installing software update", true);
+                softwareProgressBar.setPrimaryText("Installing software update", true);
                 //progress animation for android
                 softwareProgressBar.setProgress(80);
                 softwareProgressBar.animateProgress(60000);
@@ -385,7 +385,7 @@ public class ContentDownloadView extends AutoRelativeLayout implements Notificat
                 contentProgressBar.setVisibility(VISIBLE);
                 firmwareProgressBar.setProgressComplete("Firmware is up to date!");
                 softwareProgressBar.setProgressComplete("Software is up to date!");
-                contentProgressBar.setStatus("Checking for content updates", true);
+                contentProgressBar.setPrimaryText("Checking for content updates", true);
                 contentProgressBar.setProgress(0);
                 break;
             case CONTENT_UPDATE_PROGRESS:
@@ -394,7 +394,7 @@ public class ContentDownloadView extends AutoRelativeLayout implements Notificat
                 contentProgressBar.setVisibility(VISIBLE);
                 firmwareProgressBar.setProgressComplete("Firmware is up to date!");
                 softwareProgressBar.setProgressComplete("Software is up to date!");
-                contentProgressBar.setStatus("Downloading new content", true);
+                contentProgressBar.setPrimaryText("Downloading new content", true);
                 // Content progress is shown as the raw, clamped percent, with no slicing.
                 contentProgressBar.setProgress(setupProgress);
                 break;
@@ -465,7 +465,7 @@ public class ContentDownloadView extends AutoRelativeLayout implements Notificat
             } else if (name.equals("ToyConnectedNotification")) {
                 toy = CharacterManager.getInstance().getCurrentToy();
                 AppLog.debug("Setup: status disconnected " + SocketConnectionManager.getInstance().isConnected() + "  " + toy.isBleConnected() + " " + installingFirmware);
-                if (!toy.isConnected()) {
+                if (!toy.isConnected3()) {
                     // A disconnect during an install stage is expected to last a while. The check
                     // is postponed to 10 minutes, and BLE scanning resumes after 15 seconds.
                     if (installingFirmware) {
@@ -499,7 +499,7 @@ public class ContentDownloadView extends AutoRelativeLayout implements Notificat
                         AppLog.debug("Setup: character is connected over socket.io");
                         if (SocketConnectionManager.getInstance().getSocketIO() != null && installingFirmware) {
                             AppLog.debug("Setup: sending join message, may be toy does not have mobile app socket.io status");
-                            SocketConnectionManager.getInstance().getSocketIO().sendJoinMessage();
+                            SocketConnectionManager.getInstance().getSocketIO().joinRoom();
                         }
                         // A socket connection is available, so BLE scanning is paused again.
                         BleCentralProvider.getInstance().onPause();
@@ -608,24 +608,24 @@ public class ContentDownloadView extends AutoRelativeLayout implements Notificat
             networkFailedShown = true;
             networkDialog = new ConfirmDialog(getResources().getString(R.string.network_connection_failed_msg), new ConfirmDialog.ConfirmDialogListener() {
                 @Override
-                public void onPrimaryClick() {
+                public void onPositiveClick() {
                     // Every action resets the flag and opens the networks list.
                     networkFailedShown = false;
-                    FlowManager.with(MainActivity.getInstance()).goTo(ScreenFactory.create(new NetworksListScreen(false, null)),
+                    FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(ScreenFactory.createScreen(new NetworksListScreen(false, null)),
                             FlowManager.AnimationType.FORWARD_ANIMATE);
                 }
 
                 @Override
-                public void onSecondaryClick() {
+                public void onNegativeClick() {
                     networkFailedShown = false;
-                    FlowManager.with(MainActivity.getInstance()).goTo(ScreenFactory.create(new NetworksListScreen(false, null)),
+                    FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(ScreenFactory.createScreen(new NetworksListScreen(false, null)),
                             FlowManager.AnimationType.FORWARD_ANIMATE);
                 }
 
                 @Override
-                public void onCancel() {
+                public void onDismissed() {
                     networkFailedShown = false;
-                    FlowManager.with(MainActivity.getInstance()).goTo(ScreenFactory.create(new NetworksListScreen(false, null)),
+                    FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(ScreenFactory.createScreen(new NetworksListScreen(false, null)),
                             FlowManager.AnimationType.FORWARD_ANIMATE);
                 }
             }, getResources().getString(R.string.change), false);
@@ -643,27 +643,27 @@ public class ContentDownloadView extends AutoRelativeLayout implements Notificat
             networkDialog = new ConfirmDialog(getResources().getString(R.string.network_without_internet_msg), new ConfirmDialog.ConfirmDialogListener() {
 
                 @Override
-                public void onPrimaryClick() {
+                public void onPositiveClick() {
                     noInternetShown = false;
                     toy.testInternetReachability();
                     NotificationCenter.getInstance().addObserver("NWIN", ContentDownloadView.this);
                 }
 
                 @Override
-                public void onSecondaryClick() {
+                public void onNegativeClick() {
                     noInternetShown = false;
                     // Change and cancel both forget all saved Wi-Fi networks before opening the
                     // list.
                     toy.removeAllWifiNetworks();
-                    FlowManager.with(MainActivity.getInstance()).goTo(ScreenFactory.create(new NetworksListScreen(false, null)),
+                    FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(ScreenFactory.createScreen(new NetworksListScreen(false, null)),
                             FlowManager.AnimationType.FORWARD_ANIMATE);
                 }
 
                 @Override
-                public void onCancel() {
+                public void onDismissed() {
                     noInternetShown = false;
                     toy.removeAllWifiNetworks();
-                    FlowManager.with(MainActivity.getInstance()).goTo(ScreenFactory.create(new NetworksListScreen(false, null)),
+                    FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(ScreenFactory.createScreen(new NetworksListScreen(false, null)),
                             FlowManager.AnimationType.FORWARD_ANIMATE);
                 }
             }, getResources().getString(R.string.retry), getResources().getString(R.string.change), false);
@@ -740,20 +740,20 @@ public class ContentDownloadView extends AutoRelativeLayout implements Notificat
         setUserInteractionEnabled(true, null);
         lostConnectionDialog = new ConfirmDialog(getResources().getString(R.string.lost_toy_connection_msg), new ConfirmDialog.ConfirmDialogListener() {
             @Override
-            public void onPrimaryClick() {
+            public void onPositiveClick() {
                 // Only OK acts: it resumes scanning and goes to the turn-on screen.
                 BleCentralProvider.getInstance().onResume();
-                FlowManager.with(MainActivity.getInstance()).goTo(ScreenFactory.create(new TurnOnToyScreen()),
+                FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(ScreenFactory.createScreen(new TurnOnToyScreen()),
                         FlowManager.AnimationType.FORWARD_ANIMATE);
             }
 
             @Override
-            public void onSecondaryClick() {
+            public void onNegativeClick() {
 
             }
 
             @Override
-            public void onCancel() {
+            public void onDismissed() {
 
             }
         }, "OK", false);
@@ -766,7 +766,7 @@ public class ContentDownloadView extends AutoRelativeLayout implements Notificat
         // Unregistered before START_PLAY is sent, so the play-started notification does not
         // navigate to the dashboard a second time.
         NotificationCenter.getInstance().removeObserver(PLAY_STARTED_NOTIFICATION_NAME, this);
-        SocketConnectionManager.getInstance().sendMessage(toy, "", ToyMessenger.MessageType.START_PLAY, null);
+        SocketConnectionManager.getInstance().send(toy, "", ToyMessenger.MessageType.START_PLAY, null);
         MainActivity.getInstance().navigateToDashboard();
     }
 

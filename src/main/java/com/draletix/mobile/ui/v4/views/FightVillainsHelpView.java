@@ -128,17 +128,17 @@ public class FightVillainsHelpView extends AutoRelativeLayout implements FlowPag
   }
 
   @Override
-  public void onFlowEnter() {
+  public void onFlowShown() {
 
   }
 
   @Override
-  public void onFlowExit() {
+  public void onFlowHidden() {
 
   }
 
   @Override
-  public boolean isDismissible() {
+  public boolean allowsBackNavigation() {
     return true;
   }
 
@@ -147,6 +147,6 @@ public class FightVillainsHelpView extends AutoRelativeLayout implements FlowPag
   public void onBackClicked(View v) {
     // Back leaves the page through a REMOVE transition on the flow tied to the MainActivity
     // singleton.
-    FlowManager.getInstance(MainActivity.getInstance()).transition(FlowManager.AnimationType.REMOVE);
+    FlowManager.getFlowManager(MainActivity.getInstance()).goBack(FlowManager.AnimationType.REMOVE);
   }
 }

@@ -108,7 +108,7 @@ public class FightVillainsView extends AutoRelativeLayout implements Notificatio
             // The current toy is dereferenced straight away, so a toy has to be selected before
             // this page attaches.
             packSource = CharacterManager.getInstance().getCurrentToy();
-            BleCentralProvider.getInstance().setActiveToy(packSource.getBleDeviceName(), true);
+            BleCentralProvider.getInstance().connectDevice(packSource.getBleDeviceName(), true);
 
             AutoUtils.auto(refreshLayout);
 
@@ -123,8 +123,8 @@ public class FightVillainsView extends AutoRelativeLayout implements Notificatio
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Undoes the setActiveToy call made on attach.
-        BleCentralProvider.getInstance().setActiveToy(null, false);
+        // Undoes the connectDevice call made on attach.
+        BleCentralProvider.getInstance().connectDevice(null, false);
 
         NotificationCenter.getInstance().removeObserver("ToyPacksUpdated", this);
         // Pending posted runnables are dropped before unbind nulls the views they touch.
@@ -219,12 +219,12 @@ public class FightVillainsView extends AutoRelativeLayout implements Notificatio
 
     @OnClick(R.id.backButton)
     public void onBackClick() {
-        FlowManager.getInstance(MainActivity.getInstance()).pop(FlowManager.AnimationType.REMOVE_LEFT_OUT_ANIMATE);
+        FlowManager.getFlowManager(MainActivity.getInstance()).goBack(FlowManager.AnimationType.REMOVE_LEFT_OUT_ANIMATE);
     }
 
     @OnClick(R.id.helpButton)
     public void onHelpClick() {
-        FlowManager.getInstance(MainActivity.getInstance()).push(new FightVillainsHelpScreen(), FlowManager.AnimationType.ADD);
+        FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(new FightVillainsHelpScreen(), FlowManager.AnimationType.ADD);
     }
 
     /**
@@ -343,15 +343,15 @@ public class FightVillainsView extends AutoRelativeLayout implements Notificatio
     }
 
     @Override
-    public void onPageShown() {
+    public void onFlowShown() {
     }
 
     @Override
-    public void onPageHidden() {
+    public void onFlowHidden() {
     }
 
     @Override
-    public boolean isBackEnabled() {
+    public boolean allowsBackNavigation() {
         return true;
     }
 }

@@ -176,18 +176,18 @@ public class GuardModeView extends AutoRelativeLayout implements NotificationCen
         return FlowManager.AnimationType.REMOVE_LEFT_OUT_ANIMATE;
     }
 
-    @Override public void onFlowEntered() {
+    @Override public void onFlowShown() {
     }
 
-    @Override public void onFlowExited() {
+    @Override public void onFlowHidden() {
     }
 
-    @Override public boolean isFlowCancelable() {
+    @Override public boolean allowsBackNavigation() {
         return true;
     }
 
     @OnClick(R.id.backButton) public void onBackClicked() {
-        FlowManager.from(MainActivity.getInstance()).transition(FlowManager.AnimationType.REMOVE_LEFT_OUT_ANIMATE);
+        FlowManager.getFlowManager(MainActivity.getInstance()).goBack(FlowManager.AnimationType.REMOVE_LEFT_OUT_ANIMATE);
     }
 
     /**
@@ -205,7 +205,7 @@ public class GuardModeView extends AutoRelativeLayout implements NotificationCen
         if (settings == null) {
             enableGMSwitch.setCheckedNoEvent(!enabled);
         } else {
-            if (!toyController.isConnected()) {
+            if (!toyController.isConnected3()) {
                 enableGMSwitch.setCheckedNoEvent(!enabled);
                 AppUtils.showConfirmDialog("Error", "Cannot connect with the toy at the moment.", null, "OK", null);
             } else {

@@ -161,18 +161,18 @@ public class HangOutHelpView extends AutoRelativeLayout implements FlowPage {
     }
 
     @Override
-    public void onFlowEntered() {
+    public void onFlowShown() {
 
     }
 
 
     @Override
-    public void onFlowExited() {
+    public void onFlowHidden() {
 
     }
 
     @Override
-    public boolean isFlowCancelable() {
+    public boolean allowsBackNavigation() {
         return true;
     }
 
@@ -181,7 +181,7 @@ public class HangOutHelpView extends AutoRelativeLayout implements FlowPage {
      */
     @OnClick(R.id.backButton)
     public void onBackClicked(View view) {
-        FlowManager.from(MainActivity.getInstance()).transition(FlowManager.AnimationType.REMOVE);
+        FlowManager.getFlowManager(MainActivity.getInstance()).goBack(FlowManager.AnimationType.REMOVE);
 
     }
 }

@@ -117,9 +117,9 @@ public class HangOutView extends AutoRelativeLayout implements NotificationCente
         if (!isInEditMode()) {
             dataSource = CharacterManager.getInstance().getCurrentToy();
 
-            // Uses the toy that is current at this attach; paired with connectToy(null, false) on
+            // Uses the toy that is current at this attach; paired with connectDevice(null, false) on
             // detach.
-            BleCentralProvider.getInstance().connectToy(dataSource.getBleDeviceName(), true);
+            BleCentralProvider.getInstance().connectDevice(dataSource.getBleDeviceName(), true);
 
             AutoUtils.auto(refreshLayout);
 
@@ -134,7 +134,7 @@ public class HangOutView extends AutoRelativeLayout implements NotificationCente
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        BleCentralProvider.getInstance().connectToy(null, false);
+        BleCentralProvider.getInstance().connectDevice(null, false);
         // Observer removal and callback cancelling come before unbind. Otherwise a pending
         // runnable or notification would touch fields that unbind has nulled.
         NotificationCenter.getInstance().removeObserver("ToyPacksUpdated", this);
@@ -234,12 +234,12 @@ public class HangOutView extends AutoRelativeLayout implements NotificationCente
 
     @OnClick(R.id.backButton)
     public void onBackClick() {
-        FlowManager.getInstance(MainActivity.getInstance()).goBack(FlowManager.AnimationType.REMOVE_LEFT_OUT_ANIMATE);
+        FlowManager.getFlowManager(MainActivity.getInstance()).goBack(FlowManager.AnimationType.REMOVE_LEFT_OUT_ANIMATE);
     }
 
     @OnClick(R.id.helpButton)
     public void onHelpClick() {
-        FlowManager.getInstance(MainActivity.getInstance()).push(new HangoutHelpScreen(), FlowManager.AnimationType.ADD);
+        FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(new HangoutHelpScreen(), FlowManager.AnimationType.ADD);
     }
 
     private BaseAdapter adapter = new BaseAdapter() {
@@ -376,17 +376,17 @@ public class HangOutView extends AutoRelativeLayout implements NotificationCente
     }
 
     @Override
-    public void onEnter() {
+    public void onFlowShown() {
 
     }
 
     @Override
-    public void onLeave() {
+    public void onFlowHidden() {
 
     }
 
     @Override
-    public boolean canGoBack() {
+    public boolean allowsBackNavigation() {
         return true;
     }
 

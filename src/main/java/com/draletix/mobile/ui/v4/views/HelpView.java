@@ -284,19 +284,19 @@ public class HelpView extends AutoRelativeLayout implements ViewPager.OnPageChan
     }
 
     @Override
-    public void onViewShown()
+    public void onFlowShown()
     {
 
     }
 
     @Override
-    public void onViewHidden()
+    public void onFlowHidden()
     {
 
     }
 
     @Override
-    public boolean isBackAllowed()
+    public boolean allowsBackNavigation()
     {
         return true;
     }
@@ -304,7 +304,7 @@ public class HelpView extends AutoRelativeLayout implements ViewPager.OnPageChan
     @OnClick(R.id.backButton)
     public void onBackClicked(View view)
     {
-        FlowManager.from(MainActivity.getInstance())
+        FlowManager.getFlowManager(MainActivity.getInstance())
             .goBack(FlowManager.AnimationType.REMOVE_LEFT_OUT_ANIMATE);
     }
 }

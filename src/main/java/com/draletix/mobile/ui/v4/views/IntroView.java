@@ -129,7 +129,7 @@ public class IntroView extends AutoRelativeLayout implements NotificationCenter.
 
         ToyDevice currentToy = CharacterManager.getInstance().getCurrentToy();
         if (currentToy != null) {
-            BleCentralProvider.getInstance().connect(currentToy.getBleDeviceName(), true);
+            BleCentralProvider.getInstance().connectDevice(currentToy.getBleDeviceName(), true);
 
             // With the socket connection already up, the BLE provider is paused. It is resumed on
             // disconnect.
@@ -424,21 +424,21 @@ public class IntroView extends AutoRelativeLayout implements NotificationCenter.
 
         lostConnectionDialog = new ConfirmDialog("Oops! Lost connection with the toy.", new ConfirmDialog.ConfirmDialogListener() {
             @Override
-            public void onConfirm() {
+            public void onPositiveClick() {
                 // Confirming resumes BLE and pushes TurnOnToyScreen.
                 BleCentralProvider.getInstance().onResume();
 
-                FlowManager.from(MainActivity.getInstance()).push(ScreenFactory.wrap(new TurnOnToyScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
+                FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(ScreenFactory.createScreen(new TurnOnToyScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
 
             }
 
             @Override
-            public void onCancel() {
+            public void onNegativeClick() {
 
             }
 
             @Override
-            public void onDismiss() {
+            public void onDismissed() {
 
             }
         }, "OK", false);

@@ -60,6 +60,6 @@ public class MoreButton extends AutoRelativeLayout {
     @OnClick(R.id.nextButton)
     public void  onNextClicked(View view) {
         // Pushes the more-options screen with the add-left-in animation.
-        FlowManager.from(MainActivity.getInstance()).push(new MoreOptionsScreen(), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
+        FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(new MoreOptionsScreen(), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
     }
 }

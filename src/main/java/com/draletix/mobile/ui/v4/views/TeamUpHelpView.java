@@ -127,23 +127,23 @@ public class TeamUpHelpView extends AutoRelativeLayout  implements FlowPage {
     }
 
     @Override
-    public void onFlowStart() {
+    public void onFlowShown() {
 
     }
 
     @Override
-    public void onFlowEnd() {
+    public void onFlowHidden() {
 
     }
 
     @Override
-    public boolean allowsBack() {
+    public boolean allowsBackNavigation() {
         return true;
     }
 
     @OnClick(R.id.backButton)
     public void onBackClicked(View view) {
         // Pops with REMOVE, matching getFlowExitDirection.
-        FlowManager.from(MainActivity.getInstance()).pop(FlowManager.AnimationType.REMOVE);
+        FlowManager.getFlowManager(MainActivity.getInstance()).goBack(FlowManager.AnimationType.REMOVE);
     }
 }

@@ -106,7 +106,7 @@ public class TeamUpView extends AutoRelativeLayout implements NotificationCenter
             // The BLE central targets the current toy only while this page is attached;
             // onDetachedFromWindow clears the target again.
             packStore = CharacterManager.getInstance().getCurrentToy();
-            BleCentralProvider.getInstance().setTargetDevice(packStore.getBleDeviceName(), true);
+            BleCentralProvider.getInstance().connectDevice(packStore.getBleDeviceName(), true);
             AutoUtils.auto(refreshLayout);
             // setupViews runs once per instance even though a view can be attached several times;
             // a reattach keeps the existing adapter and pack list.
@@ -120,7 +120,7 @@ public class TeamUpView extends AutoRelativeLayout implements NotificationCenter
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        BleCentralProvider.getInstance().setTargetDevice(null, false);
+        BleCentralProvider.getInstance().connectDevice(null, false);
         NotificationCenter.getInstance().removeObserver("ToyPacksUpdated", this);
         // Drops any pending setup or notification runnable, so none runs after unbind below sets
         // the view fields to null.
@@ -206,13 +206,13 @@ public class TeamUpView extends AutoRelativeLayout implements NotificationCenter
     @OnClick(R.id.backButton)
     public void onBackClick() {
         FlowManager manager = FlowManager.getFlowManager(MainActivity.getInstance());
-        manager.animate(FlowManager.AnimationType.REMOVE_LEFT_OUT_ANIMATE);
+        manager.goBack(FlowManager.AnimationType.REMOVE_LEFT_OUT_ANIMATE);
     }
 
     @OnClick(R.id.helpButton)
     public void onHelpClick() {
         FlowManager manager = FlowManager.getFlowManager(MainActivity.getInstance());
-        manager.show(new TeamUpHelpScreen(), FlowManager.AnimationType.ADD);
+        manager.navigateTo(new TeamUpHelpScreen(), FlowManager.AnimationType.ADD);
     }
 
 
@@ -321,11 +321,11 @@ public class TeamUpView extends AutoRelativeLayout implements NotificationCenter
     }
 
     @Override
-    public void onFlowEntered() {
+    public void onFlowShown() {
     }
 
     @Override
-    public void onFlowExited() {
+    public void onFlowHidden() {
     }
 
     @Override

@@ -81,7 +81,7 @@ public class WWMHelpView extends AutoRelativeLayout implements FlowPage {
     @OnClick(R.id.backButton)
     public void onCloseClick(View address) {
         FlowManager manager = FlowManager.getFlowManager(MainActivity.getInstance());
-        manager.animate(FlowManager.AnimationType.REMOVE);
+        manager.goBack(FlowManager.AnimationType.REMOVE);
     }
 
     public void applyFonts() {
@@ -121,11 +121,11 @@ public class WWMHelpView extends AutoRelativeLayout implements FlowPage {
     }
 
     @Override
-    public void onFlowEntered() {
+    public void onFlowShown() {
     }
 
     @Override
-    public void onFlowExited() {
+    public void onFlowHidden() {
     }
 
     @Override

@@ -8,9 +8,9 @@ import butterknife.internal.DebouncingOnClickListener;
 import com.bravelio.spiderman.R;
 
 /**
- * Binds fields of BluetoothEnableView, whatever this binder's name says.
+ * Binds fields of BluetoothEnableView.
  */
-public class EnableBluetoothView$$ViewBinder<T extends com.draletix.mobile.ui.v3.views.BluetoothEnableView> implements ButterKnife.ViewBinder<T> {
+public class BluetoothEnableView$$ViewBinder<T extends com.draletix.mobile.ui.v3.views.BluetoothEnableView> implements ButterKnife.ViewBinder<T> {
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     // The view with id bg is stored in backgroundImage.
@@ -24,9 +24,8 @@ public class EnableBluetoothView$$ViewBinder<T extends com.draletix.mobile.ui.v3
     target.bleStatusLabel = finder.castView(view, R.id.bleStatusLabel, "field 'bleStatusLabel'");
     view = finder.findRequiredView(source, R.id.enableBLEButton, "field 'enableBLEButton'");
     target.enableBLEButton = finder.castView(view, R.id.enableBLEButton, "field 'enableBLEButton'");
-    // The continueButton id gets only a click listener, no field, and its click calls
-    // onEnableBleClick.
-    view = finder.findRequiredView(source, R.id.continueButton, "method 'continueButton'");
+    // The enableBLEButton click calls onEnableBleClick.
+    view = finder.findRequiredView(source, R.id.enableBLEButton, "method 'onEnableBleClick'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(
         android.view.View clickedView
@@ -37,7 +36,7 @@ public class EnableBluetoothView$$ViewBinder<T extends com.draletix.mobile.ui.v3
   }
 
   /**
-   * Nulls the five fields. The listener on the continue button is left in place.
+   * Nulls the five fields. The listener on the enable button is left in place.
    */
   @Override public void unbind(T target) {
     target.backgroundImage = null;

@@ -1,0 +1,7 @@
+package com.amazon.identity.auth.map.device.token;
+
+/**
+ * Stand-in for the sign-in SDK: what a token exchange yields.
+ */
+public interface TokenResult {
+}
