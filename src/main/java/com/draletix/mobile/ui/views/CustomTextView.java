@@ -17,10 +17,6 @@ public class CustomTextView extends TextView {
 
     private boolean stroke;
 
-    public CustomTextView(Context context) {
-        super(context);
-    }
-
     public CustomTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -122,7 +122,7 @@ public class MoreOptionsView extends AutoRelativeLayout implements NotificationC
 		// Without a profile every row shows locked until kProfilesDownloadedNotification brings
 		// phrases.
 		if (toy.getProfile() == null) profilePhrases = "";
-		else profilePhrases = toy.getProfile().getValue("_phrases");
+		else profilePhrases = toy.getProfile().getString("_phrases");
 		phrases = MainActivity.getInstance().defaultActivityPhrases();
 		// Divider height scales with screen width: 10 design units through AutoUtils.
 		optionsList.setDividerHeight(AutoUtils.getPercentWidthSize(10));
@@ -201,7 +201,7 @@ public class MoreOptionsView extends AutoRelativeLayout implements NotificationC
 			if(toy == null) return;
 		} else if(name.equals("kProfilesDownloadedNotification")) {
             try {
-                String updatedPhrases = toy.getProfile().getValue("_phrases");
+                String updatedPhrases = toy.getProfile().getString("_phrases");
                 // Redraws only on a non-empty change, so an empty download keeps the previous
                 // unlock set. The adapter is changed on the main thread because list data must
                 // change there.

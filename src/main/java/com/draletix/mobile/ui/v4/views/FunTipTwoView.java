@@ -91,8 +91,7 @@ public class FunTipTwoView extends AutoRelativeLayout {
                         setPressedStrokeColor(Color.BLACK).
                         setShape(new GradientShape.Builder().
                                 setStrokeColor(Color.BLACK).
-                                setStrokeWidth(AutoUtils.getPercentHeightSize(10)).
-                                build()).build());
+                                setStrokeWidth(AutoUtils.getPercentHeightSize(10))).build());
         // Only the heading label gets the selector background; the other labels keep their layout
         // backgrounds.
         funTipLabel.setBackground(drawable);
