@@ -784,7 +784,7 @@ public class ContentPackManager {
     }
 
     public static String getDatabasePath(String packId) {
-        String version = packsJson.optString(packId);
+        String version = getPacksJson().optString(packId);
         return getDatabasePathFor(packId, version);
     }
 

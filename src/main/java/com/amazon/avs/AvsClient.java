@@ -286,9 +286,9 @@ public class AvsClient {
                     @Override
                     public void writeTo(BufferedSink sink) throws IOException {
                         AppLog.debug("AVS - Write audio to HTTP/2 sink");
-                        // Writes the whole backing array, ignoring position and limit; the buffer
-                        // must be array-backed or array() throws.
-                        sink.write(audio.array());
+                        // Writes the whole buffer from 0 to capacity, ignoring position and limit,
+                        // through a duplicate, so direct buffers from the recorder work too.
+                        sink.write((ByteBuffer) audio.duplicate().clear());
                         sink.flush();
                     }
                 });

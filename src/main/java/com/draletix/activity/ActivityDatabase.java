@@ -105,7 +105,7 @@ public class ActivityDatabase extends SQLiteOpenHelper {
 
     public static ActivityDatabase findInstanceByName(Context context, String dbName)
     {
-        return null;
+        return INSTANCES.get(dbName);
     }
 
     public static synchronized boolean isReady()

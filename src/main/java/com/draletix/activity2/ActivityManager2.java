@@ -135,14 +135,13 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
   private JSONObject newPacksDownloadList = null;
 
   /**
-   * The class is instantiated by name from AppUtils.getServerOverride(), so the instance may be a
-   * subclass. Failures are logged and null is returned. instance is assigned before the threads
-   * and pool are set up, so if a later step throws, no retry happens.
+   * Failures are logged and null is returned. instance is assigned before the threads and pool
+   * are set up, so if a later step throws, no retry happens.
    */
   public static ActivityManager2 getInstance() {
     if (instance == null) {
       try {
-        instance = (ActivityManager2) Class.forName(AppUtils.getServerOverride()).newInstance();
+        instance = new ActivityManager2();
         if (activityLoadThread == null) {
           activityLoadThread = new HandlerThread("LoadActivityHelper");
           activityLoadThread.start();
@@ -730,7 +729,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
         Application.getInstance().runOnExecutor(new Runnable() {
           @Override
           public void run() {
-            updateNewPacksList(activityId, packVersion, false);
+            updateNewPacksList(packId, packVersion, false);
             ToyMessenger.getInstance().sendCurrentActivity();
             savePhraseIndex();
             Application.getInstance().getSmartToyApplicationDelegate()
@@ -2609,7 +2608,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
         }
 
         String list = newPacksDownloadList.toString();
-        Preferences.putString(list, "NEW_PACKS_DOWNLOAD_LIST");
+        Preferences.putString("NEW_PACKS_DOWNLOAD_LIST", list);
         AppLog.error("Pack: New packs list updated by adding/removing (%b) pack id = %s, json = %s", addOrRemove, packId, list);
       } catch (Exception e) {
         AppLog.warn(e);

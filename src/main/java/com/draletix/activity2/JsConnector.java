@@ -18,6 +18,7 @@ import com.draletix.SleepManager;
 import com.draletix.ToyMessenger;
 import com.draletix.UserSession;
 import com.draletix.audio.AudioPlaybackManager;
+import com.draletix.audio.EffectManager;
 import com.draletix.audio.MusicPlayer;
 import com.draletix.android.Application;
 import com.draletix.android.R;
@@ -41,6 +42,7 @@ import org.mozilla.javascript.ImporterTopLevel;
 import org.mozilla.javascript.Script;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class JsConnector extends ScriptableObject {
@@ -99,22 +101,22 @@ public class JsConnector extends ScriptableObject {
 
             // Each script name is bound by reflection to a public method of this class with the
             // listed parameter types. One lookup failure aborts the whole connector.
-            registerBridge("cListenFor", "listenFor", String.class, String.class);
-            registerBridge("cNext", "next", String.class);
-            registerBridge("cSay", "say", String.class);
-            registerBridge("cSayText", "sayText", String.class);
-            registerBridge("cIsNameAvailable", "isNameAvailable");
-            registerBridge("cSayName", "sayName");
-            registerBridge("cWait", "wait", String.class);
-            registerBridge("cWaitForTap", "waitForUser", String.class);
+            registerBridge("cListenFor", "listenForPhrases", String.class, String.class);
+            registerBridge("cNext", "sendAndEnd", String.class);
+            registerBridge("cSay", "playAnimationAndWait", String.class);
+            registerBridge("cSayText", "sayTextAndWait", String.class);
+            registerBridge("cIsNameAvailable", "isSpeaking");
+            registerBridge("cSayName", "pauseBriefly");
+            registerBridge("cWait", "waitSeconds", String.class);
+            registerBridge("cWaitForTap", "waitForTap", String.class);
             // Two script names can share one Java method. cWaitForTap and cWaitForUser behave the
             // same.
-            registerBridge("cWaitForUser", "waitForUser", String.class);
+            registerBridge("cWaitForUser", "waitForTap", String.class);
             registerBridge("cWaitForToss", "waitForToss", String.class);
-            registerBridge("cWaitForAcceleration", "waitForAcceleration", String.class);
-            registerBridge("cWaitForMotion", "waitForMotion", String.class);
-            registerBridge("cLogMilestone", "logMilestone", String.class);
-            registerBridge("cLogPackCompletion", "logPackCompletion");
+            registerBridge("cWaitForAcceleration", "readAccelerometer", String.class);
+            registerBridge("cWaitForMotion", "waitForMovement", String.class);
+            registerBridge("cLogMilestone", "setMicGain", String.class);
+            registerBridge("cLogPackCompletion", "finishActivity");
             registerBridge("cIsMusicAvailable", "isMusicAvailable");
             registerBridge("cPlayMusic", "playMusic");
             registerBridge("cStopMusic", "stopMusic");
@@ -122,20 +124,20 @@ public class JsConnector extends ScriptableObject {
             registerBridge("cSleep", "sleep");
             registerBridge("cShutdown", "shutdown");
             registerBridge("cCheckForInterruption", "checkForInterruption");
-            registerBridge("cResumeAfterInterruption", "resumeAfterInterruption");
-            registerBridge("cClearInterruption", "clearInterruption");
-            registerBridge("cFriendGoesNext", "friendGoesNext", String.class);
-            registerBridge("cAnimate", "animate", String.class, String.class);
+            registerBridge("cResumeAfterInterruption", "sleep");
+            registerBridge("cClearInterruption", "resumeFromSleep");
+            registerBridge("cFriendGoesNext", "setBackgroundMusic", String.class);
+            registerBridge("cAnimate", "setEffectVolume", String.class, String.class);
             registerBridge("cQueueAnimation", "queueAnimation", String.class, String.class, String.class);
             registerBridge("cStopAnimation", "stopAnimation");
-            registerBridge("cWaitForAnimationToComplete", "waitForAnimationToComplete");
-            registerBridge("cCanInterruptActivity", "canInterruptActivity", String.class);
-            registerBridge("cHandleAccelerometerInput", "handleAccelerometerInput", String.class);
+            registerBridge("cWaitForAnimationToComplete", "waitForSignal");
+            registerBridge("cCanInterruptActivity", "setMicEnabled", String.class);
+            registerBridge("cHandleAccelerometerInput", "setSpeakerEnabled", String.class);
             registerBridge("cGetAccelX", "getAccelX");
             registerBridge("cGetAccelY", "getAccelY");
             registerBridge("cGetAccelZ", "getAccelZ");
-            registerBridge("cOnTap", "onTap", String.class);
-            registerBridge("cNewSkipAction", "newSkipAction", String.class);
+            registerBridge("cOnTap", "sayImmediately", String.class);
+            registerBridge("cNewSkipAction", "sayImmediately", String.class);
             registerBridge("cConsoleLog", "consoleLog", String.class);
             registerBridge("cSetVolume", "setVolume", String.class);
             registerBridge("cGetVolume", "getVolume");
@@ -145,48 +147,48 @@ public class JsConnector extends ScriptableObject {
             registerBridge("cCanVibrate", "canVibrate");
             registerBridge("cIsPhysicalToy", "isPhysicalToy");
             registerBridge("cEnd", "end");
-            registerBridge("cGetInt", "getInt", String.class);
+            registerBridge("cGetInt", "getStoredInt", String.class);
             // All typed stores go through storeValue, so ints, floats and booleans are kept as
             // strings and parsed back by the getters.
             registerBridge("cStoreInt", "storeValue", String.class, String.class);
-            registerBridge("cGetFloat", "getFloat", String.class);
+            registerBridge("cGetFloat", "getStoredFloat", String.class);
             registerBridge("cStoreFloat", "storeValue", String.class, String.class);
             registerBridge("cGetString", "getValue", String.class);
             registerBridge("cStoreString", "storeValue", String.class, String.class);
-            registerBridge("cGetBool", "getBoolean", String.class);
+            registerBridge("cGetBool", "getStoredBoolean", String.class);
             registerBridge("cStoreBool", "storeValue", String.class, String.class);
             registerBridge("cPlayEffect", "playEffect", String.class);
-            registerBridge("cAwardCoins", "awardCoins", String.class);
-            registerBridge("cNotifyApp", "notifyApp", String.class);
+            registerBridge("cAwardCoins", "setSpeechVolume", String.class);
+            registerBridge("cNotifyApp", "sendCommandAndWait", String.class);
             registerBridge("cScheduleAlarm", "scheduleAlarm", String.class, String.class, String.class);
             registerBridge("cCancelAlarm", "cancelAlarm", String.class);
-            registerBridge("cPlayBackgroundEffect", "playBackgroundEffect", String.class);
+            registerBridge("cPlayBackgroundEffect", "showText", String.class);
             registerBridge("cWaitForBackgroundEffectsToComplete", "waitForBackgroundEffectsToComplete");
-            registerBridge("cStopBackgroundEffects", "stopBackgroundEffects");
-            registerBridge("cStopBackgroundEffect", "stopBackgroundEffect", String.class);
-            registerBridge("cLoopBackgroundEffect", "loopBackgroundEffect", String.class);
-            registerBridge("cSwapBackgroundEffect", "swapBackgroundEffect", String.class, String.class, String.class);
+            registerBridge("cStopBackgroundEffects", "startAnimation");
+            registerBridge("cStopBackgroundEffect", "playAnimation", String.class);
+            registerBridge("cLoopBackgroundEffect", "playEffect", String.class);
+            registerBridge("cSwapBackgroundEffect", "queueAnimation", String.class, String.class, String.class);
             registerBridge("cUnlockItem", "unlockItem", String.class);
             registerBridge("cIsItemUnlocked", "isItemUnlocked", String.class);
-            registerBridge("cMakeGetRequest", "makeGetRequest", String.class, String.class);
-            registerBridge("cMakePutRequest", "makePutRequest", String.class, String.class, String.class);
+            registerBridge("cMakeGetRequest", "httpGet", String.class, String.class);
+            registerBridge("cMakePutRequest", "httpPost", String.class, String.class, String.class);
             registerBridge("cGetBirthday", "getBirthday");
             registerBridge("cGetName", "getName");
             registerBridge("cGetGender", "getGender");
             registerBridge("cGetLanguage", "getLanguage");
-            registerBridge("cScheduleNotificationAfterTime", "scheduleNotificationAfterTime", String.class, String.class);
+            registerBridge("cScheduleNotificationAfterTime", "scheduleNotification", String.class, String.class);
             registerBridge("cActivateItem", "activateItem", String.class);
             registerBridge("cDeactivateItem", "deactivateItem", String.class);
             registerBridge("cActivatePack", "activatePack", String.class);
-            registerBridge("cDeactivatePack", "deactivatePack", String.class);
-            registerBridge("cRestartActivity", "restartCurrentActivity");
-            registerBridge("cResumeActivityAtBeginning", "resumeInterruptedActivityFromBeginning");
+            registerBridge("cDeactivatePack", "deactivateCustomization", String.class);
+            registerBridge("cRestartActivity", "startSpeech");
+            registerBridge("cResumeActivityAtBeginning", "stopSpeech");
             registerBridge("cGetActiveCustomizations", "getActiveCustomizations");
             registerBridge("cGetCurrentActivityID", "getCurrentActivityID");
-            registerBridge("cListenForSomething", "listenForSomething", String.class);
+            registerBridge("cListenForSomething", "listenWithTimeout", String.class);
             registerBridge("cIsToyOnline", "isToyOnline");
             registerBridge("cIsPackDownloaded", "isPackDownloaded", String.class);
-            registerBridge("cDownloadPack", "downloadPack", String.class);
+            registerBridge("cDownloadPack", "activatePack", String.class);
             registerBridge("cGetWifiStatus", "getWifiStatus");
             registerBridge("cInstallFirmWareUpgrade", "installFirmWareUpgrade");
             registerBridge("cIsActivityAborted", "isActivityAborted");
@@ -1594,6 +1596,25 @@ public class JsConnector extends ScriptableObject {
         }
     }
 
+    /**
+     * Waits with no limit until no background effect plays any more, or an abort. A looping
+     * effect keeps it waiting until it is stopped.
+     */
+    public void waitForBackgroundEffectsToComplete() {
+        waitWhilePaused();
+
+        while (!aborted && EffectManager.getInstance().isActive()) {
+            try
+            {
+                Thread.sleep(10);
+            }
+            catch (InterruptedException ex)
+            {
+                AppLog.error(ex);
+            }
+        }
+    }
+
     public void setMicEnabled(String param) {
         waitWhilePaused();
 
@@ -2242,6 +2263,22 @@ public class JsConnector extends ScriptableObject {
                 }
             }
         }
+    }
+
+    /**
+     * Returns the ids of the selected profile's activated packs as a JSON array, e.g. ["12","40"].
+     */
+    public String getActiveCustomizations() {
+        waitWhilePaused();
+
+        JSONArray active = new JSONArray();
+        for (Pack pack : ContentPackManager.getPacksMetadataFor(ProfileManager.getSelectedProfileId())) {
+            if (pack.getActivated()) {
+                active.put(pack.getId());
+            }
+        }
+
+        return active.toString();
     }
 
     public String getCurrentActivityID() {

@@ -237,12 +237,15 @@ public class WifiConnectionManager implements WifiStateMonitor.WifiStateListener
 
         wifiManager = (WifiManager) Application.getInstance().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         attemptCounts = new HashMap<String, Integer>();
-        Preferences.getString(KEY_NETWORKS_CACHE);
 
-        // The in-memory cache starts empty, and the next cacheNetwork call writes it back to
-        // Preferences whole.
-        cachedNetworks = new JSONObject();
-        cacheKeyMapping = new JSONObject();
+        // The cache cacheNetwork stored is read back; with none stored it starts empty.
+        try {
+            cachedNetworks = new JSONObject(Preferences.getString(KEY_NETWORKS_CACHE));
+            cacheKeyMapping = new JSONObject(Preferences.getString(KEY_NETWORKS_CACHE_MAPPING));
+        } catch (Exception e) {
+            cachedNetworks = new JSONObject();
+            cacheKeyMapping = new JSONObject();
+        }
     }
 
     public void cacheNetwork(String ssid, String security, String password) {

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import com.draletix.UserSession;
 
 /**
- * Reports UserSession.isPackSubscribed(token) to the listener on the UI thread, whether it is true
+ * Reports UserSession.isPackAvailable(token) to the listener on the UI thread, whether it is true
  * or false.
  */
 public class TokenCheckTask extends AsyncTask<Void, Void, Boolean>  {
@@ -22,7 +22,7 @@ public class TokenCheckTask extends AsyncTask<Void, Void, Boolean>  {
 	}
 
 	protected Boolean checkToken(Void... paths) {
-		return UserSession.isPackSubscribed(token);
+		return UserSession.isPackAvailable(token);
 	}
 
 	/**
