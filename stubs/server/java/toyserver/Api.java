@@ -1,10 +1,13 @@
 /*
  * Stand-in for the toy's cloud server: its REST side. Not the real server, a small working
- * replacement that serves the endpoints the phone app calls with the fields and answer shapes its
- * code reads. Accounts, tokens, profiles, pack activations and marketing e-mails live in memory;
- * packs, name audio, OS images and versions come from the files under <dir>/data. Client
- * credentials (Basic clientSecret:accessToken, as in the app's login.json) come from
- * <dir>/clients.properties (keys clientSecret, accessToken). Errors answer
+ * replacement that serves the endpoints the phone app and the toy's code call with the fields and
+ * answer shapes their code reads. Accounts, tokens, profiles, pack activations, marketing e-mails,
+ * completed packs, playthroughs, activity scores and session logs live in memory; packs (each
+ * version's files under data/packs/<id>/<version>), name audio, OS images, versions, the speech
+ * models, shared phrases and the speech dictionary come from the files under <dir>/data. No
+ * purchase is ever paid (customer-purchase-pack answers 402). The voice service's paths go to
+ * Voice. Client credentials (Basic clientSecret:accessToken, as in the app's login.json) come
+ * from <dir>/clients.properties (keys clientSecret, accessToken). Errors answer
  * {"error":{"message":...}}; 401 for an unknown client or a bad token.
  */
 package toyserver;
@@ -88,6 +91,11 @@ class Api {
     private final Map<String, Map<String, Boolean>> activations = new HashMap<>();
     private final Map<String, Set<String>> completed = new HashMap<>();
     private final List<String> marketingEmails = new ArrayList<>();
+    private final Map<String, Set<String>> completedPacks = new HashMap<>();
+    private final Map<String, JsonObject> playthroughs = new HashMap<>();
+    private final Map<String, Map<String, String>> scores = new HashMap<>();
+    private final List<JsonElement> sessions = new ArrayList<>();
+    private final Voice voice = new Voice();
     private int lastId = 0;
     Relay relay;
 
@@ -111,6 +119,9 @@ class Api {
         try {
             if (path.equals("/test")) {
                 return new Reply(200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
+            }
+            if (path.startsWith("/auth/O2/") || path.startsWith("/v20160207/")) {
+                return voice.handle(path, q, authorization);
             }
             if (!client.equals(basic(authorization))) {
                 throw new Failure(401, "Unknown client");
@@ -281,6 +292,122 @@ class Api {
             return Reply.json(out);
         case "/api/zip":
             return new Reply(200, "application/zip", zip(q.get("files[]")));
+        case "/api/cobalt_am_files":
+            for (String model : Arrays.asList("am", "amconfig")) {
+                JsonObject entry = new JsonObject();
+                entry.addProperty("hash", sha1(dataFile("cobalt/" + model + ".zip")));
+                entry.addProperty("location", "/files/cobalt/" + model + ".zip");
+                out.add(model, entry);
+            }
+            return Reply.json(out);
+        case "/api/asr-shared-phrases":
+            JsonElement phrases = read("asr-shared-phrases.json").getAsJsonObject().get(q.containsKey("lng") ? get(q, "lng") : "en");
+            if (phrases == null) {
+                throw new Failure(404, "No shared phrases for this language");
+            }
+            out.add("keywords", phrases);
+            JsonArray shared = new JsonArray();
+            shared.add(out);
+            return Reply.json(shared);
+        case "/api/dictionary":
+            // each keyword's aliases by language; with lng only the keywords that language has
+            JsonObject dictionary = read("dictionary.json").getAsJsonObject();
+            if (!q.containsKey("lng")) {
+                return Reply.json(dictionary);
+            }
+            for (Map.Entry<String, JsonElement> word : dictionary.entrySet()) {
+                JsonElement aliases = word.getValue().getAsJsonObject().get(get(q, "lng"));
+                if (aliases != null) {
+                    JsonObject entry = new JsonObject();
+                    entry.add(get(q, "lng"), aliases);
+                    out.add(word.getKey(), entry);
+                }
+            }
+            return Reply.json(out);
+        case "/api/customer-complete-pack":
+            profile = ownProfile(q, "profileId");
+            Set<String> packsDone = completedPacks.computeIfAbsent(profile.get("id").getAsString(), k -> new HashSet<>());
+            packsDone.add(pack(need(q, "packId")).get("id").getAsString());
+            out.addProperty("completedPacks", packsDone.size());
+            return Reply.json(out);
+        case "/api/playthrough-start":
+            profile = ownProfile(q, "profileID");
+            JsonObject playthrough = new JsonObject();
+            playthrough.addProperty("id", String.valueOf(++lastId));
+            playthrough.add("profile", profile.get("id"));
+            playthrough.add("pack", pack(need(q, "packID")).get("id"));
+            playthrough.addProperty("question", 0);
+            playthrough.addProperty("status", 0);
+            playthroughs.put(playthrough.get("id").getAsString(), playthrough);
+            // the app reads the whole body as the playthrough's id
+            return new Reply(200, "text/plain", playthrough.get("id").getAsString().getBytes(StandardCharsets.UTF_8));
+        case "/api/playthrough-update":
+            account = account(q);
+            playthrough = playthroughs.get(need(q, "playthrough"));
+            if (playthrough == null) {
+                throw new Failure(404, "No such playthrough");
+            }
+            if (!profiles.get(playthrough.get("profile").getAsString()).get("customer").getAsString().equals(account.id)) {
+                throw new Failure(401, "Token does not belong to this playthrough's customer");
+            }
+            playthrough.addProperty("question", Integer.parseInt(need(q, "question")));
+            playthrough.addProperty("status", Integer.parseInt(need(q, "status")));
+            return Reply.json(playthrough);
+        case "/api/activity-submit-score":
+            profile = ownProfile(q, "profileId");
+            Map<String, String> profileScores = scores.computeIfAbsent(profile.get("id").getAsString(), k -> new HashMap<>());
+            for (Map.Entry<String, JsonElement> score : JsonParser.parseString(need(q, "scores")).getAsJsonObject().entrySet()) {
+                // a score must be a number (400 otherwise): averages are taken of them
+                Double.parseDouble(score.getValue().getAsString());
+                profileScores.put(score.getKey(), score.getValue().getAsString());
+            }
+            return Reply.json(out);
+        case "/api/get-profile-activity-scores":
+            profile = ownProfile(q, "profileId");
+            JsonArray list = new JsonArray();
+            for (Map.Entry<String, String> score : scores.getOrDefault(profile.get("id").getAsString(), new HashMap<>()).entrySet()) {
+                JsonObject entry = new JsonObject();
+                entry.addProperty("activityId", score.getKey());
+                entry.addProperty("score", score.getValue());
+                list.add(entry);
+            }
+            out.add("Scores", list);
+            return Reply.json(out);
+        case "/api/activity-avg-scores":
+            account(q);
+            // each activity's mean score over all profiles
+            Map<String, double[]> sums = new HashMap<>();
+            for (Map<String, String> byActivity : scores.values()) {
+                for (Map.Entry<String, String> score : byActivity.entrySet()) {
+                    double[] sum = sums.computeIfAbsent(score.getKey(), k -> new double[2]);
+                    sum[0] += Double.parseDouble(score.getValue());
+                    sum[1]++;
+                }
+            }
+            JsonArray averages = new JsonArray();
+            for (Map.Entry<String, double[]> sum : sums.entrySet()) {
+                JsonObject entry = new JsonObject();
+                entry.addProperty("activityId", sum.getKey());
+                entry.addProperty("averageScore", String.valueOf(sum.getValue()[0] / sum.getValue()[1]));
+                averages.add(entry);
+            }
+            out.add("Scores", averages);
+            return Reply.json(out);
+        case "/api/log-session-json":
+            owner(q, "customerID");
+            try {
+                sessions.add(JsonParser.parseString(need(q, "sessionJson")));
+            } catch (com.google.gson.JsonParseException e) {
+                throw new Failure(400, "sessionJson is not JSON");
+            }
+            out.addProperty("sessions", sessions.size());
+            return Reply.json(out);
+        case "/api/customer-purchase-pack":
+            owner(q, "customerId");
+            ownProfile(q, "profileId");
+            pack(need(q, "packId"));
+            // no store is rebuilt here: a purchase is never paid, so no pack is unlocked by it
+            throw new Failure(402, "Payment required: this server takes no payment");
         default:
             throw new Failure(404, "No such endpoint: " + path);
         }
@@ -402,6 +529,8 @@ class Api {
         profiles.remove(id);
         activations.remove(id);
         completed.remove(id);
+        completedPacks.remove(id);
+        scores.remove(id);
     }
 
     private File dataFile(String location) {
@@ -437,8 +566,9 @@ class Api {
         throw new Failure(404, "No such pack: " + id);
     }
 
-    private File[] packFiles(String id) {
-        File[] files = dataFile("packs/" + id).listFiles(File::isFile);
+    /** The files of a pack's version, data/packs/<id>/<version>. */
+    private File[] packFiles(String id, String version) {
+        File[] files = dataFile("packs/" + id + "/" + version).listFiles(File::isFile);
         if (files == null) {
             return new File[0];
         }
@@ -456,7 +586,7 @@ class Api {
             if (thumbnail.isFile()) {
                 pack.addProperty("thumbnailHash", sha1(thumbnail));
             }
-            pack.addProperty("filesCount", packFiles(id).length);
+            pack.addProperty("filesCount", packFiles(id, pack.get("versionId").getAsString()).length);
             Boolean activated = activations.getOrDefault(profileId, new HashMap<>()).get(id);
             if (activated != null) {
                 pack.addProperty("activated", activated);
@@ -474,11 +604,11 @@ class Api {
             throw new Failure(404, "No such version");
         }
         JsonArray files = new JsonArray();
-        for (File file : packFiles(parts[0])) {
+        for (File file : packFiles(parts[0], parts[2])) {
             JsonObject entry = new JsonObject();
             entry.addProperty("name", file.getName());
             entry.addProperty("hash", sha1(file));
-            entry.addProperty("location", "packs/" + parts[0] + "/" + file.getName());
+            entry.addProperty("location", "packs/" + parts[0] + "/" + parts[2] + "/" + file.getName());
             files.add(entry);
         }
         JsonObject out = new JsonObject();

@@ -1128,7 +1128,7 @@ public class BleCentral implements BleCentralApi {
     }
   }
 
-  private void sendNextWriteCharacteristic() {
+  private synchronized void sendNextWriteCharacteristic() {
     if (_currentWrite == null) {
       AppLog.error("BLE Central: sendNextWriteCharacteristic - idle " + writeQueue.size());
       if (_pendingPostWrite != null) {
