@@ -3,7 +3,8 @@
 # user's steps; what is on screen after each step goes to the output folder (default target/start).
 #   scripts/start.sh [-o DIR] [-f STEPS_FILE] [STEP ...]
 # Steps (one an argument or a line of the file):
-#   tap ID_OR_TEXT | type ID_OR_TEXT TEXT | back | key NAME | wait MS | toy ARGS
+#   tap ID_OR_TEXT | type ID_OR_TEXT TEXT | drag ID_OR_TEXT DX DY | back | key NAME | wait MS | wifi on|off
+#   | toy ARGS
 set -e
 cd "$(dirname "$0")/.."
 out=target/start

@@ -262,6 +262,7 @@ class Api {
             }
             if (!marketingEmails.contains(get(q, "email"))) {
                 marketingEmails.add(get(q, "email"));
+                System.out.println("toyserver: marketing e-mail added: " + get(q, "email"));
             }
             return Reply.json(out);
         case "/api/get-toy-online-status":

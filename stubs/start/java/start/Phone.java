@@ -11,12 +11,24 @@
  *   screen()               the view of the screen on top of the flow container (e.g. a TurnOnToyView)
  *   find(idOrText)         a shown view by id name or visible text, top window first; null if none
  *   tap(idOrText), type(idOrText, text), key(name), back()   what the user does; each then runs 500 ms
+ *   drag(idOrText, dx, dy) a finger down at the view's middle, moved slowly by dx, dy of its width, height, lifted
+ *   wifi(on, announce)     the phone's Wi-Fi connected or off, with the system's connectivity broadcast
  *   step(line)             one line of the steps syntax (see StartApp)
  *   record(dir, name)      dir/name.png (NATIVE graphics) and dir/name.txt (shown views: ids, texts)
- * Device state: Wi-Fi connected (ConnectivityManager shadow), 1080x1920 xxhdpi portrait, auto-rotate
- * on, Bluetooth present and on with BLE, the manifest's permissions granted, 4 GB free storage, and
- * BleService bound as the system binds it. One launch a JVM: the app's singletons live for the process, so
- * surefire gives each test class a JVM of its own.
+ * The user's setup of a new toy (ToyStandIn), in steps; each waits as the user would, else throws:
+ *   setUpToy(toy)          all of it, launch (unless launched) to DashboardView, about 20 s: the steps below,
+ *                          on the toy's first network with internet ("Home"/"secret12" added when it has none)
+ *   pairToy(toy)           launch unless launched, toy on, paired: ends on AgeView
+ *   toWifiSetup(toy)       age 42, terms accepted, e-mail skipped: ends on NetworksListView listing its networks
+ *   joinNetwork(network)   a toy.networks entry picked (password typed when secured), toy online, NEXT: ends
+ *                          on SelectionView (alias)
+ *   finishSetup(toy)       alias and power as the wheels show, START once setup is done (toy.setupStage,
+ *                          default SETUP_COMPLETE), intro pressed through (toy.press()): ends on DashboardView
+ * Device state: Wi-Fi connected (ConnectivityManager shadow), 1080x1920 xxhdpi portrait in the default
+ * locale's language, auto-rotate on, Bluetooth present and on with BLE, the manifest's permissions
+ * granted, 4 GB free storage, BleService bound as the system binds it, and each frame drawn (Robolectric's
+ * real draw traversals), which moves scrolls and view animations on. One launch a JVM: the
+ * app's singletons live for the process, so surefire gives each test class a JVM of its own.
  */
 package start;
 
@@ -44,8 +56,21 @@ import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import android.support.v4.view.ViewPager;
+
 import com.bravelio.spiderman.MainActivity;
 import com.draletix.mobile.ble.central.BleService;
+import com.draletix.mobile.ui.v3.views.AgeView;
+import com.draletix.mobile.ui.v3.views.ConnectingView;
+import com.draletix.mobile.ui.v3.views.DashboardView;
+import com.draletix.mobile.ui.v3.views.EmailView;
+import com.draletix.mobile.ui.v3.views.NetworkSettingsView;
+import com.draletix.mobile.ui.v3.views.NetworksListView;
+import com.draletix.mobile.ui.v3.views.SelectionView;
+import com.draletix.mobile.ui.v3.views.TermsView;
+import com.draletix.mobile.ui.v3.views.TurnOnToyView;
+import com.draletix.mobile.ui.v4.views.ContentDownloadView;
+import com.draletix.mobile.ui.v4.views.IntroView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,13 +79,17 @@ import java.io.PrintWriter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
+
+import toy.ToyStandIn;
 
 public final class Phone {
 
@@ -73,11 +102,10 @@ public final class Phone {
     public static MainActivity launch() throws Exception {
         toyserver.ToyServer.ensureRunning();
         // (the toy stand-in, stubs/toy, is the user's to switch on: the step "toy on")
-        RuntimeEnvironment.setQualifiers("w360dp-h640dp-port-xxhdpi");
+        // the device's language is the default locale (en-US unless a test sets another)
+        RuntimeEnvironment.setQualifiers("b+" + Locale.getDefault().toLanguageTag().replace('-', '+') + "-w360dp-h640dp-port-xxhdpi");
         Application app = RuntimeEnvironment.getApplication();
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        wifi(true, false);
         Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -90,8 +118,20 @@ public final class Phone {
         Intent ble = new Intent(app, BleService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(ble, ble.getComponent(),
                 Robolectric.setupService(BleService.class).onBind(ble));
+        // the display's part: each frame drawn, which moves the views' scrolls and animations on
+        ShadowView.setUseRealDrawTraversals(true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         return activity;
+    }
+
+    /** The phone's Wi-Fi connected or off; announced, as the system does, unless before the start. */
+    public static void wifi(boolean on, boolean announce) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        if (announce) {
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
     }
 
     public static MainActivity activity() {
@@ -190,6 +230,25 @@ public final class Phone {
         run(SETTLE_MS);
     }
 
+    /** A finger down at the middle of the view, moved in ten steps over a second by dx, dy times its width, height, then up. */
+    public static void drag(String idOrText, float dx, float dy) {
+        View view = found(idOrText);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        View root = view.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down + 100 * i, MotionEvent.ACTION_MOVE,
+                    x + dx * view.getWidth() * i / 10, y + dy * view.getHeight() * i / 10, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 1100, MotionEvent.ACTION_UP,
+                x + dx * view.getWidth(), y + dy * view.getHeight(), 0));
+        run(SETTLE_MS);
+    }
+
     /** Taps the field, then commits the text through its input connection, as a keyboard does. */
     public static void type(String idOrText, String text) {
         tap(idOrText);
@@ -214,7 +273,90 @@ public final class Phone {
         key("BACK");
     }
 
-    /** One step: tap X | type X TEXT | back | key NAME | wait MS | toy ARGS (X: id name or text). */
+    // The user's way from a new toy to the dashboard, in steps that tests reuse: each waits as the
+    // user would and fails, naming what it waited for, when that never comes.
+
+    /** Launches unless launched, then turns the toy on and pairs it: ends on the age screen. */
+    public static void pairToy(ToyStandIn toy) throws Exception {
+        if (activity == null) {
+            launch();
+        }
+        await(() -> screen() instanceof TurnOnToyView, 20000, "the turn-on-toy screen");
+        toy.powerOn();
+        await(() -> screen() instanceof AgeView, 30000, "the age screen");
+    }
+
+    /** From the age screen: age 42, terms accepted, e-mail skipped: ends on the Wi-Fi list with the toy's networks. */
+    public static void toWifiSetup(ToyStandIn toy) {
+        tap("fourLabel");
+        tap("twoLabel");
+        tap("continueButton");
+        await(() -> screen() instanceof TermsView, 5000, "the terms");
+        tap("continueButton");
+        await(() -> screen() instanceof EmailView, 5000, "the e-mail screen");
+        tap("skipButton");
+        await(() -> screen() instanceof NetworksListView && toy.networks.keySet().stream().allMatch(ssid -> find(ssid) != null),
+                20000, "the toy's networks listed");
+    }
+
+    /** From the Wi-Fi list: the network picked (and its password typed) until the toy is online: ends on the alias wheels. */
+    public static void joinNetwork(ToyStandIn.Network network) {
+        tap(network.ssid);
+        if (network.password != null) {
+            await(() -> screen() instanceof NetworkSettingsView, 5000, "the password screen");
+            type("passwordInput", network.password);
+            tap("nextButton");
+        }
+        await(() -> screen() instanceof ConnectingView && find("SUCCESS!") != null, 60000, "the toy online");
+        tap("nextButton");
+        await(() -> screen() instanceof SelectionView, 5000, "the alias wheels");
+    }
+
+    /**
+     * From the alias wheels: alias and power as the wheels show them, START once the toy's setup is
+     * done, its intro pressed through: ends on the dashboard.
+     */
+    public static void finishSetup(ToyStandIn toy) {
+        tap("nextButton");
+        await(() -> find("PICK YOUR POWER") != null, 10000, "the power wheels");
+        tap("nextButton");
+        await(() -> screen() instanceof ContentDownloadView && find("startButton") != null, 30000, "setup done (START)");
+        tap("startButton");
+        await(() -> screen() instanceof IntroView, 10000, "the intro");
+        ViewPager pages = (ViewPager) find("tipsPager");
+        while (pages.getCurrentItem() < 3) {
+            int page = pages.getCurrentItem();
+            toy.press();
+            await(() -> pages.getCurrentItem() > page, 10000, "the intro's next page");
+        }
+        await(() -> pages.getScrollX() == 3 * pages.getWidth(), 5000, "the intro's last page in place");
+        tap("continueButton");
+        await(() -> screen() instanceof DashboardView, 10000, "the dashboard");
+    }
+
+    /**
+     * The whole setup of a new toy by the user's path, from the launch (unless launched) to the
+     * dashboard; the toy's first network with internet is joined (toy.network(...) adds one; none: Home).
+     */
+    public static void setUpToy(ToyStandIn toy) throws Exception {
+        if (toy.networks.isEmpty()) {
+            toy.network("Home", "secret12", 4, true);
+        }
+        pairToy(toy);
+        toWifiSetup(toy);
+        joinNetwork(toy.networks.values().stream().filter(n -> n.internet).findFirst().get());
+        finishSetup(toy);
+    }
+
+    private static void await(BooleanSupplier cond, long ms, String what) {
+        if (!runUntil(cond, ms)) {
+            View shown = screen();
+            throw new IllegalStateException("waited " + ms + " ms for " + what + "; on screen: "
+                    + (shown == null ? null : shown.getClass().getSimpleName()));
+        }
+    }
+
+    /** One step: tap X | type X TEXT | drag X DX DY | back | key NAME | wait MS | wifi on|off | toy ARGS (X: id name or text). */
     public static void step(String line) throws Exception {
         String[] words = line.trim().split("\\s+", 2);
         String rest = words.length > 1 ? words[1] : "";
@@ -226,6 +368,10 @@ public final class Phone {
                 String[] field = rest.split("\\s+", 2);
                 type(field[0], field.length > 1 ? field[1] : "");
                 break;
+            case "drag":
+                String[] by = rest.split("\\s+");
+                drag(by[0], Float.parseFloat(by[1]), Float.parseFloat(by[2]));
+                break;
             case "back":
                 back();
                 break;
@@ -234,6 +380,10 @@ public final class Phone {
                 break;
             case "wait":
                 run(Long.parseLong(rest));
+                break;
+            case "wifi":
+                wifi(rest.equals("on"), true);
+                run(SETTLE_MS);
                 break;
             case "toy":
                 // what the user does to the toy stand-in (stubs/toy): toy on, off, ...

@@ -5,7 +5,8 @@
  * screen to -Dstart.out (default target/start): NN-step.png and NN-step.txt; the app's log goes
  * to log.txt there.
  *
- * Steps:  tap ID_OR_TEXT | type ID_OR_TEXT TEXT | back | key NAME | wait MS | toy ARGS
+ * Steps:  tap ID_OR_TEXT | type ID_OR_TEXT TEXT | drag ID_OR_TEXT DX DY | back | key NAME | wait MS |
+ *         wifi on|off | toy ARGS
  */
 package start;
 

@@ -6,14 +6,17 @@
  * /socketIO. It answers the phone's messages ({"OP":<ToyMessenger.MessageType ordinal>,"DT":...,
  * "ID":...,"ACC":...}, xor+Base64 as util/AppUtils encodes them) with the messages
  * mobile/app/ToyMessageHandler handles, computed from what it received and from its state below,
- * which the start command and tests set before powerOn(). received(type) tells what it got.
+ * which the start command and tests set before powerOn(). received(type) tells what it got,
+ * receivedOn(type) on which channel.
  */
 package toy;
 
+import com.draletix.Profile;
 import com.draletix.SetupStage;
 import com.draletix.ToyMessenger.LoginFailureReason;
 import com.draletix.ToyMessenger.MessageType;
 import com.draletix.ToyMessenger.UpdateResult;
+import com.draletix.android.Application;
 import com.draletix.util.AppUtils;
 
 import io.socket.client.IO;
@@ -50,9 +53,9 @@ public final class ToyStandIn {
 
     /** A Wi-Fi network the toy sees: open when password is null. */
     public static final class Network {
-        final String ssid, password;
-        final int level;
-        final boolean internet;
+        public final String ssid, password;
+        public final int level;
+        public final boolean internet;
 
         Network(String ssid, String password, int level, boolean internet) {
             this.ssid = ssid;
@@ -78,6 +81,7 @@ public final class ToyStandIn {
     public volatile float volume = 0.5f;
     public volatile boolean autoVolume, dsp;
     public volatile String productId = "1", version = "1.0", firmware = "1";
+    public volatile int versionCode = 1;
     volatile boolean powered;
 
     private final ExecutorService thread = Executors.newSingleThreadExecutor(ToyStandIn::daemon);
@@ -88,6 +92,7 @@ public final class ToyStandIn {
     private String token, account, profileId, profileName = "";
     private final JSONObject profileJson = new JSONObject();
     private int profileVersion = 1;
+    private int introScreen;
 
     public ToyStandIn(String serial) {
         this.serial = serial;
@@ -102,7 +107,7 @@ public final class ToyStandIn {
     /**
      * A "toy ..." step of the start command (start.Phone.step): on | off |
      * network SSID PASSWORD|open LEVEL [nointernet] | battery PERCENT [charging] |
-     * setup STAGE PERCENT (a SetupStage) | setupmode on|off | update (one is available).
+     * setup STAGE PERCENT (a SetupStage) | setupmode on|off | update (one is available) | press (its button).
      */
     public static void step(String line) {
         String[] w = line.trim().split("\\s+");
@@ -132,6 +137,9 @@ public final class ToyStandIn {
             break;
         case "update":
             shown.updateAvailable = true;
+            break;
+        case "press":
+            shown.press();
             break;
         default:
             throw new IllegalArgumentException("unknown toy step: " + line);
@@ -174,10 +182,21 @@ public final class ToyStandIn {
         List<String> data = new ArrayList<>();
         for (String message : received) {
             if (message.startsWith(type.name() + " ")) {
-                data.add(message.substring(type.name().length() + 1));
+                data.add(message.split(" ", 3)[2]);
             }
         }
         return data;
+    }
+
+    /** The channel (BLE or RELAY) each message of this type came on, in order. */
+    public List<String> receivedOn(MessageType type) {
+        List<String> channels = new ArrayList<>();
+        for (String message : received) {
+            if (message.startsWith(type.name() + " ")) {
+                channels.add(message.split(" ", 3)[1]);
+            }
+        }
+        return channels;
     }
 
     /** Runs on the toy's thread, where all it does happens (network calls included). */
@@ -197,7 +216,7 @@ public final class ToyStandIn {
             JSONObject message = new JSONObject(AppUtils.xorDecodeBase64(encoded));
             MessageType op = MessageType.values()[message.getInt("OP")];
             String dt = message.optString("DT");
-            received.add(op.name() + " " + dt);
+            received.add(op.name() + " " + from + " " + dt);
             JSONObject in = dt.startsWith("{") ? new JSONObject(dt) : new JSONObject();
             answer(op, dt, in, from);
         } catch (JSONException | IOException | RuntimeException e) {
@@ -243,7 +262,7 @@ public final class ToyStandIn {
             send(from, MessageType.BATTERY_STATUS, json("CHG", charging, "PER", battery));
             break;
         case GET_TOY_STATS:
-            send(from, MessageType.TOY_STATS, json("VER", version, "AVC", 1, "FW", firmware, "VOL", volume, "SER", serial,
+            send(from, MessageType.TOY_STATS, json("VER", version, "AVC", versionCode, "FW", firmware, "VOL", volume, "SER", serial,
                     "AVE", autoVolume, "ATOK", token, "ACC", account, "SEL", connectedSsid, "PJV", profileVersion,
                     "MAC", address, "DSP", dsp));
             break;
@@ -265,10 +284,24 @@ public final class ToyStandIn {
         case START_PLAY:
             setupMode = false;
             send(from, MessageType.PLAY_STARTED, "");
+            if (!profileJson.has(Profile.TIMES_RAN_KEY)) {
+                // its first play starts its intro (intro.screen.1..3); the button moves it on: press()
+                introScreen = 1;
+                send(from, MessageType.CURRENT_ACTIVITY, json("CAP", "intro.screen.1", "AAI", true));
+            }
             break;
         case PLAY_ACTIVITY:
-            JSONArray handles = new JSONArray(dt);
-            send(from, MessageType.CURRENT_ACTIVITY, json("CAP", handles.getJSONObject(0).optString("handle"), "AAI", true));
+            String handle = new JSONArray(dt).getJSONObject(0).optString("handle");
+            send(from, MessageType.CURRENT_ACTIVITY, json("CAP", handle, "AAI", true));
+            // as the toy's activity2/ActivityManager2 does, a phrase played is unlocked in its profile's
+            // "_phrases" (its index in the app's phrase list, the same list on the toy)
+            int phrase = Application.getInstance().getSmartToyApplicationDelegate().defaultActivityPhrases().indexOf(handle);
+            String phrases = profileJson.optString(Profile.PHRASES_KEY, "[]");
+            if (phrase >= 0 && !phrases.contains("\"" + phrase + "\"")) {
+                profileJson.put(Profile.PHRASES_KEY, new JSONArray(phrases).put("" + phrase).toString());
+                profileVersion++;
+                send(from, MessageType.PROFILE_JSON_VERSION, json("VER", profileVersion));
+            }
             break;
         case CHANGE_VOLUME:
             volume = (float) in.optDouble("VOL", volume);
@@ -294,9 +327,7 @@ public final class ToyStandIn {
             send(from, MessageType.PROFILE_JSON_VERSION, json("VER", profileVersion));
             break;
         case GET_PROFILE:
-            profileJson.put("version", "" + profileVersion);
-            send(from, MessageType.UPDATE_PROFILE, new JSONArray().put(json("id", profileId, "name", profileName,
-                    "customer", account, "json", profileJson.toString())).toString());
+            sendProfile(from);
             break;
         case CHECK_AND_UPDATE_TOY:
             JSONArray blocking = new JSONArray();
@@ -310,6 +341,10 @@ public final class ToyStandIn {
         case START_TOY_UPDATE:
             updateAvailable = false;
             send(from, MessageType.START_TOY_UPDATE, "");
+            // it installs the update and starts again, in setup mode until the phone starts its play
+            setupMode = true;
+            powerOff();
+            powerOn();
             break;
         case ENABLE_AVS:
             send(from, MessageType.AVS_ENABLED, "");
@@ -327,6 +362,31 @@ public final class ToyStandIn {
             // PLAY_BEEP_SOUND, SET_TIME_ZONE, ATTACK, SET_ALARM, ...: only kept in received()
             break;
         }
+    }
+
+    private void sendProfile(Channel to) throws JSONException, IOException {
+        profileJson.put("version", "" + profileVersion);
+        send(to, MessageType.UPDATE_PROFILE, new JSONArray().put(json("id", profileId, "name", profileName,
+                "customer", account, "json", profileJson.toString())).toString());
+    }
+
+    /** The button on its chest pressed: moves its first-run intro on a screen; after the last one it has run once. */
+    public void press() {
+        run(() -> {
+            try {
+                if (introScreen > 0 && introScreen < 3) {
+                    introScreen++;
+                    send(Channel.RELAY, MessageType.CURRENT_ACTIVITY, json("CAP", "intro.screen." + introScreen, "AAI", true));
+                } else if (introScreen == 3) {
+                    introScreen = 0;
+                    profileJson.put(Profile.TIMES_RAN_KEY, "1");
+                    profileVersion++;
+                    sendProfile(Channel.RELAY);
+                }
+            } catch (JSONException | IOException e) {
+                e.printStackTrace();
+            }
+        });
     }
 
     /** Joins a network as the phone asked: a wrong password or an unknown network fails. */

@@ -773,7 +773,7 @@ public class SettingsView extends AutoRelativeLayout implements NotificationCent
     private void refreshToyState() {
         if (toy != null) {
             updateWifiLabel();
-            toy.isAutoVolumeControl();
+            volumeControlSwitch.setCheckedNoEvent(toy.isAutoVolumeControl());
         }
     }
 
