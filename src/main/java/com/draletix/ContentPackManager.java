@@ -105,12 +105,12 @@ public class ContentPackManager {
                     // We can read and write the media
                     File dataPath = context.getExternalFilesDir(null);
                     if (dataPath == null) {
-                        dataDirectory = context.getFilesDir().getAbsolutePath();
+                        dataDirectory = context.getFilesDir().getAbsolutePath() + File.separator;
                     } else {
-                        dataDirectory = dataPath.getAbsolutePath();
+                        dataDirectory = dataPath.getAbsolutePath() + File.separator;
                     }
                 } else {
-                    dataDirectory = context.getFilesDir().getAbsolutePath();
+                    dataDirectory = context.getFilesDir().getAbsolutePath() + File.separator;
                 }
             }
 
