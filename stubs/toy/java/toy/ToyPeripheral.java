@@ -32,6 +32,7 @@ import com.draletix.mobile.ble.central.BleCentralApi;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -97,6 +98,12 @@ class ToyPeripheral {
         for (ScanCallback callback : new ArrayList<>(scanner.getScanCallbacks())) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement);
         }
+    }
+
+    /** Stops advertising (switched off): scans to come find it no more. */
+    void stopAdvertising() {
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        ReflectionHelpers.<Set<ScanResult>>getField(scanner, "scanResults").remove(advertisement);
     }
 
     boolean isLinked() {

@@ -129,8 +129,7 @@ public final class ToyStandIn {
             shown.charging = w.length > 2;
             break;
         case "setup":
-            shown.setupStage = SetupStage.valueOf(w[1]);
-            shown.setupProgress = Integer.parseInt(w[2]);
+            shown.setup(SetupStage.valueOf(w[1]), Integer.parseInt(w[2]));
             break;
         case "setupmode":
             shown.setupMode = w[1].equals("on");
@@ -144,6 +143,21 @@ public final class ToyStandIn {
         default:
             throw new IllegalArgumentException("unknown toy step: " + line);
         }
+    }
+
+    /** Its setup goes on to this stage and percent; when on, it tells the phone, as it does while setting up. */
+    public void setup(SetupStage stage, int progress) {
+        setupStage = stage;
+        setupProgress = progress;
+        run(() -> {
+            try {
+                if (powered) {
+                    send(Channel.RELAY, MessageType.SETUP_STATUS, json("STS", stage.ordinal(), "STP", progress));
+                }
+            } catch (JSONException | IOException e) {
+                e.printStackTrace();
+            }
+        });
     }
 
     /** Adds a network it sees: open when password is null; level 0..4. */
@@ -172,6 +186,7 @@ public final class ToyStandIn {
         run(() -> {
             goOffline();
             if (peripheral != null) {
+                peripheral.stopAdvertising();
                 peripheral.disconnect();
             }
         });
@@ -273,8 +288,12 @@ public final class ToyStandIn {
             } else if (!online()) {
                 results.put(UpdateResult.NO_INTERNET.ordinal());
             }
-            send(from, MessageType.SETUP_STATE, json("SSS", true, "ODS", !setupMode, "SSR", results));
+            if (setupStage != SetupStage.SETUP_COMPLETE && battery < 0.2f && !charging) {
+                results.put(UpdateResult.LOW_POWER.ordinal());
+            }
+            // where it is, then what holds it up (the phone's dialogs for it outlast a status)
             send(from, MessageType.SETUP_STATUS, json("STS", setupStage.ordinal(), "STP", setupProgress));
+            send(from, MessageType.SETUP_STATE, json("SSS", true, "ODS", !setupMode, "SSR", results));
             break;
         case GET_API_TOKEN:
             if (token != null) {
@@ -356,6 +375,8 @@ public final class ToyStandIn {
             token = account = null;
             break;
         case SHUTDOWN_TOY:
+            // it tells the phones in its room that it is going off
+            send(from, MessageType.SHUTDOWN_TOY, "");
             powerOff();
             break;
         default:

@@ -531,9 +531,8 @@ public class NetworksListView extends AutoRelativeLayout implements SwipeRefresh
                                     if (bleMode) {
                                         AppLog.info("WIFI: move back to settings");
                                         if (pendingNetwork != null) {
-                                            this.onBackButtonClicked();
-                                        } else {
                                             pendingNetwork = null;
+                                            this.onBackButtonClicked();
                                         }
                                     } else {
                                         AppLog.info("WIFI: Already on socket, so we can skip this in on-boarding flow");

@@ -1,0 +1,38 @@
+package com.draletix.mobile.ui.v3.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.draletix.ToyMessenger.MessageType;
+import com.draletix.mobile.app.CharacterManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import start.Phone;
+import toy.ToyStandIn;
+
+/** Job: support's reset of the toy's history: the toy's account cleared, the phone back to finding a toy. */
+@RunWith(RobolectricTestRunner.class)
+public class SupportViewResetTest {
+
+    @Test
+    public void resetsTheToysHistory() throws Exception {
+        ToyStandIn toy = new ToyStandIn("SPIDEY-0119");
+        Phone.setUpToy(toy);
+        assertTrue(Phone.runUntil(() -> Phone.find("Not now") != null, 10000));
+        Phone.tap("Not now");
+        Phone.tap("OK");
+        Phone.tap("settingsButton");
+        Phone.tap("supportButton");
+        String id = CharacterManager.getInstance().getCurrentToy().getToyId();
+
+        Phone.tap("RESET HISTORY");
+        Phone.tap("Reset");
+        assertTrue(Phone.runUntil(() -> Phone.screen() instanceof TurnOnToyView, 10000));
+        assertEquals(id, toy.received(MessageType.CLEAR_ACCOUNT).get(0));
+        assertNull(CharacterManager.getInstance().getCurrentToy());
+    }
+}
