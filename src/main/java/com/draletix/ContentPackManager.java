@@ -89,9 +89,9 @@ public class ContentPackManager {
     public static final String AEC_CHANNEL_TWO_FILE = "aec-channel-two.pcm";
 
     /**
-     * Embedded toys keep data per language and locale in internal storage, and that path ends with
-     * a separator. Otherwise external app storage is used when mounted, with internal storage as
-     * fallback.
+     * Embedded toys keep data per language and locale in internal storage. Otherwise external app
+     * storage is used when mounted, with internal storage as fallback. The path ends with a
+     * separator either way.
      */
     public static void initDataPaths(String localeCode) {
         try {

@@ -105,7 +105,7 @@ public class ActivityDatabase extends SQLiteOpenHelper {
 
     public static ActivityDatabase findInstanceByName(Context context, String dbName)
     {
-        return INSTANCES.get(dbName);
+        return null;
     }
 
     public static synchronized boolean isReady()

@@ -1926,7 +1926,7 @@ public class AppUtils
     
     public static void useLocalServer()
     {
-        SERVER_URL = "http://127.0.0.1";
+        SERVER_URL = "http://127.0.0.1/";
         SERVER_URL_HTTP = SERVER_URL;
         
 		if (Application.getInstance().getSmartToyApplicationDelegate() != null)

@@ -153,11 +153,11 @@ public class CharacterManager {
     }
 
     /**
-     * Gets a toy by its name
+     * Gets a toy by its toy id, the map's key
      */
     public ToyDevice getToyByName(String deviceName) {
         ToyDevice toy = toysByName.get(deviceName);
-        // Falls back to the current toy when it is not in the map under that name.
+        // Falls back to the current toy when it is not in the map under that id.
         if (toy == null && currentToy != null && currentToy.getToyId().equals(deviceName)) {
             toy = currentToy;
         }
@@ -277,7 +277,7 @@ public class CharacterManager {
         
         public ProfileDownloadTask(ToyDevice toy) {
             this.toy = toy;
-            // Tag includes the toy name, so each toy's download task has a separate tag.
+            // Tag includes the toy id, so each toy's download task has a separate tag.
             setTag("ProfilesDownloader" + toy.getToyId());
         }
         
