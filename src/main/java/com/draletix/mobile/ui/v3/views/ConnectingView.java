@@ -656,6 +656,8 @@ public class ConnectingView extends AutoRelativeLayout implements NotificationCe
                 flowHandler.removeCallbacks(connectCheckTask);
                 flowHandler.removeCallbacks(connectTimeoutTask);
                 flowHandler.removeCallbacksAndMessages(null);
+                // the disconnect below is no toy lost for this screen to act on (it would go on to the dashboard)
+                NotificationCenter.getInstance().removeObserver("ToyConnectedNotification", this);
                 SocketConnectionManager.getInstance().disconnect(null);
                 BleCentralProvider.getInstance().forgetDevice(toy.getBleDeviceName());
                 BleCentralProvider.getInstance().onResume();
