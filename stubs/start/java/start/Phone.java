@@ -11,7 +11,7 @@
  *   screen()               the view of the screen on top of the flow container (e.g. a TurnOnToyView)
  *   find(idOrText)         a shown view by id name or visible text, top window first; null if none
  *   tap(idOrText), type(idOrText, text), key(name), back()   what the user does; each then runs 500 ms
- *   drag(idOrText, dx, dy) a finger down at the view's middle, moved slowly by dx, dy of its width, height, lifted
+ *   drag(idOrText, dx, dy) a finger down at the view's middle, moved slowly by dx, dy of its width, height, held, lifted
  *   wifi(on, announce)     the phone's Wi-Fi connected or off, with the system's connectivity broadcast
  *   step(line)             one line of the steps syntax (see StartApp)
  *   record(dir, name)      dir/name.png (NATIVE graphics) and dir/name.txt (shown views: ids, texts)
@@ -24,6 +24,7 @@
  *                          on SelectionView (alias)
  *   finishSetup(toy)       alias and power as the wheels show, START once setup is done (toy.setupStage,
  *                          default SETUP_COMPLETE), intro pressed through (toy.press()): ends on DashboardView
+ *   putOffWatchWithMe()    the dashboard's one-time Watch With Me prompt answered "Not now", its hint OK
  * Device state: Wi-Fi connected (ConnectivityManager shadow), 1080x1920 xxhdpi portrait in the default
  * locale's language, auto-rotate on, Bluetooth present and on with BLE, the manifest's permissions
  * granted, 4 GB free storage, BleService bound as the system binds it, and each frame drawn (Robolectric's
@@ -218,34 +219,34 @@ public final class Phone {
 
     /** A finger down and up at the middle of the view, through its window. */
     public static void tap(String idOrText) {
-        View view = found(idOrText);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        View root = view.getRootView();
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
-        run(SETTLE_MS);
+        touch(idOrText, 0, 0, 0);
     }
 
-    /** A finger down at the middle of the view, moved in ten steps over a second by dx, dy times its width, height, then up. */
+    /**
+     * A finger down at the middle of the view, moved in ten steps over a second by dx, dy times its
+     * width, height, held still for a second (so lists and wheels don't fling), then up.
+     */
     public static void drag(String idOrText, float dx, float dy) {
+        touch(idOrText, dx, dy, 10);
+    }
+
+    /** A finger down at the middle of the view, through its window, moved in steps of 100 ms, held still as long, lifted. */
+    private static void touch(String idOrText, float dx, float dy, int steps) {
         View view = found(idOrText);
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
         float y = at[1] + view.getHeight() / 2f;
+        dx *= view.getWidth();
+        dy *= view.getHeight();
         long down = SystemClock.uptimeMillis();
         View root = view.getRootView();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            root.dispatchTouchEvent(MotionEvent.obtain(down, down + 100 * i, MotionEvent.ACTION_MOVE,
-                    x + dx * view.getWidth() * i / 10, y + dy * view.getHeight() * i / 10, 0));
+        for (int i = 1; i <= 2 * steps; i++) {
+            float part = Math.min(i, steps) / (float) steps;
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down + 100 * i, MotionEvent.ACTION_MOVE, x + dx * part, y + dy * part, 0));
         }
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 1100, MotionEvent.ACTION_UP,
-                x + dx * view.getWidth(), y + dy * view.getHeight(), 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 200 * steps + 50, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         run(SETTLE_MS);
     }
 
@@ -346,6 +347,13 @@ public final class Phone {
         toWifiSetup(toy);
         joinNetwork(toy.networks.values().stream().filter(n -> n.internet).findFirst().get());
         finishSetup(toy);
+    }
+
+    /** On the dashboard: its one-time Watch With Me prompt put off ("Not now"), then the hint's OK. */
+    public static void putOffWatchWithMe() {
+        await(() -> find("Not now") != null, 10000, "the Watch With Me prompt");
+        tap("Not now");
+        tap("OK");
     }
 
     private static void await(BooleanSupplier cond, long ms, String what) {

@@ -112,7 +112,7 @@ public final class ToyStandIn {
     public static void step(String line) {
         String[] w = line.trim().split("\\s+");
         if (shown == null) {
-            shown = new ToyStandIn("SPIDEY-0001");
+            shown = new ToyStandIn("TOY-0001");
         }
         switch (w[0]) {
         case "on":

@@ -23,7 +23,7 @@ public class UserSessionTest {
 
     @Test
     public void logsInWithStoredCredentialsAndAgainWhenTheServerRejectsTheToken() throws Exception {
-        ToyStandIn toy = new ToyStandIn("SPIDEY-0001");
+        ToyStandIn toy = new ToyStandIn("TOY-0001");
         Phone.pairToy(toy);
         String token = Preferences.getString(UserSession.apiTokenKey);
         assertFalse(token.isEmpty());

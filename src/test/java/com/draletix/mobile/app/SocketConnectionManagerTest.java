@@ -28,7 +28,7 @@ public class SocketConnectionManagerTest {
 
     @Test
     public void messagesGoOverTheRelayWhenTheToyIsOnlineThereElseOverBle() throws Exception {
-        ToyStandIn toy = new ToyStandIn("SPIDEY-0022").network("Home", "secret12", 4, true);
+        ToyStandIn toy = new ToyStandIn("TOY-0022").network("Home", "secret12", 4, true);
         Phone.pairToy(toy);
         Phone.toWifiSetup(toy);
         assertFalse(SocketConnectionManager.getInstance().isConnected());

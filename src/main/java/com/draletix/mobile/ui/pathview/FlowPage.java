@@ -29,7 +29,8 @@ public interface FlowPage {
     void onFlowHidden();
 
     /**
-     * @return false to keep the back key from popping this page.
+     * @return false to keep the back key from popping this page; while true, the screen under the
+     * page stays attached (invisible) as the page is shown.
      */
     boolean allowsBackNavigation();
 }

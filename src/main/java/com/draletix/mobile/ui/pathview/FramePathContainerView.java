@@ -21,9 +21,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The container the screens are shown in. Each history entry keeps its view: a pushed screen goes
- * on top of the one below, which stays attached (invisible) with its state and listeners until it
- * is shown again or its entry leaves the history.
+ * The container the screens are shown in. Each history entry keeps its view until the entry leaves
+ * the history, but only the shown screen and, while that page keeps it (see
+ * {@link FlowPage#allowsBackNavigation}), the screen right under it are attached; the latter is
+ * invisible. Every other screen of the history is removed from the container, so that its views
+ * drop their observers and timers as they do on detach, and the same view is added again when its
+ * screen comes back to one of those two places.
  */
 public class FramePathContainerView extends FrameLayout implements Dispatcher, AnimatedFlowView {
     private static final long SLIDE_DURATION = 300;
@@ -35,6 +38,10 @@ public class FramePathContainerView extends FrameLayout implements Dispatcher, A
      * The history last dispatched here.
      */
     private FlowManager.FlowHistory history;
+    /**
+     * The views of that history's entries, bottom first, attached or not.
+     */
+    private final List<View> pages = new ArrayList<>();
 
     public FramePathContainerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -58,8 +65,8 @@ public class FramePathContainerView extends FrameLayout implements Dispatcher, A
             public void onDone() {
                 // The ViewChanger keeps the shown view when the new screen equals it; views of the
                 // entries that left the history go all the same.
-                while (getChildCount() > stepHistory.entries.size()) {
-                    View view = getChildAt(0);
+                while (pages.size() > stepHistory.entries.size()) {
+                    View view = pages.remove(0);
                     hide(view);
                     remove(view, pageOf(getCurrentChild()).context);
                 }
@@ -122,6 +129,37 @@ public class FramePathContainerView extends FrameLayout implements Dispatcher, A
     }
 
     /**
+     * A page keeps the screen under it when the back key may return to it: it sits on that screen,
+     * which it may still act on (its busy state, its listeners, the notifications it posts).
+     */
+    private static boolean keepsPrevious(View view) {
+        return view instanceof FlowPage && ((FlowPage) view).allowsBackNavigation();
+    }
+
+    /**
+     * Attaches the top page and, when it keeps it, the page under it (invisible), in history
+     * order, and removes the other pages from the container; onScreen, still shown while the top
+     * page slides in over it, stays.
+     */
+    private void attachShown(View onScreen) {
+        int top = pages.size() - 1;
+        int under = top > 0 && keepsPrevious(pages.get(top)) ? top - 1 : top;
+        int index = 0;
+        for (int i = 0; i <= top; i++) {
+            View view = pages.get(i);
+            if (i >= under && view.getParent() == null) {
+                view.setVisibility(i == top ? VISIBLE : INVISIBLE);
+                addView(view, index);
+            } else if (i < under && view != onScreen && view.getParent() == this) {
+                removeView(view);
+            }
+            if (view.getParent() == this) {
+                index++;
+            }
+        }
+    }
+
+    /**
      * Inflates the screen's {@link ScreenLayout} in the screen's own context, so that its views
      * find their Path with {@link Path#getPath}.
      */
@@ -144,6 +182,8 @@ public class FramePathContainerView extends FrameLayout implements Dispatcher, A
     /**
      * Keeps the views of the entries the new history still starts with, lets the others go (their
      * pages are hidden first) and shows the new top entry, with its own view again when it has one.
+     * Going back, the screens shown next are attached before the leaving pages are hidden, so that
+     * those may still act on the screen they return to.
      */
     private final class PageChanger extends ViewChanger {
         PageChanger() {
@@ -156,39 +196,57 @@ public class FramePathContainerView extends FrameLayout implements Dispatcher, A
                                        final FlowManager.Callback callback, boolean initialTransition) {
             List<ScreenFactory> entries = history.entries;
             int kept = 0;
-            while (kept < getChildCount() && kept < entries.size() && pageOf(getChildAt(kept)).entry == entries.get(kept)) {
+            while (kept < pages.size() && kept < entries.size() && pageOf(pages.get(kept)).entry == entries.get(kept)) {
                 kept++;
             }
-            final List<View> leaving = new ArrayList<>();
-            for (int i = kept; i < getChildCount(); i++) {
-                leaving.add(getChildAt(i));
-            }
-            View outgoing = leaving.isEmpty() ? null : leaving.get(leaving.size() - 1);
-            for (int i = leaving.size() - 1; i >= 0; i--) {
-                hide(leaving.get(i));
-            }
+            final List<View> leaving = new ArrayList<>(pages.subList(kept, pages.size()));
+            pages.subList(kept, pages.size()).clear();
+            final View shown = getCurrentChild();
+            final View outgoing = leaving.contains(shown) ? shown : null;
 
             boolean back = animationType == FlowManager.AnimationType.REMOVE
                     || animationType == FlowManager.AnimationType.REMOVE_LEFT_OUT_ANIMATE;
             final View incoming;
             boolean created = kept < entries.size();
-            if (created) {
-                // Going back, the new view goes under the outgoing one, which slides off it.
-                incoming = inflate(history.step, back ? kept : getChildCount());
+            if (created && !back) {
+                // What the new screen cannot keep is removed before it is attached, except the
+                // outgoing view, shown while the new one slides in over it.
+                hideAll(leaving);
+                removeAllBut(leaving, outgoing);
+                removeAllBut(pages.subList(0, Math.max(pages.size() - 1, 0)), null);
+                incoming = inflate(history.step, getChildCount());
                 changeState.bindCurrent(incoming);
+                pages.add(incoming);
+                attachShown(shown);
             } else {
-                incoming = getChildAt(kept - 1);
+                if (created) {
+                    // The new view goes under the outgoing one, which slides off it.
+                    incoming = inflate(history.step, 0);
+                    changeState.bindCurrent(incoming);
+                    pages.add(incoming);
+                } else {
+                    incoming = pages.get(kept - 1);
+                }
+                attachShown(shown);
+                hideAll(leaving);
+                removeAllBut(leaving, outgoing);
             }
             incoming.setVisibility(VISIBLE);
 
             final PathContext incomingContext = pageOf(incoming).context;
+            for (View view : leaving) {
+                if (view != outgoing) {
+                    pageOf(view).context.destroyDivergent(incomingContext, contextFactory);
+                }
+            }
             Runnable finish = new Runnable() {
                 @Override
                 public void run() {
-                    for (View view : leaving) {
-                        remove(view, incomingContext);
+                    if (outgoing != null) {
+                        remove(outgoing, incomingContext);
                     }
-                    // Screens under the top one keep running but neither show nor take touches.
+                    attachShown(null);
+                    // A screen kept under the top one runs on but neither shows nor takes touches.
                     for (int i = 0; i < getChildCount() - 1; i++) {
                         getChildAt(i).setVisibility(INVISIBLE);
                     }
@@ -209,6 +267,23 @@ public class FramePathContainerView extends FrameLayout implements Dispatcher, A
                 outgoing.animate().translationX(-width).setDuration(SLIDE_DURATION).withEndAction(finish);
             } else {
                 finish.run();
+            }
+        }
+
+        private void removeAllBut(List<View> views, View except) {
+            for (View view : views) {
+                if (view != except) {
+                    removeView(view);
+                }
+            }
+        }
+
+        /**
+         * Hides the leaving pages, top first, before their views are removed.
+         */
+        private void hideAll(List<View> leaving) {
+            for (int i = leaving.size() - 1; i >= 0; i--) {
+                hide(leaving.get(i));
             }
         }
     }

@@ -874,7 +874,8 @@ public class DashboardView extends AutoRelativeLayout implements NotificationCen
     @Override
     public void setBusy(boolean b) {
         updatingToy = b;
-        if (!b) {
+        // Detached, the views are unbound: a dashboard leaving with the settings shows nothing.
+        if (!b && isAttachedToWindow()) {
             updateConnectionStatus();
             refreshAlarmAndGuard();
             updateHeroNames();

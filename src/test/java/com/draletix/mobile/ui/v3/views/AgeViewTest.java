@@ -30,7 +30,7 @@ public class AgeViewTest {
 
     @Test
     public void entersErasesAndSendsTheAge() throws Exception {
-        Phone.pairToy(new ToyStandIn("SPIDEY-0001"));
+        Phone.pairToy(new ToyStandIn("TOY-0001"));
         Phone.tap("oneLabel");
         Phone.tap("twoLabel");
         Phone.tap("threeLabel");

@@ -3,9 +3,6 @@ package com.draletix.mobile.ui.v3.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.CompoundButton;
 
 import com.draletix.Profile;
@@ -30,11 +27,9 @@ public class AlarmViewTest {
 
     @Test
     public void setsAWakeAlarmOnTheToyAndInItsProfileThenTurnsItOff() throws Exception {
-        ToyStandIn toy = new ToyStandIn("SPIDEY-0016");
+        ToyStandIn toy = new ToyStandIn("TOY-0016");
         Phone.setUpToy(toy);
-        assertTrue(Phone.runUntil(() -> Phone.find("Not now") != null, 10000));
-        Phone.tap("Not now");
-        Phone.tap("OK");
+        Phone.putOffWatchWithMe();
 
         Phone.tap("alarmLabel");
         assertTrue(Phone.runUntil(() -> Phone.screen() instanceof AlarmView, 15000));
@@ -69,27 +64,9 @@ public class AlarmViewTest {
         assertTrue(Phone.runUntil(() -> "".equals(profile.getString("SCHEDULED_ALARMS")), 5000));
     }
 
-    /** The wheel turned by a finger to its first row, then up to row index, slowly (no fling). */
+    /** The wheel turned by a finger to its first row, then up to row index (three rows show). */
     private static void turn(String id, int index) {
-        drag(Phone.find(id), -100);
-        drag(Phone.find(id), index);
-    }
-
-    /** A finger drawn slowly up the wheel by rows rows and held before it lifts (no fling). */
-    static void drag(View wheel, int rows) {
-        int[] at = new int[2];
-        wheel.getLocationInWindow(at);
-        float x = at[0] + wheel.getWidth() / 2f;
-        float y = at[1] + wheel.getHeight() / 2f;
-        float dy = rows * wheel.getHeight() / 3f;
-        View root = wheel.getRootView();
-        long t = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_MOVE, x, y - dy * i / 10, 0));
-        }
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 1900, MotionEvent.ACTION_MOVE, x, y - dy, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, y - dy, 0));
-        Phone.run(300);
+        Phone.drag(id, 0, 100 / 3f);
+        Phone.drag(id, 0, -index / 3f);
     }
 }

@@ -20,7 +20,7 @@ public class ConnectingViewTest {
 
     @Test
     public void waitsForTheToyWithTheFaqAtHandAndGivesItUp() throws Exception {
-        ToyStandIn toy = new ToyStandIn("SPIDEY-0001").network("Home", "secret12", 4, true);
+        ToyStandIn toy = new ToyStandIn("TOY-0001").network("Home", "secret12", 4, true);
         Phone.pairToy(toy);
         Phone.toWifiSetup(toy);
         Phone.tap("Home");

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.draletix.Preferences;
 import com.draletix.ProfileManager;
 import com.draletix.ToyMessenger.MessageType;
-import com.draletix.mobile.ui.v4.views.WWMHelpView;
 
 import java.time.Duration;
 
@@ -29,7 +28,7 @@ public class DashboardViewTest {
 
     @Test
     public void showsTheToyAndDrivesIt() throws Exception {
-        ToyStandIn toy = new ToyStandIn("SPIDEY-0013");
+        ToyStandIn toy = new ToyStandIn("TOY-0013");
         toy.battery = 0.1f;
         Phone.launch();
         Phone.setUpToy(toy);
@@ -41,13 +40,9 @@ public class DashboardViewTest {
         assertNotNull(Phone.find("WI-FI ONLINE"));
         assertNotNull(Phone.find("alertIcon"));
 
-        // the one-time Watch With Me prompt opens its help
-        assertTrue(Phone.runUntil(() -> Phone.find("Watch With Me now available!") != null, 10000));
-        Phone.tap("OK");
-        assertTrue(Phone.runUntil(() -> Phone.screen() instanceof WWMHelpView, 5000));
+        // the one-time Watch With Me prompt, put off, is stored as shown (its help: HelpViewTest)
+        Phone.putOffWatchWithMe();
         assertTrue(Preferences.getBoolean("wwm"));
-        Phone.back();
-        assertTrue(Phone.runUntil(() -> Phone.screen() instanceof DashboardView, 5000));
 
         // the volume slider sets the toy's volume; a full slide attacks
         Phone.drag("volumeSeekbar", 0.4f, 0);

@@ -18,7 +18,7 @@ public class DashboardViewUpdateTest {
 
     @Test
     public void installsTheToysUpdate() throws Exception {
-        ToyStandIn toy = new ToyStandIn("SPIDEY-0113");
+        ToyStandIn toy = new ToyStandIn("TOY-0113");
         toy.updateAvailable = true;
         Phone.launch();
         Phone.setUpToy(toy);

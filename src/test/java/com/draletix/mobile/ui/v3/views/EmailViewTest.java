@@ -23,7 +23,7 @@ public class EmailViewTest {
 
     @Test
     public void refusesAnInvalidAddressAndSendsAValidOne() throws Exception {
-        Phone.pairToy(new ToyStandIn("SPIDEY-0001"));
+        Phone.pairToy(new ToyStandIn("TOY-0001"));
         Phone.tap("fourLabel");
         Phone.tap("twoLabel");
         Phone.tap("continueButton");

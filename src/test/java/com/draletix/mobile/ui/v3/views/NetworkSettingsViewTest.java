@@ -27,7 +27,7 @@ public class NetworkSettingsViewTest {
 
     @Test
     public void sendsTheCheckedPasswordAndShowsTheToysAnswer() throws Exception {
-        ToyStandIn toy = new ToyStandIn("SPIDEY-0001").network("Home", "secret12", 4, true);
+        ToyStandIn toy = new ToyStandIn("TOY-0001").network("Home", "secret12", 4, true);
         Phone.pairToy(toy);
         Phone.toWifiSetup(toy);
 

@@ -23,7 +23,7 @@ public class NetworksListViewTest {
 
     @Test
     public void listsTheToysNetworksAndHandlesOneWithoutInternet() throws Exception {
-        ToyStandIn toy = new ToyStandIn("SPIDEY-0001").network("Home", "secret12", 4, true).network("Cafe", null, 2, false);
+        ToyStandIn toy = new ToyStandIn("TOY-0001").network("Home", "secret12", 4, true).network("Cafe", null, 2, false);
         Phone.pairToy(toy);
         Phone.toWifiSetup(toy);
         assertNotNull(Phone.find("OTHER NETWORK"));

@@ -22,7 +22,7 @@ public class OtherNetworkSettingsViewTest {
 
     @Test
     public void sendsANetworkTypedByHand() throws Exception {
-        ToyStandIn toy = new ToyStandIn("SPIDEY-0001").network("Cafe", null, 3, true);
+        ToyStandIn toy = new ToyStandIn("TOY-0001").network("Cafe", null, 3, true);
         Phone.pairToy(toy);
         Phone.toWifiSetup(toy);
 
@@ -36,8 +36,9 @@ public class OtherNetworkSettingsViewTest {
         Phone.tap("nextButton");
         assertNotNull(Phone.find("Are you sure you want to connect Spider-Man to an open network?"));
         Phone.tap("Yes");
-        // online: the connecting screen says so, or the list it replaced (still under it) moves on first
-        assertTrue(Phone.runUntil(() -> Phone.find("SUCCESS!") != null || Phone.screen() instanceof SelectionView, 30000));
+        // online: the connecting screen says so (the list left under it is detached and stays put)
+        assertTrue(Phone.runUntil(() -> Phone.find("SUCCESS!") != null, 30000));
+        assertTrue(Phone.screen() instanceof ConnectingView);
         assertEquals("{\"SSID\":\"Cafe\"}", toy.received(MessageType.CONNECT_TO_SSID).get(0));
         assertEquals("Cafe", toy.connectedSsid);
     }

@@ -24,7 +24,7 @@ public class SelectionViewTest {
 
     @Test
     public void savesTheWheelsChoicesEverywhere() throws Exception {
-        ToyStandIn toy = new ToyStandIn("SPIDEY-0001").network("Home", "secret12", 4, true);
+        ToyStandIn toy = new ToyStandIn("TOY-0001").network("Home", "secret12", 4, true);
         Phone.pairToy(toy);
         Phone.toWifiSetup(toy);
         Phone.joinNetwork(toy.networks.get("Home"));

@@ -12,7 +12,6 @@ import com.draletix.Profile;
 import com.draletix.ProfileManager;
 import com.draletix.ToyMessenger.MessageType;
 import com.draletix.mobile.app.CharacterManager;
-import com.draletix.mobile.ui.v4.views.ContentDownloadView;
 
 import java.util.List;
 
@@ -33,12 +32,10 @@ public class SettingsViewTest {
 
     @Test
     public void editsSwitchesUpdatesAndPowersOffTheToy() throws Exception {
-        ToyStandIn toy = new ToyStandIn("SPIDEY-0018").network("Home", "secret12", 4, true).network("Work", "work5678", 3, true);
+        ToyStandIn toy = new ToyStandIn("TOY-0018").network("Home", "secret12", 4, true).network("Work", "work5678", 3, true);
         toy.versionCode = 400;
         Phone.setUpToy(toy);
-        assertTrue(Phone.runUntil(() -> Phone.find("Not now") != null, 10000));
-        Phone.tap("Not now");
-        Phone.tap("OK");
+        Phone.putOffWatchWithMe();
 
         Phone.tap("settingsButton");
         assertTrue(Phone.find("80%") != null && Phone.find("Home") != null);
@@ -48,7 +45,7 @@ public class SettingsViewTest {
 
         String alias = text("aliasNameLabel");
         Phone.tap("editAButton");
-        AlarmViewTest.drag(Phone.find("wheelOne"), 1);
+        Phone.drag("wheelOne", 0, -1 / 3f);
         Phone.tap("nextButton");
         assertTrue(Phone.runUntil(() -> Phone.screen() instanceof SettingsView, 10000));
         Profile profile = ProfileManager.getSelectedProfile();
@@ -57,7 +54,7 @@ public class SettingsViewTest {
         assertTrue(toy.received(MessageType.UPDATE_PROFILE_NAME).contains(profile.getString("heroNameOne") + "_" + profile.getString("heroNameTwo")));
         String power = text("superPowerNameLabel");
         Phone.tap("editSPButton");
-        AlarmViewTest.drag(Phone.find("wheelTwo"), 1);
+        Phone.drag("wheelTwo", 0, -1 / 3f);
         Phone.tap("nextButton");
         assertTrue(Phone.runUntil(() -> Phone.screen() instanceof SettingsView, 10000));
         assertNotEquals(power, text("superPowerNameLabel"));
@@ -92,7 +89,8 @@ public class SettingsViewTest {
         Phone.tap("updateButton");
         assertTrue(Phone.runUntil(() -> Phone.find("Update available") != null, 10000));
         Phone.tap("YES");
-        assertTrue(Phone.runUntil(() -> Phone.screen() instanceof ContentDownloadView && Phone.find("UPDATE COMPLETE!") != null, 30000));
+        // the install's progress is DashboardViewUpdateTest's; the walk goes on when it is done
+        assertTrue(Phone.runUntil(() -> Phone.find("DONE") != null, 30000));
         assertEquals(1, toy.received(MessageType.START_TOY_UPDATE).size());
         Phone.tap("DONE");
         assertTrue(Phone.runUntil(() -> Phone.screen() instanceof DashboardView, 10000));

@@ -1,7 +1,6 @@
 package com.draletix.mobile.ui.v3.views;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.draletix.ToyMessenger.MessageType;
@@ -20,19 +19,18 @@ public class SupportViewResetTest {
 
     @Test
     public void resetsTheToysHistory() throws Exception {
-        ToyStandIn toy = new ToyStandIn("SPIDEY-0119");
+        ToyStandIn toy = new ToyStandIn("TOY-0119");
         Phone.setUpToy(toy);
-        assertTrue(Phone.runUntil(() -> Phone.find("Not now") != null, 10000));
-        Phone.tap("Not now");
-        Phone.tap("OK");
+        Phone.putOffWatchWithMe();
         Phone.tap("settingsButton");
         Phone.tap("supportButton");
         String id = CharacterManager.getInstance().getCurrentToy().getToyId();
 
         Phone.tap("RESET HISTORY");
         Phone.tap("Reset");
-        assertTrue(Phone.runUntil(() -> Phone.screen() instanceof TurnOnToyView, 10000));
+        // the phone forgets the toy and looks for one again (it may then find this toy anew)
+        assertTrue(Phone.runUntil(() -> Phone.screen() instanceof TurnOnToyView
+                && CharacterManager.getInstance().getCurrentToy() == null, 10000));
         assertEquals(id, toy.received(MessageType.CLEAR_ACCOUNT).get(0));
-        assertNull(CharacterManager.getInstance().getCurrentToy());
     }
 }

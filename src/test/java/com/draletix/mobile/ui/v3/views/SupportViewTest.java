@@ -25,16 +25,14 @@ public class SupportViewTest {
 
     @Test
     public void showsVersionsSendsEmailsAndDisconnectsThePhone() throws Exception {
-        ToyStandIn toy = new ToyStandIn("SPIDEY-0019");
+        ToyStandIn toy = new ToyStandIn("TOY-0019");
         toy.version = "2.5";
         toy.firmware = "7";
         Phone.setUpToy(toy);
-        assertTrue(Phone.runUntil(() -> Phone.find("Not now") != null, 10000));
-        Phone.tap("Not now");
-        Phone.tap("OK");
+        Phone.putOffWatchWithMe();
         Phone.tap("settingsButton");
         Phone.tap("supportButton");
-        assertEquals("SPIDEY-0019", text("deviceIDLabel"));
+        assertEquals("TOY-0019", text("deviceIDLabel"));
         assertEquals("2.5", text("softwareLabel"));
         assertEquals("7", text("firmwareLabel"));
         assertEquals("v1.0 (10)", text("mobileLabel"));
@@ -46,7 +44,7 @@ public class SupportViewTest {
         Phone.tap("SEND DIAGNOSTICS");
         String report = shadowOf(Phone.activity()).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT)
                 .getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(report.contains("Serial: SPIDEY-0019\nSoftware Version: 2.5\nFirmware Version: 7\nMAC Address: " + toy.address));
+        assertTrue(report.contains("Serial: TOY-0019\nSoftware Version: 2.5\nFirmware Version: 7\nMAC Address: " + toy.address));
         assertTrue(report.contains("WiFi: true\n"));
         assertTrue(report.contains("Team ID: " + toy.team + "\n"));
 

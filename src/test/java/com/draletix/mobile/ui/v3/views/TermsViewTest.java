@@ -15,7 +15,7 @@ public class TermsViewTest {
 
     @Test
     public void aChildGoesFromTheTermsToTheWifiSetup() throws Exception {
-        Phone.pairToy(new ToyStandIn("SPIDEY-0001"));
+        Phone.pairToy(new ToyStandIn("TOY-0001"));
         Phone.tap("oneLabel");
         Phone.tap("threeLabel");
         Phone.tap("continueButton");

@@ -22,9 +22,9 @@ public class TurnOnToyViewOtherToyTest {
 
     @Test
     public void aToyOfAnotherTeamFoundNearbyOffersASwitch() throws Exception {
-        AppUtils.setTeamSocketId(AppUtils.crc32Hex("SPIDEY-0001"));
+        AppUtils.setTeamSocketId(AppUtils.crc32Hex("TOY-0001"));
         // a toy set up by another phone: in its own team, online, out of setup mode
-        ToyStandIn other = new ToyStandIn("SPIDEY-0002").network("HomeNet", "secret123", 4, true);
+        ToyStandIn other = new ToyStandIn("TOY-0002").network("HomeNet", "secret123", 4, true);
         other.connectedSsid = "HomeNet";
         other.team = other.id;
         other.setupMode = false;

@@ -21,7 +21,7 @@ public class TurnOnToyViewTest {
 
     @Test
     public void pairsANewToyFoundOverBleAndMovesOnToItsSetup() throws Exception {
-        ToyStandIn toy = new ToyStandIn("SPIDEY-0001");
+        ToyStandIn toy = new ToyStandIn("TOY-0001");
         Phone.launch();
         assertTrue(Phone.runUntil(() -> Phone.screen() instanceof TurnOnToyView, 20000));
 

@@ -23,7 +23,7 @@ public class ContentDownloadViewTest {
 
     @Test
     public void followsTheToysSetupToStart() throws Exception {
-        ToyStandIn toy = new ToyStandIn("SPIDEY-0001").network("Home", "secret12", 4, true);
+        ToyStandIn toy = new ToyStandIn("TOY-0001").network("Home", "secret12", 4, true);
         toy.setupStage = SetupStage.OS_DOWNLOAD_PROGRESS;
         toy.setupProgress = 40;
         toy.battery = 0.1f;

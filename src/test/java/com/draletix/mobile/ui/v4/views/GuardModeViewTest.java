@@ -23,12 +23,10 @@ public class GuardModeViewTest {
 
     @Test
     public void switchesGuardModeOnAndOff() throws Exception {
-        ToyStandIn toy = new ToyStandIn("SPIDEY-0015");
+        ToyStandIn toy = new ToyStandIn("TOY-0015");
         Phone.launch();
         Phone.setUpToy(toy);
-        assertTrue(Phone.runUntil(() -> Phone.find("Not now") != null, 10000));
-        Phone.tap("Not now");
-        Phone.tap("OK");
+        Phone.putOffWatchWithMe();
         assertEquals(false, guardShown());
 
         Phone.tap("GUARD MODE");

@@ -21,12 +21,10 @@ public class HangOutViewTest {
 
     @Test
     public void playsATipAndThenItsUnlockedPhrase() throws Exception {
-        ToyStandIn toy = new ToyStandIn("SPIDEY-0114");
+        ToyStandIn toy = new ToyStandIn("TOY-0114");
         Phone.launch();
         Phone.setUpToy(toy);
-        assertTrue(Phone.runUntil(() -> Phone.find("Not now") != null, 10000));
-        Phone.tap("Not now");
-        Phone.tap("OK");
+        Phone.putOffWatchWithMe();
 
         Phone.tap("HANG OUT");
         assertTrue(Phone.runUntil(() -> Phone.screen() instanceof HangOutView && Phone.find("MORE") != null, 10000));

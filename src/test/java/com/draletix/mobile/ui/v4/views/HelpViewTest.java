@@ -20,7 +20,7 @@ public class HelpViewTest {
 
     @Test
     public void showsTheWatchWithMeHelpAndPagesThroughTheTips() throws Exception {
-        ToyStandIn toy = new ToyStandIn("SPIDEY-0017");
+        ToyStandIn toy = new ToyStandIn("TOY-0017");
         toy.versionCode = 372;
         Phone.setUpToy(toy);
 

@@ -22,12 +22,10 @@ public class TeamUpViewTest {
 
     @Test
     public void listsThePacksAndPlaysOneOnTheToy() throws Exception {
-        ToyStandIn toy = new ToyStandIn("SPIDEY-0014");
+        ToyStandIn toy = new ToyStandIn("TOY-0014");
         Phone.launch();
         Phone.setUpToy(toy);
-        assertTrue(Phone.runUntil(() -> Phone.find("Not now") != null, 10000));
-        Phone.tap("Not now");
-        Phone.tap("OK");
+        Phone.putOffWatchWithMe();
 
         Phone.tap("TEAM UP");
         assertTrue(Phone.runUntil(() -> Phone.screen() instanceof TeamUpView && Phone.find("toggleTwo") != null, 10000));
