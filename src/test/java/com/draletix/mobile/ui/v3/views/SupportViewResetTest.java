@@ -28,9 +28,10 @@ public class SupportViewResetTest {
 
         Phone.tap("RESET HISTORY");
         Phone.tap("Reset");
-        // the phone forgets the toy and looks for one again (it may then find this toy anew)
-        assertTrue(Phone.runUntil(() -> Phone.screen() instanceof TurnOnToyView
-                && CharacterManager.getInstance().getCurrentToy() == null, 10000));
+        // the phone forgets the toy, then shows the turn-on screen and looks for one again (where it
+        // may find this toy anew, even before that screen is in)
+        assertTrue(Phone.runUntil(() -> CharacterManager.getInstance().getCurrentToy() == null, 10000));
+        assertTrue(Phone.runUntil(() -> Phone.screen() instanceof TurnOnToyView, 10000));
         assertEquals(id, toy.received(MessageType.CLEAR_ACCOUNT).get(0));
     }
 }
