@@ -26,10 +26,11 @@
  *                          default SETUP_COMPLETE), intro pressed through (toy.press()): ends on DashboardView
  *   putOffWatchWithMe()    the dashboard's one-time Watch With Me prompt answered "Not now", its hint OK
  * Device state: Wi-Fi connected (ConnectivityManager shadow), 1080x1920 xxhdpi portrait in the default
- * locale's language, auto-rotate on, Bluetooth present and on with BLE, the manifest's permissions
- * granted, 4 GB free storage, BleService bound as the system binds it, and each frame drawn (Robolectric's
- * real draw traversals), which moves scrolls and view animations on. One launch a JVM: the
- * app's singletons live for the process, so surefire gives each test class a JVM of its own.
+ * locale's language, auto-rotate on, a speaker that plays any sound for 1.5 s, Bluetooth present and on
+ * with BLE, the manifest's permissions granted, 4 GB free storage, BleService bound as the system binds
+ * it, and each frame drawn (Robolectric's real draw traversals), which moves scrolls and view animations
+ * on. One launch a JVM: the app's singletons live for the process, so surefire gives each test class a
+ * JVM of its own.
  */
 package start;
 
@@ -85,6 +86,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowView;
@@ -95,6 +97,7 @@ import toy.ToyStandIn;
 public final class Phone {
 
     private static final long SETTLE_MS = 500;
+    private static final int SOUND_MS = 1500;
     private static MainActivity activity;
 
     private Phone() {
@@ -119,6 +122,8 @@ public final class Phone {
         Intent ble = new Intent(app, BleService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(ble, ble.getComponent(),
                 Robolectric.setupService(BleService.class).onBind(ble));
+        // the speaker: it plays any sound it is given, for a short time
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SOUND_MS, 0));
         // the display's part: each frame drawn, which moves the views' scrolls and animations on
         ShadowView.setUseRealDrawTraversals(true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -3,7 +3,8 @@
  * `mvn test`): starts MainActivity on the phone of Phone, then takes the user's steps, one a line
  * in -Dstart.steps (# starts a comment), and after the start and after each step writes what is on
  * screen to -Dstart.out (default target/start): NN-step.png and NN-step.txt; the app's log goes
- * to log.txt there.
+ * to log.txt there. -Dstart.language (a language tag) is the phone's language, set as its user
+ * would before the start; Robolectric's en-US otherwise.
  *
  * Steps:  tap ID_OR_TEXT | type ID_OR_TEXT TEXT | drag ID_OR_TEXT DX DY | back | key NAME | wait MS |
  *         wifi on|off | toy ARGS
@@ -13,6 +14,7 @@ package start;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,10 @@ public class StartApp {
             }
         }
         ShadowLog.stream = new PrintStream(new FileOutputStream(new File(out, "log.txt")), true);
+        String language = System.getProperty("start.language", "");
+        if (!language.isEmpty()) {
+            Locale.setDefault(Locale.forLanguageTag(language));
+        }
         Phone.launch();
         Phone.record(out, "00-start");
         int n = 0;

@@ -59,6 +59,10 @@ public class SelectionView extends AutoRelativeLayout
      */
     public static HandlerThread audioThread;
     public static Handler audioHandler = null;
+    /**
+     * The audio thread this view's last attach started.
+     */
+    private HandlerThread ownAudioThread;
     private Profile profile;
 
     public enum SelectionMode
@@ -117,8 +121,9 @@ public class SelectionView extends AutoRelativeLayout
             try
             {
                 // A new audio thread is started on every attach, and onDetachedFromWindow quits it
-                // and clears both statics.
-                SelectionView.audioThread = new HandlerThread("AUDIO_PLAY_THREAD");
+                // and clears both statics while they are still this view's: the power wheels attach
+                // before the alias wheels under them leave.
+                SelectionView.audioThread = ownAudioThread = new HandlerThread("AUDIO_PLAY_THREAD");
                 SelectionView.audioThread.start();
                 SelectionView.audioHandler = new Handler(SelectionView.audioThread.getLooper());
             }
@@ -145,7 +150,7 @@ public class SelectionView extends AutoRelativeLayout
         ButterKnife.unbind(this);
         try
         {
-            if(SelectionView.audioThread != null)
+            if(SelectionView.audioThread != null && SelectionView.audioThread == ownAudioThread)
             {
                 // Pending narration is removed before the thread quits, so nothing queued plays
                 // after the view leaves the window.

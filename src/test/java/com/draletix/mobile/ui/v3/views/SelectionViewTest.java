@@ -16,8 +16,9 @@ import start.Phone;
 import toy.ToyStandIn;
 
 /**
- * Job 10 (issue 12): the alias wheels, one turned a row on, then the power wheels: each choice is
- * saved in the profile, sent to the server and to the toy, and setup goes on.
+ * Job 10 (issue 12): the alias wheels, one turned a row on, then the power wheels, one turned too
+ * (they attach before the alias wheels leave, issue 17): each choice is saved in the profile, sent
+ * to the server and to the toy, and setup goes on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectionViewTest {
@@ -41,11 +42,13 @@ public class SelectionViewTest {
         assertTrue(toy.received(MessageType.UPDATE_PROFILE_JSON).contains("{\"heroNameOne\":\"galactic\",\"heroNameTwo\":\"wolf\"}"));
         assertTrue(Phone.runUntil(() -> AgeViewTest.serverProfile("name").equals("galactic_wolf"), 5000));
 
+        Phone.drag("wheelOne", 0, -1 / 3f);
+        Phone.run(1000);
         Phone.tap("NEXT");
         assertTrue(Phone.runUntil(() -> Phone.screen() instanceof ContentDownloadView, 10000));
-        assertEquals("super", profile.getString("powerOne"));
+        assertEquals("laser", profile.getString("powerOne"));
         assertEquals("clap", profile.getString("powerTwo"));
-        assertTrue(toy.received(MessageType.UPDATE_PROFILE_JSON).contains("{\"powerOne\":\"super\",\"powerTwo\":\"clap\"}"));
+        assertTrue(toy.received(MessageType.UPDATE_PROFILE_JSON).contains("{\"powerOne\":\"laser\",\"powerTwo\":\"clap\"}"));
         assertTrue(Phone.runUntil(() -> AgeViewTest.serverProfile("json").contains("\"powerTwo\":\"clap\""), 5000));
     }
 }

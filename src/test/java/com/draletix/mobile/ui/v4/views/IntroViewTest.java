@@ -4,16 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaPlayer;
 import android.support.v4.view.ViewPager;
 import android.widget.SeekBar;
 
 import com.draletix.Preferences;
 import com.draletix.ToyMessenger.MessageType;
+import com.draletix.mobile.audio.SoundManager;
 import com.draletix.mobile.ui.v3.views.DashboardView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import start.Phone;
 import toy.ToyStandIn;
@@ -21,6 +24,7 @@ import toy.ToyStandIn;
 /**
  * Job 12 (issue 12): after START the intro's pages follow the toy's first-run intro (its button
  * pressed), the volume slider sets the toy's volume, and the last page goes on to the dashboard.
+ * The setup music, looping since the toy was found, stops with the intro (issue 17).
  */
 @RunWith(RobolectricTestRunner.class)
 public class IntroViewTest {
@@ -35,8 +39,11 @@ public class IntroViewTest {
         assertTrue(Phone.runUntil(() -> Phone.find("PICK YOUR POWER") != null, 10000));
         Phone.tap("NEXT");
         assertTrue(Phone.runUntil(() -> Phone.find("START") != null, 10000));
+        MediaPlayer music = ReflectionHelpers.getField(SoundManager.getInstance(), "mediaPlayer");
+        assertTrue(music.isPlaying() && music.isLooping());
         Phone.tap("START");
         assertTrue(Phone.runUntil(() -> Phone.screen() instanceof IntroView, 5000));
+        assertTrue(Phone.runUntil(() -> ReflectionHelpers.getField(SoundManager.getInstance(), "mediaPlayer") == null, 5000));
         ViewPager pages = (ViewPager) Phone.find("tipsPager");
         assertEquals(0, pages.getCurrentItem());
 
