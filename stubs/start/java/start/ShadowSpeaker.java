@@ -2,8 +2,8 @@
  * The phone's speaker (and the toy host's) under Robolectric: its MediaPlayer shadow, with one
  * post of a playback event pending at a time. Robolectric's own posts the next event twice each
  * time a looping sound starts over (once from the restart, once after it), so the pending events
- * of a loop double each round until the looper drowns in them. src/test/resources/robolectric.properties
- * gives it to every Robolectric test.
+ * of a loop double each round until the looper drowns in them.
+ * src/test/resources/robolectric.properties gives it to every Robolectric test.
  */
 package start;
 
