@@ -29,7 +29,7 @@ public class Utf8Codec {
         return stringBuilder.toString();
     }
 
-    public static String decode(String in) throws Utf8Exception {
+    public static synchronized String decode(String in) throws Utf8Exception {
         int codePoint;
         // Each input char is taken as one byte; only its low 8 bits are read.
         bytes = toCodePoints(in);
