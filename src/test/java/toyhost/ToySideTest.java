@@ -71,6 +71,9 @@ public class ToySideTest {
 
     @Test
     public void voiceServiceLinkIsRedeemed() throws Exception {
-        assertEquals("AVS_ENABLED", ToyHost.get().avs("code-" + UUID.randomUUID()));
+        String code = "code-" + UUID.randomUUID();
+        assertEquals("AVS_ENABLED", ToyHost.get().avs(code));
+        // the same code again: the service refuses it, though the toy still holds a token
+        assertEquals("ENABLE_AVS_FAILED", ToyHost.get().avs(code));
     }
 }

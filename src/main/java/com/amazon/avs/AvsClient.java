@@ -61,7 +61,7 @@ public class AvsClient {
     private String refreshToken = null;
     private String accessToken = null;
     private long expireTime = 0;
-    private Boolean aborted = false;
+    private volatile Boolean aborted = false;
     private ArrayList<Directive> directives = new ArrayList <>();
     private OkHttpClient httpClient;
 
@@ -107,6 +107,7 @@ public class AvsClient {
             // Stored before the code exchange, so it stays saved even when the exchange fails.
             this.clientId = clientId;
             Preferences.putString(CLIENT_ID_KEY, this.clientId);
+            accessToken = null;
             FormBody.Builder formUrlEncodedBody = new FormBody.Builder();
             formUrlEncodedBody.add("grant_type", "authorization_code");
             formUrlEncodedBody.add("code", oauth2Code);
@@ -146,8 +147,8 @@ public class AvsClient {
             AppLog.warn(e);
         }
 
-        // Decided from the field, so an access token already held before this call also counts as
-        // enabled.
+        // Decided from the field, which is cleared above, so only a token from this exchange
+        // counts as enabled.
         if (accessToken != null) {
             ToyMessenger.getInstance().sendMessage(ToyMessenger.MessageType.AVS_ENABLED, "");
         } else {
@@ -191,6 +192,7 @@ public class AvsClient {
                     }
                     if (tokens.refreshToken != null) {
                         refreshToken = tokens.refreshToken;
+                        Preferences.putString(REFRESH_TOKEN_KEY, refreshToken);
                         AppLog.debug("AVS - Re refresh token received");
                     }
                     if (tokens.expiresIn != 0) {
@@ -250,6 +252,9 @@ public class AvsClient {
             // Reset per call so an abort from an earlier turn does not cancel this one; an abort
             // during this call is seen only at the checks below.
             aborted = false;
+            synchronized (directives) {
+                directives.clear();
+            }
             Request.Builder request = new Request.Builder();
             request.url(baseUrl + "/events");
             request.addHeader("Authorization", "Bearer " + accessToken);
@@ -309,9 +314,9 @@ public class AvsClient {
 
                 try {
                     if (contentType != null) {
-                        // Matches only when another parameter follows the boundary, since the
-                        // pattern needs a closing semicolon; otherwise boundary stays empty.
-                        Matcher matcher = Pattern.compile("boundary=(.*?);").matcher(contentType);
+                        // The boundary value runs to the next semicolon or to the end of the
+                        // header.
+                        Matcher matcher = Pattern.compile("boundary=(.*?)(;|$)").matcher(contentType);
                         if (matcher.find())
                             boundary = matcher.group(1);
 
@@ -370,14 +375,16 @@ public class AvsClient {
                                 e.printStackTrace();
                             }
                         }
-                        // directives is a field, so entries left by an earlier call run along with
-                        // this turn's unless REPLACE_ALL or abort() clears them.
-                        for (Directive cmd : cmds) {
-                            String command = cmd.header.name;
-                            if (command.equalsIgnoreCase("REPLACE_ALL") || command.equalsIgnoreCase("REPLACE_ALL")) {
-                                directives.clear();
+                        // directives is a field; entries left by an earlier call are cleared when
+                        // this call starts.
+                        synchronized (directives) {
+                            for (Directive cmd : cmds) {
+                                String command = cmd.header.name;
+                                if (command.equalsIgnoreCase("REPLACE_ALL") || command.equalsIgnoreCase("REPLACE_ALL")) {
+                                    directives.clear();
+                                }
+                                directives.add(cmd);
                             }
-                            directives.add(cmd);
                         }
 
                     } else {
@@ -396,7 +403,13 @@ public class AvsClient {
 
                 if (directives.size() > 0) {
                     while (directives.size() > 0 && !aborted) {
-                        Directive cmd = directives.remove(0);
+                        Directive cmd;
+                        synchronized (directives) {
+                            if (directives.isEmpty()) {
+                                break;
+                            }
+                            cmd = directives.remove(0);
+                        }
                         AppLog.debug("AVS Process Directive: " + cmd.header.name);
                         switch (cmd.header.name) {
                             case "Play":
@@ -413,7 +426,9 @@ public class AvsClient {
                                         // With the player busy the directive goes back to the head
                                         // and is retried after the 250 ms pause below, so the
                                         // queue waits for the current playback.
-                                        directives.add(0, cmd);
+                                        synchronized (directives) {
+                                            directives.add(0, cmd);
+                                        }
                                     }
                                 }
                                 break;
@@ -433,8 +448,11 @@ public class AvsClient {
                                             // files for the player.
                                             File tempAudioFile = File.createTempFile(String.valueOf(System.currentTimeMillis()), ".mp3", storageDir);
                                             OutputStream os = new FileOutputStream(tempAudioFile);
-                                            IOUtils.copy(bis, os);
-                                            os.close();
+                                            try {
+                                                IOUtils.copy(bis, os);
+                                            } finally {
+                                                os.close();
+                                            }
 
                                             // Wait until the player is free
                                             Thread.sleep(25L);
@@ -465,7 +483,9 @@ public class AvsClient {
                                 } else {
                                     // Put this back in the list
                                     if (!aborted) {
-                                        directives.add(0, cmd);
+                                        synchronized (directives) {
+                                            directives.add(0, cmd);
+                                        }
                                     }
                                 }
                                 break;
@@ -474,8 +494,8 @@ public class AvsClient {
                             case "ExpectSpeech":
                                 com.draletix.activity2.ActivityManager2.getInstance().interruptActivity();
                                 com.draletix.activity2.ActivityManager2.getInstance().loadActivity("voice.assistant");
-                                // Returns at once; directives after this one stay queued for the
-                                // next call.
+                                // Returns at once; directives after this one are dropped when the
+                                // next call starts.
                                 return true;
                             case "Exception":
                                 if (!aborted) {
@@ -527,7 +547,9 @@ public class AvsClient {
      */
     public void abort() {
         aborted = true;
-        directives.clear();
+        synchronized (directives) {
+            directives.clear();
+        }
     }
 
     /**
