@@ -43,7 +43,7 @@ public final class RequestedScopeTable extends AbstractDao2
 	/**
 	 * Clears this instance and the shared database helper; the next getInstance reopens both.
 	 */
-	public static void resetInstance()
+	public static synchronized void resetInstance()
 	{
 		RequestedScopeTable.i = null;
 
