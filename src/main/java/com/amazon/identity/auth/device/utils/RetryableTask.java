@@ -28,7 +28,12 @@ public abstract class RetryableTask<Result>
                     // A null response is not an error. The loop just tries again, and if all four
                     // attempts return null, the method returns null without throwing.
                     if (response != null) {
-                        result = this.performRequest(context, response);
+                        try {
+                            result = this.performRequest(context, response);
+                        } catch (AuthError e) {
+                            ServiceConnector.unbind(context);
+                            throw e;
+                        }
                         ServiceConnector.unbind(context);
                         return result;
                     }
@@ -40,7 +45,7 @@ public abstract class RetryableTask<Result>
             }
 
             // result is always null here, since success returns early. An AuthError from
-            // performRequest is not caught, so it ends the loop immediately without unbinding.
+            // performRequest unbinds and is rethrown, so it ends the loop immediately.
             if (result == null && toThrow != null) {
                 // Only the last RemoteException is wrapped.
                 throw new AuthError("Service Failure", toThrow, AuthError.ErrorType.ERROR_THREAD);
