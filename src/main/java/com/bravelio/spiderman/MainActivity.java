@@ -343,11 +343,11 @@ public class MainActivity extends MobileActivity implements NotificationCenter.N
     @Override
     public long timeSpentInBackground() {
         long backgroundTime = Preferences.getLong(BackgroundTimeKey);
-        long currentTime = System.nanoTime();
+        long currentTime = System.currentTimeMillis();
         long elapsedTime = currentTime - backgroundTime;
 
-        // Integer division truncates: a difference of 2,999,999,999 gives 2.
-        long elapsedTimeInSeconds = elapsedTime / 1000000000;
+        // Integer division truncates: a difference of 2,999 gives 2.
+        long elapsedTimeInSeconds = elapsedTime / 1000;
 
         return elapsedTimeInSeconds;
     }
