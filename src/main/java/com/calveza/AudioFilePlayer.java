@@ -20,7 +20,7 @@ public class AudioFilePlayer {
 
     private ShortBuffer samples;
     private int sampleCount;
-    private boolean playing;
+    private volatile boolean playing;
     private Thread playbackThread;
     private PlaybackListener listener;
     static final int SAMPLE_RATE = 16000;
@@ -89,11 +89,16 @@ public class AudioFilePlayer {
     }
 
     /**
-     * Only clears the flag. The play loop sees it between writes and then releases the track.
+     * Clears the flag and waits for the play loop, which sees it between writes and then releases the track.
      */
     public void stopPlayback() {
         if (playbackThread != null) {
             this.playing = false;
+            try {
+                playbackThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             playbackThread = null;
         }
     }
@@ -114,7 +119,7 @@ public class AudioFilePlayer {
                 // Called on the listener to notify it that the previously set position period has been reached during playback.
                 if (listener != null && track.getPlayState() == track.PLAYSTATE_PLAYING) {
                     // Converts head frames to milliseconds: 8000 frames * 1000 / 16000 = 500 ms.
-                    int progress = track.getPlaybackHeadPosition() * 1000/SAMPLE_RATE;
+                    int progress = (int) ((long) track.getPlaybackHeadPosition() * 1000/SAMPLE_RATE);
                     listener.onProgress(progress);
                 }
             }
