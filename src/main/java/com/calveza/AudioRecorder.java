@@ -31,7 +31,7 @@ public class AudioRecorder implements Runnable {
     AudioRecord audioRecord = null;
     /**
      * Frame length in samples. Each read fills 1280 * 2 = 2560 bytes of 16-bit PCM. The same 1280
-     * is passed to AudioRecord as its buffer size in bytes.
+     * is passed to AudioRecord as its buffer size in bytes, raised to the device minimum if larger.
      */
     private int frameSize = 1280;
 
@@ -69,10 +69,9 @@ public class AudioRecorder implements Runnable {
                 result = ByteBuffer.allocateDirect(size);
 
                 for (int i = 0; i < recordedSize; i++) {
-                    // flip limits copying to bytes 0 up to the current position. These ByteBuffer
-                    // objects are the same ones held in the pending queue.
-                    recordedBuffers.elementAt(i).flip();
-                    result.put(recordedBuffers.elementAt(i));
+                    // A duplicate covering the whole capacity is copied, so these ByteBuffer objects,
+                    // the same ones held in the pending queue, keep their position and limit.
+                    result.put((ByteBuffer) recordedBuffers.elementAt(i).duplicate().clear());
                 }
                 if (AppUtils.isNewRevision()) {
                     result = SpeechRecognizer.processStereoAec(result, null, null, null);
@@ -167,11 +166,17 @@ public class AudioRecorder implements Runnable {
         if (audioRecord == null) {
 
             try {
-                // 16 kHz 16-bit PCM. Stereo on new revisions doubles the bytes per frame. An
-                // IllegalStateException leaves audioRecord null and makes run return.
-                audioRecord = new AudioRecord(audioSource, 16000, AppUtils.isNewRevision() ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, frameSize);
+                // 16 kHz 16-bit PCM. Stereo on new revisions doubles the bytes per frame. A failed
+                // construction or initialisation leaves audioRecord null and makes run return.
+                int channelConfig = AppUtils.isNewRevision() ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
+                int bufferSize = Math.max(frameSize, AudioRecord.getMinBufferSize(16000, channelConfig, AudioFormat.ENCODING_PCM_16BIT));
+                audioRecord = new AudioRecord(audioSource, 16000, channelConfig, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+                if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                    audioRecord.release();
+                    throw new IllegalStateException("AudioRecord not initialized");
+                }
                 isReady = true;
-            } catch (IllegalStateException e) {
+            } catch (IllegalStateException | IllegalArgumentException e) {
                 audioRecord = null;
                 AppLog.debug("Audio init failed");
                 AppLog.error(e);
@@ -207,8 +212,8 @@ public class AudioRecorder implements Runnable {
                     AppLog.error("SpeechRecord: read() returned AudioRecord.ERROR_BAD_VALUE");
                     this.recording = false;
                     break;
-                } else if (size == AudioRecord.ERROR_INVALID_OPERATION) {
-                    AppLog.error("SpeechRecord: read() returned AudioRecord.ERROR_INVALID_OPERATION");
+                } else if (size < 0) {
+                    AppLog.error("SpeechRecord: read() returned error " + size);
                     this.recording = false;
                     break;
                 } else if (size > 0) {
@@ -225,13 +230,19 @@ public class AudioRecorder implements Runnable {
             synchronized (stateLock) {
                 try {
                     // Parks here until startRecording notifies stateLock.
-                    stateLock.wait();
+                    while (!recording && !done) {
+                        stateLock.wait();
+                    }
                 }
                 catch (InterruptedException ex) {
                     AppLog.error(ex);
 
                 }
             }
+        }
+        if (audioRecord != null) {
+            audioRecord.release();
+            audioRecord = null;
         }
     }
 
@@ -272,8 +283,10 @@ public class AudioRecorder implements Runnable {
     }
 
     synchronized public void requestStop() {
-        this.done = true;
-        notifyAll();
+        synchronized (stateLock) {
+            this.done = true;
+            stateLock.notifyAll();
+        }
     }
 
     /**
