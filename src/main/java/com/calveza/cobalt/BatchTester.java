@@ -36,7 +36,7 @@ public class BatchTester {
 	private float timeoutCount = 0f;
 	private float incorrectCount = 0f;
 	private int ignoredCount = 0;
-	private int pendingThreads = 0;
+	private volatile int pendingThreads = 0;
 	private ArrayList<RecognitionResult> recognitionResults = new ArrayList<RecognitionResult>();
 	private long totalDuration = 0;
 	private long maxDuration = 0;
