@@ -32,8 +32,8 @@ public class CobaltModelManager {
 
     private HashMap<String, Integer> loadedModels = new HashMap<String, Integer>();
 
-    private boolean aborted = false;
-    private boolean paused = false;
+    private volatile boolean aborted = false;
+    private volatile boolean paused = false;
 
     private boolean loading = false;
 
@@ -144,11 +144,9 @@ public class CobaltModelManager {
 
     public void resumeLoading() {
         AppLog.debug("Cobalt: Resume loading models");
-        // After an abort the paused flag is left as it is.
-        if (!aborted) {
-            synchronized (LOAD_LOCK_KEY) {
-                paused = false;
-            }
+        // The paused flag is cleared even after an abort.
+        synchronized (LOAD_LOCK_KEY) {
+            paused = false;
         }
     }
 
@@ -236,6 +234,7 @@ public class CobaltModelManager {
                 @Override
                 public void run() {
                     synchronized (LOAD_LOCK_KEY) {
+                        if (pendingUnloads == null) return;
                         for (String keyword : pendingUnloads) {
                             unloadModel(keyword);
                         }
