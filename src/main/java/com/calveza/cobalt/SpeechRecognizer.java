@@ -45,7 +45,7 @@ public class SpeechRecognizer {
 	private Thread workerThread = null;
 	private String modelPath = null;
 	private ResultListener listener = null;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private String modelName = null;
 	private String sessionId = null;
 	private ArrayList<String> keywords;
@@ -329,6 +329,7 @@ public class SpeechRecognizer {
 								JSONArray nbest = jsonRes
 										.optJSONArray(NBEST_KEY);
 								for (int k = 0; k < nbest.length(); k++) {
+									bestHypothesisString = "";
 									final JSONObject nbestObject = nbest
 											.getJSONObject(k);
 									final JSONArray hypothesis = nbestObject
