@@ -11,6 +11,7 @@ import com.draletix.AlarmManager;
 import com.draletix.ContentPackManager;
 import com.draletix.Pack;
 import com.draletix.PackDownloadTask;
+import com.draletix.Preferences;
 import com.draletix.util.AppUtils;
 
 import java.io.File;
@@ -22,6 +23,7 @@ import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -36,8 +38,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * Rules under the toy-side jobs (ToySideTest), through the example host: when a content pack is
- * fetched and which of its files are kept, how many files one zip request names, and the day a
- * repeating alarm fires next.
+ * fetched and which of its files are kept, how many files one zip request names, which alarms the
+ * toy keeps listed and the day a repeating alarm fires next.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ToyRulesTest {
@@ -126,6 +128,14 @@ public class ToyRulesTest {
         // the nearest of days not in order (on any weekday one of the two depends on it)
         assertEquals(1, daysAhead("[" + day[2] + "," + day[1] + "]"));
         assertEquals(2, daysAhead("[" + day[3] + "," + day[2] + "]"));
+    }
+
+    @Test
+    public void alarmListHoldsAHandleThatBeginsAnother() throws Exception {
+        ToyHost.get();
+        AlarmManager.scheduleAlarm("alarm.rules10", "00:00", null);
+        AlarmManager.scheduleAlarm("alarm.rules1", "00:00", null);
+        assertTrue(Arrays.asList(Preferences.getString(AlarmManager.SCHEDULED_ALARMS_KEY).split(",")).contains("alarm.rules1"));
     }
 
     /** The days from today to the alarm the toy sets for 00:00 on the given days. */

@@ -13,6 +13,7 @@ import com.draletix.ble.connection.BleConnection;
 import com.draletix.util.AppLog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -77,7 +78,7 @@ public class AlarmManager extends BroadcastReceiver {
                         scheduledAlarms = handle;
                     } else {
                         // Just making sure we don't add already scheduled alarm more than once.
-                        if (!scheduledAlarms.contains(handle)) {
+                        if (!Arrays.asList(scheduledAlarms.split(",")).contains(handle)) {
                             scheduledAlarms += "," + handle;
                         }
                     }
@@ -97,7 +98,7 @@ public class AlarmManager extends BroadcastReceiver {
                     if (scheduledAlarms == null || scheduledAlarms.length() <= 0) {
                         scheduledAlarms = handle;
                     } else {
-                        if (!scheduledAlarms.contains(handle)) {
+                        if (!Arrays.asList(scheduledAlarms.split(",")).contains(handle)) {
                             scheduledAlarms += "," + handle;
                         }
                     }
@@ -497,7 +498,9 @@ public class AlarmManager extends BroadcastReceiver {
                         ProfileManager.scheduleProfileUpdate(true);
                     } else if (BleConnection.getInstance().isConnected()) {
                         AppLog.debug("Alarm: network NOT available. Send alarm fired through BLE.");
-                        ToyMessenger.getInstance().sendMessage(ToyMessenger.MessageType.ALARM_FIRED, ProfileManager.getSelectedProfile().getString(SCHEDULED_ALARMS_KEY));
+                        ToyMessenger.getInstance().sendMessage(ToyMessenger.MessageType.ALARM_FIRED, ProfileManager.getSelectedProfile() != null
+                                ? ProfileManager.getSelectedProfile().getString(SCHEDULED_ALARMS_KEY)
+                                : Preferences.getString(String.format("%s_%s", SCHEDULED_ALARMS_KEY, ProfileManager.getSelectedProfileId())));
                     } else {
                         AppLog.debug("Alarm: network and BLE not available. Cannot send update of alarm fired.");
                     }
