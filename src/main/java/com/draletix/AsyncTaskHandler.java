@@ -162,11 +162,20 @@ public class AsyncTaskHandler {
 		synchronized(tasksQueueLockName)
 		{									
 			for(AsyncTask2<Boolean> asapTask : openASAPTasks) {
-				if(asapTask.canRun(active, apiCallsAllowed)) {
+				if(asapTask.canRun(active, apiCallsAllowed) && !hasAsapThread(asapTask)) {
 					startAsapTask(asapTask);
 				}				
 			}			
 		}						
+	}
+
+	private boolean hasAsapThread(AsyncTask2<Boolean> asapTask) {
+		for(TaskThread asapThread : existingASAPTasks) {
+			if(asapThread.getCurrentTask() == asapTask) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private void startAsapTask(AsyncTask2<Boolean> asapTask) {
@@ -187,7 +196,7 @@ public class AsyncTaskHandler {
 	private synchronized void stopAllAsapTasks() {		
 		AppLog.debug("Async Task: stopAllASAPTasks");
 		
-		synchronized(existingASAPTasks) {
+		synchronized(tasksQueueLockName) {
 			// Walks from the end so that removing an entry does not shift entries not yet visited.
 			for(int i = existingASAPTasks.size() - 1; i >= 0; --i) {				
 				TaskThread asapThread = existingASAPTasks.get(i);
@@ -197,6 +206,7 @@ public class AsyncTaskHandler {
 					   asapThread.getCurrentTask() != null && !asapThread.getCurrentTask().canRun(active, apiCallsAllowed)) {					
 					AppLog.debug("Async Task: stopAllASAPTasks : stopping " + asapThread.getCurrentTask().getClass().getName());
 					asapThread.cancel();
+					asapThread.quit();
 					existingASAPTasks.remove(asapThread);
 				}
 			}
@@ -373,7 +383,7 @@ public class AsyncTaskHandler {
 	/**
 	 * Called on the finished task's own thread after each run.
 	 */
-	public void onTaskCompleted(final TaskThread thread, final AsyncTask2<Boolean> task, boolean success, final TaskPriority priority)
+	public synchronized void onTaskCompleted(final TaskThread thread, final AsyncTask2<Boolean> task, boolean success, final TaskPriority priority)
 	{				
 		if(success)
 		{
@@ -389,6 +399,12 @@ public class AsyncTaskHandler {
 		// step is skipped, so the task stays in its queue.
 		if(consecutiveFailures >= maxConsecutiveFailures)
 		{
+			if(priority == TaskPriority.ASAP) {
+				synchronized(tasksQueueLockName) {
+					existingASAPTasks.remove(thread);
+				}
+				thread.quit();
+			}
 			AppLog.debug("Consective failures: "+consecutiveFailures);
 			if(sleepEnabled  && Application.getInstance().isEmbeddedToy())
 			{
@@ -412,8 +428,10 @@ public class AsyncTaskHandler {
 							// setActive clears paused before picking tasks, so the queues restart
 							// from here.
 							setActive(active);
-							paused=false;
-							consecutiveFailures = 0;
+							synchronized(AsyncTaskHandler.this) {
+								paused=false;
+								consecutiveFailures = 0;
+							}
 						}
 					}
 				}, resumeDelay);
@@ -560,9 +578,9 @@ public class AsyncTaskHandler {
 		
 		if(sleepEnabled)
 		{
-			if(openTasksSleep.size()>0)
+			if(openTasksSleep.size()>0 && !existingTaskSleep.isRunning2())
 			{
-				AsyncTask2<Boolean> task = openTasksSleep.peek();
+				AsyncTask2<Boolean> task = pickExecutableTask(openTasksSleep);
 				if(task != null) {				
 					existingTaskSleep.execute(task);
 				}
