@@ -40,8 +40,8 @@ public class AutoVolumeController {
     private double smoothedLevel = 0.0;
 
     /**
-     * Polls every 50 ms on the background thread. Zero readings are skipped, and polling keeps
-     * rescheduling until recording is true.
+     * Polls every 50 ms on the background thread. Zero readings are skipped, and if recording is
+     * false the measurement ends and the activity manager is told to continue.
      */
     private void sampleAmplitude() {
         handler.postDelayed(new Runnable() {
@@ -80,7 +80,9 @@ public class AutoVolumeController {
                         }
                     }
                 } else {
-                    sampleAmplitude();
+                    completed = true;
+                    ActivityManager2.getInstance().checkActivityTrigger();
+                    adjusting = false;
                 }
             }
         }, 50);
@@ -126,7 +128,7 @@ public class AutoVolumeController {
             recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
             // Only getMaxAmplitude readings are used. The encoded output is never read here.
-            recorder.setOutputFile("/dev/null/");
+            recorder.setOutputFile("/dev/null");
 
             try {
                 recorder.prepare();
@@ -135,6 +137,8 @@ public class AutoVolumeController {
                 recording = true;
                 AppLog.debug("Auto Volume: Recorder started");
             } catch (Exception e) {
+                recorder.release();
+                recorder = null;
                 AppLog.warn(e);
             }
         }
