@@ -1038,7 +1038,7 @@ public class ContentPackManager {
                 }
 
                 if (!Application.getInstance().getSmartToyApplicationDelegate().shouldDownloadThumbForPacks()) {
-                    String fileName = URLDecoder.decode(map.get("name"), "UTF-8");
+                    String fileName = map.get("name") != null ? URLDecoder.decode(map.get("name"), "UTF-8") : null;
                     if (fileName != null && (fileName.equalsIgnoreCase(ContentPackManager.THUMBNAIL_FILE_NAME) || fileName.equalsIgnoreCase("thumbnail-large.png"))) {
                         continue;
                     }
@@ -1046,7 +1046,7 @@ public class ContentPackManager {
 
                 // Locations are decoded and then re-encoded, so already-encoded input is not
                 // encoded twice. "a/b.png" becomes "files[]=a%2Fb.png".
-                String location = URLDecoder.decode(map.get("location"), "UTF-8");
+                String location = map.get("location") != null ? URLDecoder.decode(map.get("location"), "UTF-8") : null;
                 if (location == null) {
                     continue;
                 }
@@ -1170,16 +1170,21 @@ public class ContentPackManager {
             }
         } else {
             InputStream sourceStream = new FileInputStream(source);
-            OutputStream targetStream = new FileOutputStream(target);
-            byte[] buf = new byte[1024];
-            int bytesRead;
+            try {
+                OutputStream targetStream = new FileOutputStream(target);
+                try {
+                    byte[] buf = new byte[1024];
+                    int bytesRead;
 
-            while ((bytesRead = sourceStream.read(buf)) > 0) {
-                targetStream.write(buf, 0, bytesRead);
+                    while ((bytesRead = sourceStream.read(buf)) > 0) {
+                        targetStream.write(buf, 0, bytesRead);
+                    }
+                } finally {
+                    targetStream.close();
+                }
+            } finally {
+                sourceStream.close();
             }
-
-            sourceStream.close();
-            targetStream.close();
         }
 
         // With alreadyMoved the copy becomes a move. A directory is deleted after its children,
@@ -1242,7 +1247,7 @@ public class ContentPackManager {
                         continue;
                     }
 
-                    File[] versionDirs = new File(packsZipDir + packId + File.separator).listFiles(onlyDirectoriesFilter);
+                    File[] versionDirs = packIdDir.listFiles(onlyDirectoriesFilter);
                     String latestVersion = "0";
 
                     for (File versionDir : versionDirs) {
@@ -1256,7 +1261,7 @@ public class ContentPackManager {
                             continue;
                         }
 
-                        File[] zipFiles = new File(packsZipDir + packId + File.separator + versionId + File.separator).listFiles(new FileFilter() {
+                        File[] zipFiles = versionDir.listFiles(new FileFilter() {
                             @Override
                             public boolean accept(File pathname) {
                                 return pathname.isFile();
