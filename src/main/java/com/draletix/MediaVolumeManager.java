@@ -116,11 +116,14 @@ public class MediaVolumeManager {
         float actualVolume = getSystemVolumeRatio();
         // The system may clamp or round the index, so the player is scaled to make up the
         // difference when it is at least one percentage point. With 8/15 ≈ 0.533 against a
-        // requested 0.5, duckFactor = 0.5 / 0.533 ≈ 0.94. Below that threshold duckFactor keeps
-        // its previous value.
+        // requested 0.5, duckFactor = 0.5 / 0.533 ≈ 0.94. Below that threshold duckFactor returns
+        // to one.
         if (Math.abs(actualVolume - volume)*PERCENT_SCALE >= 1) {
             float systemEmpirical = actualVolume;
             duckFactor = volume/systemEmpirical;
+            mediaPlayer.setVolume(duckFactor, duckFactor);
+        } else {
+            duckFactor = 1;
             mediaPlayer.setVolume(duckFactor, duckFactor);
         }
     }
@@ -221,7 +224,11 @@ public class MediaVolumeManager {
         // Listeners run on the main thread, not the polling thread.
         Application.getInstance().runOnMainThread(new Runnable() {
             public void run() {
-                for (VolumeListener listener : volumeListeners) {
+                final List<VolumeListener> listeners;
+                synchronized (MediaVolumeManager.this) {
+                    listeners = new ArrayList<>(volumeListeners);
+                }
+                for (VolumeListener listener : listeners) {
                     listener.onVolumeChanged(volume);
                 }
             }
