@@ -102,8 +102,8 @@ public class Pack {
 	public static final String PRE_REQUISITES_KEY = "pre-requisites";
 	
 	/**
-	 * Missing string fields become empty strings, missing booleans false, and a missing filesCount
-	 * becomes NaN rather than 0.
+	 * Missing string fields become empty strings (thumbnail hashes stay null), missing booleans
+	 * false, and a missing filesCount becomes NaN rather than 0.
 	 */
 	public static Pack fromJson(JSONObject json) {
 		
@@ -128,12 +128,12 @@ public class Pack {
 		pack.setDownloaded(Preferences.getBoolean(String.format("PackDownload_%s_%s", pack.getId(), pack.getVersionId())));
 		
 		String authString = json.optString("thumbnailHash");
-    	if (authString != null){
+    	if (!TextUtils.isEmpty(authString)){
     		pack.setThumbnailHash(authString);
     	}
     	
     	authString = json.optString("thumbnailLargeHash");
-    	if (authString != null){
+    	if (!TextUtils.isEmpty(authString)){
     		pack.setThumbnailLargeHash(authString);
     	}
     	
