@@ -83,6 +83,11 @@ public class ToyRulesTest {
         updateFromVersion0(v1, "changed");
         assertEquals(hashes.get("activities.sqlite"), AppUtils.sha1OfFile(db.getPath()));
         assertEquals(1000, sound.lastModified());
+
+        // from version 0 with every file unchanged: nothing is fetched, and version 1 is recorded
+        updateFromVersion0(v1, hashes.get("activities.sqlite"));
+        assertEquals("1", ContentPackManager.getPacksJson().optString("101"));
+        assertFalse(new File(ContentPackManager.getPackDirectory("101", "0")).exists());
     }
 
     /** Pack 101 as version 0 left it (its database's hash given), then brought to version 1. */

@@ -359,12 +359,19 @@ public class PackDownloadTask extends AsyncTaskHandler.AsyncTask2<Boolean>
 			// download any files that could not be copied
 			downloadCount = downloadFiles.size();
 			if (downloadCount > 0) {
-				downloadBatch(downloadFiles);
+				if (!downloadBatch(downloadFiles) && !downloadFailed) {
+					break;
+				}
 			} else {
 				AppLog.error("Unexpected: No files to download");
-				// Returns at once, skipping the ContentPacks update, reportComplete, clearing the
-				// in-progress mark and deleting previousDir.
-				return true;
+				// A version without files returns at once and records nothing. Otherwise every
+				// pending file was reused from the previous directory, so the pack is complete.
+				if (copyFiles.isEmpty()) {
+					return true;
+				}
+				allPackFilesCopied = allFilesPresent();
+				success = allPackFilesCopied;
+				break;
 			}
 
 			// Set only by onFailure and never reset in this class.
@@ -399,9 +406,9 @@ public class PackDownloadTask extends AsyncTaskHandler.AsyncTask2<Boolean>
 			reportComplete();
 		}
 		markUpdateInProgress(null, packId);
-		// Runs whether or not the download succeeded, whenever the old directory differs from the
+		// Runs only when the download succeeded, whenever the old directory differs from the
 		// new one.
-		if (previousDir != null && !previousDir.equals(targetDir)) {
+		if (success && previousDir != null && !previousDir.equals(targetDir)) {
 			ContentPackManager.deleteDirectory(previousDir);
 		}
 
