@@ -107,13 +107,15 @@ public class ProfileManager {
 	
 	public static Profile getSelectedProfile() {
 		
-		if (profiles == null || profiles.size() == 0)
-			return null;
-		
-		int selectedIndex = getSelectedIndex();
-		// getSelectedIndex clamps to the list bounds, so this is in range whenever the list is
-		// non-empty.
-		return profiles.get(selectedIndex);
+		synchronized(PROFILES_LOCK) {
+			if (profiles == null || profiles.size() == 0)
+				return null;
+			
+			int selectedIndex = getSelectedIndex();
+			// getSelectedIndex clamps to the list bounds, so this is in range whenever the list is
+			// non-empty.
+			return profiles.get(selectedIndex);
+		}
 	}
 	
 	public static int indexOfProfile(Profile p) {
