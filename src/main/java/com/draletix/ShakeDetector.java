@@ -5,6 +5,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Looper;
 
 import com.draletix.activity2.ActivityManager2;
 import com.draletix.android.Application;
@@ -65,7 +66,7 @@ public class ShakeDetector implements SensorEventListener {
     SensorManager sensorManager = null;
     Sensor accelerometer = null;
     private boolean listening = false;
-    private boolean sensorDataReceived = false;
+    private volatile boolean sensorDataReceived = false;
     private boolean tumbleActive = false;
 
     /**
@@ -225,11 +226,11 @@ public class ShakeDetector implements SensorEventListener {
         if (detectFreeFall() || tumbleActive) {
             if (!tumbleActive) {
                 tumbleDetected = true;
-                tumbleActive = false;
+                tumbleActive = true;
                 tumbleStartTime = new Date();
             }
 
-            if (AppUtils.getTimeDifference(new Date(), tumbleStartTime) > 2.0) {
+            if (AppUtils.getTimeDifference(new Date(), tumbleStartTime) > 2000) {
                 tumbleActive = false;
                 tumbleDetected = false;
                 return false;
@@ -264,6 +265,9 @@ public class ShakeDetector implements SensorEventListener {
     }
 
     public boolean detectImpact() {
+        if (prevX == UNSET_VALUE)
+            return false;
+
         double threshold = 2.0;
         return exceedsThreshold(threshold);
     }
@@ -432,14 +436,16 @@ public class ShakeDetector implements SensorEventListener {
         return false;
     }
 
-    // Starts the sensor if needed and blocks until the first reading arrives
+    // Starts the sensor if needed and, when an accelerometer exists and the caller is not on the
+    // main thread that delivers readings, blocks until the first reading arrives
     public float[] getAcceleration() {
         if (listening == false || sensorDataReceived == false) {
             // The flag is cleared first so that only a reading delivered after this call ends the
             // wait.
             sensorDataReceived = false;
             start();
-            while (sensorDataReceived == false) {
+            while (sensorDataReceived == false && accelerometer != null
+                    && Looper.myLooper() != Looper.getMainLooper()) {
                 AppLog.error("Waiting for g-sensor to start working");
                 try {
                     Thread.sleep(100);
