@@ -34,8 +34,8 @@ public class SocketIoManager
     private static SocketIoManager instance = null;
 
     /**
-     * resetConnection and disconnect synchronize on socketLock, while connect synchronizes on
-     * SOCKET_IO_INIT_LOCK_KEY, so these paths do not exclude each other.
+     * resetConnection, disconnect and connect all synchronize on socketLock, so these paths
+     * exclude each other.
      */
     private static Object socketLock = new Object();
     private Socket socket;
@@ -87,7 +87,7 @@ public class SocketIoManager
         if (!Application.getInstance().getSmartToyApplicationDelegate().isShutdownInitiated() &&
             !(pendingReconnect && deviceId.equals(AppUtils.getTeamSocketId())))
         {
-            synchronized (SOCKET_IO_INIT_LOCK_KEY)
+            synchronized (socketLock)
             {
                 if (socket == null)
                 {
@@ -263,6 +263,7 @@ public class SocketIoManager
                                 }
                             });
 
+                        pendingReconnect = true;
                         socket.connect();
                     }
                     catch (Exception ex)
