@@ -181,7 +181,7 @@ public class ThumbnailCache
 
             String url = String.format("%s/api/zip?files[]=%s", AppUtils.SERVER_URL, thumbNail);
 
-            boolean success = ServerApi.downloadFile(url, zipPath, null, this);
+            boolean success = ServerApi.downloadFile(url, zipPath, itemId, this);
             if (success && ContentPackManager.fileExists(zipPath))
             {
                 String nonZippedThumbnailPath = "";
