@@ -869,6 +869,7 @@ public class ToyMessenger {
     if(sendOnBle){
       if(BleConnection.getInstance().isConnected()) {
         BleConnection.getInstance().writeMessage(encoded);
+        result = true;
       }else if (SocketIoManager.getInstance().isConnected() && SocketIoManager.getInstance().isParentOnline()) {
         result = SocketIoManager.getInstance().postMessage(encoded);
         return result;
@@ -879,10 +880,10 @@ public class ToyMessenger {
         return result;
       } else if(BleConnection.getInstance().isConnected()) {
         BleConnection.getInstance().writeMessage(encoded);
+        result = true;
       }
     }
 
-    result = true;
     return result;
   }
 
@@ -902,14 +903,18 @@ public class ToyMessenger {
       AppLog.error(e);
     }
 
-    if(SocketIoManager.getInstance().isConnected() ) {
+    if(SocketIoManager.getInstance().isConnected() || BleConnection.getInstance().isConnected()) {
       String encoded = AppUtils.xorEncodeBase64(message.toString());
 
       if(TextUtils.isEmpty(encoded)) {
         return;
       }
 
-      SocketIoManager.getInstance().postMessageAsync(encoded);
+      if(BleConnection.getInstance().isConnected()) {
+        BleConnection.getInstance().writeMessage(encoded);
+      } else {
+        SocketIoManager.getInstance().postMessageAsync(encoded);
+      }
     }
   }
 
