@@ -146,15 +146,19 @@ public class ActivityDatabase extends SQLiteOpenHelper {
     public static void releaseDatabase(Context context, String dbName)
     {
         ActivityDatabase db = ActivityDatabase.findInstanceByName(context, dbName);
-        db.getWritableDatabase().close();
-        db.close();
+        if (db != null) {
+            db.getWritableDatabase().close();
+            db.close();
+        }
         ActivityDatabase.cacheInstanceByName(dbName, null);
     }
     
     public static void closeDatabase(Context context, String dbName)
     {
         ActivityDatabase db = ActivityDatabase.findInstanceByName(context, dbName);
-        db.getWritableDatabase().close();
+        if (db != null) {
+            db.getWritableDatabase().close();
+        }
     }
 
     /**
@@ -165,8 +169,10 @@ public class ActivityDatabase extends SQLiteOpenHelper {
     {
         ActivityDatabase db = ActivityDatabase.getInstance(context, packId, versionId);
 
-        db.getWritableDatabase().close();
-        db.close();
+        if (db != null) {
+            db.getWritableDatabase().close();
+            db.close();
+        }
 
         ActivityDatabase.cacheInstance(packId, versionId, null);
     }
@@ -174,8 +180,10 @@ public class ActivityDatabase extends SQLiteOpenHelper {
     public static void closeDatabaseForVersion(Context context, String packId, String versionId)
     {
         ActivityDatabase db = ActivityDatabase.getInstance(context, packId, versionId);
-        SQLiteDatabase dbObj = db.getWritableDatabase();
-        dbObj.close();
+        if (db != null) {
+            SQLiteDatabase dbObj = db.getWritableDatabase();
+            dbObj.close();
+        }
     }
 
     /**
