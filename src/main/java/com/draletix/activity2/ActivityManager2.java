@@ -539,7 +539,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
                 ArrayList<String> high = new ArrayList<>(playableActivities.keySet());
                 ArrayList<String> eligible = new ArrayList<>();
                 float highestRatio = 0;
-                for (int i = 0; i < high.size() - 1; i++) {
+                for (int i = 0; i < high.size(); i++) {
                   String key = high.get(i);
                   if (key == null) {
                     continue;
@@ -684,6 +684,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
       String[] columns = {"script", "skipAction", "json"};
       Uri uri = buildActivityUri(Long.valueOf(this.activityId), this.packId, this.packVersion);
       Cursor cursor = resolver.query(uri, columns, null, null, null);
+      try {
       cursor.moveToFirst();
       if (!cursor.isAfterLast()) {
         wasFound[0] = 1;
@@ -753,9 +754,12 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
         Thread thread = new Thread(new ThreadGroup("JS"), task, "EvaluateJS", 200000);
         thread.start();
       }
-      cursor.close();
+      } finally {
+        cursor.close();
+      }
     } catch (Exception e) {
       AppLog.error(e);
+      wasFound[0] = 0;
     }
     if (wasFound[0] == 0) {
       AppLog.error("Activity not found, ID: " + activityId);
@@ -770,7 +774,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
 
   public void runOnExecutor(Runnable task) {
     try {
-      executor.execute(task);
+      Application.getInstance().runOnExecutor(task);
     } catch (Exception e) {
       AppLog.error(e);
     }
@@ -1211,7 +1215,18 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
   public void sayText(String text) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
       if (textToSpeech == null) {
-        textToSpeech = new TextToSpeech(Application.getInstance().getApplicationContext(), null);
+        final String pendingText = text;
+        textToSpeech = new TextToSpeech(Application.getInstance().getApplicationContext(), new TextToSpeech.OnInitListener() {
+          @Override
+          public void onInit(int status) {
+            if (status == TextToSpeech.SUCCESS) {
+              sayText(pendingText);
+            } else if (currentConnector != null) {
+              currentConnector.setSayTextDone(true);
+            }
+          }
+        });
+        return;
       }
       if (!textToSpeech.isSpeaking()) {
         textToSpeech.setLanguage(Locale.US);
@@ -1352,7 +1367,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
     }
     playthroughIndex++;
     String key = String.format("PlayThroughResponses_ForPack%s", packId);
-    JSONObject json = new JSONObject(Preferences.getString(key));
+    JSONObject json = TextUtils.isEmpty(Preferences.getString(key)) ? new JSONObject() : new JSONObject(Preferences.getString(key));
     json.put(Integer.toString(playthroughIndex), Integer.toString(index));
     Preferences.put(key, json.toString());
 
@@ -1362,7 +1377,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
     // Only the first recording fetches a playthrough id and uploads the stored responses. Each
     // posted response is removed from the stored map, and the first failed post stops the loop,
     // leaving the rest stored. These server calls run on the caller's thread.
-    if (existingId == null) {
+    if (TextUtils.isEmpty(existingId)) {
 
       String id = ServerApi.startPlaythrough(packId, ProfileManager.getSelectedProfileId());
       if (!TextUtils.isEmpty(id)) {
@@ -2493,6 +2508,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
       if (!cursor.isAfterLast()) {
         script = cursor.getString(cursor.getColumnIndex("script"));
       }
+      cursor.close();
     } catch (Exception e) {
       AppLog.warn(e);
     }
