@@ -65,19 +65,19 @@ public class JsConnector extends ScriptableObject {
     private String pendingValue;
     private int speechLevel;
     private boolean speechFinal;
-    private boolean aborted = false;
-    private boolean commandDone;
-    private boolean sayTextDone;
-    private boolean signalReceived;
-    private boolean speechDetected;
-    private boolean tapWaiting;
-    private boolean paused;
-    private boolean animationDone;
-    private boolean accelWaiting;
-    private String accelReading;
-    private boolean tossWaiting;
-    private boolean motionWaiting;
-    private boolean activityAborted;
+    private volatile boolean aborted = false;
+    private volatile boolean commandDone;
+    private volatile boolean sayTextDone;
+    private volatile boolean signalReceived;
+    private volatile boolean speechDetected;
+    private volatile boolean tapWaiting;
+    private volatile boolean paused;
+    private volatile boolean animationDone;
+    private volatile boolean accelWaiting;
+    private volatile String accelReading;
+    private volatile boolean tossWaiting;
+    private volatile boolean motionWaiting;
+    private volatile boolean activityAborted;
 
     private boolean running = false;
     private Scriptable scriptContext = null;
@@ -340,8 +340,8 @@ public class JsConnector extends ScriptableObject {
                         AudioPlaybackManager.getInstance().playAsset(AudioPlaybackManager.voiceAssistStopSound, null);
 
                         com.amazon.avs.AvsClient.getInstance().sendSpeech(AudioRecorder.drainRecordedAudio());
-                        AudioRecorder.setRecordedAudioEnabled(false);
                     }
+                    AudioRecorder.setRecordedAudioEnabled(false);
                 }
                 else
                 {
@@ -352,6 +352,7 @@ public class JsConnector extends ScriptableObject {
         catch (Exception ex)
         {
             AppLog.error(ex);
+            AudioRecorder.setRecordedAudioEnabled(false);
         }
     }
 
@@ -512,15 +513,15 @@ public class JsConnector extends ScriptableObject {
         float elapsed = 0;
 
         // The wait ends on the first of these: the timeout runs out, a final result arrives, a
-        // partial result with speechLevel of at least 100 arrives, the script aborts, speech is
-        // detected, or the connector is paused. A partial result with level 60 keeps the wait
+        // partial result with speechLevel of at least 100 arrives, the script aborts, or the
+        // connector is paused. Detected speech cuts the remaining wait to 2 seconds. A partial
+        // result with level 60 keeps the wait
         // going; the same text at level 100 ends it.
         while (    (speechEngine != null)
                 && (elapsed < timeoutSeconds)
                 && (   (recognizedSpeech == null)
                 || (!speechFinal && speechLevel < 100))
                 && !aborted
-                && !speechDetected
                 && !paused) {
             if (speechDetected && (timeoutSeconds - elapsed) > 2.0f) {
                 elapsed = 0;
@@ -1633,7 +1634,7 @@ public class JsConnector extends ScriptableObject {
     public void setSpeakerEnabled(String param) {
         waitWhilePaused();
 
-        if (aborted || (param == null)) {
+        if (aborted || (speechEngine == null) || (param == null)) {
             return;
         }
 
@@ -1817,7 +1818,7 @@ public class JsConnector extends ScriptableObject {
     public void sayImmediately(String skipCommand) {
         waitWhilePaused();
 
-        if (skipCommand != null && !aborted) {
+        if (skipCommand != null && !aborted && speechEngine != null) {
             speechEngine.setSkipAction(skipCommand);
         }
     }
@@ -2377,6 +2378,9 @@ public class JsConnector extends ScriptableObject {
                     tempPack = packList.get(packMetaIndex);
                     break;
                 }
+            }
+            if (tempPack == null) {
+                return;
             }
             tempPack.setActivated(true);
             // As in isPackDownloaded, profile "0" skips server activation, but the download is
