@@ -54,6 +54,7 @@ public class AudioPlaybackManager implements MediaVolumeManager.VolumeListener
      */
     private static boolean interruptible = true;
     private MediaPlayer assetPlayer;
+    private int assetRequest = 0;
     static ArrayList<String> savedQueue = null;
     static int savedPosition = 0;
     static HashMap<String, Boolean> savedFlags = null;
@@ -204,7 +205,7 @@ public class AudioPlaybackManager implements MediaVolumeManager.VolumeListener
 
     public void clearPlayback()
     {
-        // pendingFiles can be null after releaseState.
+        // pendingFiles is checked for null before use.
         if (pendingFiles != null) pendingFiles.clear();
         if (currentPlayer != null)
         {
@@ -285,7 +286,12 @@ public class AudioPlaybackManager implements MediaVolumeManager.VolumeListener
         }
 
         // Stop the asset player
-        stopAssetPlayer();
+        final int request;
+        synchronized (this)
+        {
+            stopAssetPlayer();
+            request = assetRequest;
+        }
 
         // prepare() blocks, so the player is built on a new thread. assetPlayer is assigned from
         // that thread.
@@ -294,18 +300,19 @@ public class AudioPlaybackManager implements MediaVolumeManager.VolumeListener
             @Override
             public void run()
             {
+                MediaPlayer player = null;
                 try
                 {
-                    assetPlayer = new MediaPlayer();
+                    player = new MediaPlayer();
                     AssetFileDescriptor afd = Application.getInstance().getApplicationContext()
                         .getAssets().openFd("embedded_content/content/default" + File.separator + fileName);
 
-                    assetPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                     // MediaPlayer allows the caller to close the descriptor once setDataSource has
                     // returned.
                     afd.close();
-                    assetPlayer.prepare();
-                    assetPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+                    player.prepare();
+                    player.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
                     {
                         @Override
                         public void onCompletion(MediaPlayer mp)
@@ -314,10 +321,13 @@ public class AudioPlaybackManager implements MediaVolumeManager.VolumeListener
                             {
                                 // The listener receives the player before it is reset and
                                 // released, so it must not keep a reference to it.
-                                if (listener != null) listener.onCompletion(assetPlayer);
-                                assetPlayer.reset();
-                                assetPlayer.release();
-                                assetPlayer = null;
+                                if (listener != null) listener.onCompletion(mp);
+                                synchronized (AudioPlaybackManager.this)
+                                {
+                                    mp.reset();
+                                    mp.release();
+                                    if (assetPlayer == mp) assetPlayer = null;
+                                }
                             }
                             catch (Exception e)
                             {
@@ -325,21 +335,32 @@ public class AudioPlaybackManager implements MediaVolumeManager.VolumeListener
                             }
                         }
                     });
-                    assetPlayer.setLooping(false);
-                    assetPlayer.setVolume(volume, volume);
-                    AppUtils.applyAssetEqualizer(assetPlayer);
-                    assetPlayer.start();
+                    player.setLooping(false);
+                    player.setVolume(volume, volume);
+                    AppUtils.applyAssetEqualizer(player);
+                    synchronized (AudioPlaybackManager.this)
+                    {
+                        // Start only if no later request or stop has come in meanwhile
+                        if (request == assetRequest)
+                        {
+                            player.start();
+                            assetPlayer = player;
+                            player = null;
+                        }
+                    }
                 }
                 catch (Exception e)
                 {
                     AppLog.warn(e);
                 }
+                if (player != null) player.release();
             }
         }).start();
     }
 
-    public void stopAssetPlayer()
+    public synchronized void stopAssetPlayer()
     {
+        assetRequest++;
         if (assetPlayer != null)
         {
             try
@@ -457,12 +478,12 @@ public class AudioPlaybackManager implements MediaVolumeManager.VolumeListener
         {
             file = String.format("%s/%s", ContentPackManager.getPackDirectory(contentPackId, contentPackVersion), fileName);
             if (!file.contains(".mp3")) file += ".mp3";
-            // A file found in neither directory returns false, but the queue still advances first
-            // so that later entries are not stranded.
+            // A file found in neither directory returns false. When no clip is playing, the queue
+            // advances first so that later entries are not stranded.
             if (ContentPackManager.fileExists(file) == false)
             {
                 // File not found, continue playing from the queue
-                playNextOrFinish();
+                if (currentPlayer == null || !currentPlayer.isPlaying()) playNextOrFinish();
                 return false;
             }
         }
@@ -573,9 +594,12 @@ public class AudioPlaybackManager implements MediaVolumeManager.VolumeListener
         catch (Exception e)
         {
             AppLog.error(e);
+            // Continue playing from the queue
+            currentPlayer = null;
+            playNextOrFinish();
+            return false;
         }
-        // This returns true even when creating or starting the player threw, because the exception
-        // is only logged.
+        // This returns true once the player has been created and started.
         return true;
     }
 
@@ -723,7 +747,7 @@ public class AudioPlaybackManager implements MediaVolumeManager.VolumeListener
 
     public void releaseState()
     {
-        pendingFiles = null;
+        pendingFiles = new ArrayList<String>();
         currentPlayer = null;
     }
 
@@ -836,6 +860,7 @@ public class AudioPlaybackManager implements MediaVolumeManager.VolumeListener
         {
             if (savedQueue != null && savedQueue.size() > 0 && savedQueue.get(0) != null) {
                 int size = savedQueue.size();
+                interruptible = savedInterruptible;
                 startPlayback(savedQueue.get(0), savedPosition);
                 // Only the head is started. The remaining saved entries are appended to
                 // pendingFiles in order and play from the completion chain.
