@@ -116,11 +116,17 @@ public class AudioPlayer implements NotificationCenter.NotificationObserver {
 			boolean loop) {
 
 		// The instance is built once and shared. Every call still gives it a fresh MediaPlayer and
-		// Visualizer, replacing the previous references.
+		// Visualizer, releasing the previous ones first.
 		if (instance == null) {
 			instance = new AudioPlayer();
 		}
 
+		if (instance.visualizer != null) {
+			instance.visualizer.release();
+		}
+		if (instance.mediaPlayer != null) {
+			instance.mediaPlayer.release();
+		}
 		instance.mediaPlayer = new MediaPlayer();
 		if (recordingEnabled) {
 			recorder.startRecording();
@@ -185,11 +191,15 @@ public class AudioPlayer implements NotificationCenter.NotificationObserver {
 						}
 					});
 
-			// Blocking prepare. A failure is only logged and the instance is returned anyway,
-			// possibly without a playable source.
+			// Blocking prepare. On failure the player and Visualizer are released and the
+			// instance is returned without them.
 			instance.mediaPlayer.prepare();
 		} catch (Exception e) {
 			AppLog.error(e);
+			instance.visualizer.release();
+			instance.visualizer = null;
+			instance.mediaPlayer.release();
+			instance.mediaPlayer = null;
 		}
 
 		return instance;
@@ -269,12 +279,16 @@ public class AudioPlayer implements NotificationCenter.NotificationObserver {
 				mediaPlayer.setDataSource(filename);
 				mediaPlayer.setVolume(volume, volume);
 				mediaPlayer.setLooping(loop);
-				// Synchronous here, so start below runs on a prepared player. seekTo is not
-				// applied on this path.
+				// Synchronous here, so start below runs on a prepared player. A positive seekTo
+				// is applied before start.
 				mediaPlayer.prepare();
+				if (seekTo > 0) {
+					mediaPlayer.seekTo(seekTo);
+				}
 
 			} catch (IOException e) {
 				AppLog.error(e);
+				return;
 			}
 
 			// Capture follows the caller's flag on every call.
@@ -397,12 +411,15 @@ public class AudioPlayer implements NotificationCenter.NotificationObserver {
 		// Capture is stopped before the player is torn down.
 		if (visualizer != null) {
 			visualizer.setEnabled(false);
+			visualizer.release();
+			visualizer = null;
 		}
 
 		try {
 			if (mediaPlayer != null) {
 				mediaPlayer.reset();
 				mediaPlayer.release();
+				mediaPlayer = null;
 				if (recordingEnabled) {
 					recorder.release();
 				}
