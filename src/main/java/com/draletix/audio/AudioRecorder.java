@@ -20,7 +20,7 @@ public class AudioRecorder {
 
 	private short[] buffer;
 
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 
 	/**
 	 * Turns ON the audio recorder
@@ -29,8 +29,12 @@ public class AudioRecorder {
 	public void startRecording() {
 		if (audioRecord == null) {
 			init();
+			if (audioRecord == null) {
+				return;
+			}
 		} else {
 			// An existing record is stopped before it is started again.
+			awaitReadThread();
 			audioRecord.stop();
 		}
 		audioRecord.startRecording();
@@ -42,7 +46,7 @@ public class AudioRecorder {
 	 * 
 	 */
 	public void release() {
-		requestStop();
+		awaitReadThread();
 		if (audioRecord != null) {
 			audioRecord.release();
 			audioRecord = null;
@@ -89,6 +93,25 @@ public class AudioRecorder {
 
 	private void requestStop() {
 		stopRequested = true;
+	}
+
+	private void awaitReadThread() {
+		requestStop();
+		if (readThread == null) {
+			return;
+		}
+		boolean interrupted = false;
+		while (readThread.isAlive()) {
+			try {
+				readThread.join();
+			} catch (InterruptedException e) {
+				interrupted = true;
+			}
+		}
+		readThread = null;
+		if (interrupted) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	public short[] getBuffer() {
