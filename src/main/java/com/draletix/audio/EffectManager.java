@@ -102,6 +102,8 @@ public class EffectManager {
 			}
 		}
 
+		final EffectMediaPlayer fxp = new EffectMediaPlayer();
+
 		try {
 
 			final String[] s = path.split("/");
@@ -110,8 +112,6 @@ public class EffectManager {
 			// "Ding". Two files with the same base name share one key, and the later one replaces
 			// the earlier in players.
 			final String baseName = s[s.length - 1].split("\\.")[0];
-
-			final EffectMediaPlayer fxp = new EffectMediaPlayer();
 
 			// A missing file is only logged; setDataSource then fails into the catch below.
 			if (!ContentPackManager.fileExists(path)) {
@@ -155,10 +155,10 @@ public class EffectManager {
 							mp.reset();
 							mp.release();
 
-							// Removed only if the key is still registered, since stopEffect or
-							// stopAll may already have removed it.
+							// Removed only if the key is still registered to this player, since
+							// stopEffect or stopAll may already have removed it.
 							synchronized (players) {
-								if (players.get(baseName) != null) {
+								if (players.get(baseName) == fxp) {
 									players.remove(baseName);
 									paths.remove(mp);
 
@@ -192,6 +192,12 @@ public class EffectManager {
 			}
 		} catch (Exception e) {
 			AppLog.error(e);
+			try {
+				fxp.reset();
+				fxp.release();
+			} catch (Exception e2) {
+				AppLog.warn(e2);
+			}
 		}
 	}
 
@@ -393,7 +399,7 @@ public class EffectManager {
 	 * Restore exising effects volume after  speech recognition
 	 */
 	public void listeningStopped() {
-		if (baseVolume != 1f && anyPlaying) {
+		if (baseVolume != 1f) {
 			synchronized (players) {
 				Iterator<EffectMediaPlayer> list = players.values().iterator();
 				while (list.hasNext()) {
