@@ -148,6 +148,8 @@ public class MusicPlayer {
 			cursor.moveToNext();
 		}
 		
+		cursor.close();
+		
 		// Suffle the tracks
 		shuffleTracks();
 		
