@@ -29,6 +29,7 @@ import com.draletix.StatKeys;
 import com.draletix.util.AppLog;
 import com.draletix.util.AppUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -139,7 +140,7 @@ public class BlePeripheral implements SmartToyConnection {
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		bluetoothAdapter.setName(AppUtils.getBleName());
 
-		bleSupported = true;
+		bleSupported = false;
 
         // Create service
         gattService = new BluetoothGattService(UUID.fromString("38A561E5-D18A-4C92-9F73-DBC0E5CD2E13"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -256,6 +257,8 @@ public class BlePeripheral implements SmartToyConnection {
     synchronized private void startGattServer()
     {
         if(bluetoothAdapter != null && bluetoothAdapter.isEnabled() && isBonded()) {
+            if (gattServer != null)
+                gattServer.close();
             gattServer = bluetoothManager.openGattServer(context, new BluetoothGattServerCallback()
             {
                 // on Connection State Change
@@ -653,7 +656,8 @@ public class BlePeripheral implements SmartToyConnection {
                 currentMessage = messageWithTimestamp;
 
                 AppLog.error("BLE Peripheral: Switch to central? Why?");
-                switchToCentral(associatedCentral);
+                if (associatedCentral != null && connectedCentral == null)
+                    switchToCentral(associatedCentral);
                 postData(message);
             }
         } else {
@@ -662,7 +666,7 @@ public class BlePeripheral implements SmartToyConnection {
     }
 
     /*** Post data to the peripheral ***/
-    public boolean postData(HashMap<String, String> fullMessage)
+    synchronized public boolean postData(HashMap<String, String> fullMessage)
     {
         AppLog.debug("BLE Peripheral: Post Data - " + fullMessage);
 
@@ -690,7 +694,7 @@ public class BlePeripheral implements SmartToyConnection {
     }
 
     /*** Queue pending chunk for sending ***/
-    public void sendPendingChunk()
+    synchronized public void sendPendingChunk()
     {
         int chunkSize = 20;
         AppLog.debug("BLE Peripheral: Try to send data");
@@ -739,6 +743,14 @@ public class BlePeripheral implements SmartToyConnection {
                     sendPendingChunk();
                     AppLog.debug("BLE Peripheral: No data left to send, send the 'END' message.");
                 } else {
+                    int chunkEnd = sendOffset;
+                    while (chunkEnd < pendingData.length()) {
+                        int next = pendingData.offsetByCodePoints(chunkEnd, 1);
+                        if (pendingData.substring(sendOffset, next).getBytes(StandardCharsets.UTF_8).length > 20)
+                            break;
+                        chunkEnd = next;
+                    }
+                    chunkSize = chunkEnd - sendOffset;
                     String chunkString = pendingData.substring(sendOffset, sendOffset + chunkSize);
                     postCharacteristic.setValue(chunkString);
 
