@@ -140,6 +140,8 @@ public class HttpRequests {
     {
         boolean result = false;
         HttpURLConnection connection = null;
+        InputStream in = null;
+        FileOutputStream fout = null;
 
         try {
             connection = (HttpURLConnection)HttpRequests.openConnection(url, null);
@@ -162,9 +164,9 @@ public class HttpRequests {
                 return false;
             }
 
-            InputStream in = new BufferedInputStream(connection.getInputStream(), 8192);
+            in = new BufferedInputStream(connection.getInputStream(), 8192);
             // A size failure returns before this line, so no file is created in that case.
-            FileOutputStream fout = new FileOutputStream(fileName);
+            fout = new FileOutputStream(fileName);
             byte data[] = new byte[4096];
             int count;
             float total = 0.0f;
@@ -175,12 +177,12 @@ public class HttpRequests {
                 ++last_report;
                 total += (float)count;
                 fout.write(data, 0, count);
-                // Progress fires on every second read. With full 4096-byte reads that is about
-                // every 8 KB, and less when reads come back short.
+                // Progress fires on every second read when the length is known. With full
+                // 4096-byte reads that is about every 8 KB, and less when reads come back short.
                 if(last_report == reportInterval) {
                     last_report = 0;
                     report_needed = false;
-                    if(listener != null) {
+                    if(listener != null && streamLength > 0) {
                         listener.onProgress(total / streamLength);
                     }
                 }
@@ -192,7 +194,7 @@ public class HttpRequests {
             // Sends a final update when the last reads fell between reports, so the listener sees
             // the full total.
             if(report_needed) {
-                if(listener != null) {
+                if(listener != null && streamLength > 0) {
                     listener.onProgress(total / streamLength);
                 }
             }
@@ -213,6 +215,8 @@ public class HttpRequests {
         }
         catch (Exception ex) {
             AppLog.warn(ex);
+            try { if(fout != null) fout.close(); } catch (IOException e) { }
+            try { if(in != null) in.close(); } catch (IOException e) { }
             if(connection != null) {
                 connection.disconnect();
                 connection = null;
@@ -405,10 +409,11 @@ public class HttpRequests {
         Map<String, String> headers,
         String data)
     {
+        HttpClient client = null;
         try {
-            HttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             HttpPost post = new HttpPost(urlString);
-            post.setEntity(new StringEntity(data));
+            post.setEntity(new StringEntity(data, "UTF-8"));
 
             HttpParams hp = post.getParams();
             HttpConnectionParams.setConnectionTimeout(hp, 20000);
@@ -438,6 +443,10 @@ public class HttpRequests {
         } catch (Exception e) {
             AppLog.warn(e);
             NetworkUtils.checkNetworkWhenEmbedded();
+        } finally {
+            if(client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
         return null;
     }
