@@ -115,7 +115,7 @@ public class ServerApi {
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("id", message);
         headers.put("os", "android");
-        headers.put("mic_access", "1");
+        headers.put("mic_access", micEnabled ? "1" : "0");
         headers.put("launched", "1");
         headers.put("productID", Application.getInstance().getSmartToyApplicationDelegate().getProductId());
         if (customerId != null) {
@@ -2151,7 +2151,7 @@ public class ServerApi {
         if (Application.getInstance().isParent()) {
             return success;
         }
-        String characterId = AppUtils.getApiVersion();
+        String characterId = Application.getInstance().getSmartToyApplicationDelegate().getCharacterId();
 
         String url = String.format("%s/api/log-session-json", AppUtils.SERVER_URL);
         HashMap<String, String> headers = new HashMap<String, String>();
