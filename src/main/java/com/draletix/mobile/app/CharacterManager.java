@@ -111,8 +111,10 @@ public class CharacterManager {
         if (character != null) {
             AppLog.debug("Removing toy %s", character.getToyId());
             this.currentToy = null;
-            toysByName.clear();
-            save();
+            synchronized (this) {
+                toysByName.clear();
+                save();
+            }
             if(removeRunnable != null) {
             	removeRunnable.run(); 
             }
@@ -129,7 +131,7 @@ public class CharacterManager {
     /**
      * Adds a toy to the characters map and makes it the current one
      */
-    public void add(ToyDevice character) {
+    public synchronized void add(ToyDevice character) {
         AppLog.debug("Add toy to characters map %s", character.getToyId());
         // Toys are keyed by toy id: adding a second toy with an existing id replaces the first.
         // This does not persist; save() must be called.
