@@ -13,6 +13,7 @@ import com.draletix.util.AppLog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.concurrent.RejectedExecutionException;
 
 import uk.co.senab.bitmapcache.BitmapLruCache;
@@ -89,10 +90,14 @@ public class ImageCacheManager
 	    	    
 	    	    // Bounds-only decode: it fills outWidth and outHeight without allocating pixels.
 	    	    img_options.inJustDecodeBounds = true;
+	    	    FileInputStream boundsStream = null;
 	    	    try {
-					BitmapFactory.decodeStream(new FileInputStream(filepath), null, img_options);
+					boundsStream = new FileInputStream(filepath);
+					BitmapFactory.decodeStream(boundsStream, null, img_options);
 				} catch (FileNotFoundException e) {
 					AppLog.error(e);
+				} finally {
+					closeQuietly(boundsStream);
 				}
 	    	    
 	    	    // Raw height and width of image
@@ -158,10 +163,14 @@ public class ImageCacheManager
 	    	    final BitmapFactory.Options img_options = new BitmapFactory.Options();
 	    	    
 	    	    img_options.inJustDecodeBounds = true;
+	    	    FileInputStream boundsStream = null;
 	    	    try {
-					BitmapFactory.decodeStream(new FileInputStream(filepath), null, img_options);
+					boundsStream = new FileInputStream(filepath);
+					BitmapFactory.decodeStream(boundsStream, null, img_options);
 				} catch (FileNotFoundException e) {
 					AppLog.error(e);
+				} finally {
+					closeQuietly(boundsStream);
 				}
 	    	    
 	    	    // Raw height and width of image
@@ -204,6 +213,16 @@ public class ImageCacheManager
 		
 		return cacheDrawable;
 		
+	}
+	
+	private static void closeQuietly(FileInputStream stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				// Ignored
+			}
+		}
 	}
 
 }
