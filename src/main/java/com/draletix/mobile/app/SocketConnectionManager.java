@@ -56,7 +56,7 @@ public class SocketConnectionManager {
 		}
 	}
 
-	public void retryConnection() {
+	public synchronized void retryConnection() {
 		synchronized (lock) {
 			if (socketIO == null || (!socketIO.isConnected2() && !socketIO.isConnecting2())
 					|| (!TextUtils.isEmpty(AppUtils.getTeamSocketId()) && !socketIO.getDeviceId().equals(AppUtils.getTeamSocketId()))) {
@@ -83,8 +83,9 @@ public class SocketConnectionManager {
 		Application.getInstance().runOnExecutor(new Runnable() {
 			@Override
 			public void run() {
-				if (isConnected()) {
-					socketIO.sendMessage(toy, msg, type);
+				final SocketIOConnection io = socketIO;
+				if (isConnected() && io != null) {
+					io.sendMessage(toy, msg, type);
 					if (runnable != null) {
 						runnable.run();
 					}
