@@ -32,7 +32,7 @@ public class SocketIOConnection {
 
 	private static boolean socketPinged = false;
 
-	private static Runnable pendingDisconnectCallback = null;
+	private Runnable pendingDisconnectCallback = null;
 
 	private SocketIOConnection() {
 	}
