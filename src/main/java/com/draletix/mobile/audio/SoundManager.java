@@ -18,7 +18,9 @@ public class SoundManager
      */
     public static SoundManager instance = null;
     private int soundId = -1;
+    private int loadedResId = -1;
     private MediaPlayer mediaPlayer = null;
+    private volatile boolean fading = false;
     /**
      * One stream at a time. Stream type 3 is the music stream.
      */
@@ -36,8 +38,12 @@ public class SoundManager
      * play after loading may be silent.
      */
     public void playSound(int resId) {
-        if (this.soundId == -1) {
+        if (this.soundId == -1 || this.loadedResId != resId) {
+            if (this.soundId != -1) {
+                this.soundPool.unload(this.soundId);
+            }
             this.soundId = this.soundPool.load(MainActivity.getInstance(), resId, 1);
+            this.loadedResId = resId;
         }
         AppLog.debug("Sound: playing " + resId);
         this.soundPool.play(this.soundId, 1.0f, 1.0f, 1, 0, 1.0f);
@@ -63,7 +69,8 @@ public class SoundManager
      */
     public void stop(Context context) {
         try {
-            if (this.mediaPlayer != null) {
+            if (this.mediaPlayer != null && !this.fading) {
+                this.fading = true;
                 this.fadeOutAndRelease();
             }
         } catch (Exception e) {
@@ -128,6 +135,8 @@ public class SoundManager
                     } catch (Exception ex) {
                         AppLog.debug(ex);
                     }
+                } finally {
+                    SoundManager.this.fading = false;
                 }
 
             }
