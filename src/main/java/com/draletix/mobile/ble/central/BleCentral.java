@@ -499,7 +499,13 @@ public class BleCentral implements BleCentralApi {
         if (!scanWillStart) {
           _scanning = false;
 
-          startScan2();
+          // Try again after the scan window instead of at once
+          _mainHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+              startScan2();
+            }
+          }, 8000);
         } else {
           // Connect to the nearest device found after the scan window
           _mainHandler.postDelayed(new Runnable() {
@@ -551,13 +557,13 @@ public class BleCentral implements BleCentralApi {
         public void onScanFailed(int errorCode) {
           AppLog.error("Scan Failed Error Code: " + errorCode);
           _scanning = false;
-          _mainHandler.post(new Runnable() {
+          _mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
               AppLog.debug("BLE Central: Unable to start the scan, restart connection...");
               startScan2();
             }
-          });
+          }, 8000);
         }
       };
     }
