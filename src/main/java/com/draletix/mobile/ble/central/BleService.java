@@ -363,7 +363,7 @@ public class BleService extends Service {
             // Only the first descriptor is written; a characteristic with no descriptors throws
             // here.
             BluetoothGattDescriptor descriptor = characteristic.getDescriptors().get(0);
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             this.bluetoothGatt.writeDescriptor(descriptor);
         }
     }
