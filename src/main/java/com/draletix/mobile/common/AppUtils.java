@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -187,7 +188,7 @@ public class AppUtils {
                 // This first pass only fills outWidth and outHeight and returns no bitmap. It
                 // consumes its stream, so the real decode opens a new one.
                 o.inJustDecodeBounds = true;
-                BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+                decodeAndClose(f, o);
 
                 //The new size we want to scale to
                 final int REQUIRED_SIZE = 100;
@@ -212,19 +213,31 @@ public class AppUtils {
                 //Decode with inSampleSize
                 BitmapFactory.Options o2 = new BitmapFactory.Options();
                 o2.inSampleSize = scale;
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+                bitmap = decodeAndClose(f, o2);
             } else {
                 BitmapFactory.Options o2 = new BitmapFactory.Options();
                 // The returned bitmap carries a density of 320, which decides how it is scaled
                 // when drawn against the display's density.
                 o2.inDensity = 320;
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+                bitmap = decodeAndClose(f, o2);
             }
 
         } catch (FileNotFoundException e) {
         }
 
         return bitmap;
+    }
+
+    private static Bitmap decodeAndClose(File f, BitmapFactory.Options o) throws FileNotFoundException {
+        FileInputStream in = new FileInputStream(f);
+        try {
+            return BitmapFactory.decodeStream(in, null, o);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     /**
@@ -377,7 +390,7 @@ public class AppUtils {
                 AppLog.info(load, memorys[i] + "\t");
             }
 
-            totalSize = Integer.valueOf(memorys[1]).intValue() * 1024;
+            totalSize = Long.valueOf(memorys[1]).longValue() * 1024L;
 
             in.close();
         } catch (IOException e) {
@@ -638,7 +651,7 @@ public class AppUtils {
      * is logged and gives "".
      */
     public static String formatTime(String hour, String minuite, boolean isAM) {
-        SimpleDateFormat parseFormat = new SimpleDateFormat("hh:mm a");
+        SimpleDateFormat parseFormat = new SimpleDateFormat("hh:mm a", Locale.US);
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
         String formattedString = "";
@@ -847,7 +860,7 @@ public class AppUtils {
 
     public static int pxToDp(int rawPixel, Context context) {
         // get the screen's density scale
-        final float scale = context.getResources().getDisplayMetrics().xdpi / 160f;
+        final float scale = context.getResources().getDisplayMetrics().density;
         // convert the raw pixels to dp
         return Math.round(rawPixel / scale);
     }
@@ -865,7 +878,7 @@ public class AppUtils {
     }
 
     public static int dpToSp(float dp, Context context) {
-        return (int) ((float) dpToPx(dp, context) / (float) spToPx(dp, context));
+        return (int) (dp * context.getResources().getDisplayMetrics().density / context.getResources().getDisplayMetrics().scaledDensity);
     }
 
     /**
