@@ -168,6 +168,7 @@ public class AgeView extends AutoRelativeLayout {
     protected void onRestoreInstanceState(Parcelable state) {
         if (state instanceof Bundle) {
             Bundle bundle = (Bundle) state;
+            state = bundle.getParcelable(getClass().getName());
         }
         super.onRestoreInstanceState(state);
     }
