@@ -52,9 +52,9 @@ public class BluetoothStateMonitor {
     }
 
     public void stopMonitoring() {
-        // The receiver field is kept after unregistering, so a second call unregisters again.
         if (this.receiver != null && this.activity != null) {
             this.activity.unregisterReceiver(this.receiver);
+            this.receiver = null;
         }
     }
 

@@ -81,6 +81,9 @@ public class BluetoothEnableView extends RelativeLayout{
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        if(bluetoothEnabler != null){
+            bluetoothEnabler.stopMonitoring();
+        }
         ButterKnife.unbind(this);
     }
 
@@ -119,6 +122,7 @@ public class BluetoothEnableView extends RelativeLayout{
     protected void onRestoreInstanceState(Parcelable state) {
         if(state instanceof Bundle){
             Bundle bundle = (Bundle)state;
+            state = bundle.getParcelable(getClass().getName());
         }
         super.onRestoreInstanceState(state);
     }
