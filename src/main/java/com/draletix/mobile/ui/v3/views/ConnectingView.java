@@ -233,6 +233,7 @@ public class ConnectingView extends AutoRelativeLayout implements NotificationCe
             // Cancels every pending flow task and drops the observers before changing the screen,
             // so a late timeout or notification cannot navigate away from the success state.
             flowHandler.removeCallbacksAndMessages(null);
+            pendingAction = null;
             NotificationCenter.getInstance().removeObserver("ConnectedToNetwork", this);
             NotificationCenter.getInstance().removeObserver("ToyConnectedNotification", this);
             NotificationCenter.getInstance().removeObserver("kTTN", this);
@@ -288,6 +289,7 @@ public class ConnectingView extends AutoRelativeLayout implements NotificationCe
     protected void onRestoreInstanceState(Parcelable state) {
         if (state instanceof Bundle) {
             Bundle b = (Bundle) state;
+            state = b.getParcelable(this.getClass().getName());
         }
         super.onRestoreInstanceState(state);
     }
@@ -678,8 +680,10 @@ public class ConnectingView extends AutoRelativeLayout implements NotificationCe
         // Cleared first, so the pending action runs its navigation directly instead of being
         // deferred again.
         faqOpened = false;
-        if (pendingAction != null)
-            pendingAction.run();
+        Runnable action = pendingAction;
+        pendingAction = null;
+        if (action != null)
+            action.run();
     }
 
     /**
