@@ -49,6 +49,8 @@ public class DashboardDotAnimationTextView extends AutoRelativeLayout{
 
     private boolean stopped = false;
 
+    private boolean started = false;
+
     private Runnable dotsRunnable = new Runnable() {
         @Override
         public void run() {
@@ -84,6 +86,23 @@ public class DashboardDotAnimationTextView extends AutoRelativeLayout{
         }
     };
 
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        if(started && !stopped) {
+            handler.removeCallbacks(dotsRunnable);
+            handler.postDelayed(dotsRunnable, 1000);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(dotsRunnable);
+
+        super.onDetachedFromWindow();
+    }
 
     public DashboardDotAnimationTextView(Context context) {
         super(context);
@@ -177,6 +196,7 @@ public class DashboardDotAnimationTextView extends AutoRelativeLayout{
         try{
 
             this.stopped = false;
+            this.started = true;
 
             dotsLabel.setVisibility(View.VISIBLE);
 
