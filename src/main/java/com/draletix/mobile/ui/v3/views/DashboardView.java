@@ -227,7 +227,7 @@ public class DashboardView extends AutoRelativeLayout implements NotificationCen
 
         // The slider stays disabled while the reset animation runs. The animation's last frame
         // enables it again.
-        powerSlider.setEnabled(sliderAnimating ? false : true);
+        powerSlider.setEnabled(sliderAnimating ? false : toy.isActivityAllowInterruption());
     }
 
     @NonNull
@@ -556,6 +556,7 @@ public class DashboardView extends AutoRelativeLayout implements NotificationCen
     protected void onRestoreInstanceState(Parcelable state) {
         if (state instanceof Bundle) {
             final Bundle b = (Bundle) state;
+            state = b.getParcelable(this.getClass().getName());
         }
         super.onRestoreInstanceState(state);
     }
