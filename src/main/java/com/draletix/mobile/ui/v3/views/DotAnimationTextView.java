@@ -41,7 +41,7 @@ public class DotAnimationTextView  extends AutoRelativeLayout {
      * Checked after each tick. A tick that is already running still sets its text, but it does not
      * post the next one.
      */
-    private boolean stopped = false;
+    private boolean stopped = true;
     
     public DotAnimationTextView(Context context) {
         super(context);
@@ -70,6 +70,22 @@ public class DotAnimationTextView  extends AutoRelativeLayout {
 
     public void onViewsBound() {
 
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(!stopped)
+        {
+            handler.removeCallbacks(dotsRunnable);
+            handler.postDelayed(dotsRunnable, 1000);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(dotsRunnable);
+        super.onDetachedFromWindow();
     }
 
     public void setTypeface(Typeface type)
@@ -168,6 +184,7 @@ public class DotAnimationTextView  extends AutoRelativeLayout {
 
             // The first change comes one second after the start. animationStep is not reset, so
             // the cycle resumes where it stopped.
+            handler.removeCallbacks(dotsRunnable);
             handler.postDelayed(dotsRunnable, 1000);
         }
         catch (Exception e)
