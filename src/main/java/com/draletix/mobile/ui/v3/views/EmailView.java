@@ -110,6 +110,7 @@ public class EmailView extends AutoRelativeLayout
         if(state instanceof Bundle)
         {
             Bundle bundle = (Bundle) state;
+            state = bundle.getParcelable(this.getClass().getName());
         }
 
         super.onRestoreInstanceState(state);
