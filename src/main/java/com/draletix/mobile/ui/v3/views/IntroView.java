@@ -90,7 +90,7 @@ public class IntroView extends AutoRelativeLayout implements NotificationCenter.
         {
             // If hasTimesRan is false, this just ends. Only a connected-toy notification posts it
             // again.
-            if(toy.hasTimesRan())
+            if((toy != null) && toy.hasTimesRan())
             {
                 handler.removeCallbacks(profileRequestRunnable);
                 MainActivity.getInstance().navigateToDashboard();
@@ -162,6 +162,9 @@ public class IntroView extends AutoRelativeLayout implements NotificationCenter.
     protected void onDetachedFromWindow()
     {
         super.onDetachedFromWindow();
+        uiHandler.removeCallbacks(finishIntroRunnable);
+        uiHandler.removeCallbacks(lostConnectionRunnable);
+        handler.removeCallbacks(profileRequestRunnable);
         ButterKnife.unbind(this);
 
         // The names must match those added in onViewsBound, or a detached view keeps receiving
@@ -238,6 +241,10 @@ public class IntroView extends AutoRelativeLayout implements NotificationCenter.
         {
             public void onStopTrackingTouch(SeekBar bar)
             {
+                if(currentToy == null)
+                {
+                    return;
+                }
 		    	if(currentToy.isConnected3() == false)
                 {
                     // While disconnected, the bar snaps back to the toy's stored volume.
@@ -280,6 +287,7 @@ public class IntroView extends AutoRelativeLayout implements NotificationCenter.
         if(state instanceof Bundle)
         {
             Bundle bundle = (Bundle) state;
+            state = bundle.getParcelable(this.getClass().getName());
         }
 
         super.onRestoreInstanceState(state);
