@@ -139,6 +139,7 @@ public class MoreOptionsView extends AutoRelativeLayout implements NotificationC
 	protected void onRestoreInstanceState(Parcelable state) {
 	    if (state instanceof Bundle) {
 	    	Bundle b = (Bundle) state;
+	    	state = b.getParcelable(getClass().getName());
 	    }
 	    super.onRestoreInstanceState(state);
 	}
