@@ -69,6 +69,7 @@ public class NetworkSettingsView
     AutoRelativeLayout setupLayout;
     KeyboardResizer viewHelper = new KeyboardResizer();
     private NetworkSelectionListener selectionListener;
+    private TextWatcher passwordWatcher;
 
     private WifiNetwork networkInfo;
     private boolean isSetupMode = false;
@@ -158,7 +159,8 @@ public class NetworkSettingsView
 
         // A null or empty stored password shows an empty field.
         passwordInput.setText(TextUtils.isEmpty(networkInfo.password) ? "" : networkInfo.password);
-        passwordInput.addTextChangedListener(new TextWatcher()
+        passwordInput.removeTextChangedListener(passwordWatcher);
+        passwordWatcher = new TextWatcher()
         {
             @Override
             public void onTextChanged(CharSequence s, int i, int i1, int i2)
@@ -177,7 +179,8 @@ public class NetworkSettingsView
                 // input is kept even if Next is never pressed.
                 Preferences.putString(networkInfo.SSID, editable.toString());
             }
-        });
+        };
+        passwordInput.addTextChangedListener(passwordWatcher);
 
     }
 
@@ -187,6 +190,7 @@ public class NetworkSettingsView
         if (state instanceof Bundle)
         {
             Bundle savedState = (Bundle) state;
+            state = savedState.getParcelable(getClass().getName());
         }
         super.onRestoreInstanceState(state);
     }
