@@ -124,6 +124,9 @@ public class NetworksListView extends AutoRelativeLayout implements SwipeRefresh
         NotificationCenter.getInstance().addObserver("ONUN", this);
         NotificationCenter.getInstance().addObserver("NetworkSSIDsUpdated", this);
         NotificationCenter.getInstance().addObserver("ToyConnectedNotification", this);
+        if (connectionState == ConnectionState.STARTED) {
+            subscribeConnectionEvents();
+        }
 
         refreshLayout.setOnRefreshListener(this);
 
@@ -172,6 +175,7 @@ public class NetworksListView extends AutoRelativeLayout implements SwipeRefresh
         NotificationCenter.getInstance().removeObserver("ONUN", this);
         NotificationCenter.getInstance().removeObserver("NetworkSSIDsUpdated", this);
         NotificationCenter.getInstance().removeObserver("ToyConnectedNotification", this);
+        unsubscribeConnectionEvents();
     }
 
 
@@ -328,6 +332,7 @@ public class NetworksListView extends AutoRelativeLayout implements SwipeRefresh
     protected void onRestoreInstanceState(Parcelable state) {
         if (state instanceof Bundle) {
             Bundle data = (Bundle) state;
+            state = data.getParcelable(getClass().getName());
         }
         super.onRestoreInstanceState(state);
     }
@@ -721,6 +726,11 @@ public class NetworksListView extends AutoRelativeLayout implements SwipeRefresh
                 AppUtils.showConfirmDialog(title, desc, null, getResources().getString(R.string.ok), null);
 
                 MainActivity.setUserInteractionEnabled(true, null);
+                if (busyListener != null) {
+                    busyListener.setBusy(false);
+                }
+                connectionState = ConnectionState.IDLE;
+                pendingNetwork = null;
 
                 Application.getInstance().runOnExecutor(new Runnable() {
                     @Override
@@ -745,6 +755,11 @@ public class NetworksListView extends AutoRelativeLayout implements SwipeRefresh
             AppUtils.showConfirmDialog(title, desc, null, getResources().getString(R.string.ok), null);
 
             MainActivity.setUserInteractionEnabled(true, null);
+            if (busyListener != null) {
+                busyListener.setBusy(false);
+            }
+            connectionState = ConnectionState.IDLE;
+            pendingNetwork = null;
 
             Application.getInstance().runOnExecutor(new Runnable() {
                 @Override
