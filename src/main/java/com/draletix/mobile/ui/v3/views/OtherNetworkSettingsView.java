@@ -153,6 +153,7 @@ public class OtherNetworkSettingsView
         if (state instanceof Bundle)
         {
             Bundle savedState = (Bundle) state;
+            state = savedState.getParcelable(getClass().getName());
         }
         super.onRestoreInstanceState(state);
     }
