@@ -88,12 +88,12 @@ public class SelectionView extends AutoRelativeLayout
     private String secondKey;
     private String firstPathFormat;
     private String secondPathFormat;
-    private boolean narrating;
+    private volatile boolean narrating;
     private boolean alreadySaved = false;
     private SelectionMode mode = SelectionMode.ALIAS;
     Bundle savedState = new Bundle();
     private boolean initialized = false;
-    private boolean secondNarrating = false;
+    private volatile boolean secondNarrating = false;
     private boolean skipFirstWheel = true;
     private boolean skipSecondWheel = true;
 
@@ -120,8 +120,8 @@ public class SelectionView extends AutoRelativeLayout
 
             try
             {
-                // A new audio thread is started on every attach, and onDetachedFromWindow quits it
-                // and clears both statics while they are still this view's: the power wheels attach
+                // A new audio thread is started on every attach. onDetachedFromWindow quits it, and
+                // clears both statics only while they are still this view's: the power wheels attach
                 // before the alias wheels under them leave.
                 SelectionView.audioThread = ownAudioThread = new HandlerThread("AUDIO_PLAY_THREAD");
                 SelectionView.audioThread.start();
@@ -132,12 +132,16 @@ public class SelectionView extends AutoRelativeLayout
                 AppLog.warn(e);
             }
 
-            // setupScreen runs only on the first attach. Later attaches just rebind views and
-            // start a new audio thread.
+            // setupScreen runs only on the first attach. Later attaches rebind views, start a new
+            // audio thread and create a new player.
             if (!initialized)
             {
                 setupScreen();
                 initialized = true;
+            }
+            else
+            {
+                mediaPlayer = new MediaPlayer();
             }
         }
     }
@@ -150,6 +154,10 @@ public class SelectionView extends AutoRelativeLayout
         ButterKnife.unbind(this);
         try
         {
+            if(ownAudioThread != null && SelectionView.audioThread != ownAudioThread)
+            {
+                ownAudioThread.quit();
+            }
             if(SelectionView.audioThread != null && SelectionView.audioThread == ownAudioThread)
             {
                 // Pending narration is removed before the thread quits, so nothing queued plays
@@ -161,6 +169,8 @@ public class SelectionView extends AutoRelativeLayout
                 SelectionView.audioThread = null;
                 SelectionView.audioHandler = null;
             }
+            if(mediaPlayer != null)
+                mediaPlayer.release();
         }
         catch(Exception e)
         {
@@ -252,9 +262,6 @@ public class SelectionView extends AutoRelativeLayout
                     // the player is reset before it takes a new source.
                     narrating = true;
                     secondNarrating = false;
-                    if(mediaPlayer.isPlaying())
-                        mediaPlayer.stop();
-                    mediaPlayer.reset();
                     audioHandler.removeCallbacks(playFirstName);
                     audioHandler.removeCallbacks(playSecondName);
                     audioHandler.post(playFirstName);
@@ -287,9 +294,6 @@ public class SelectionView extends AutoRelativeLayout
                 {
                     narrating = true;
                     secondNarrating = false;
-                    if(mediaPlayer.isPlaying())
-                        mediaPlayer.stop();
-                    mediaPlayer.reset();
                     audioHandler.removeCallbacks(playFirstName);
                     audioHandler.removeCallbacks(playSecondName);
                     audioHandler.post(playFirstName);
@@ -324,9 +328,18 @@ public class SelectionView extends AutoRelativeLayout
                 // The asset path comes from the item text, e.g. item "Hawk" in alias mode opens
                 // names/first/Hawk.mp3. A missing asset lands in the catch below.
                 String path = String.format(firstPathFormat, firstNames[firstIndex]);
+                if(mediaPlayer.isPlaying())
+                    mediaPlayer.stop();
+                mediaPlayer.reset();
                 AssetFileDescriptor afd = MainActivity.getInstance().getAssets().openFd(path);
-                mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try
+                {
+                    mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
+                finally
+                {
+                    afd.close();
+                }
                 mediaPlayer.prepare();
 
                 // The second part is queued to start 200 ms before the first ends, e.g. a 1500 ms
@@ -348,6 +361,7 @@ public class SelectionView extends AutoRelativeLayout
                 secondNarrating = false;
                 // The old player may be left in an error state, so a fresh one replaces it. The
                 // flags are cleared so the next wheel turn can narrate again.
+                mediaPlayer.release();
                 mediaPlayer = new MediaPlayer();
             }
         }
@@ -370,8 +384,14 @@ public class SelectionView extends AutoRelativeLayout
                 // sounding before the new source is set.
                 mediaPlayer.reset();
                 AssetFileDescriptor afd2 = MainActivity.getInstance().getAssets().openFd(path2);
-                mediaPlayer.setDataSource(afd2.getFileDescriptor(), afd2.getStartOffset(), afd2.getLength());
-                afd2.close();
+                try
+                {
+                    mediaPlayer.setDataSource(afd2.getFileDescriptor(), afd2.getStartOffset(), afd2.getLength());
+                }
+                finally
+                {
+                    afd2.close();
+                }
                 mediaPlayer.prepare();
 
                 // When the second part finishes, the player is reset and both flags clear, which
@@ -399,6 +419,7 @@ public class SelectionView extends AutoRelativeLayout
                 audioHandler.removeCallbacks(playSecondName);
                 narrating = false;
                 secondNarrating = false;
+                mediaPlayer.release();
                 mediaPlayer = new MediaPlayer();
             }
         }
@@ -489,6 +510,7 @@ public class SelectionView extends AutoRelativeLayout
         if (state instanceof Bundle)
         {
             Bundle bundle = (Bundle) state;
+            state = bundle.getParcelable(this.getClass().getName());
         }
         super.onRestoreInstanceState(state);
     }
