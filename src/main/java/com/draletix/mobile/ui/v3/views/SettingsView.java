@@ -143,7 +143,9 @@ public class SettingsView extends AutoRelativeLayout implements NotificationCent
         public void run() {
             NotificationCenter.getInstance().removeObserver("UTN", SettingsView.this);
             MainActivity.setUserInteractionEnabled(true, null);
-            networksListener.setBusy(false);
+            if (networksListener != null) {
+                networksListener.setBusy(false);
+            }
             AppUtils.showConfirmDialog("Error", getResources().getString(R.string.spidy_not_updated_msg),
                     null, getResources().getString(R.string.ok), null);
         }
@@ -159,7 +161,9 @@ public class SettingsView extends AutoRelativeLayout implements NotificationCent
         public void run() {
             if (!toy.isConnected3()) {
                 MainActivity.setUserInteractionEnabled(true, null);
-                networksListener.setBusy(false);
+                if (networksListener != null) {
+                    networksListener.setBusy(false);
+                }
                 if (lostConnectionDialog == null) {
                     lostConnectionDialog = new ConfirmDialog(getResources().getString(R.string.lost_toy_connection_msg),
                         new ConfirmDialog.ConfirmDialogListener() {
@@ -275,6 +279,7 @@ public class SettingsView extends AutoRelativeLayout implements NotificationCent
     protected void onRestoreInstanceState(Parcelable state) {
         if (state instanceof Bundle) {
             Bundle bundle = (Bundle) state;
+            state = bundle.getParcelable(getClass().getName());
         }
         super.onRestoreInstanceState(state);
     }
@@ -572,7 +577,9 @@ public class SettingsView extends AutoRelativeLayout implements NotificationCent
                             handler.removeCallbacks(reconnectRunnable);
                             AppLog.debug("Updating toy reconnected %s", toy.getBleDeviceName());
                             MainActivity.setUserInteractionEnabled(true, null);
-                            networksListener.setBusy(false);
+                            if (networksListener != null) {
+                                networksListener.setBusy(false);
+                            }
                             FlowManager.getFlowManager(MainActivity.getInstance())
                                     .navigateTo(ScreenFactory.createScreen(new ContentDownloadScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
                         } else if (!toy.isConnected3()) {
@@ -844,9 +851,14 @@ public class SettingsView extends AutoRelativeLayout implements NotificationCent
                                                 }
                                         );
                                     } else {
-                                        MainActivity.setUserInteractionEnabled(true, null);
-                                        AppUtils.showConfirmDialog("Error", "Toy is not connected at the moment, please try again later.",
-                                                null, "OK", null);
+                                        post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                MainActivity.setUserInteractionEnabled(true, null);
+                                                AppUtils.showConfirmDialog("Error", "Toy is not connected at the moment, please try again later.",
+                                                        null, "OK", null);
+                                            }
+                                        });
                                     }
                                 }
                             });
@@ -903,11 +915,11 @@ public class SettingsView extends AutoRelativeLayout implements NotificationCent
     }
 
     /**
-     * Takes 8 characters from a 62-symbol set, then encodes them as base64url without padding or
-     * wrapping. The 8 bytes encode to 11 characters.
+     * Takes 32 characters from a 62-symbol set, then encodes them as base64url without padding or
+     * wrapping. The 32 bytes encode to 43 characters.
      */
     private String createCodeVerifier() {
-        String codeVerifier = randomString(8);
+        String codeVerifier = randomString(32);
         codeVerifier = encodeBase64(codeVerifier.getBytes());
 
         return codeVerifier;

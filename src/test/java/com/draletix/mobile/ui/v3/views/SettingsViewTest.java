@@ -74,7 +74,7 @@ public class SettingsViewTest {
         JSONObject avs = new JSONObject(toy.received(MessageType.ENABLE_AVS).get(0));
         assertEquals("com.bravelio.spiderman", avs.getString("ACI"));
         assertEquals("com.bravelio.spiderman:/authorize", avs.getString("ARU"));
-        assertEquals(11, avs.getString("ACV").length());
+        assertEquals(43, avs.getString("ACV").length());
         assertTrue(avs.getString("AAC").length() > 0);
 
         Phone.tap("supportButton");
