@@ -79,6 +79,7 @@ public class SplashView extends AutoRelativeLayout implements NotificationCenter
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         ButterKnife.unbind(this);
+        this.handler.removeCallbacksAndMessages(null);
         // Removes the observers added in startSplashSequence, so later notifications don't reach a
         // view whose labels are unbound.
         NotificationCenter.getInstance().removeObserver("ICSN", this);
@@ -130,10 +131,10 @@ public class SplashView extends AutoRelativeLayout implements NotificationCenter
             // the check a second time.
             this.handler.removeCallbacksAndMessages(null);
             ToyDevice toyDevice = CharacterManager.getInstance().getCurrentToy();
+            // Re-enables input that the timer may have blocked while waiting.
+            MainActivity.setUserInteractionEnabled(true, null);
             if (toyDevice != null) {
                 if(toyDevice.isConnected3()) {
-                    // Re-enables input that the timer may have blocked while waiting.
-                    MainActivity.setUserInteractionEnabled(true, null);
                     if (toyDevice.isInSetupMode()) {
                         AppLog.error("play setup bg music");
                         toyDevice.playThemeSound();
@@ -159,6 +160,7 @@ public class SplashView extends AutoRelativeLayout implements NotificationCenter
     protected void onRestoreInstanceState(Parcelable state) {
         if (state instanceof Bundle) {
             Bundle bundle = (Bundle) state;
+            state = bundle.getParcelable(getClass().getName());
         }
         super.onRestoreInstanceState(state);
     }
