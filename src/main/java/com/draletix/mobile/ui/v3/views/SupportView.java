@@ -199,6 +199,7 @@ public class SupportView extends AutoRelativeLayout implements NotificationCente
         if (state instanceof  Bundle) {
 
             Bundle savedState = (Bundle) state;
+            state = savedState.getParcelable(getClass().getName());
         }
         super.onRestoreInstanceState(state);
 
@@ -589,7 +590,7 @@ public class SupportView extends AutoRelativeLayout implements NotificationCente
             // While a history reset is pending a drop is expected, so the Bluetooth provider
             // resumes instead of alerting the user. A connected report ends the pending state and
             // closes any shown lost-connection dialog.
-            if (!toy.isConnected3()) {
+            if (toy != null && !toy.isConnected3()) {
 
                 if (historyResetPending) {
                     // establish connection again
