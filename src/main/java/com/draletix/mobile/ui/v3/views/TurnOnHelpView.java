@@ -116,6 +116,7 @@ public class TurnOnHelpView extends com.zhy.autolayout.AutoRelativeLayout implem
     protected void onRestoreInstanceState(Parcelable state) {
         if (state instanceof Bundle) {
             Bundle bundle = (Bundle) state;
+            state = bundle.getParcelable(this.getClass().getName());
 
         }
         super.onRestoreInstanceState(state);
