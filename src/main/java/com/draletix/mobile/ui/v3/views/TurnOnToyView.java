@@ -170,6 +170,7 @@ public class TurnOnToyView extends AutoRelativeLayout implements NotificationCen
     protected void onRestoreInstanceState(Parcelable state) {
         if(state instanceof Bundle){
             Bundle bundle = (Bundle)state;
+            state = bundle.getParcelable(getClass().getName());
         }
         super.onRestoreInstanceState(state);
     }
