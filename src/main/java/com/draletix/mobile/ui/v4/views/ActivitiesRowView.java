@@ -55,27 +55,31 @@ public class ActivitiesRowView extends AutoRelativeLayout {
 
 	// Shows each toggle with its pack, or hides it when no pack is given.
 	public void setDataSources(Pack firstPack, Pack secondPack, Pack thirdPack, Pack fourthPack){
-		// A non-null pack does not reset visibility, so a toggle hidden by an earlier call stays
-		// GONE.
+		// A non-null pack resets visibility, so a toggle hidden by an earlier call is shown
+		// again.
 		if(firstPack != null){
+			firstToggle.setVisibility(View.VISIBLE);
 			firstToggle.setDataSource(firstPack);
 		}else{
 			firstToggle.setVisibility(View.GONE);
 		}
 		
 		if(secondPack != null){
+			secondToggle.setVisibility(View.VISIBLE);
 			secondToggle.setDataSource(secondPack);
 		}else{
 			secondToggle.setVisibility(View.GONE);
 		}
 		
 		if(thirdPack != null){
+			thirdToggle.setVisibility(View.VISIBLE);
 			thirdToggle.setDataSource(thirdPack);
 		}else{
 			thirdToggle.setVisibility(View.GONE);
 		}
 		
 		if(fourthPack != null){
+			fourthToggle.setVisibility(View.VISIBLE);
 			fourthToggle.setDataSource(fourthPack);
 		}else{
 			fourthToggle.setVisibility(View.GONE);
