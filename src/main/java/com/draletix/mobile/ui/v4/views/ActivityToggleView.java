@@ -274,6 +274,18 @@ public class ActivityToggleView extends AutoRelativeLayout implements Notificati
   }
 
   @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    if (!isInEditMode()) {
+      NotificationCenter.getInstance().removeObserver("kProfilesDownloadedNotification", this);
+      NotificationCenter.getInstance().addObserver("kProfilesDownloadedNotification", this);
+      if (pack != null) {
+        setDataSource(pack);
+      }
+    }
+  }
+
+  @Override
   protected void onDetachedFromWindow() {
     if (pack != null) {
       final String thumbPngPath = ContentPackManager.getThumbnailPngPath(pack.getId());
