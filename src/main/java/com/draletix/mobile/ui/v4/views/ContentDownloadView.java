@@ -266,6 +266,7 @@ public class ContentDownloadView extends AutoRelativeLayout implements Notificat
 
         if (state instanceof Bundle) {
             Bundle bundle = (Bundle) state;
+            state = bundle.getParcelable(getClass().getName());
         }
         super.onRestoreInstanceState(state);
 
@@ -346,6 +347,7 @@ public class ContentDownloadView extends AutoRelativeLayout implements Notificat
                 firmwareProgressBar.setPrimaryText("Installing firmware update", true);
                 //progress animation for android
                 installProgressTick = 0;
+                removeCallbacks(installProgressTask);
                 post(installProgressTask);
                 break;
             case CHECKING_APP_UPDATE:
@@ -606,6 +608,7 @@ public class ContentDownloadView extends AutoRelativeLayout implements Notificat
         if (!networkFailedShown) {
             noInternetShown = false;
             networkFailedShown = true;
+            dismissDialog(networkDialog);
             networkDialog = new ConfirmDialog(getResources().getString(R.string.network_connection_failed_msg), new ConfirmDialog.ConfirmDialogListener() {
                 @Override
                 public void onPositiveClick() {
@@ -640,6 +643,7 @@ public class ContentDownloadView extends AutoRelativeLayout implements Notificat
             // NWIN is ignored while this dialog is up, so repeated results do not stack dialogs.
             // Retry re-registers after starting a new test.
             NotificationCenter.getInstance().removeObserver("NWIN", ContentDownloadView.this);
+            dismissDialog(networkDialog);
             networkDialog = new ConfirmDialog(getResources().getString(R.string.network_without_internet_msg), new ConfirmDialog.ConfirmDialogListener() {
 
                 @Override
