@@ -96,6 +96,7 @@ public class FightVillainsHelpView extends AutoRelativeLayout implements FlowPag
   protected void onRestoreInstanceState(Parcelable state) {
     if (state instanceof Bundle) {
       Bundle bundle = (Bundle) state;
+      state = bundle.getParcelable(this.getClass().getName());
     }
     super.onRestoreInstanceState(state);
   }
