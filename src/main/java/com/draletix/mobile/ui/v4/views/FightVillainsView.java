@@ -116,6 +116,10 @@ public class FightVillainsView extends AutoRelativeLayout implements Notificatio
                 setupViews();
 
                 dataRequested = true;
+            } else if(packSource.getPacksForFilter("Fight Villains") == null) {
+                NotificationCenter.getInstance().addObserver("ToyPacksUpdated", this);
+            } else {
+                handleNotification("ToyPacksUpdated");
             }
         }
     }
@@ -201,7 +205,7 @@ public class FightVillainsView extends AutoRelativeLayout implements Notificatio
         }
 
         Bundle bundle = (Bundle) state;
-        super.onRestoreInstanceState(state);
+        super.onRestoreInstanceState(bundle.getParcelable(this.getClass().getName()));
     }
 
     /**
