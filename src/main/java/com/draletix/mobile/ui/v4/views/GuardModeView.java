@@ -147,6 +147,7 @@ public class GuardModeView extends AutoRelativeLayout implements NotificationCen
 
         if(state instanceof Bundle) {
             Bundle bundle = (Bundle) state;
+            state = bundle.getParcelable(getClass().getName());
         }
 
         super.onRestoreInstanceState(state);
