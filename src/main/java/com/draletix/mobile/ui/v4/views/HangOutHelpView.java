@@ -122,6 +122,7 @@ public class HangOutHelpView extends AutoRelativeLayout implements FlowPage {
 
         if (state instanceof Bundle) {
             Bundle bundle = (Bundle) state;
+            state = bundle.getParcelable(getClass().getName());
         }
 
         super.onRestoreInstanceState(state);
