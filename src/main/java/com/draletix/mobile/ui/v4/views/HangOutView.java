@@ -92,7 +92,8 @@ public class HangOutView extends AutoRelativeLayout implements NotificationCente
      */
     private Handler handler = new Handler(Looper.getMainLooper());
     /**
-     * Set after the first initViews, so later attaches keep the existing list and header setup.
+     * Set after initViews and cleared on detach, since detach cancels the posted setup and the
+     * observer.
      */
     private boolean loaded = false;
 
@@ -140,6 +141,7 @@ public class HangOutView extends AutoRelativeLayout implements NotificationCente
         NotificationCenter.getInstance().removeObserver("ToyPacksUpdated", this);
 
         handler.removeCallbacksAndMessages(null);
+        loaded = false;
 
         ButterKnife.unbind(this);
     }
@@ -215,6 +217,7 @@ public class HangOutView extends AutoRelativeLayout implements NotificationCente
     protected void onRestoreInstanceState(Parcelable state) {
         if (state instanceof Bundle) {
             Bundle bundle = (Bundle) state;
+            state = bundle.getParcelable(getClass().getName());
         }
 
         super.onRestoreInstanceState(state);
