@@ -79,6 +79,10 @@ public class HelpView extends AutoRelativeLayout implements ViewPager.OnPageChan
             setupViews();
             initialized = true;
         }
+        else if (!isInEditMode())
+        {
+            handler.postDelayed(autoAdvanceTask, 10000);
+        }
     }
 
     @Override
@@ -130,6 +134,7 @@ public class HelpView extends AutoRelativeLayout implements ViewPager.OnPageChan
         if (state instanceof Bundle)
         {
             Bundle bundle = (Bundle) state;
+            state = bundle.getParcelable(this.getClass().getName());
         }
 
         super.onRestoreInstanceState(state);
