@@ -181,8 +181,10 @@ public class IntroView extends AutoRelativeLayout implements NotificationCenter.
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // While the toy is not connected, the slider snaps back to the toy's stored
                 // volume.
-                if (!currentToy.isConnected3()) {
-                    volumeSeekBar.setProgress(Math.round(ToyMessageHandler.getInstance().decodeVolume(currentToy.getToyVolume())));
+                if (currentToy == null || !currentToy.isConnected3()) {
+                    if (currentToy != null) {
+                        volumeSeekBar.setProgress(Math.round(ToyMessageHandler.getInstance().decodeVolume(currentToy.getToyVolume())));
+                    }
                     AppUtils.showConfirmDialog("Error", getResources().getString(R.string.toy_not_connected_msg), null, getResources().getString(R.string.ok), null);
                 } else {
                     int progress = seekBar.getProgress();
@@ -224,6 +226,7 @@ public class IntroView extends AutoRelativeLayout implements NotificationCenter.
 
         if (state instanceof Bundle) {
             Bundle bundle = (Bundle) state;
+            state = bundle.getParcelable(getClass().getName());
         }
 
         super.onRestoreInstanceState(state);
@@ -334,7 +337,7 @@ public class IntroView extends AutoRelativeLayout implements NotificationCenter.
         @Override
         public void run() {
             // only show intro if toy has played before
-            if (toy.hasTimesRan()) {
+            if (toy != null && toy.hasTimesRan()) {
                 showCurrentScreen();
             }
         }
