@@ -100,6 +100,7 @@ public class TeamUpHelpView extends AutoRelativeLayout  implements FlowPage {
 
         if (state instanceof Bundle) {
             Bundle bundle = (Bundle) state;
+            state = bundle.getParcelable(getClass().getName());
         }
 
         super.onRestoreInstanceState(state);
