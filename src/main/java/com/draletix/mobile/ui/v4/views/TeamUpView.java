@@ -108,8 +108,8 @@ public class TeamUpView extends AutoRelativeLayout implements NotificationCenter
             packStore = CharacterManager.getInstance().getCurrentToy();
             BleCentralProvider.getInstance().connectDevice(packStore.getBleDeviceName(), true);
             AutoUtils.auto(refreshLayout);
-            // setupViews runs once per instance even though a view can be attached several times;
-            // a reattach keeps the existing adapter and pack list.
+            // setupViews runs on each attach, because detach drops the observer and any pending
+            // setup runnable.
             if (!initialized) {
                 setupViews();
                 initialized = true;
@@ -125,6 +125,7 @@ public class TeamUpView extends AutoRelativeLayout implements NotificationCenter
         // Drops any pending setup or notification runnable, so none runs after unbind below sets
         // the view fields to null.
         handler.removeCallbacksAndMessages(null);
+        initialized = false;
         ButterKnife.unbind(this);
     }
 
@@ -186,6 +187,7 @@ public class TeamUpView extends AutoRelativeLayout implements NotificationCenter
         if (state instanceof Bundle) // implicit null check
         {
             Bundle bundle = (Bundle) state;
+            state = bundle.getParcelable(getClass().getName());
         }
         super.onRestoreInstanceState(state);
     }
