@@ -167,6 +167,21 @@ public class UpdateProgressBar extends AutoRelativeLayout {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (dotsVisible && !dotsStopped) {
+            handler.removeCallbacks(dotsTicker);
+            handler.postDelayed(dotsTicker, 1000);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(dotsTicker);
+        super.onDetachedFromWindow();
+    }
+
     ValueAnimator progressAnimator = null;
 
     /**
