@@ -94,6 +94,7 @@ public class WWMHelpView extends AutoRelativeLayout implements FlowPage {
         if (state instanceof Bundle) // implicit null check
         {
             Bundle bundle = (Bundle) state;
+            state = bundle.getParcelable(getClass().getName());
         }
         super.onRestoreInstanceState(state);
     }
