@@ -82,7 +82,7 @@ public class CircularProgressView extends View {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float fraction = (float) animation.getAnimatedValue();
-                startAngle = (startAngle + 6f) % 360f;
+                startAngle = (fraction * 360f) % 360f;
                 float wave = fraction < 0.5f ? fraction * 2f : (1f - fraction) * 2f;
                 currentSweepAngle = wave * (MAX_SWEEP - MIN_SWEEP);
                 invalidate();
