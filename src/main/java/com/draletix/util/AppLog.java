@@ -543,11 +543,13 @@ public class AppLog
         // Until preferences are loaded, lines go to logcat only, even when saving is switched on.
         if(Preferences.loaded && Preferences.getBoolean(saveLogsKey) && Application.getInstance().getApplicationContext() != null){
         	File file = new File(Application.getInstance().getApplicationContext().getExternalFilesDir(null), "SavedLogs.txt");
+        	FileOutputStream fileWriter = null;
+        	OutputStreamWriter outputStreamWriter = null;
         	try {
     			// The file is opened in append mode and closed on every call. Each line costs an
     			// open and a close, but no handle stays open between calls.
-    			FileOutputStream fileWriter = new FileOutputStream(file, true);
-    			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileWriter);
+    			fileWriter = new FileOutputStream(file, true);
+    			outputStreamWriter = new OutputStreamWriter(fileWriter);
     			
     			// A new formatter is built per call. SimpleDateFormat is not thread-safe, and this
     			// method runs on any caller's thread. The time uses the device's default time
@@ -563,7 +565,14 @@ public class AppLog
     			outputStreamWriter.close();
     			fileWriter.close();
     		} catch (Exception e) {
-    			AppLog.warn("ExternalStorage", "Error writing " + file, e);
+    			Log.w(TAG, "Error writing " + file, e);
+    		} finally {
+    			if (outputStreamWriter != null) {
+    				try { outputStreamWriter.close(); } catch (Exception ignored) { }
+    			}
+    			if (fileWriter != null) {
+    				try { fileWriter.close(); } catch (Exception ignored) { }
+    			}
     		} 
         }
     }
