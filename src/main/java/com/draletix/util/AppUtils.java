@@ -51,6 +51,7 @@ import com.draletix.wifi.WifiConnectionManager;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileFilter;
@@ -75,6 +76,7 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.zip.Adler32;
 import java.util.zip.CRC32;
@@ -502,15 +504,16 @@ public class AppUtils
      */
     public static void unzipFile( String zipFilePath, String locationToUnzipTo, ProgressListener listener )
     {
+        ZipFile zipFile = null;
+        BufferedInputStream bufferedInputStream = null;
+        FileOutputStream outputStream = null;
         try {
-            BufferedInputStream bufferedInputStream;
-            FileOutputStream outputStream;
             byte[] buffer = new byte[4096];
 
             float totalCount = 0;
             float currCount = 0;
 
-            ZipFile zipFile = new ZipFile( zipFilePath );
+            zipFile = new ZipFile( zipFilePath );
             totalCount = zipFile.size();
             Enumeration zipFileEntries = zipFile.entries();
             while ( zipFileEntries.hasMoreElements() )
@@ -561,6 +564,19 @@ public class AppUtils
         catch (Exception ex) 
         {
             AppLog.error( ex );
+        }
+        finally
+        {
+            closeQuietly( bufferedInputStream );
+            closeQuietly( outputStream );
+            if ( zipFile != null )
+            {
+                try {
+                    zipFile.close();
+                } catch (IOException e) {
+                    AppLog.error( e );
+                }
+            }
         }
     }
 
@@ -653,6 +669,7 @@ public class AppUtils
 
             List<InputStream> streams = new ArrayList<InputStream>();
             File[] zipFileParts = new File(filePath).listFiles(fileFilter);
+            Arrays.sort(zipFileParts);
             for(int i = 0 ; i < zipFileParts.length; i++)
             {
                 AppLog.debug("Found Zip Part: "+zipFileParts[i].getName());
@@ -720,14 +737,15 @@ public class AppUtils
             final String zipFileName,
             final String locationToUnzipTo)
     {
+        InputStream added = null;
+        ZipInputStream zipInputStream = null;
+        FileOutputStream outputStream = null;
         try {
-            ZipInputStream zipInputStream;
             ZipEntry zipEntry;
 
-            FileOutputStream outputStream;
             byte[] buffer = new byte[4096];
 
-            InputStream added = assetManager.open(zipFileName);
+            added = assetManager.open(zipFileName);
             zipInputStream = new ZipInputStream(added);
             while ( (zipEntry = zipInputStream.getNextEntry()) != null) {
                 if ( zipEntry.isDirectory() )
@@ -765,6 +783,12 @@ public class AppUtils
         {
             AppLog.error( ex );
         }
+        finally
+        {
+            closeQuietly( outputStream );
+            closeQuietly( zipInputStream );
+            closeQuietly( added );
+        }
     }
 
     /**
@@ -780,7 +804,7 @@ public class AppUtils
             fileOutputStream.write(string.getBytes());
             fileOutputStream.close();
         } catch (final Exception e) {
-
+            AppLog.error( e );
         }
     }
 
@@ -1244,7 +1268,7 @@ public class AppUtils
             int uvp = frameSize + (j >> 1) * width, u = 0, v = 0;
             for ( int i = 0; i < width; i += scale, yp++ )
             {
-                int y = (0xff & ((int) yuv420sp[yp])) - 16;
+                int y = (0xff & ((int) yuv420sp[j * width + i])) - 16;
                 if (y < 0)
                     y = 0;
                 if ( (i & 1) == 0 )
@@ -1322,10 +1346,10 @@ public class AppUtils
     public static void unzipStream( InputStream streamToUnzip, String outputPath ) 
     {
         byte[] buffer = new byte[4096];
-        ZipInputStream zipInputStream;
+        ZipInputStream zipInputStream = null;
         ZipEntry zipEntry;
 
-        FileOutputStream outputStream;
+        FileOutputStream outputStream = null;
 
         try {
             File dir = new File(outputPath);
@@ -1378,6 +1402,11 @@ public class AppUtils
         {
             AppLog.error( ex );
         }
+        finally
+        {
+            closeQuietly( outputStream );
+            closeQuietly( zipInputStream );
+        }
 
     }
     
@@ -1389,6 +1418,25 @@ public class AppUtils
         String base = new File( new File( pathPrefix + "x" ).getAbsoluteFile().getParent() ).getCanonicalPath();
         String target = file.getCanonicalPath();
         return target.equals( base ) || target.startsWith( base.endsWith( File.separator ) ? base : base + File.separator );
+    }
+
+    private static void closeQuietly( Closeable closeable )
+    {
+        if ( closeable != null )
+        {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                AppLog.error( e );
+            }
+        }
+    }
+
+    private static String utcTimestamp()
+    {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        format.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
+        return format.format( new Date() );
     }
 
     /**
@@ -1498,6 +1546,10 @@ public class AppUtils
         catch (Exception e)
         {
             AppLog.error(e);
+        }
+        finally
+        {
+            closeQuietly( in );
         }
         
         return resultPath;
@@ -2071,7 +2123,7 @@ public class AppUtils
                 activitiesLog.put( new JSONObject()
                 .putOpt( "ActivityID", activityId )
                 .putOpt( "ActivityName", activityName )
-                .putOpt("Timestamp", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(new Date()).toString() ) );
+                .putOpt("Timestamp", utcTimestamp() ) );
             }
         } catch (Exception ex) 
         {
@@ -2112,7 +2164,7 @@ public class AppUtils
                 eventJson = new JSONObject();
 
                 eventJson.putOpt( "Type", "session" );
-                eventJson.putOpt( "Timestamp", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(new Date()).toString() );
+                eventJson.putOpt( "Timestamp", utcTimestamp() );
                 
                 activitiesLog = new JSONArray();
                 
@@ -2181,7 +2233,7 @@ public class AppUtils
     
     static class SessionStatsTask extends AsyncTaskHandler.AsyncTask2<Boolean> 
     {
-        private static String sessionJson = null;
+        private String sessionJson = null;
         
         public SessionStatsTask( final String sessionToLog ) 
         {
