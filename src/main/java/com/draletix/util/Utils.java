@@ -1,6 +1,8 @@
 package com.draletix.util;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -30,10 +32,24 @@ public class Utils {
     public static boolean executeTerminalCommand(String command, File directory) {
         try {
             Process process = Runtime.getRuntime().exec(command, null, directory);
+            Thread errorDrainer = new Thread(() -> drain(process.getErrorStream()));
+            errorDrainer.start();
+            drain(process.getInputStream());
             return process.waitFor() == 0;
         } catch (Exception e) {
             AppLog.warn(e);
             return false;
+        }
+    }
+
+    private static void drain(InputStream in) {
+        try (InputStream stream = in) {
+            byte[] buffer = new byte[4096];
+            while (stream.read(buffer) != -1) {
+                // discard
+            }
+        } catch (IOException ignored) {
+            // stream closed
         }
     }
 
@@ -44,6 +60,7 @@ public class Utils {
         for (StackTraceElement element : Thread.currentThread().getStackTrace()) {
             String className = element.getClassName();
             if (!className.equals(Thread.class.getName())
+                    && !className.equals("dalvik.system.VMStack")
                     && !className.equals(Utils.class.getName())
                     && !className.startsWith(AppLog.class.getName())) {
                 return element;
