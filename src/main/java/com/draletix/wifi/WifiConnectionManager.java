@@ -373,7 +373,6 @@ public class WifiConnectionManager implements WifiStateMonitor.WifiStateListener
         // Attempt counts are keyed by SSID and password joined with a comma, for example
         // "Home,secret".
         String key = ssid + "," + password;
-        attemptCounts.remove(key);
         Integer attempts = attemptCounts.get(key);
         if (attempts == null || attempts < 2) {
             if (attempts == null) {
@@ -631,7 +630,7 @@ public class WifiConnectionManager implements WifiStateMonitor.WifiStateListener
             return;
         }
         final WifiNetwork network = candidateNetworks.get(0);
-        String key = network.SSID + "," + password;
+        String key = network.SSID + "," + network.password;
         Integer attempts = attemptCounts.get(key);
         // Each SSID and password pair gets at most two attempts per session, whichever path queued
         // it. A pair at its limit is dropped from the head of the list and the next candidate is
@@ -667,7 +666,7 @@ public class WifiConnectionManager implements WifiStateMonitor.WifiStateListener
                     AppLog.error("WIFI: Connected to " + network.SSID);
                     AppLog.error("WIFI: Network connected: " + network.SSID);
                     AppLog.error("WIFI: Skip attempt for other networks.");
-                    String key = network.SSID + "," + password;
+                    String key = network.SSID + "," + network.password;
                     attemptCounts.remove(key);
                     wifiState = STATE_CONNECTED;
                     // The configuration is saved only after a successful connection from the
@@ -740,26 +739,34 @@ public class WifiConnectionManager implements WifiStateMonitor.WifiStateListener
     }
 
     public boolean isVendorSiteReachable() {
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         int code = 0;
         try {
             conn = (HttpURLConnection) new URL("http://www.vendor-site.example").openConnection();
             code = conn.getResponseCode();
         } catch (Exception e) {
             AppLog.error(e);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         // Any exception leaves code at 0, so only an actual HTTP 200 counts as reachable.
         return code == HttpURLConnection.HTTP_OK;
     }
 
     public boolean isBaiduReachable() {
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         int code = 0;
         try {
             conn = (HttpURLConnection) new URL("http://baidu.com/").openConnection();
             code = conn.getResponseCode();
         } catch (Exception ex) {
             AppLog.error(ex);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return code == HttpURLConnection.HTTP_OK;
     }
@@ -778,9 +785,7 @@ public class WifiConnectionManager implements WifiStateMonitor.WifiStateListener
                     AppLog.debug("WiFi status updated. Now enabled?  " + nowEnabled);
                 }
             }, handler);
-            if (!enabled) {
-                monitor.setWifiEnabled(enabled);
-            }
+            monitor.setWifiEnabled(enabled);
         }
     }
 
