@@ -56,6 +56,10 @@ public class WifiConnector {
 	 */
 	private boolean hidden = false;
 	/**
+	 * Timeout of the current connection attempt, in milliseconds
+	 */
+	private int attemptTimeoutMs;
+	/**
 	 * Are we trying to auth?
 	 */
 	private boolean authInProgress = false;
@@ -151,12 +155,16 @@ public class WifiConnector {
 	        } else if (state == DetailedState.CONNECTING) {
 	        	//Kill off timeout timer
 	        	handler.removeCallbacks(connectionAttemptTask);
+	        	//Re-arm timeout for the next stage
+	        	handler.postDelayed(connectionAttemptTask, attemptTimeoutMs);
 	        	AppLog.error("WIFI: State : CONNECTING "+activeSSID);
 	        } else if (state == DetailedState.AUTHENTICATING) {
 	        	// Marked so that a later timeout or FAILED event reports AUTH_FAILURE.
 	        	authInProgress = true;
 	        	//Kill off timeout timer
 	        	handler.removeCallbacks(connectionAttemptTask);
+	        	//Re-arm timeout for the next stage
+	        	handler.postDelayed(connectionAttemptTask, attemptTimeoutMs);
 	        	AppLog.error("WIFI: State : AUTHENTICATING "+activeSSID);
 	        }else if(state == DetailedState.OBTAINING_IPADDR)
 	        {
@@ -168,6 +176,8 @@ public class WifiConnector {
 	        	//Kill off timeout timer
 	        	handler.removeCallbacks(connectionAttemptTask);
 	            
+	        	//Re-arm timeout for the next stage
+	        	handler.postDelayed(connectionAttemptTask, attemptTimeoutMs);
 	        	//Update the wifi connection manager state
 	        	handler.post(new Runnable() {
 					@Override
@@ -226,6 +236,8 @@ public class WifiConnector {
 		// it in the same form, which onNetworkStateChanged compares against.
 		targetSsid = "\"" + ssid + "\"";
 		this.hidden = hidden;
+		this.attemptTimeoutMs = timeoutMs;
+		connected = false;
 		
 		//Always add network again
 		WifiConfiguration config;
@@ -304,6 +316,7 @@ public class WifiConnector {
 				config = new WifiConfiguration();
 				config.SSID = targetSsid;
 				config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+				config.hiddenSSID = hidden;
 				networkId = wifiManager.addNetwork(config);
 				AppLog.error("WIFI: Call to addNetwork returned "+networkId);
 			}
@@ -356,8 +369,8 @@ public class WifiConnector {
 
 			wifiManager.reconnect();
 
-			// CONNECTING, AUTHENTICATING, OBTAINING_IPADDR and terminal states cancel this
-			// timeout; SCANNING does not.
+			// CONNECTING, AUTHENTICATING and OBTAINING_IPADDR restart this timeout, terminal
+			// states cancel it; SCANNING does not.
 			handler.postDelayed(connectionAttemptTask, timeoutMs);
 		}
 	}
