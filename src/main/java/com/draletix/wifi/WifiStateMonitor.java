@@ -25,8 +25,8 @@ public class WifiStateMonitor {
 
     /**
      * WIFI_STATE_CHANGED_ACTION is sticky, so registering delivers the current state at once. That
-     * first delivery is skipped. The flag is never reset, so a second registration on the same
-     * instance does not skip it.
+     * first delivery is skipped. The flag is reset before each registration, so every registration
+     * on the same instance skips it.
      */
     private boolean initialStateSeen;
     private WifiStateListener listener;
@@ -120,10 +120,15 @@ public class WifiStateMonitor {
         else
         {
         	//must be disabled, but want to be enabled, or enabled and want to be disabled
+            initialStateSeen = false;
             Application.getInstance().getApplicationContext().registerReceiver(stateReceiver, intentFilter, null, handler);
             // The receiver is registered before the change is requested, so the transition
             // broadcast cannot be missed.
-            wifiManager.setWifiEnabled(isEnabled);
+            if (!wifiManager.setWifiEnabled(isEnabled)) {
+                Application.getInstance().getApplicationContext().unregisterReceiver(stateReceiver);
+                if(listener != null)
+                    listener.onWifiEnabledChanged(wifiManager.isWifiEnabled());
+            }
         }
             
     }
