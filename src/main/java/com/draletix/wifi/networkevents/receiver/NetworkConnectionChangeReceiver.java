@@ -24,7 +24,7 @@ public final class NetworkConnectionChangeReceiver extends BroadcastReceiver {
     /**
      * Static, so one running ping blocks checks from every receiver instance.
      */
-    private static boolean checkInProgress = false;
+    private static volatile boolean checkInProgress = false;
     private NetworkEventsMonitor.ConnectivityListener listener;
 
     Context context;
@@ -77,8 +77,12 @@ public final class NetworkConnectionChangeReceiver extends BroadcastReceiver {
     public void notifyNetworkState(final NetworkState networkState) {
 
         AppLog.debug("Network Status = " + networkState);
-        if (!checkInProgress) {
+        boolean startCheck;
+        synchronized (NetworkConnectionChangeReceiver.class) {
+            startCheck = !checkInProgress;
             checkInProgress = true;
+        }
+        if (startCheck) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
