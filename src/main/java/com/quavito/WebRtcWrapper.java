@@ -4,6 +4,7 @@ import com.draletix.android.Application;
 import com.draletix.util.AppLog;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -61,10 +62,12 @@ public class WebRtcWrapper {
     public void trainAec() {
         Application.getInstance().startTimer("trainAEC");
         if (initialized) {
+            InputStream in_far = null;
+            InputStream in_near = null;
             try {
-                InputStream in_far = Application.getInstance().getApplicationContext().getAssets()
+                in_far = Application.getInstance().getApplicationContext().getAssets()
                         .open("embedded_content/content/default" + File.separator + "aec-channel-one.pcm");
-                InputStream in_near = Application.getInstance().getApplicationContext().getAssets()
+                in_near = Application.getInstance().getApplicationContext().getAssets()
                         .open("embedded_content/content/default" + File.separator + "aec-channel-two.pcm");
 
                 // 320 bytes hold 160 little-endian 16-bit samples, which is 10 ms at 16 kHz.
@@ -95,6 +98,9 @@ public class WebRtcWrapper {
                 trained = true;
             } catch (Exception ex) {
                 AppLog.warn(ex);
+            } finally {
+                closeQuietly(in_far);
+                closeQuietly(in_near);
             }
         }
         AppLog.error("** trainAEC = %d ms", Application.getInstance().stopTimer("trainAEC"));
@@ -151,6 +157,9 @@ public class WebRtcWrapper {
     public void processGabFiles() {
 
         AppLog.info("** START **");
+        FileInputStream in_near = null;
+        FileInputStream in_far = null;
+        FileOutputStream out = null;
 
         try {
             String basePath = Application.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator;
@@ -165,9 +174,9 @@ public class WebRtcWrapper {
                 wavName = "/gab-" + wavIndex++ + ".wav";
                 String primName = "/gab-" + wavIndex++ + ".wav";
 
-                FileInputStream in_near = new FileInputStream(new File(basePath + primName));
-                FileInputStream in_far = new FileInputStream(new File(basePath + wavName));
-                FileOutputStream out = new FileOutputStream(new File(basePath + pcmName));
+                in_near = new FileInputStream(new File(basePath + primName));
+                in_far = new FileInputStream(new File(basePath + wavName));
+                out = new FileOutputStream(new File(basePath + pcmName));
 
                 byte[] farbuff = new byte[320];
                 byte[] nearbuff = new byte[320];
@@ -196,6 +205,10 @@ public class WebRtcWrapper {
             }
         } catch (Exception ex) {
             AppLog.debug(ex);
+        } finally {
+            closeQuietly(out);
+            closeQuietly(in_near);
+            closeQuietly(in_far);
         }
         AppLog.info("** DONE **");
     }
@@ -256,10 +269,10 @@ public class WebRtcWrapper {
                 short[] input = new short[frameSize / 2];
                 short[] output = new short[frameSize / 2];
                 ByteBuffer.wrap(near).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(input);
-                // Here the left channel is the far-end reference and the right channel is the
+                // Here the right channel is the far-end reference and the left channel is the
                 // signal that gets processed.
-                bufferFarend(input, input.length);
-                aecmProcess(bufferFar, null, output, (short) output.length, (short) 0);
+                bufferFarend(bufferFar, bufferFar.length);
+                aecmProcess(input, null, output, (short) output.length, (short) 0);
 
                 //and back to bytes
                 byte[] raw = new byte[frameSize];
@@ -372,6 +385,15 @@ public class WebRtcWrapper {
 
     public boolean isTrained() {
         return trained;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (Exception ignored) {
+            }
+        }
     }
 
     public void reset() {
