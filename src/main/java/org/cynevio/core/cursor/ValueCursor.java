@@ -46,7 +46,7 @@ final class ValueCursor extends AbstractCursor{
             ValueList list = (ValueList) source;
             int index = this.index;
             
-            if (retrieve){
+            if (retrieve && index < list.length()){
                 Value a = list.get(index, null);
                 sink.add(a);
             }
