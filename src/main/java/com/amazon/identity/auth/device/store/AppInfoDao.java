@@ -35,7 +35,7 @@ public final class AppInfoDao extends AbstractDao2
      * Clears both this singleton and DatabaseHelper, so the next getInstance builds a new DAO on a
      * newly obtained database.
      */
-    public static void reset() {
+    public static synchronized void reset() {
         AppInfoDao.instance = null;
         DatabaseHelper.reset();
     }

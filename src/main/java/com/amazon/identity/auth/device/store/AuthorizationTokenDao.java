@@ -46,7 +46,7 @@ public final class AuthorizationTokenDao extends AbstractDao2
      * Clears both this singleton and DatabaseHelper, so the next getInstance builds a new DAO on a
      * newly obtained database.
      */
-    public static void reset() {
+    public static synchronized void reset() {
         AuthorizationTokenDao.instance = null;
         DatabaseHelper.reset();
     }

@@ -41,7 +41,7 @@ public class ProfileTable extends AbstractDao2
 	 * Also resets the shared database helper, so the next getInstance opens a fresh database
 	 * handle.
 	 */
-	public static void resetInstance()
+	public static synchronized void resetInstance()
 	{
 		ProfileTable.i = null;
 
