@@ -101,8 +101,9 @@ public class SocketConnectionManager {
 
 	public boolean trySendWithCallback(final ToyDevice toy, final String msg, final ToyMessenger.MessageType type, final Runnable runnable, final BleCentralProvider.CentralCallback callback) {
 		boolean result = false;
-		if (isConnected()) {
-			result = socketIO.sendMessage(toy, msg, type);
+		final SocketIOConnection io = socketIO;
+		if (isConnected() && io != null) {
+			result = io.sendMessage(toy, msg, type);
 			if (result && runnable != null) {
 				runnable.run();
 			}
