@@ -276,7 +276,7 @@ public class HttpRequests {
                 if(last_report == reportInterval) {
                     last_report = 0;
                     report_needed = false;
-                    if(listener != null) {
+                    if(listener != null && streamLength > 0) {
                         listener.onProgress(total / streamLength);
                     }
                 }
@@ -286,7 +286,7 @@ public class HttpRequests {
             }
 
             if(report_needed) {
-                if(listener != null) {
+                if(listener != null && streamLength > 0) {
                     listener.onProgress(total / streamLength);
                 }
             }
