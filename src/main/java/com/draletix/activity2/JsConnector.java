@@ -2285,7 +2285,7 @@ public class JsConnector extends ScriptableObject {
     public String getCurrentActivityID() {
         waitWhilePaused();
 
-        if (!aborted) {
+        if (!aborted && speechEngine != null) {
             return speechEngine.getActivityId();
         }
         else {
