@@ -35,7 +35,7 @@ public class CobaltModelManager {
     private volatile boolean aborted = false;
     private volatile boolean paused = false;
 
-    private boolean loading = false;
+    private volatile boolean loading = false;
 
     private ArrayList<String> pendingUnloads = null;
 

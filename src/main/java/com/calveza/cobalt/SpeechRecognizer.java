@@ -55,7 +55,7 @@ public class SpeechRecognizer {
 	private static Thread recorderThread = null;
 	private FileChannel testAudioChannel = null;
 	private boolean batchMode = false;
-	private boolean batchDone = false;
+	private volatile boolean batchDone = false;
 	private RecognitionResult batchResult = null;
 
 	private static FileOutputStream debugOneStream = null;
