@@ -1922,7 +1922,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
     return !bumpInProgress &&
             (isInterruptionAllowed(false) || motionActivityActive) &&
             !toyDevice.isPlaying() &&
-            (type != ConversationHub.MessageType.kMessageStartConversation || (lastBumpTime != null && !(AppUtils.getTimeDifference(new Date(), lastBumpTime) > interactionTimeout)));
+            (type != ConversationHub.MessageType.kMessageStartConversation || (lastBumpTime != null && !(AppUtils.getTimeDifference(new Date(), lastBumpTime) > interactionTimeout * 1000)));
   }
 
   /**
