@@ -1144,12 +1144,12 @@ public class AppUtils
     
     public static int dpToPx( int dp ) 
     {
-        return Math.round( dp * ( ( float) Application.getInstance().getApplicationContext().getResources().getDisplayMetrics().xdpi / ( float ) DisplayMetrics.DENSITY_DEFAULT ) );
+        return Math.round( dp * Application.getInstance().getApplicationContext().getResources().getDisplayMetrics().density );
     }
     
     public static int pxToDp( int px ) 
     {
-        return Math.round( px / ( ( float ) Application.getInstance().getApplicationContext().getResources().getDisplayMetrics().xdpi / ( float) DisplayMetrics.DENSITY_DEFAULT ) );
+        return Math.round( px / Application.getInstance().getApplicationContext().getResources().getDisplayMetrics().density );
     }
 
     /**
