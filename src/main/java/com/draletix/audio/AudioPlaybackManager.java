@@ -408,23 +408,24 @@ public class AudioPlaybackManager implements MediaVolumeManager.VolumeListener
             {
                 try
                 {
-                    effectPlayer = new MediaPlayer();
+                    final MediaPlayer player = new MediaPlayer();
+                    effectPlayer = player;
                     AssetFileDescriptor afd = Application.getInstance().getApplicationContext()
                         .getAssets().openFd("embedded_content/content/default" + File.separator + fileName);
 
-                    effectPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                     afd.close();
-                    effectPlayer.prepare();
-                    effectPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+                    player.prepare();
+                    player.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
                     {
                         @Override
                         public void onCompletion(MediaPlayer mp)
                         {
                             try
                             {
-                                effectPlayer.reset();
-                                effectPlayer.release();
-                                effectPlayer = null;
+                                mp.reset();
+                                mp.release();
+                                if (effectPlayer == mp) effectPlayer = null;
                             }
                             catch (Exception e)
                             {
@@ -432,9 +433,9 @@ public class AudioPlaybackManager implements MediaVolumeManager.VolumeListener
                             }
                         }
                     });
-                    effectPlayer.setLooping(false);
-                    effectPlayer.setVolume(1.0f, 1.0f);
-                    effectPlayer.start();
+                    player.setLooping(false);
+                    player.setVolume(1.0f, 1.0f);
+                    player.start();
                 }
                 catch (Exception e)
                 {
