@@ -625,7 +625,7 @@ public class MainActivity extends MobileActivity implements NotificationCenter.N
 
         ToyDevice toy = CharacterManager.getInstance().getCurrentToy();
         // The cached profile is pushed only to a toy that reports connected.
-        if (toy != null && toy.isConnected3()) {
+        if (toy != null && toy.isConnected()) {
             ToyMessageHandler.getInstance().sendCachedProfile();
         }
     }

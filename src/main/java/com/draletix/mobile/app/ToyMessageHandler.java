@@ -795,7 +795,7 @@ public class ToyMessageHandler {
             @Override
             public void run() {
                 parentDevice.setConnectedParentId(null);
-                if (parentDevice.isConnected3()) {
+                if (parentDevice.isConnected()) {
                     SocketConnectionManager.getInstance().disconnect(null);
                     NotificationCenter.getInstance().postNotification("kToyDisconnectedByParent", parentDevice);
                 }
@@ -842,7 +842,7 @@ public class ToyMessageHandler {
     }
 
     public void handleToyDisconnect(ToyDevice device) {
-        if (!device.isConnected3()) {
+        if (!device.isConnected()) {
             if (device.getPacks() != null) {
                 device.getPacks().clear();
             }
@@ -857,7 +857,7 @@ public class ToyMessageHandler {
     }
 
     public void connectToSsid(final ToyDevice device, String ssid, String password) {
-        if (!device.isConnected3()) {
+        if (!device.isConnected()) {
             return;
         }
         final JSONObject jsonObject = new JSONObject();
@@ -903,7 +903,7 @@ public class ToyMessageHandler {
     }
 
     public void sendVolume(final ToyDevice toy) {
-        if (!(toy.isUpdateInProgress() && toy.isConnected3())) {
+        if (!(toy.isUpdateInProgress() && toy.isConnected())) {
             return;
         }
         JSONObject jsonObject = new JSONObject();

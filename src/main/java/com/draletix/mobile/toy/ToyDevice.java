@@ -357,7 +357,7 @@ public class ToyDevice
 	/**
 	 * Either BLE or the socket counts as connected.
 	 */
-	public boolean isConnected3()
+	public boolean isConnected()
 	{
 		return isBleConnected() || SocketConnectionManager.getInstance().isConnected();
 	}

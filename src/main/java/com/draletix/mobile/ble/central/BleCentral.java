@@ -860,7 +860,7 @@ public class BleCentral implements BleCentralApi {
                 CharacterManager.getInstance().save();
               }
             }
-          } else if (oToy == null || !oToy.isConnected3()) {
+          } else if (oToy == null || !oToy.isConnected()) {
             CharacterManager.getInstance().remove(oToy, false, null);
             AppLog.debug("BLE Central: New toy case or old toy was not found");
             HashMap<String, String> toyMap = new HashMap<String, String>();

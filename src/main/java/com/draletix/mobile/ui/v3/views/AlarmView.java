@@ -413,7 +413,7 @@ public class AlarmView extends AutoRelativeLayout implements FlowPage
     public void onSaveClicked() {
         settings = toyConnection.getProfile();
         if (settings != null) {
-            if (!toyConnection.isConnected3()) {
+            if (!toyConnection.isConnected()) {
                 AppUtils.showConfirmDialog("Error", "Cannot connect with the toy at the moment.", null, "OK", null);
             } else {
                 // Input stays blocked until the main-thread callback below turns it back on.
@@ -519,7 +519,7 @@ public class AlarmView extends AutoRelativeLayout implements FlowPage
             return;
         }
 
-        if (!toyConnection.isConnected3()) {
+        if (!toyConnection.isConnected()) {
             enableAlarmSwitch.setCheckedNoEvent(!enabled);
             AppUtils.showConfirmDialog("Error", "Cannot connect with the toy at the moment.", null, "OK", null);
         } else {

@@ -391,11 +391,11 @@ public class ConnectingView extends AutoRelativeLayout implements NotificationCe
                 if (this.toy != null && toy != null && toy.equals(this.toy)) {
 
                     this.toy = toy;
-                    // In searching mode the handler acts only when isConnected3 is true; it also
+                    // In searching mode the handler acts only when isConnected is true; it also
                     // clears the BLE scan target. Outside searching mode it acts only when
-                    // isConnected3 is false.
+                    // isConnected is false.
                     if (searching) {
-                        if (toy.isConnected3()) {
+                        if (toy.isConnected()) {
                             // cached toy found and connected.
                             flowHandler.removeCallbacksAndMessages(null);
                             BleCentralProvider.getInstance().connectDevice(null, false);
@@ -409,7 +409,7 @@ public class ConnectingView extends AutoRelativeLayout implements NotificationCe
 
                         }
                     } else {
-                        if (!toy.isConnected3()) {
+                        if (!toy.isConnected()) {
                             BleCentralProvider.getInstance().onResume();
                             flowHandler.removeCallbacksAndMessages(null);
                             ensureProfileThenProceed();
@@ -492,7 +492,7 @@ public class ConnectingView extends AutoRelativeLayout implements NotificationCe
         public void run() {
             toy = CharacterManager.getInstance().getCurrentToy();
             BleCentralProvider.getInstance().connectDevice(null, false);
-            if (toy != null && toy.isConnected3()) {
+            if (toy != null && toy.isConnected()) {
                 if (toy.isInSetupMode()) {
                     showOnline();
                 } else {
@@ -534,7 +534,7 @@ public class ConnectingView extends AutoRelativeLayout implements NotificationCe
 
             if (toy != null) {
                 if (searching) {
-                    if (toy.isConnected3()) {
+                    if (toy.isConnected()) {
                         // cached toy found and connected.
                         if (toy.isInSetupMode()) {
                             showOnline();
@@ -587,7 +587,7 @@ public class ConnectingView extends AutoRelativeLayout implements NotificationCe
 
             if (toy != null) {
                 if (searching) {
-                    if (toy.isConnected3()) {
+                    if (toy.isConnected()) {
                         // cached toy found and connected.
                         if (toy.isInSetupMode()) {
                             showOnline();
@@ -619,7 +619,7 @@ public class ConnectingView extends AutoRelativeLayout implements NotificationCe
                             pendingAction = new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!toy.isConnected3()) {
+                                    if (!toy.isConnected()) {
                                         BleCentralProvider.getInstance().onResume();
                                         FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(ScreenFactory.createScreen(new TurnOnToyScreen()), AnimationType.FORWARD_ANIMATE);
                                     } else {
@@ -628,7 +628,7 @@ public class ConnectingView extends AutoRelativeLayout implements NotificationCe
                                 }
                             };
                         } else {
-                            if (!toy.isConnected3()) {
+                            if (!toy.isConnected()) {
                                 BleCentralProvider.getInstance().onResume();
                                 FlowManager.getFlowManager(MainActivity.getInstance()).navigateTo(ScreenFactory.createScreen(new TurnOnToyScreen()), AnimationType.FORWARD_ANIMATE);
                             } else {

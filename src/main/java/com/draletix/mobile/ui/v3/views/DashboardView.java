@@ -414,7 +414,7 @@ public class DashboardView extends AutoRelativeLayout implements NotificationCen
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // When the toy is not connected, the bar snaps back to the toy's current volume
                 // and nothing is stored or sent.
-                if (!toy.isConnected3()) {
+                if (!toy.isConnected()) {
                     volumeSeekbar.setProgress(Math.round(ToyMessageHandler.getInstance().decodeVolume(toy.getToyVolume())));
                     AppUtils.showConfirmDialog("Error", getResources().getString(R.string.toy_not_connected_msg), null, getResources().getString(R.string.ok), null);
                     return;
@@ -694,7 +694,7 @@ public class DashboardView extends AutoRelativeLayout implements NotificationCen
                                     new AppUtils.ActionCallback() {
                                         @Override
                                         public void onPositive() {
-                                            if (!toy.isConnected3()) {
+                                            if (!toy.isConnected()) {
                                                 AppUtils.showConfirmDialog("Error", getResources().getString(R.string.toy_not_connected_msg), null, getResources().getString(R.string.ok), null);
                                             } else if (!SocketConnectionManager.getInstance().isConnected()) {
                                                 AppUtils.showConfirmDialog("Error", getResources().getString(R.string.spidy_internet_not_connected_msg), null, getResources().getString(R.string.ok), null);
@@ -852,7 +852,7 @@ public class DashboardView extends AutoRelativeLayout implements NotificationCen
     private Runnable reconnectTimeoutTask = new Runnable() {
         @Override
         public void run() {
-            if (!toy.isConnected3()) {
+            if (!toy.isConnected()) {
                 MainActivity.setUserInteractionEnabled(true, null);
                 updatingToy = false;
                 reconnectingAfterUpdate = false;
@@ -913,7 +913,7 @@ public class DashboardView extends AutoRelativeLayout implements NotificationCen
         @Override
         public void run() {
             if (toy != null)
-                if (toy.isConnected3())
+                if (toy.isConnected())
                     toy.requestBatteryStatus();
 
             scheduleIdleTimeout();
@@ -927,7 +927,7 @@ public class DashboardView extends AutoRelativeLayout implements NotificationCen
     private Runnable scanTask = new Runnable() {
         @Override
         public void run() {
-            if (!toy.isConnected3()) {
+            if (!toy.isConnected()) {
                 BleCentralProvider.getInstance().onResume();
                 handler.removeCallbacks(lostConnectionTask);
                 NotificationCenter.getInstance().addObserver("TFOBLE", DashboardView.this);
@@ -946,7 +946,7 @@ public class DashboardView extends AutoRelativeLayout implements NotificationCen
         @Override
         public void run() {
             toy = CharacterManager.getInstance().getCurrentToy();
-            if (toy.isConnected3()) {
+            if (toy.isConnected()) {
                 if (lostConnectionDialog != null) {
                     lostConnectionDialog.dismiss();
                     lostConnectionDialog = null;
@@ -1031,7 +1031,7 @@ public class DashboardView extends AutoRelativeLayout implements NotificationCen
             // Checked again after the 100 ms delay. Only a full slide counts.
             boolean shouldPowerOff = powerSlider.getLastPercentage() >= 1.0f;
             if (shouldPowerOff) {
-                if (!toy.isConnected3()) {
+                if (!toy.isConnected()) {
                     AppUtils.showConfirmDialog("Error", getResources().getString(R.string.toy_not_connected_msg), null, getResources().getString(R.string.ok), null);
                     animateSliderReset();
 
@@ -1085,7 +1085,7 @@ public class DashboardView extends AutoRelativeLayout implements NotificationCen
     }
 
     public void onNotConnectedTap(View v) {
-        if (!toy.isConnected3()) {
+        if (!toy.isConnected()) {
             AppUtils.showConfirmDialog("Error", "Toy is not connected at the moment, please try again later.", null, "OK", null);
         }
     }
@@ -1094,7 +1094,7 @@ public class DashboardView extends AutoRelativeLayout implements NotificationCen
         if (toy != null) {
             AppLog.debug("Spider button short press");
 
-            if (toy.isConnected3()) {
+            if (toy.isConnected()) {
                 SocketConnectionManager.getInstance().send(toy, "", ToyMessenger.MessageType.SPIDER_BUTTON_SHORT_PRESS, null);
             } else {
                 AppUtils.showConfirmDialog("Error", "Toy is not connected at the moment, please try again later.", null, "OK", null);
@@ -1110,7 +1110,7 @@ public class DashboardView extends AutoRelativeLayout implements NotificationCen
         if (toy != null) {
             AppLog.debug("Spider button long press");
 
-            if (toy.isConnected3())
+            if (toy.isConnected())
                 SocketConnectionManager.getInstance().send(toy, "", ToyMessenger.MessageType.SHUTDOWN_TOY, null);
             else
                 AppUtils.showConfirmDialog("Error", "Toy is not connected at the moment, please try again later.", null, "OK", null);
@@ -1129,7 +1129,7 @@ public class DashboardView extends AutoRelativeLayout implements NotificationCen
 
     private void sendToyCommand(String name) {
         if (toy != null) {
-            if (toy.isConnected3()) {
+            if (toy.isConnected()) {
                 toy.playActivity(name);
             } else {
                 AppUtils.showConfirmDialog("Error", getResources().getString(R.string.toy_not_connected_msg), null, getResources().getString(R.string.ok), null);

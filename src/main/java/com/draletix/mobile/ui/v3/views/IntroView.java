@@ -245,7 +245,7 @@ public class IntroView extends AutoRelativeLayout implements NotificationCenter.
                 {
                     return;
                 }
-		    	if(currentToy.isConnected3() == false)
+		    	if(currentToy.isConnected() == false)
                 {
                     // While disconnected, the bar snaps back to the toy's stored volume.
                     volumeSeekbar.setProgress(Math.round(ToyMessageHandler.getInstance().decodeVolume(currentToy.getToyVolume())));
@@ -357,7 +357,7 @@ public class IntroView extends AutoRelativeLayout implements NotificationCenter.
                              SocketConnectionManager.getInstance().isConnected(),
                              toy.isBleConnected());
 
-                if(toy.isConnected3() == false)
+                if(toy.isConnected() == false)
                 {
                     uiHandler.removeCallbacksAndMessages(null);
 

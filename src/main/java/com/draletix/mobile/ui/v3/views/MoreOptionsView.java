@@ -184,7 +184,7 @@ public class MoreOptionsView extends AutoRelativeLayout implements NotificationC
 	 */
 	private Runnable toyNotFoundCheck = new Runnable() {
 		@Override public void run() {
-			if(!toy.isConnected3()) {
+			if(!toy.isConnected()) {
 				MainActivity.setUserInteractionEnabled(true, null);
 				AppUtils.showConfirmDialog("Error",getResources().getString(R.string.spidy_not_found_msg),
 						null, getResources().getString(R.string.ok), null);
@@ -221,7 +221,7 @@ public class MoreOptionsView extends AutoRelativeLayout implements NotificationC
 	}
 
 	@Override public void onPhraseSelected(String phrase) {
-		if(toy.isConnected3()) {
+		if(toy.isConnected()) {
 			try {
 				CharacterManager.getInstance().getCurrentToy().playActivity(phrase);
 			} catch(Exception e) {

@@ -134,9 +134,9 @@ public class NetworksListView extends AutoRelativeLayout implements SwipeRefresh
         if (toyNetwork != null) {
             BleCentralProvider.getInstance().connectDevice(toyNetwork.getBleDeviceName(), true);
         }
-        // When isConnected3 is true, the list is requested only on the first attach. The spinner
+        // When isConnected is true, the list is requested only on the first attach. The spinner
         // appears after 500 ms, and a poll after 15 s covers a reply that never comes.
-        if (toyNetwork != null && toyNetwork.isConnected3()) {
+        if (toyNetwork != null && toyNetwork.isConnected()) {
 
             if(!initialized) {
                 toyNetwork.requestNetworkSsids();
@@ -489,7 +489,7 @@ public class NetworksListView extends AutoRelativeLayout implements SwipeRefresh
                         // SSIDs not yet received means this is the first link: the list is
                         // requested. Otherwise a pending selection may be finishing, and it
                         // completes only if the socket is also connected.
-                        if (device.isConnected3()) {
+                        if (device.isConnected()) {
 
                             AppLog.error("WIFI: Check: %b", SocketConnectionManager.getInstance().isConnected());
 
@@ -720,7 +720,7 @@ public class NetworksListView extends AutoRelativeLayout implements SwipeRefresh
             toyNetwork = CharacterManager.getInstance().getCurrentToy();
             toyNetwork.setAnimating(false);
 
-            if (!toyNetwork.isConnected3()) {
+            if (!toyNetwork.isConnected()) {
                 String title = "Error";
                 String desc = getResources().getString(R.string.spidy_not_found_msg);
                 AppUtils.showConfirmDialog(title, desc, null, getResources().getString(R.string.ok), null);
@@ -793,7 +793,7 @@ public class NetworksListView extends AutoRelativeLayout implements SwipeRefresh
 
     @Override
     public void onRefresh() {
-        if (toyNetwork!=null&&toyNetwork.isConnected3()) {
+        if (toyNetwork!=null&&toyNetwork.isConnected()) {
             AppLog.info("WIFI: Refreshing networks list");
             toyNetwork.requestNetworkSsids();
             // A refresh arms the same 15 s poll, in case no reply arrives.
@@ -820,7 +820,7 @@ public class NetworksListView extends AutoRelativeLayout implements SwipeRefresh
         @Override
         public void run() {
                 toyNetwork = CharacterManager.getInstance().getCurrentToy();
-                if (toyNetwork != null && toyNetwork.isConnected3()) {
+                if (toyNetwork != null && toyNetwork.isConnected()) {
 
                     if (toyNetwork.getSettingsArray() == null) {
                         AppLog.info("WIFI: Could not get networks list in time, retry.");

@@ -651,9 +651,9 @@ public class SelectionView extends AutoRelativeLayout
 
 
                     // Failure is reported only when the toy write returns false and the toy is
-                    // either out of setup mode or isConnected3 is true. A failed write in setup
-                    // mode without isConnected3 still counts as success.
-                    if (!profileSync.updateProfileJson(json.toString(), null) && (!profileSync.isInSetupMode() || profileSync.isConnected3()))
+                    // either out of setup mode or isConnected is true. A failed write in setup
+                    // mode without isConnected still counts as success.
+                    if (!profileSync.updateProfileJson(json.toString(), null) && (!profileSync.isInSetupMode() || profileSync.isConnected()))
                     {
                         success = false;
                     }

@@ -159,7 +159,7 @@ public class SettingsView extends AutoRelativeLayout implements NotificationCent
     private Runnable reconnectRunnable = new Runnable() {
         @Override
         public void run() {
-            if (!toy.isConnected3()) {
+            if (!toy.isConnected()) {
                 MainActivity.setUserInteractionEnabled(true, null);
                 if (networksListener != null) {
                     networksListener.setBusy(false);
@@ -442,7 +442,7 @@ public class SettingsView extends AutoRelativeLayout implements NotificationCent
     @OnClick(R.id.updateButton)
     public void onUpdateClick() {
         if (toy != null) {
-            if (!toy.isConnected3()) {
+            if (!toy.isConnected()) {
                 AppUtils.showConfirmDialog("Error", getResources().getString(R.string.toy_not_connected_msg),
                         null, getResources().getString(R.string.ok), null);
             } else if (!SocketConnectionManager.getInstance().isConnected()) {
@@ -477,7 +477,7 @@ public class SettingsView extends AutoRelativeLayout implements NotificationCent
 
     @OnClick(R.id.editWifiButton)
     public void onEditWifiClick() {
-        if (toy.isConnected3()) {
+        if (toy.isConnected()) {
             FlowManager.getFlowManager(MainActivity.getInstance())
                     .navigateTo(new NetworksListScreen(true, this), FlowManager.AnimationType.ADD_LEFT_IN_ANIMATE);
         } else {
@@ -491,7 +491,7 @@ public class SettingsView extends AutoRelativeLayout implements NotificationCent
         // Read from the switch, because the listener passes no checked state to this method.
         boolean isChecked = volumeControlSwitch.isChecked();
         AppLog.debug("volumeControlSwitch %b", isChecked);
-        if (!toy.isConnected3()) {
+        if (!toy.isConnected()) {
             // For a toy that is not connected, the switch is reverted without an event, so the
             // revert does not re-enter this handler.
             volumeControlSwitch.setCheckedNoEvent(!isChecked);
@@ -582,7 +582,7 @@ public class SettingsView extends AutoRelativeLayout implements NotificationCent
                             }
                             FlowManager.getFlowManager(MainActivity.getInstance())
                                     .navigateTo(ScreenFactory.createScreen(new ContentDownloadScreen()), FlowManager.AnimationType.FORWARD_ANIMATE);
-                        } else if (!toy.isConnected3()) {
+                        } else if (!toy.isConnected()) {
                             MainActivity.setUserInteractionEnabled(true, null);
                             // Removing before posting keeps a single pending reconnect check, and
                             // the 30 s window restarts from now.
@@ -662,7 +662,7 @@ public class SettingsView extends AutoRelativeLayout implements NotificationCent
                                             public void onPositive() {
                                                 // Connectivity is checked again because the prompt
                                                 // may be confirmed well after the reply.
-                                                if (!toy.isConnected3()) {
+                                                if (!toy.isConnected()) {
                                                     AppUtils.showConfirmDialog("Error",
                                                             getResources().getString(R.string.toy_not_connected_msg),
                                                             null, getResources().getString(R.string.ok), null);
@@ -872,7 +872,7 @@ public class SettingsView extends AutoRelativeLayout implements NotificationCent
     public void onLoginWithAmazonClick() {
         if (toy != null) {
             AppLog.info("Spider button long press");
-            if (toy.isConnected3()) {
+            if (toy.isConnected()) {
                 if (SocketConnectionManager.getInstance().isConnected()) {
                     String codeVerifier;
                     String codeChallenge;
@@ -899,7 +899,7 @@ public class SettingsView extends AutoRelativeLayout implements NotificationCent
     public void onLogOutAmazonClick() {
         if (toy != null) {
             AppLog.info("Spider button long press");
-            if (toy.isConnected3()) {
+            if (toy.isConnected()) {
                 // The local sync flag and the buttons change right after sending, without waiting
                 // for a reply.
                 SocketConnectionManager.getInstance().send(toy, "", ToyMessenger.MessageType.DISABLE_AVS, null);
@@ -998,7 +998,7 @@ public class SettingsView extends AutoRelativeLayout implements NotificationCent
         // Follows the same revert-without-event rule as the volume switch.
         boolean isChecked = dspSwitch.isChecked();
         AppLog.debug("enabled %b", isChecked);
-        if (!toy.isConnected3()) {
+        if (!toy.isConnected()) {
             dspSwitch.setCheckedNoEvent(!isChecked);
             AppUtils.showConfirmDialog("Error", "Cannot connect with the toy at the moment.",
                     null, "OK", null);

@@ -134,7 +134,7 @@ public class SplashView extends AutoRelativeLayout implements NotificationCenter
             // Re-enables input that the timer may have blocked while waiting.
             MainActivity.setUserInteractionEnabled(true, null);
             if (toyDevice != null) {
-                if(toyDevice.isConnected3()) {
+                if(toyDevice.isConnected()) {
                     if (toyDevice.isInSetupMode()) {
                         AppLog.error("play setup bg music");
                         toyDevice.playThemeSound();
@@ -183,7 +183,7 @@ public class SplashView extends AutoRelativeLayout implements NotificationCenter
             navigateWhenReady();
         } else if (eventName.equals("ToyConnectedNotification")) {
             ToyDevice connectedToy = CharacterManager.getInstance().getCurrentToy();
-            if (connectedToy != null && connectedToy.isConnected3()) {
+            if (connectedToy != null && connectedToy.isConnected()) {
                 // A connected toy ends the minimum splash wait early, but navigation still needs
                 // AsyncTaskHandler to be active.
                 this.delayElapsed = true;

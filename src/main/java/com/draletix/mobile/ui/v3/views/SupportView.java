@@ -502,7 +502,7 @@ public class SupportView extends AutoRelativeLayout implements NotificationCente
 
         if (toy != null) {
 
-            if (!toy.isConnected3()) {
+            if (!toy.isConnected()) {
                 AppUtils.showConfirmDialog("Error", "Cannot connect with the toy at the moment.", null, "OK", null);
             }
             else if (!SocketConnectionManager.getInstance().isConnected()) {
@@ -543,7 +543,7 @@ public class SupportView extends AutoRelativeLayout implements NotificationCente
 
                 // Both checks run again because either link can drop while the confirm dialog is
                 // open. This block runs on the executor thread, not the main thread.
-                if (!toy.isConnected3()) {
+                if (!toy.isConnected()) {
                     AppUtils.showConfirmDialog("Error", "Cannot connect with the toy at the moment.", null, "OK", null);
                 }
                 else if (!SocketConnectionManager.getInstance().isConnected()) {
@@ -590,7 +590,7 @@ public class SupportView extends AutoRelativeLayout implements NotificationCente
             // While a history reset is pending a drop is expected, so the Bluetooth provider
             // resumes instead of alerting the user. A connected report ends the pending state and
             // closes any shown lost-connection dialog.
-            if (toy != null && !toy.isConnected3()) {
+            if (toy != null && !toy.isConnected()) {
 
                 if (historyResetPending) {
                     // establish connection again

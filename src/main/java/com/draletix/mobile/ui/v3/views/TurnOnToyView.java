@@ -196,7 +196,7 @@ public class TurnOnToyView extends AutoRelativeLayout implements NotificationCen
     public void showSuccess(boolean autoAdvance){
         try{
             toy = CharacterManager.getInstance().getCurrentToy();
-            if(toy != null && toy.isConnected3()){
+            if(toy != null && toy.isConnected()){
 
                 AppLog.debug("character is connected %b %b", toy.isBleConnected(), SocketConnectionManager.getInstance().isConnected());
                 // Removing the connect observers stops a later connect notification from repeating
@@ -290,13 +290,13 @@ public class TurnOnToyView extends AutoRelativeLayout implements NotificationCen
     /**
      * NewToyConnectedNotification also plays the new-toy sound and passes autoAdvance true.
      * ToyConnectedNotification passes false. The theme sound plays only in setup mode, and nothing
-     * happens unless the current toy is non-null and isConnected3().
+     * happens unless the current toy is non-null and isConnected().
      */
     @Override
     public void handleNotification(String notification, Object... parameters) {
         if(notification.equals("NewToyConnectedNotification")){
             toy = CharacterManager.getInstance().getCurrentToy();
-            if(toy != null && toy.isConnected3()){
+            if(toy != null && toy.isConnected()){
                 toy.playNewToySound();
                 if(toy.isInSetupMode()){
                     AppLog.debug("play setup bg music");
@@ -306,7 +306,7 @@ public class TurnOnToyView extends AutoRelativeLayout implements NotificationCen
             }
         }else if(notification.equals("ToyConnectedNotification")){
             toy = CharacterManager.getInstance().getCurrentToy();
-            if(toy != null && toy.isConnected3()){
+            if(toy != null && toy.isConnected()){
                 if(toy.isInSetupMode()){
                     AppLog.debug("play setup bg music");
                     toy.playThemeSound();

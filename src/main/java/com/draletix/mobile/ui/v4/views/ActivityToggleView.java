@@ -116,7 +116,7 @@ public class ActivityToggleView extends AutoRelativeLayout implements Notificati
 
       // Every other state needs a connected toy. Otherwise an error dialog is shown and the state
       // is left unchanged.
-      if (currentToy.isConnected3()) {
+      if (currentToy.isConnected()) {
         // The first play writes "false" so later loads treat the pack as STARTED before the toy
         // reports completion.
         if (state == State.NOT_STARTED) {

@@ -91,7 +91,7 @@ public class BlackTipBubbleView extends AutoRelativeLayout {
     ToyDevice currentToy = CharacterManager.getInstance().getCurrentToy();
     // With no current toy the tap is ignored silently, with no dialog.
     if (currentToy != null) {
-      if (currentToy.isConnected3()) {
+      if (currentToy.isConnected()) {
         // packId is null if setTip was never called.
         currentToy.playActivity(packId);
       } else {

@@ -236,7 +236,7 @@ public class ContentDownloadView extends AutoRelativeLayout implements Notificat
     Runnable checkSetupStateTask = new Runnable() {
         @Override
         public void run() {
-            if (toy != null && toy.isConnected3()) {
+            if (toy != null && toy.isConnected()) {
                 AppLog.debug("Setup: get setup state");
                 toy.requestSetupState();
             }
@@ -250,7 +250,7 @@ public class ContentDownloadView extends AutoRelativeLayout implements Notificat
                 AppLog.debug("Setup: toy was disconnected, is it back online %b %b", toy.isBleConnected(), SocketConnectionManager.getInstance().isConnected());
                 // Still offline when the timer fires, so the lost-connection dialog is shown. If
                 // it came back, any dialog already open is closed.
-                if (!toy.isConnected3()) {
+                if (!toy.isConnected()) {
                     showLostConnectionDialog();
                 } else {
                     dismissDialog(lostConnectionDialog);
@@ -467,7 +467,7 @@ public class ContentDownloadView extends AutoRelativeLayout implements Notificat
             } else if (name.equals("ToyConnectedNotification")) {
                 toy = CharacterManager.getInstance().getCurrentToy();
                 AppLog.debug("Setup: status disconnected " + SocketConnectionManager.getInstance().isConnected() + "  " + toy.isBleConnected() + " " + installingFirmware);
-                if (!toy.isConnected3()) {
+                if (!toy.isConnected()) {
                     // A disconnect during an install stage is expected to last a while. The check
                     // is postponed to 10 minutes, and BLE scanning resumes after 15 seconds.
                     if (installingFirmware) {

@@ -206,7 +206,7 @@ public class GuardModeView extends AutoRelativeLayout implements NotificationCen
         if (settings == null) {
             enableGMSwitch.setCheckedNoEvent(!enabled);
         } else {
-            if (!toyController.isConnected3()) {
+            if (!toyController.isConnected()) {
                 enableGMSwitch.setCheckedNoEvent(!enabled);
                 AppUtils.showConfirmDialog("Error", "Cannot connect with the toy at the moment.", null, "OK", null);
             } else {

@@ -181,7 +181,7 @@ public class IntroView extends AutoRelativeLayout implements NotificationCenter.
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // While the toy is not connected, the slider snaps back to the toy's stored
                 // volume.
-                if (currentToy == null || !currentToy.isConnected3()) {
+                if (currentToy == null || !currentToy.isConnected()) {
                     if (currentToy != null) {
                         volumeSeekBar.setProgress(Math.round(ToyMessageHandler.getInstance().decodeVolume(currentToy.getToyVolume())));
                     }
@@ -267,7 +267,7 @@ public class IntroView extends AutoRelativeLayout implements NotificationCenter.
                 // On disconnect, all pending tasks are dropped and BLE is resumed. The
                 // lost-connection dialog appears only if no reconnect arrives within 30 s, because
                 // the connected branch cancels lostConnectionTask.
-                if (!currentToy.isConnected3()) {
+                if (!currentToy.isConnected()) {
                     handler.removeCallbacksAndMessages(null);
                     BleCentralProvider.getInstance().onResume();
 
