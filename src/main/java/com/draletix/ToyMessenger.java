@@ -404,7 +404,7 @@ public class ToyMessenger {
     return instance;
   }
 
-  public CommunicationDelegate getCommunicationDelegate2() {
+  public CommunicationDelegate getCommunicationDelegate() {
     if(communicationDelegate == null){
       communicationDelegate = Application.getInstance().getSmartToyApplicationDelegate().getCommunicationDelegate();
     }
@@ -443,8 +443,8 @@ public class ToyMessenger {
       if(type != null && type.toLowerCase().equals("internal")){
         AppLog.debug("MessageType => "+type+"; operation => "+operation);
 
-        if(getCommunicationDelegate2() != null) {
-          getCommunicationDelegate2().handleInternal(message);
+        if(getCommunicationDelegate() != null) {
+          getCommunicationDelegate().handleInternal(message);
         }
       }else {
 
@@ -457,24 +457,24 @@ public class ToyMessenger {
 
         AppLog.error("MessageType => "+type+"; operation => "+messageType.toString());
 
-        if(!TextUtils.isEmpty(operation) && getCommunicationDelegate2() != null) {
+        if(!TextUtils.isEmpty(operation) && getCommunicationDelegate() != null) {
           if(connectChannel == ConnectionChannel.QR) {
             AudioPlaybackManager.getInstance().playEffect(AudioPlaybackManager.bingSound);
           }
 
           switch (messageType) {
             case LOGIN:
-              getCommunicationDelegate2().login(dataSet);
+              getCommunicationDelegate().login(dataSet);
               break;
             case PLAY_ACTIVITY:
             case PLAY_ACTIVITY_WITHOUT_ACC:
-              getCommunicationDelegate2().playActivity(dataSet, additionalData);
+              getCommunicationDelegate().playActivity(dataSet, additionalData);
               break;
             case GET_NETWORK_SSIDS:
-              getCommunicationDelegate2().getNetworkSsids();
+              getCommunicationDelegate().getNetworkSsids();
               break;
             case CONNECT_TO_SSID:
-              getCommunicationDelegate2().connectToSsid(dataSet);
+              getCommunicationDelegate().connectToSsid(dataSet);
               break;
             case QR_SETUP:
             case PARENT_INFO:
@@ -500,162 +500,162 @@ public class ToyMessenger {
             case PLAY_STARTED:
               break;
             case SLEEP_TOY:
-              getCommunicationDelegate2().sleepToy(dataSet, toyBluetoothAddress);
+              getCommunicationDelegate().sleepToy(dataSet, toyBluetoothAddress);
               break;
             case GET_TOY_INFO:
-              getCommunicationDelegate2().getToyInfo(dataSet);
+              getCommunicationDelegate().getToyInfo(dataSet);
               break;
             case PARENT_CONNECTED_TO_SOCKET:
-              getCommunicationDelegate2().parentConnectedToSocket(dataSet);
+              getCommunicationDelegate().parentConnectedToSocket(dataSet);
               break;
             case PROCESS_UNLOCK_CODE:
-              getCommunicationDelegate2().processUnlockCode(dataSet);
+              getCommunicationDelegate().processUnlockCode(dataSet);
               break;
             case REGISTER_ACCESS_TOKEN:
-              getCommunicationDelegate2().registerAccessToken(dataSet);
+              getCommunicationDelegate().registerAccessToken(dataSet);
               break;
             case CHANGE_VOLUME:
-              getCommunicationDelegate2().changeVolume(dataSet);
+              getCommunicationDelegate().changeVolume(dataSet);
               break;
             case GET_BATTERY_STATUS:
-              getCommunicationDelegate2().getToyBatteryStatus(dataSet);
+              getCommunicationDelegate().getToyBatteryStatus(dataSet);
               break;
             case BATTERY_STATUS:
-              getCommunicationDelegate2().batteryStatus(dataSet, toyBluetoothAddress);
+              getCommunicationDelegate().batteryStatus(dataSet, toyBluetoothAddress);
               break;
             case PACK_COMPLETED:
-              getCommunicationDelegate2().packCompleted(dataSet);
+              getCommunicationDelegate().packCompleted(dataSet);
               break;
             case INFO:
-              getCommunicationDelegate2().info(dataSet);
+              getCommunicationDelegate().info(dataSet);
               break;
             case PROCESS_NETWORK_SSIDS:
-              getCommunicationDelegate2().processNetworkSsids(dataSet);
+              getCommunicationDelegate().processNetworkSsids(dataSet);
               break;
             case SSID_CONNECTION_STATUS:
-              getCommunicationDelegate2().ssidConnectionStatus(dataSet);
+              getCommunicationDelegate().ssidConnectionStatus(dataSet);
               break;
             case TEST_TOY_INITIAL_DATA:
-              getCommunicationDelegate2().testToyInitialData(dataSet);
+              getCommunicationDelegate().testToyInitialData(dataSet);
               break;
             case TEST_TOY_INITIAL_DATA_SENT:
-              getCommunicationDelegate2().testToyInitialDataSent(dataSet);
+              getCommunicationDelegate().testToyInitialDataSent(dataSet);
               break;
             case TEST_TOY_RECORDING:
-              getCommunicationDelegate2().testToyRecording(dataSet);
+              getCommunicationDelegate().testToyRecording(dataSet);
               break;
             case TEST_TOY_RECORDING_DONE:
-              getCommunicationDelegate2().testToyRecordingDone(dataSet);
+              getCommunicationDelegate().testToyRecordingDone(dataSet);
               break;
             case TEST_TOY_LED:
-              getCommunicationDelegate2().testToyLed(dataSet);
+              getCommunicationDelegate().testToyLed(dataSet);
               break;
             case TEST_TOY_LED_DONE:
-              getCommunicationDelegate2().testToyLedDone(dataSet);
+              getCommunicationDelegate().testToyLedDone(dataSet);
               break;
             case TEST_TOY_VOICE_RECOG:
-              getCommunicationDelegate2().testToyVoiceRecog(dataSet);
+              getCommunicationDelegate().testToyVoiceRecog(dataSet);
               break;
             case TEST_TOY_VOICE_RECOG_DONE:
-              getCommunicationDelegate2().testToyVoiceRecogDone(dataSet);
+              getCommunicationDelegate().testToyVoiceRecogDone(dataSet);
               break;
             case TEST_TOY_BURN_IN_MODE:
-              getCommunicationDelegate2().testToyBurnInMode(dataSet);
+              getCommunicationDelegate().testToyBurnInMode(dataSet);
               break;
             case API_TOKEN:
-              getCommunicationDelegate2().apiToken(dataSet);
+              getCommunicationDelegate().apiToken(dataSet);
               break;
             case GET_API_TOKEN:
-              getCommunicationDelegate2().getApiToken(dataSet, toyBluetoothAddress);
+              getCommunicationDelegate().getApiToken(dataSet, toyBluetoothAddress);
               break;
             case TEST_TOY_SILENCE_RECOG:
-              getCommunicationDelegate2().testToySilenceRecog(dataSet);
+              getCommunicationDelegate().testToySilenceRecog(dataSet);
               break;
             case TEST_TOY_SILENCE_RECOG_DONE:
-              getCommunicationDelegate2().testToySilenceRecogDone(dataSet);
+              getCommunicationDelegate().testToySilenceRecogDone(dataSet);
               break;
             case TEST_TOY_WIFI_STATUS:
-              getCommunicationDelegate2().testToyWifiStatus(dataSet);
+              getCommunicationDelegate().testToyWifiStatus(dataSet);
               break;
             case TOGGLE_VOLUME_CONTROL:
-              getCommunicationDelegate2().toggleVolumeControl(dataSet);
+              getCommunicationDelegate().toggleVolumeControl(dataSet);
               break;
             case TEST_TOY_IR_SENSOR:
-              getCommunicationDelegate2().testToyIrSensor(dataSet);
+              getCommunicationDelegate().testToyIrSensor(dataSet);
               break;
             case TEST_TOY_DSP_SENSOR:
-              getCommunicationDelegate2().testToyDspSensor(dataSet);
+              getCommunicationDelegate().testToyDspSensor(dataSet);
               break;
             case TEST_TOY_EYES:
-              getCommunicationDelegate2().testToyEyes(dataSet);
+              getCommunicationDelegate().testToyEyes(dataSet);
               break;
             case TEST_TOY_END:
-              getCommunicationDelegate2().endTest(dataSet, false);
+              getCommunicationDelegate().endTest(dataSet, false);
               break;
             case SKIP_SETUP:
-              getCommunicationDelegate2().skipSetup(dataSet);
+              getCommunicationDelegate().skipSetup(dataSet);
               break;
             case ENABLE_USB_PORT:
-              getCommunicationDelegate2().enableUsbPort(dataSet);
+              getCommunicationDelegate().enableUsbPort(dataSet);
               break;
             case END_LISTEN_FOR:
-              getCommunicationDelegate2().endListenFor(dataSet);
+              getCommunicationDelegate().endListenFor(dataSet);
               break;
             case GET_TOY_STATS:
-              getCommunicationDelegate2().getToyStats(dataSet);
+              getCommunicationDelegate().getToyStats(dataSet);
               break;
             case TOY_STATS:
-              getCommunicationDelegate2().toyStats(dataSet);
+              getCommunicationDelegate().toyStats(dataSet);
               break;
             case UPDATE_PROFILE:
-              getCommunicationDelegate2().updateProfile(dataSet);
+              getCommunicationDelegate().updateProfile(dataSet);
               break;
             case CLEAR_ACCOUNT:
-              getCommunicationDelegate2().clearAccount(dataSet);
+              getCommunicationDelegate().clearAccount(dataSet);
               break;
             case GET_SETUP_STATE:
-              getCommunicationDelegate2().getSetupState();
+              getCommunicationDelegate().getSetupState();
               break;
             case TEST_TOY_NOISE:
-              getCommunicationDelegate2().testToyNoise(dataSet);
+              getCommunicationDelegate().testToyNoise(dataSet);
               break;
             case START_PLAY:
               startPlay();
               break;
             case SET_ALARM:
-              getCommunicationDelegate2().setAlarm(dataSet);
+              getCommunicationDelegate().setAlarm(dataSet);
               break;
             case CHECK_AND_UPDATE_TOY:
-              getCommunicationDelegate2().checkAndUpdateToy();
+              getCommunicationDelegate().checkAndUpdateToy();
               break;
             case START_TOY_UPDATE:
               updateStarted = true;
-              getCommunicationDelegate2().startToyUpdate();
+              getCommunicationDelegate().startToyUpdate();
               break;
 
             case UPDATE_PROFILE_NAME:
-              getCommunicationDelegate2().updateProfileName(dataSet, additionalData);
+              getCommunicationDelegate().updateProfileName(dataSet, additionalData);
               break;
             case UPDATE_PROFILE_JSON:
-              getCommunicationDelegate2().updateProfileJson(dataSet, additionalData);
+              getCommunicationDelegate().updateProfileJson(dataSet, additionalData);
               break;
             case DISCONNECT_BLE:
-              getCommunicationDelegate2().disconnectBle();
+              getCommunicationDelegate().disconnectBle();
               break;
             case TEST_TOY_DEVICE_INFO:
-              getCommunicationDelegate2().testToyDeviceInfo(dataSet);
+              getCommunicationDelegate().testToyDeviceInfo(dataSet);
               break;
             case SPIDER_BUTTON_SHORT_PRESS:
-              getCommunicationDelegate2().spiderButtonShortPress();
+              getCommunicationDelegate().spiderButtonShortPress();
               break;
             case SHUTDOWN_TOY:
-              getCommunicationDelegate2().shutdownToy();
+              getCommunicationDelegate().shutdownToy();
               break;
             case TEST_TOY_EYES_TEST_MODE:
-              getCommunicationDelegate2().testToyEyesTestMode();
+              getCommunicationDelegate().testToyEyesTestMode();
               break;
             case TEST_TOY_EYES_TEST_MODE_VALUE:
-              getCommunicationDelegate2().testToyEyesTestModeValue(dataSet);
+              getCommunicationDelegate().testToyEyesTestModeValue(dataSet);
               break;
             case ENABLE_AVS:
               enableAvs(dataSet);
@@ -664,43 +664,43 @@ public class ToyMessenger {
               disableAvs();
               break;
             case FORCE_TEAM_CHANGE:
-              getCommunicationDelegate2().forceTeamChange(dataSet, additionalData);
+              getCommunicationDelegate().forceTeamChange(dataSet, additionalData);
               break;
             case PLAY_ONBOARDING_AUDIO:
               playOnboardingAudio(dataSet);
               break;
             case SET_TIME_ZONE:
-              getCommunicationDelegate2().setTimeZone(dataSet);
+              getCommunicationDelegate().setTimeZone(dataSet);
               break;
             case TEST_INTERNET_REACHABILITY:
-              getCommunicationDelegate2().testInternetReachability();
+              getCommunicationDelegate().testInternetReachability();
               break;
             case REMOVE_ALL_WIFI_NETWORKS:
-              getCommunicationDelegate2().removeAllWifiNetworks();
+              getCommunicationDelegate().removeAllWifiNetworks();
               break;
             case REMOVE_CURRENT_WIFI_NETWORK:
-              getCommunicationDelegate2().removeCurrentWifiNetwork();
+              getCommunicationDelegate().removeCurrentWifiNetwork();
               break;
             case TEST_TOY_AEC_MODE:
-              getCommunicationDelegate2().testToyAecMode();
+              getCommunicationDelegate().testToyAecMode();
               break;
             case TEST_TOY_AEC_MODE_TEST_START:
-              getCommunicationDelegate2().testToyAecModeTestStart(dataSet);
+              getCommunicationDelegate().testToyAecModeTestStart(dataSet);
               break;
             case GET_PROFILE:
-              getCommunicationDelegate2().getProfile(dataSet);
+              getCommunicationDelegate().getProfile(dataSet);
               break;
             case ATTACK:
-              getCommunicationDelegate2().attack(dataSet, additionalData);
+              getCommunicationDelegate().attack(dataSet, additionalData);
               break;
             case PLAY_BEEP_SOUND:
-              getCommunicationDelegate2().playBeepSound();
+              getCommunicationDelegate().playBeepSound();
               break;
             case CLEAR_NEW_PACKS_LIST:
-              getCommunicationDelegate2().clearNewPacksList(dataSet);
+              getCommunicationDelegate().clearNewPacksList(dataSet);
               break;
             case SET_SENSOR_STATE:
-              getCommunicationDelegate2().setSensorState(dataSet);
+              getCommunicationDelegate().setSensorState(dataSet);
               break;
             default:
               return messageHandled;
@@ -720,7 +720,7 @@ public class ToyMessenger {
     if(AudioPlaybackManager.getInstance().isAudioPlaying()) {
       AppLog.debug("already playing onboarding audio.");
     } else {
-      getCommunicationDelegate2().playOnboardingAudio(audio);
+      getCommunicationDelegate().playOnboardingAudio(audio);
     }
   }
 
@@ -747,7 +747,7 @@ public class ToyMessenger {
   }
 
   public void startPlay() {
-    getCommunicationDelegate2().startPlay();
+    getCommunicationDelegate().startPlay();
   }
 
   public String buildMessage(String data, MessageType messageType){
@@ -1003,16 +1003,16 @@ public class ToyMessenger {
   public void sendSleepToy() {
     if((!SocketIoManager.getInstance().isConnected() ||
         !SocketIoManager.getInstance().isParentOnline()) &&
-        getCommunicationDelegate2() != null){
-      getCommunicationDelegate2().sleepToy(null, null);
+        getCommunicationDelegate() != null){
+      getCommunicationDelegate().sleepToy(null, null);
     }
 
     sendMessage(MessageType.SLEEP_TOY, null);
   }
 
   public void sendPacksList(String data){
-    if(getCommunicationDelegate2() != null) {
-      getCommunicationDelegate2().sendPacksList(data);
+    if(getCommunicationDelegate() != null) {
+      getCommunicationDelegate().sendPacksList(data);
     }
   }
 
@@ -1244,7 +1244,7 @@ public class ToyMessenger {
   }
 
   public void sendApiTokenRequest() {
-    getCommunicationDelegate2().getApiToken(null, null);
+    getCommunicationDelegate().getApiToken(null, null);
   }
 
   public void putTestResult(String label, String result) {
@@ -1271,7 +1271,7 @@ public class ToyMessenger {
     if(isTestAppRunning()) {
       AppLog.error("Test App: forceEndTest");
 
-      getCommunicationDelegate2().endTest(null, true);
+      getCommunicationDelegate().endTest(null, true);
     }
   }
 
@@ -1407,7 +1407,7 @@ public class ToyMessenger {
 
   public void sendProfileUpdateOnBle() {
     AppLog.debug("sendProfileUpdateOnBLE");
-    getCommunicationDelegate2().getProfile(null);
+    getCommunicationDelegate().getProfile(null);
   }
 
   public void sendCurrentActivity() {
