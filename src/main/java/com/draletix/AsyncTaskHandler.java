@@ -44,7 +44,7 @@ public class AsyncTaskHandler {
 				
 		public void execute(final AsyncTask2<Boolean> task)
 		{	
-			// Set on the caller's thread before posting, so isRunning2 reports busy at once.
+			// Set on the caller's thread before posting, so isRunning reports busy at once.
 			running=true;
 			currentTask=task;
 			
@@ -99,7 +99,7 @@ public class AsyncTaskHandler {
 			running=false;
 		}
 		
-		public boolean isRunning2()
+		public boolean isRunning()
 		{
 			return running;
 		}
@@ -202,7 +202,7 @@ public class AsyncTaskHandler {
 				TaskThread asapThread = existingASAPTasks.get(i);
 				// Only threads whose current task can no longer run under the current flags are
 				// cancelled.
-				if(asapThread != null && asapThread.isRunning2() && 
+				if(asapThread != null && asapThread.isRunning() && 
 					   asapThread.getCurrentTask() != null && !asapThread.getCurrentTask().canRun(active, apiCallsAllowed)) {					
 					AppLog.debug("Async Task: stopAllASAPTasks : stopping " + asapThread.getCurrentTask().getClass().getName());
 					asapThread.cancel();
@@ -297,7 +297,7 @@ public class AsyncTaskHandler {
 					openTasksPriority.add(newTask);	
 					// While the priority thread is busy, the new task waits for finishPriorityTask
 					// to pick it.
-					if(!this.existingTaskPriority.isRunning2())
+					if(!this.existingTaskPriority.isRunning())
 					{
 						// pick the next executable task from the Queue 						
 						AsyncTask2<Boolean> task = pickExecutableTask(openTasksPriority);
@@ -317,7 +317,7 @@ public class AsyncTaskHandler {
 					
 					if(sleepEnabled)
 					{
-						if(!this.existingTaskSleep.isRunning2())
+						if(!this.existingTaskSleep.isRunning())
 						{
 							AsyncTask2<Boolean> task = pickExecutableTask(openTasksSleep);
 							
@@ -371,10 +371,10 @@ public class AsyncTaskHandler {
 			stopAllAsapTasks();
 			
 			// Only tasks that can no longer run are cancelled; the others finish normally.
-			if(existingTaskPriority.isRunning2() && existingTaskPriority.getCurrentTask() != null && !existingTaskPriority.getCurrentTask().canRun(active, apiCallsAllowed)) {				
+			if(existingTaskPriority.isRunning() && existingTaskPriority.getCurrentTask() != null && !existingTaskPriority.getCurrentTask().canRun(active, apiCallsAllowed)) {				
 				existingTaskPriority.cancel();
 			}
-			if(existingTaskSleep.isRunning2() && existingTaskSleep.getCurrentTask() != null && !existingTaskSleep.getCurrentTask().canRun(active, apiCallsAllowed)) {								
+			if(existingTaskSleep.isRunning() && existingTaskSleep.getCurrentTask() != null && !existingTaskSleep.getCurrentTask().canRun(active, apiCallsAllowed)) {								
 				existingTaskSleep.cancel();
 			}
 		}
@@ -578,7 +578,7 @@ public class AsyncTaskHandler {
 		
 		if(sleepEnabled)
 		{
-			if(openTasksSleep.size()>0 && !existingTaskSleep.isRunning2())
+			if(openTasksSleep.size()>0 && !existingTaskSleep.isRunning())
 			{
 				AsyncTask2<Boolean> task = pickExecutableTask(openTasksSleep);
 				if(task != null) {				
@@ -633,10 +633,10 @@ public class AsyncTaskHandler {
 			
 			stopAllAsapTasks();
 			
-			if(existingTaskPriority.isRunning2() && existingTaskPriority.getCurrentTask() != null && !existingTaskPriority.getCurrentTask().canRun(active, apiCallsAllowed)) {				
+			if(existingTaskPriority.isRunning() && existingTaskPriority.getCurrentTask() != null && !existingTaskPriority.getCurrentTask().canRun(active, apiCallsAllowed)) {				
 				existingTaskPriority.cancel();
 			}
-			if(existingTaskSleep.isRunning2() && existingTaskSleep.getCurrentTask() != null && !existingTaskSleep.getCurrentTask().canRun(active, apiCallsAllowed)) {								
+			if(existingTaskSleep.isRunning() && existingTaskSleep.getCurrentTask() != null && !existingTaskSleep.getCurrentTask().canRun(active, apiCallsAllowed)) {								
 				existingTaskSleep.cancel();
 			}
 		}
