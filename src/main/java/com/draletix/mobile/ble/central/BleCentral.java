@@ -126,7 +126,7 @@ public class BleCentral implements BleCentralApi {
     }
 
     @Override
-    public void onServicesDiscovered2(final BluetoothDevice device) {
+    public void onServicesDiscovered(final BluetoothDevice device) {
       AppLog.debug("BLE Central: SERVICES DISCOVERED...");
       bleHandler.post(new Runnable() {
         @Override

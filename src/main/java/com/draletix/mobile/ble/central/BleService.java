@@ -33,7 +33,7 @@ public class BleService extends Service {
         public void onDeviceConnected(BluetoothDevice device);
         public void onDeviceDisconnected(BluetoothDevice device);
         public void onCharacteristicData(BluetoothDevice device, BluetoothGattCharacteristic characteristic);
-        public void onServicesDiscovered2(BluetoothDevice device);
+        public void onServicesDiscovered(BluetoothDevice device);
         public void onCharacteristicError(BluetoothDevice device, BluetoothGattCharacteristic characteristic);
         public void onCharacteristicWritten(BluetoothDevice device, BluetoothGattCharacteristic characteristic);
         public void onCharacteristicWriteFailed(BluetoothDevice device, BluetoothGattCharacteristic characteristic);
@@ -196,7 +196,7 @@ public class BleService extends Service {
                         AppLog.error("# of services found: " + bluetoothGatt.getServices().size());
 
                         if (status == BluetoothGatt.GATT_SUCCESS) {
-                            eventListener.onServicesDiscovered2(_device);
+                            eventListener.onServicesDiscovered(_device);
                         } else {
                             // A failed discovery is reported as a characteristic error with a null
                             // characteristic, so listeners must accept null.
