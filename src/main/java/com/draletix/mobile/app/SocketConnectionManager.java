@@ -35,7 +35,7 @@ public class SocketConnectionManager {
 	}
 
 	public boolean isConnected() {
-		return AppUtils.isNetworkAvailable() && socketIO != null && socketIO.isConnected2() && socketIO.isToyOnline();
+		return AppUtils.isNetworkAvailable() && socketIO != null && socketIO.isConnected() && socketIO.isToyOnline();
 	}
 
 	public synchronized void connect() {
@@ -58,7 +58,7 @@ public class SocketConnectionManager {
 
 	public synchronized void retryConnection() {
 		synchronized (lock) {
-			if (socketIO == null || (!socketIO.isConnected2() && !socketIO.isConnecting2())
+			if (socketIO == null || (!socketIO.isConnected() && !socketIO.isConnecting2())
 					|| (!TextUtils.isEmpty(AppUtils.getTeamSocketId()) && !socketIO.getDeviceId().equals(AppUtils.getTeamSocketId()))) {
 				AppLog.error("*** retrySocketIOConnection");
 				disconnect(null);

@@ -367,7 +367,7 @@ public class SocketIOConnection {
 		}
 	}
 
-	public boolean isConnected2() {
+	public boolean isConnected() {
 		return connected;
 	}
 
