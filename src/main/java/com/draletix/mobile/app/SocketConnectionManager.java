@@ -58,7 +58,7 @@ public class SocketConnectionManager {
 
 	public synchronized void retryConnection() {
 		synchronized (lock) {
-			if (socketIO == null || (!socketIO.isConnected() && !socketIO.isConnecting2())
+			if (socketIO == null || (!socketIO.isConnected() && !socketIO.isConnecting())
 					|| (!TextUtils.isEmpty(AppUtils.getTeamSocketId()) && !socketIO.getDeviceId().equals(AppUtils.getTeamSocketId()))) {
 				AppLog.error("*** retrySocketIOConnection");
 				disconnect(null);

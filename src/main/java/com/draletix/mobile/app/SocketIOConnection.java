@@ -410,7 +410,7 @@ public class SocketIOConnection {
 		return instanceId;
 	}
 
-	public boolean isConnecting2() {
+	public boolean isConnecting() {
 		return connecting;
 	}
 
