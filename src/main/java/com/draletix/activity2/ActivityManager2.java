@@ -1714,7 +1714,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
     }
   }
 
-  public void vibrate2() {
+  public void vibrate() {
     Vibrator v = (Vibrator) Application.getInstance().getApplicationContext().getSystemService("vibrator");
     // Vibrate for 500 milliseconds
     v.vibrate(500);

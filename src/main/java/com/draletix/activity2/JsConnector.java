@@ -1730,7 +1730,7 @@ public class JsConnector extends ScriptableObject {
             return;
         }
 
-        speechEngine.vibrate2();
+        speechEngine.vibrate();
     }
 
     public void waitIfPaused() {
