@@ -1584,7 +1584,7 @@ public class ActivityManager2 implements AudioPlaybackManager.PlaybackListener, 
     }
   }
 
-  public boolean isWiredHeadsetOn2() {
+  public boolean isWiredHeadsetOn() {
     AudioManager manager = (AudioManager) Application.getInstance().getApplicationContext().getSystemService("audio");
     return manager.isWiredHeadsetOn();
   }
