@@ -314,7 +314,7 @@ public class SupportView extends AutoRelativeLayout implements NotificationCente
         sb.append("[Mobile]");
         sb.append("\n");
 
-        String networkType = AppUtils.getNetworkType2(MainActivity.getInstance());
+        String networkType = AppUtils.getNetworkType(MainActivity.getInstance());
         sb.append(String.format("Network Type: %s\n", networkType));
 
         String version = com.draletix.util.AppUtils.getCurrentVersionName();
