@@ -112,7 +112,7 @@ public class SpeechRecognizer {
 	 *            A notification will be sent to the listener from a worker
 	 *            thread of this instance.
 	 */
-	public void start2(final ArrayList<String> keywords,
+	public void start(final ArrayList<String> keywords,
 			final ResultListener listener) {
 		// Resets flags from any previous session before the new keywords are applied.
 		this.clear();

@@ -1013,7 +1013,7 @@ public class AudioPlaybackManager implements MediaVolumeManager.VolumeListener
                 // the next session builds a new one.
                 if (recognizer == null) recognizer = new SpeechRecognizer();
                 recognizer.configure(soundModelPath, spokenModelPath);
-                recognizer.start2(keywords, rl);
+                recognizer.start(keywords, rl);
 
                 Application.getInstance().getSmartToyApplicationDelegate().listeningStarted();
 
