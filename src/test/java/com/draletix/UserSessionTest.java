@@ -14,7 +14,7 @@ import start.Phone;
 import toy.ToyStandIn;
 
 /**
- * Job 20 (issue 12): the app logs in with its stored credentials and gets its profile; when the
+ * The app logs in with its stored credentials and gets its profile; when the
  * server no longer knows the token (it restarted), the next call's 401 makes MainActivity drop the
  * token and log in again, with its profile.
  */

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import start.Phone;
 
 /**
- * Job 1 (issue 12): the app starts on the splash, which waits at least 3 s and for the internet
+ * The app starts on the splash, which waits at least 3 s and for the internet
  * check (a ping of the server stand-in), then, with no toy known, routes to the turn-on-toy screen.
  */
 @RunWith(RobolectricTestRunner.class)

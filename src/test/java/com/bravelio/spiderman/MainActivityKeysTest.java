@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import start.Phone;
 
 /**
- * Job 3 (issue 12): back on the root screen asks to quit (NO stays); the volume keys change the
+ * Back on the root screen asks to quit (NO stays); the volume keys change the
  * music volume.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import start.Phone;
 
 /**
- * Job 2 (issue 12): with the phone offline, or its Wi-Fi up but the server's ping failing, the
+ * With the phone offline, or its Wi-Fi up but the server's ping failing, the
  * blocking no-internet dialog shows; it goes when the connection is back.
  */
 @RunWith(RobolectricTestRunner.class)

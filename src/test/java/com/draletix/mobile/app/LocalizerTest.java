@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import start.Phone;
 
 /**
- * Job 21 (issue 12): with no language saved, the device's language picks the app's strings (here
+ * With no language saved, the device's language picks the app's strings (here
  * the quit prompt, from the bundled German localizations).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import start.Phone;
 import toy.ToyStandIn;
 
 /**
- * Job 22 (issue 12): messages to the toy go over BLE while it is not on the socket relay, over the
+ * Messages to the toy go over BLE while it is not on the socket relay, over the
  * relay once it is online there, and its answers (on the same channel) move the screens on along
  * the user's setup path: the network list, the setup state's START, the intro and the dashboard.
  */

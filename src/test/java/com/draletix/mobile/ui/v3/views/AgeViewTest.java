@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 import start.Phone;
 import toy.ToyStandIn;
 
-/** Job 6 (issue 12): the age keypad's digits and erase; continue stores the age in the profile and sends it to the server. */
+/** The age keypad's digits and erase; continue stores the age in the profile and sends it to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class AgeViewTest {
 

@@ -11,7 +11,7 @@ import start.Phone;
 import toy.ToyStandIn;
 
 /**
- * Job 9 (issue 12): while the phone waits for the toy to get online, the FAQ opens and returns;
+ * While the phone waits for the toy to get online, the FAQ opens and returns;
  * cancel gives this toy up for the turn-on screen, where the toy, switched on again, pairs anew.
  * (The toy online, SUCCESS and NEXT: Phone.joinNetwork.)
  */

@@ -15,7 +15,7 @@ import start.Phone;
 import toy.ToyStandIn;
 
 /**
- * Job 7 (issue 12): after the terms, an adult is asked for a marketing e-mail: an invalid address
+ * After the terms, an adult is asked for a marketing e-mail: an invalid address
  * is refused, a valid one reaches the server (its log). Skip goes on: Phone.toWifiSetup.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import start.Phone;
 import toy.ToyStandIn;
 
 /**
- * Job 8 (issue 12): a secured network's password is checked for length, sent to the toy with the
+ * A secured network's password is checked for length, sent to the toy with the
  * network's name; a wrong one brings the toy's refusal, the right one (the wrong one offered again
  * first) brings the toy online.
  */

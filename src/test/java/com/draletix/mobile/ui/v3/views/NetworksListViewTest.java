@@ -14,7 +14,7 @@ import start.Phone;
 import toy.ToyStandIn;
 
 /**
- * Job 8 (issue 12): the toy's Wi-Fi setup lists the networks the toy sees (pull to refresh); an
+ * The toy's Wi-Fi setup lists the networks the toy sees (pull to refresh); an
  * open network's name reaches the toy; when that network has no internet the dialog retries the
  * toy's check or changes the network.
  */

@@ -14,7 +14,7 @@ import start.Phone;
 import toy.ToyStandIn;
 
 /**
- * Job 8 (issue 12): "other network" typed by hand: nothing typed is refused, a name without a
+ * "other network" typed by hand: nothing typed is refused, a name without a
  * password is sent to the toy as an open network once the user confirms, and the toy gets online.
  */
 @RunWith(RobolectricTestRunner.class)

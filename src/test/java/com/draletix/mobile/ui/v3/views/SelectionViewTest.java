@@ -16,8 +16,8 @@ import start.Phone;
 import toy.ToyStandIn;
 
 /**
- * Job 10 (issue 12): the alias wheels, one turned a row on, then the power wheels, one turned too
- * (they attach before the alias wheels leave, issue 17): each choice is saved in the profile, sent
+ * The alias wheels, one turned a row on, then the power wheels, one turned too
+ * (they attach before the alias wheels leave): each choice is saved in the profile, sent
  * to the server and to the toy, and setup goes on.
  */
 @RunWith(RobolectricTestRunner.class)

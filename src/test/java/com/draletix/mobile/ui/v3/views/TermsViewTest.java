@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import start.Phone;
 import toy.ToyStandIn;
 
-/** Job 7 (issue 12): accepting the terms at 13 or younger goes on to the Wi-Fi setup, with no e-mail screen. */
+/** Accepting the terms at 13 or younger goes on to the Wi-Fi setup, with no e-mail screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TermsViewTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import start.Phone;
 
 /**
- * Job 5 (issue 12): the turn-on help opens from the turn-on screen, its troubleshooting page
+ * The turn-on help opens from the turn-on screen, its troubleshooting page
  * loads in the web screen, and back returns, page by page, to the turn-on screen.
  */
 @RunWith(RobolectricTestRunner.class)

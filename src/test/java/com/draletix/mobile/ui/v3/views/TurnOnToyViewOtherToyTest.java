@@ -14,7 +14,7 @@ import start.Phone;
 import toy.ToyStandIn;
 
 /**
- * Job 4, second half (issue 12): on the turn-on screen of a phone last in toy A's team, a toy of
+ * On the turn-on screen of a phone last in toy A's team, a toy of
  * another team is found: the app offers to switch, and Yes pairs it, takes its team and routes on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import start.Phone;
 import toy.ToyStandIn;
 
 /**
- * Job 11 (issue 12): the toy's setup shown as it goes (firmware, software, content), its low
+ * The toy's setup shown as it goes (firmware, software, content), its low
  * battery as a dialog, then START, which starts the toy's play.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,9 +22,9 @@ import start.Phone;
 import toy.ToyStandIn;
 
 /**
- * Job 12 (issue 12): after START the intro's pages follow the toy's first-run intro (its button
+ * After START the intro's pages follow the toy's first-run intro (its button
  * pressed), the volume slider sets the toy's volume, and the last page goes on to the dashboard.
- * The setup music, looping since the toy was found, stops with the intro (issue 17).
+ * The setup music, looping since the toy was found, stops with the intro.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IntroViewTest {
