@@ -24,6 +24,7 @@ public class ConnectingViewTest {
         Phone.pairToy(toy);
         Phone.toWifiSetup(toy);
         Phone.tap("Home");
+        assertTrue(Phone.runUntil(() -> Phone.screen() instanceof NetworkSettingsView, 5000));
         Phone.type("passwordInput", "secret12");
         toy.powerOff();
         Phone.run(2000);

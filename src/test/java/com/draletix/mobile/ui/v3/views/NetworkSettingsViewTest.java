@@ -32,6 +32,7 @@ public class NetworkSettingsViewTest {
         Phone.toWifiSetup(toy);
 
         Phone.tap("Home");
+        assertTrue(Phone.runUntil(() -> Phone.screen() instanceof NetworkSettingsView, 5000));
         Phone.type("passwordInput", "secret");
         Phone.tap("nextButton");
         assertNotNull(Phone.find("Password must contain at least 8 characters!"));
@@ -46,6 +47,7 @@ public class NetworkSettingsViewTest {
         assertTrue(Phone.screen() instanceof NetworksListView);
 
         Phone.tap("Home");
+        assertTrue(Phone.runUntil(() -> Phone.screen() instanceof NetworkSettingsView, 5000));
         assertEquals("secret99", ((TextView) Phone.find("passwordInput")).getText().toString());
         Phone.tap("passwordInput");
         Phone.key("DEL");

@@ -33,7 +33,7 @@ public class NetworksListViewTest {
         assertTrue(Phone.runUntil(() -> Phone.find("Garage") != null, 10000));
 
         Phone.tap("Cafe");
-        assertTrue(Phone.screen() instanceof ConnectingView);
+        assertTrue(Phone.runUntil(() -> Phone.screen() instanceof ConnectingView, 5000));
         assertEquals("{\"SSID\":\"Cafe\"}", toy.received(MessageType.CONNECT_TO_SSID).get(0));
         assertTrue(Phone.runUntil(() -> Phone.find("RETRY") != null, 10000));
         Phone.tap("RETRY");

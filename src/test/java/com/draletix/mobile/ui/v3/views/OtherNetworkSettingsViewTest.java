@@ -27,7 +27,7 @@ public class OtherNetworkSettingsViewTest {
         Phone.toWifiSetup(toy);
 
         Phone.tap("OTHER NETWORK");
-        assertTrue(Phone.screen() instanceof OtherNetworkSettingsView);
+        assertTrue(Phone.runUntil(() -> Phone.screen() instanceof OtherNetworkSettingsView, 5000));
         Phone.tap("nextButton");
         assertNotNull(Phone.find("Please provide Wi-Fi information for Spider-Man to connect to a network."));
         Phone.tap("OK");

@@ -63,6 +63,7 @@ public class SettingsViewTest {
         Phone.tap("editWifiButton");
         assertTrue(Phone.runUntil(() -> Phone.find("Work") != null, 10000));
         Phone.tap("Work");
+        assertTrue(Phone.runUntil(() -> Phone.screen() instanceof NetworkSettingsView, 5000));
         Phone.type("passwordInput", "work5678");
         Phone.tap("nextButton");
         assertTrue(Phone.runUntil(() -> Phone.screen() instanceof SettingsView && Phone.find("Work") != null, 30000));
