@@ -501,9 +501,9 @@ public class UserSession {
                         if(newCoins < 0) {
                             newCoins = 0;
                         }
-                        p.setCoins(newCoins);
-                        boolean persisted = ServerApi.setCoins(p.getCoins(), p.getProfile());
+                        boolean persisted = ServerApi.setCoins(newCoins, p.getProfile());
                         if(persisted) {
+                            p.setCoins(newCoins);
                             Preferences.putInt(coinsChangedKey, 0);
                             Preferences.commit();
                         }
