@@ -378,6 +378,7 @@ public class HttpRequests {
             }
             connection.setUseCaches(false);
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(20000);
             HttpRequests.applyHeaders(connection, headers);
