@@ -278,7 +278,7 @@ public class AppUtils {
     }
 
     public static int visibilityOf(boolean bTrue) {
-        return bTrue ? View.INVISIBLE : View.VISIBLE;
+        return bTrue ? View.VISIBLE : View.INVISIBLE;
     }
 
     /**
