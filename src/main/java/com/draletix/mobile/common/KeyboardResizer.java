@@ -111,9 +111,9 @@ public class KeyboardResizer {
                     (toHeight - fromHeight) * interpolatedTime + fromHeight;
             float width = (toWidth - fromWidth) * interpolatedTime + fromWidth;
 
-            layoutParams.height = (int) height;
-            layoutParams.width = (int) width;
             if (rootView != null) {
+                layoutParams.height = (int) height;
+                layoutParams.width = (int) width;
                 rootView.requestLayout();
             }
         }
