@@ -471,6 +471,14 @@ public class AlarmView extends AutoRelativeLayout implements FlowPage
                             });
                         } catch (Exception e) {
                             AppLog.warn(e);
+                            Application.getInstance().runOnMainThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    MainActivity.setUserInteractionEnabled(true, null);
+                                    saveButton.setEnabled(true);
+                                    AppUtils.showConfirmDialog("Oops!", "Something went wrong, please try again.", null, "OK", null);
+                                }
+                            });
                         }
                     }
                 });
@@ -595,6 +603,8 @@ public class AlarmView extends AutoRelativeLayout implements FlowPage
                                     settings.putAndSave("SCHEDULED_ALARMS", scheduledAlarms);
                                     CharacterManager.getInstance().save();
                                     NotificationCenter.getInstance().postNotification("kProfilesDownloadedNotification");
+                                } else {
+                                    showAlarmStillOn();
                                 }
                             } catch (Exception e2) {
                                 try
@@ -605,12 +615,30 @@ public class AlarmView extends AutoRelativeLayout implements FlowPage
                                 {
                                     AppLog.error(e);
                                 }
+                                showAlarmStillOn();
                             }
                         }
                     }
                 });
             }
         }
+    }
+
+    /**
+     * The toy did not take the alarm off: the switch goes back on, which unlocks the controls
+     * again, and the user is told. If the toy is no longer connected, the switch's handler turns it
+     * off again and says so.
+     */
+    private void showAlarmStillOn() {
+        Application.getInstance().runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                enableAlarmSwitch.setChecked(true);
+                if (enableAlarmSwitch.isChecked()) {
+                    AppUtils.showConfirmDialog("Oops!", "Something went wrong, please try again.", null, "OK", null);
+                }
+            }
+        });
     }
 
     @OnCheckedChanged(R.id.repeatSwitch)
