@@ -42,9 +42,8 @@ public class NativeLibLoader {
         } catch (UnsatisfiedLinkError e) {
         	
             File libFile = getLibFile(context, libName);
-            // An existing extracted file is loaded as it is, without extracting again.
-            if(!libFile.exists())
-                extractLibraryFromApk(context, libName);
+            // Extracted again each time, so a copy cut short or left by an older APK is replaced.
+            extractLibraryFromApk(context, libName);
             
             // If extraction failed, the file is absent and this throws UnsatisfiedLinkError to the
             // caller.
