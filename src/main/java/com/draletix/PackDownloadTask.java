@@ -111,8 +111,8 @@ public class PackDownloadTask extends AsyncTaskHandler.AsyncTask2<Boolean>
 
                 success = downloadPack();
 
-                // Only packs with no earlier snapshot go on the new-packs list.
-                if (success && newPack) {
+                // Only packs with no earlier snapshot, fetched whole, go on the new-packs list.
+                if (success && newPack && !downloadFailed) {
                     ActivityManager2.getInstance().updateNewPacksList(packId,
                             versionId, true);
                 }
