@@ -221,7 +221,7 @@ public class FramePathContainerView extends FrameLayout implements Dispatcher, A
             } else {
                 if (created) {
                     // The new view goes under the outgoing one, which slides off it.
-                    incoming = inflate(history.step, 0);
+                    incoming = inflate(history.step, outgoing != null ? indexOfChild(outgoing) : getChildCount());
                     changeState.bindCurrent(incoming);
                     pages.add(incoming);
                 } else {
