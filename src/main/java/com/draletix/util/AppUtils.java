@@ -869,7 +869,8 @@ public class AppUtils
     }
     
     /**
-     * Adds some jitter to the time of the notification
+     * Adds some jitter to the time of the notification. A time before 9 am moves to 9 am, one
+     * after 9 pm to 9 am the next day, each give or take up to two hours; a daytime one stays.
      * @param notificationTime The time of the notification
      * @result The notification time with some jitter
      */
@@ -878,17 +879,17 @@ public class AppUtils
         Date morningTime = AppUtils.getMorningTime( notificationTime );
         Date eveningTime = AppUtils.getEveningTime( notificationTime );
 
-        if ( AppUtils.isBetween( notificationTime, morningTime, eveningTime ) )
+        if ( !AppUtils.isBetween( notificationTime, morningTime, eveningTime ) )
         {
             long diffFromMorningInSeconds = ( morningTime.getTime() - notificationTime.getTime() );
             long diffFromEveningInSeconds = ( eveningTime.getTime() - notificationTime.getTime() );
 
             if (diffFromMorningInSeconds >= 0 && diffFromEveningInSeconds >= 0 )
             {
-                notificationTime = new Date( diffFromMorningInSeconds + new Random().nextInt() % 7200 - notificationTime.getTime() );
+                notificationTime = new Date( diffFromMorningInSeconds + new Random().nextInt() % 7200 * 1000L + notificationTime.getTime() );
             } else if (diffFromMorningInSeconds < 0 && diffFromEveningInSeconds < 0 )
             {
-                notificationTime = new Date( 12 * 60 * 60 + diffFromEveningInSeconds + new Random().nextInt() % 7200 - notificationTime.getTime() );
+                notificationTime = new Date( 12 * 60 * 60 * 1000L + diffFromEveningInSeconds + new Random().nextInt() % 7200 * 1000L + notificationTime.getTime() );
             }
         }
 
