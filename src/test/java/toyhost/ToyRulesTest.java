@@ -12,6 +12,7 @@ import com.draletix.ContentPackManager;
 import com.draletix.Pack;
 import com.draletix.PackDownloadTask;
 import com.draletix.Preferences;
+import com.draletix.http.ServerApi;
 import com.draletix.util.AppUtils;
 
 import java.io.File;
@@ -38,8 +39,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * Rules under the toy-side jobs (ToySideTest), through the example host: when a content pack is
- * fetched and which of its files are kept, how many files one zip request names, which alarms the
- * toy keeps listed and the day a repeating alarm fires next.
+ * fetched and which of its files are kept, how many files one zip request names, that a script's
+ * POST is sent, which alarms the toy keeps listed and the day a repeating alarm fires next.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ToyRulesTest {
@@ -117,6 +118,13 @@ public class ToyRulesTest {
         assertEquals(50, url.split("files\\[\\]=").length - 1);
         assertTrue(url.endsWith("f49.png"));
         assertEquals(files.subList(0, 50), requested);
+    }
+
+    @Test
+    public void scriptPostIsSent() throws Exception {
+        ToyHost.get();
+        // what an activity script's httpPost calls
+        assertEquals("OK", ServerApi.sendRequest("POST", AppUtils.SERVER_URL + "/test", "Content-Type:text/plain", "hello"));
     }
 
     @Test
