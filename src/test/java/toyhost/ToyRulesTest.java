@@ -2,6 +2,7 @@ package toyhost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import com.draletix.ContentPackManager;
 import com.draletix.Pack;
 import com.draletix.PackDownloadTask;
 import com.draletix.Preferences;
+import com.draletix.activity2.ActivityManager2;
 import com.draletix.http.ServerApi;
 import com.draletix.util.AppUtils;
 
@@ -39,7 +41,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * Rules under the toy-side jobs (ToySideTest), through the example host: when a content pack is
- * fetched and which of its files are kept, how many files one zip request names, that a script's
+ * fetched, which of its files are kept and when it counts as new, how many files one zip request names, that a script's
  * POST is sent, which alarms the toy keeps listed and the day a repeating alarm fires next.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +103,17 @@ public class ToyRulesTest {
         ContentPackManager.getPacksJson().put("101", "0");
         ContentPackManager.deleteDirectory(ContentPackManager.getPackDirectory("101", "1"));
         assertTrue(new PackDownloadTask(v1).call());
+    }
+
+    @Test
+    public void newPackWhoseFilesFailStaysOffTheNewPacksList() throws Exception {
+        // pack 101 as if never fetched, and its zip can't be saved: a folder stands at its path
+        ToyHost.get().pack("101");
+        ActivityManager2.getInstance().clearNewPacksList();
+        ContentPackManager.writeSnapshot("101", "");
+        assertTrue(new File(ContentPackManager.getZipDownloadPath("101") + ".zip").mkdirs());
+        assertTrue(new PackDownloadTask(Pack.fromJson(new JSONObject().put("id", "101").put("versionId", "1"))).call());
+        assertNull(ActivityManager2.getInstance().getNewPacksJson());
     }
 
     @Test
