@@ -45,8 +45,8 @@ public class NativeLibLoader {
             // Extracted again each time, so a copy cut short or left by an older APK is replaced.
             extractLibraryFromApk(context, libName);
             
-            // If extraction failed, the file is absent and this throws UnsatisfiedLinkError to the
-            // caller.
+            // If extraction failed and left no copy, this throws UnsatisfiedLinkError to the
+            // caller. An APK that can't be opened leaves an earlier copy in place.
             System.load(libFile.getAbsolutePath());
         }
     }
